@@ -1,0 +1,42 @@
+package app.ads;
+
+import android.app.Activity;
+import android.widget.RelativeLayout;
+
+/**
+ * One retry of loadMrec into the same container. Each run passes retryCount + 1, so a task built
+ * with 1 calls loadMrec with 2.
+ */
+public final class RetryMrecTask implements Runnable {
+    public final AdController adController;
+    public final Activity activity;
+    public final RelativeLayout containerView;
+    public final RewardCallback rewardCallback;
+    public final int retryCount;
+    public final int maxRetries;
+
+    public RetryMrecTask(AdController adController, Activity activity, RelativeLayout relativeLayout, RewardCallback rewardCallback, int retryCount, int maxRetries) {
+        this.adController = adController;
+        this.activity = activity;
+        this.containerView = relativeLayout;
+        this.rewardCallback = rewardCallback;
+        this.retryCount = retryCount;
+        this.maxRetries = maxRetries;
+    }
+
+    @Override
+    public final void run() {
+        AdController adController = this.adController;
+        Activity activity = this.activity;
+        RelativeLayout relativeLayout = this.containerView;
+        RewardCallback rewardCallback = this.rewardCallback;
+        int retryCount = this.retryCount;
+        int maxRetries = this.maxRetries;
+        j.r.b.g_2.e(adController, "this$0");
+        j.r.b.g_2.e(activity, "$activity");
+        j.r.b.g_2.e(relativeLayout, "$containerView");
+        // The same container and callback are reused, so a retried MREC lands in the layout of the
+        // first attempt. maxRetries is passed unchanged.
+        adController.loadMrec(activity, relativeLayout, rewardCallback, retryCount + 1, maxRetries);
+    }
+}

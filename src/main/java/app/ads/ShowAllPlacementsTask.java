@@ -1,0 +1,49 @@
+package app.ads;
+
+import android.app.Activity;
+
+/**
+ * Calls showPlacement for the first name in placementNames only. An empty list shows nothing, and
+ * later names are walked but never acted on.
+ */
+public final class ShowAllPlacementsTask implements Runnable {
+    public final AdController adController;
+    public final Activity activity;
+    public final AdListener adListener;
+    public final AdCallback adCallback;
+
+    public ShowAllPlacementsTask(AdController adController, Activity activity, AdListener adListener, AdCallback adCallback) {
+        this.adController = adController;
+        this.activity = activity;
+        this.adListener = adListener;
+        this.adCallback = adCallback;
+    }
+
+    @Override
+    public final void run() {
+        AdController adController = this.adController;
+        Activity activity = this.activity;
+        AdListener adListener = this.adListener;
+        AdCallback adCallback = this.adCallback;
+        j.r.b.g_2.e(adController, "this$0");
+        j.r.b.g_2.e(activity, "$activity");
+        int index = 0;
+        for (Object item : adController.placementNames) {
+            int nextIndex = index + 1;
+            if (index >= 0) {
+                String placementName = (String) item;
+                // only the first placement is shown
+                if (index < 1) {
+                    // The placement is looked up by name just before showing, with true passed as
+                    // the fourth argument, matching the retry variant.
+                    adController.showPlacement(activity, adListener, adCallback, true, adController.findPlacement(placementName));
+                }
+                index = nextIndex;
+            } else {
+                // index overflow
+                j.m.e_2.t();
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.ads.events;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import app.ads.RewardCallback;
+
+/**
+ * Stores a loaded banner view under placementName and places it in the container with the given
+ * layout params.
+ */
+public final class BannerAddTask implements Runnable {
+    public final BannerAdManager bannerAdManager;
+    public final String placementName;
+    public final j.r.b.l_2 bannerAdViewRef;
+    public final RelativeLayout containerView;
+    public final RelativeLayout.LayoutParams layoutParams;
+    public final RewardCallback rewardCallback;
+
+    public BannerAddTask(BannerAdManager bannerAdManager, String placementName, j.r.b.l_2 bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+        this.bannerAdManager = bannerAdManager;
+        this.placementName = placementName;
+        this.bannerAdViewRef = bannerAdViewRef;
+        this.containerView = relativeLayout;
+        this.layoutParams = layoutParams;
+        this.rewardCallback = rewardCallback;
+    }
+
+    @Override
+    public final void run() {
+        BannerAdManager bannerAdManager = this.bannerAdManager;
+        String placementName = this.placementName;
+        j.r.b.l_2 bannerAdViewRef = this.bannerAdViewRef;
+        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
+        RewardCallback rewardCallback = this.rewardCallback;
+        j.r.b.g_2.e(bannerAdManager, "this$0");
+        j.r.b.g_2.e(placementName, "$placementName");
+        j.r.b.g_2.e(bannerAdViewRef, "$bannerAdView");
+        j.r.b.g_2.e(relativeLayout, "$containerView");
+        j.r.b.g_2.e(layoutParams, "$lp");
+        // The map entry is written before attaching, so it exists even if addView throws.
+        bannerAdManager.adsByPlacement.put(placementName, bannerAdViewRef.element);
+        // addView throws if the view still has a parent, so it is detached first. This lets one
+        // view move between containers.
+        bannerAdManager.detachFromParent((ViewGroup) bannerAdViewRef.element);
+        relativeLayout.addView((View) bannerAdViewRef.element, layoutParams);
+        if (rewardCallback != null) {
+            // Reports the manager's placementName, which need not match the key stored above.
+            rewardCallback.onAdReady(bannerAdManager.placementName);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.ads.events;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.ironsource.mediationsdk.IronSourceBannerLayout;
+
+import app.ads.RewardCallback;
+
+/**
+ * Moves an IronSource MREC layout into the container and makes it visible. Unlike the add tasks,
+ * it writes no map entry.
+ */
+public final class MrecShowTask implements Runnable {
+    public final IronSourceAdManager adManager;
+    public final j.r.b.l_2 mrecAdViewRef;
+    public final RelativeLayout containerView;
+    public final RelativeLayout.LayoutParams layoutParams;
+    public final RewardCallback rewardCallback;
+
+    public MrecShowTask(IronSourceAdManager adManager, j.r.b.l_2 mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+        this.adManager = adManager;
+        this.mrecAdViewRef = mrecAdViewRef;
+        this.containerView = relativeLayout;
+        this.layoutParams = layoutParams;
+        this.rewardCallback = rewardCallback;
+    }
+
+    @Override
+    public final void run() {
+        IronSourceAdManager adManager = this.adManager;
+        j.r.b.l_2 mrecAdViewRef = this.mrecAdViewRef;
+        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
+        RewardCallback rewardCallback = this.rewardCallback;
+        j.r.b.g_2.e(adManager, "this$0");
+        j.r.b.g_2.e(mrecAdViewRef, "$mrecAdView");
+        j.r.b.g_2.e(relativeLayout, "$containerView");
+        j.r.b.g_2.e(layoutParams, "$lp");
+        // addView throws if the view still has a parent, so it is detached first. This lets one
+        // layout move between containers.
+        adManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
+        relativeLayout.addView((View) mrecAdViewRef.element, layoutParams);
+        // The element must be an IronSourceBannerLayout or this cast throws ClassCastException.
+        FrameLayout frameLayout = (IronSourceBannerLayout) mrecAdViewRef.element;
+        if (frameLayout != null) {
+            // 0 is View.VISIBLE, so the layout shows even if it was set hidden before being moved.
+            frameLayout.setVisibility(0);
+        }
+        if (rewardCallback != null) {
+            rewardCallback.onAdReady(adManager.placementName);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.ads.events;
+
+import android.widget.RelativeLayout;
+
+import com.unity3d.services.banners.BannerView;
+
+import app.ads.RewardCallback;
+
+/**
+ * Performs the same steps as UnityBannerAddTask: store under placementName, detach, attach, then
+ * notify.
+ */
+public final class UnityBannerPlaceTask implements Runnable {
+    public final UnityBannerManager unityBannerManager;
+    public final String placementName;
+    public final BannerView bannerView;
+    public final RelativeLayout containerView;
+    public final RelativeLayout.LayoutParams layoutParams;
+    public final RewardCallback rewardCallback;
+
+    public UnityBannerPlaceTask(UnityBannerManager unityBannerManager, String placementName, BannerView bannerView, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+        this.unityBannerManager = unityBannerManager;
+        this.placementName = placementName;
+        this.bannerView = bannerView;
+        this.containerView = relativeLayout;
+        this.layoutParams = layoutParams;
+        this.rewardCallback = rewardCallback;
+    }
+
+    @Override
+    public final void run() {
+        UnityBannerManager unityBannerManager = this.unityBannerManager;
+        String placementName = this.placementName;
+        BannerView bannerView = this.bannerView;
+        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
+        RewardCallback rewardCallback = this.rewardCallback;
+        j.r.b.g_2.e(unityBannerManager, "this$0");
+        j.r.b.g_2.e(placementName, "$placementName");
+        j.r.b.g_2.e(relativeLayout, "$containerView");
+        j.r.b.g_2.e(layoutParams, "$lp");
+        // The map entry is written before attaching, so it exists even if addView throws. A second
+        // banner for the same name replaces the first entry.
+        unityBannerManager.bannersByPlacement.put(placementName, bannerView);
+        // addView throws if the view still has a parent, so it is detached first.
+        unityBannerManager.detachFromParent(bannerView);
+        relativeLayout.addView(bannerView, layoutParams);
+        if (rewardCallback != null) {
+            // Reports the manager's placementName, which need not equal the placementName used as
+            // the key.
+            rewardCallback.onAdReady(unityBannerManager.placementName);
+        }
+    }
+}

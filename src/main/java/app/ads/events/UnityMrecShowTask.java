@@ -1,0 +1,48 @@
+package app.ads.events;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import app.ads.RewardCallback;
+
+/**
+ * Places the MREC view in the container without recording it in any map, then signals readiness.
+ */
+public final class UnityMrecShowTask implements Runnable {
+    public final MrecAdManager mrecAdManager;
+    public final j.r.b.l_2 mrecAdViewRef;
+    public final RelativeLayout containerView;
+    public final RelativeLayout.LayoutParams layoutParams;
+    public final RewardCallback rewardCallback;
+
+    public UnityMrecShowTask(MrecAdManager mrecAdManager, j.r.b.l_2 mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+        this.mrecAdManager = mrecAdManager;
+        this.mrecAdViewRef = mrecAdViewRef;
+        this.containerView = relativeLayout;
+        this.layoutParams = layoutParams;
+        this.rewardCallback = rewardCallback;
+    }
+
+    @Override
+    public final void run() {
+        MrecAdManager mrecAdManager = this.mrecAdManager;
+        j.r.b.l_2 mrecAdViewRef = this.mrecAdViewRef;
+        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
+        RewardCallback rewardCallback = this.rewardCallback;
+        j.r.b.g_2.e(mrecAdManager, "this$0");
+        j.r.b.g_2.e(mrecAdViewRef, "$mrecAdView");
+        j.r.b.g_2.e(relativeLayout, "$containerView");
+        j.r.b.g_2.e(layoutParams, "$lp");
+        // addView throws if the view still has a parent, so it is detached first. This lets the
+        // view move between containers.
+        mrecAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
+        relativeLayout.addView((View) mrecAdViewRef.element, layoutParams);
+        if (rewardCallback != null) {
+            // Reports the manager's placementName, read when the task runs rather than when the ad
+            // loaded.
+            rewardCallback.onAdReady(mrecAdManager.placementName);
+        }
+    }
+}

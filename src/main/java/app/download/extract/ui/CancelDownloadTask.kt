@@ -1,0 +1,103 @@
+package app.download.extract.ui
+
+import android.content.ContentUris
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import app.data.entity.FileEntity
+import app.download.DownloadHelper
+import app.download.DownloadQueue
+import app.downloader.model.DownloadStatus
+import app.downloader.model.MediaKind
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
+import java.io.File
+
+/**
+ * A running download is only flagged for cancelling. Any other entry is removed from the database,
+ * storage and queue right away, and only in that case is the list reloaded on the main thread.
+ */
+suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntity) {
+    val context = fragment.requireActivity().applicationContext
+    var removed = false
+    if (fileEntity.status == DownloadStatus.DOWNLOADING.code()) {
+        // A running download is only marked as cancelled by adding its id to the cancel list
+        if (!DownloadHelper.cancels.contains(fileEntity.id)) {
+            synchronized(DownloadHelper.cancels) {
+                DownloadHelper.cancels.add(fileEntity.id)
+            }
+        }
+    } else {
+        // first throws if no queued item has this id; this happens outside the try, so the refresh
+        // is never reached.
+        val innerItem = DownloadQueue.downloadQueue.first {
+            it.id == fileEntity.id
+        }
+
+        try {
+            val location: String = innerItem.filePath
+            val mediaStoreId = innerItem.mediaStoreId
+            val mediaKind = innerItem.mediaKind
+
+            val db = AppDatabase.getInstance(context).getFileDao()
+            // Clears any cancel flag left for this id before the entry is deleted.
+            synchronized(DownloadHelper.cancels) {
+                DownloadHelper.cancels.remove(innerItem.id)
+            }
+
+            try {
+                db.delete(arrayOf(innerItem))
+
+                // Below API 29 the file is deleted by its path; from API 29 on it is deleted
+                // through MediaStore using the stored id.
+                if (Build.VERSION.SDK_INT < 29) {
+                    val file = File(location)
+                    try {
+                        file.delete()
+                    } catch (e: Exception) {
+                        o.a.a.d.d(e)
+                    }
+                } else {
+                    var contentUri: Uri? = null
+                    if (mediaKind == MediaKind.IMAGE.info().typeId) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    } else if (mediaKind == MediaKind.GIF.info().typeId) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                    } else if (mediaKind == MediaKind.VIDEO.info().typeId) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    } else if (mediaKind == MediaKind.AUDIO.info().typeId) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    } else {
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                        }
+                    }
+
+                    val itemUri = if (contentUri != null) ContentUris.withAppendedId(contentUri, mediaStoreId) else null
+                    if (itemUri != null) {
+                        val resolver = context.contentResolver
+                        // The selection repeats the id already appended to the URI; _ID is the
+                        // same column name in every MediaStore collection.
+                        resolver?.delete(itemUri, MediaStore.Video.Media._ID + " = ?",
+                                arrayOf(innerItem.mediaStoreId.toString()))
+                    }
+                }
+
+            } catch (e: Exception) {
+                o.a.a.d.d(e)
+            }
+        } catch (e: Exception) {
+            o.a.a.d.d(e)
+        } finally {
+            // The entry leaves the queue even if deleting it from the database or from storage
+            // failed.
+            DownloadQueue.downloadQueue.remove(innerItem)
+        }
+        removed = true
+    }
+
+    withContext(Dispatchers.Main) {
+        refreshDownloadListTask(fragment, removed)
+    }
+}

@@ -1,0 +1,15 @@
+package app.download.extract.ui
+
+import app.download.DownloadQueue
+
+/**
+ * Reloads the list from the queue only after a removal; cancels that only set a flag leave the
+ * list unchanged.
+ */
+suspend fun refreshDownloadListTask(fragment: DownloadFragment, removedSuccessfully: Boolean) {
+    if (removedSuccessfully) {
+        fragment.downloadItems.clear()
+        fragment.downloadItems.addAll(DownloadQueue.getDownloadQueue())
+        fragment.downloadAdapter?.notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,25 @@
+package app.downloads.list;
+
+import android.view.View;
+
+import app.data.entity.FileEntity;
+
+/**
+ * Forwards to onItemSecondaryClicked, with the item and position fixed at construction.
+ */
+public final class ItemSecondaryListener implements View.OnClickListener {
+    public final DownloadListAdapter adapter;
+    public final FileEntity item;
+    public final int position;
+
+    public ItemSecondaryListener(DownloadListAdapter adapter, FileEntity item, int position) {
+        this.adapter = adapter;
+        this.item = item;
+        this.position = position;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        this.adapter.listener.onItemSecondaryClicked(this.item, this.position);
+    }
+}

@@ -1,0 +1,143 @@
+package app.extractors
+
+import app.AppConfig
+import app.downloader.model.MediaItem
+import app.downloader.model.MediaKind
+import app.downloader.model.MediaResult
+import app.downloader.model.UrlItem
+import app.downloader.model.WebSource
+import app.downloader.model.Site
+import app.files.UserAgents
+import app.files.getExtension
+import app.files.getMediaFormat
+import okhttp3.FormBody
+import okhttp3.Request
+import org.jsoup.Jsoup
+import java.util.concurrent.TimeUnit
+
+class FacebookFvidParser: MediaPageSource {
+
+    private val fvidUrl: WebSource = Site.GETFVID_FACEBOOK.webSource()
+    private val facebookUrl: WebSource = Site.FACEBOOK.webSource()
+
+    override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
+        val formats = ArrayList<MediaItem>()
+        val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, formats, false)
+
+        try {
+            urlItem.pageUrl = urlItem.pageUrl.replace("m.facebook.com", "www.facebook.com")
+
+            val client = AppConfig.httpClient.newBuilder()
+            client.apply {
+                callTimeout(8, TimeUnit.SECONDS)
+                readTimeout(10, TimeUnit.SECONDS)
+            }
+            val client1 = client.build()
+
+            val vidClient = Request.Builder()
+                .addHeader("User-Agent", UserAgents.userAgent())
+                .addHeader("Referer", "${fvidUrl.baseUrl}/")
+                .addHeader("cache-control", "no-cache")
+                .url("${fvidUrl.baseUrl}/downloader")
+                .post(FormBody.Builder().apply {
+                    // The page URL is posted as the "url" form field to the fvidUrl downloader
+                    // page.
+                    add("url", urlItem.pageUrl)
+                }.build())
+
+            val resp = client1.newCall(vidClient.build()).execute()
+            // On a non-2xx status the empty result is returned with success false.
+            if (!resp.isSuccessful) return result
+            val body = resp.body?.string()
+            resp.body?.close()
+
+            val doc = Jsoup.parse(body)
+
+            val media = doc.select(".btns-download .btn-download")
+            if (media.size < 1) {
+                return result
+            }
+
+            try {
+                val thumbnailUrl = doc.select("a.img-video").attr("style")
+                // Example: a style of "background-image: url(x.jpg);" yields "x.jpg".
+                result.thumbnailUrl = thumbnailUrl.substringAfter("background-image: url(").substringBefore(");")
+            }
+            catch (e: Exception) {
+                o.a.a.d.d(e)
+            }
+
+            media.forEachIndexed { _, el ->
+                try {
+                    val file_url = el.attr("href")
+
+                    val ext = getExtension(file_url)
+
+                    val m = getMediaFormat(ext)
+                    var filename = el.text()
+
+                    try {
+                        // Only video or image links are kept, and labels containing "audio" in any
+                        // case are skipped. return@forEachIndexed moves on to the next link.
+                        if (!listOf(MediaKind.VIDEO.format(), MediaKind.IMAGE.format()).contains(m)) {
+                            return@forEachIndexed
+                        }
+                        if (filename.contains("audio", true)) {
+                            return@forEachIndexed
+                        }
+                    }
+                    catch (e: Exception) {}
+
+                    // Kept links are always stored as VIDEO, even when their extension maps to an
+                    // image.
+                    val m1 = MediaKind.VIDEO.format()
+                    val thumbnailUrl = result.thumbnailUrl
+                    formats.add(MediaItem(file_url, filename, m1, ext, "", 0L, "", thumbnailUrl = thumbnailUrl))
+                }
+                catch (e: Exception) {
+                    o.a.a.d.d(e)
+                }
+            }
+
+            result.sourceId = ""
+
+            try {
+                // If no ".card-title a" exists, selectFirst gives null. The exception is swallowed
+                // and the title stays "".
+                result.title = doc.selectFirst(".card-title a").text()
+            }
+            catch (e: Exception) {}
+
+            result.run {
+                // This source gives no duration, so durationMs is 0 and duration becomes "".
+                durationMs = 0
+                // Formats milliseconds as [h:]m:ss
+                val ms = durationMs.toLong()
+                duration = if (ms <= 1L) {
+                    ""
+                } else {
+                    val hours = (ms / 3600000).toInt()
+                    val rest = ms % 3600000
+                    val minutes = rest.toInt() / 60000
+                    val seconds = (rest % 60000 / 1000).toInt()
+                    (if (hours > 0) "$hours:" else "") + minutes + ":" + (if (seconds < 10) "0$seconds" else seconds.toString())
+                }
+            }
+
+            result.formats = formats
+
+            result.success = true
+
+        }
+        catch (e: Exception) {
+            o.a.a.d.d(e)
+        }
+
+        return result
+    }
+
+    override fun getDefaultSource(): WebSource = facebookUrl
+
+    override fun getAlternateSource(): WebSource = fvidUrl
+
+}

@@ -1,0 +1,146 @@
+package app.extractors
+
+import android.util.Base64
+import app.AppConfig
+import app.downloader.model.MediaItem
+import app.downloader.model.MediaKind
+import app.downloader.model.MediaResult
+import app.downloader.model.Site
+import app.downloader.model.UrlItem
+import app.downloader.model.WebSource
+import app.files.UserAgents
+import app.files.getFileExtension
+import app.files.getMediaFormat
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.TimeUnit
+import okhttp3.FormBody
+import okhttp3.Request
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+
+/**
+ * Resolves an Instagram post through the service's admin-ajax form. Results are attributed to
+ * Instagram, and the service is the alternate source.
+ */
+class InstaPhotoDownloaderExtractor : MediaPageSource {
+
+  private val instaPhotoDownloader = Site.INSTAPHOTODOWNLOADER.getWebSource()
+  private val instagram = Site.INSTAGRAM.getWebSource()
+
+  override suspend fun getMedia(
+    urlItem: UrlItem,
+    extractThumb: Boolean
+  ): MediaResult {
+
+    val mediaItems = ArrayList<MediaItem>()
+    val mediaResult = MediaResult(urlItem.pageUrl, "", "", "", 0, null, mediaItems, false)
+    try {
+
+      // Drops the query string and "comments/", so ".../p/abc/comments/?x=1" becomes ".../p/abc/".
+      // The value is written back so callers see the normalized URL.
+      var pageUrl = urlItem.pageUrl
+      val qs = pageUrl.indexOf("?")
+      if (qs > -1) pageUrl = pageUrl.substring(0, qs)
+      pageUrl = pageUrl.replace("comments/", "")
+
+      urlItem.pageUrl = pageUrl
+
+      // The derived client keeps the shared client's settings but uses an 8 s connect timeout and
+      // a 10 s read timeout.
+      val clientBuilder = AppConfig.httpClient.newBuilder()
+      clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+      clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
+      val client = clientBuilder.build()
+      val request = Request.Builder()
+      request.addHeader("User-Agent", UserAgents.userAgent())
+      request.addHeader("Referer", instaPhotoDownloader.baseUrl + "/")
+      request.addHeader("cache-control", "no-cache")
+      request.url(instaPhotoDownloader.baseUrl + "/wp-admin/admin-ajax.php")
+      val formBody = FormBody.Builder()
+      formBody.add("link", urlItem.pageUrl)
+      formBody.add("link", urlItem.pageUrl)
+      formBody.add("action", "wsmd_user_download_request")
+      formBody.add("requestlink", instaPhotoDownloader.baseUrl + "/")
+      request.post(formBody.build())
+
+      val resp = client.newCall(request.build()).execute()
+      if (resp.isSuccessful) {
+        val body = resp.body?.string()
+        resp.body?.close()
+        val doc: Document = Jsoup.parse(body)
+        val els = doc.select(".wsmd_result_table_holder tr")
+        // With no result rows, this returns early with no items and isComplete false.
+        if (els.size < 1) {
+          return mediaResult
+        }
+        for ((i, el) in els.withIndex()) {
+          try {
+
+            // Rows without a download button are skipped.
+            el.selectFirst(".wsmd_download_button") ?: continue
+
+            // The hidden "dl" input carries the file URL Base64-encoded, and it is decoded as
+            // UTF-8.
+            val fileUrl = String(Base64.decode(el.selectFirst("input[name=dl]").attr("value"), Base64.DEFAULT), StandardCharsets.UTF_8)
+            val ext = getFileExtension(fileUrl)
+            val mediaFormat = getMediaFormat(ext)
+            // A row with fewer than two cells throws here, so the row is logged and skipped.
+            val fileName = el.selectFirst("td").text() + " - " + el.select("td")[1].text()
+
+            try {
+              // If this check throws, the item is still added without filtering.
+              if (!listOf(
+                  MediaKind.VIDEO.toFormat(),
+                  MediaKind.IMAGE.toFormat()
+                ).contains(mediaFormat)
+              ) continue
+            } catch (ignore: Exception) {
+            }
+            mediaItems.add(
+              MediaItem(
+                fileUrl, fileName, mediaFormat, ext, "",
+                0, "", null, mediaResult.referer
+              )
+            )
+
+          } catch (e: Exception) {
+            o.a.a.d.d(e)
+          }
+        }
+        mediaResult.thumbnail = ""
+
+        // The title is optional, and a missing element leaves it empty.
+        try {
+          mediaResult.title = doc.selectFirst("b#wsmd_title_preview").text()
+        } catch (ignore: Exception) {
+        }
+
+        mediaResult.count = 0
+        var duration = ""
+        val hours = (0 / (60 * 60 * 1000)).toInt()
+        val mins = (0 % (60 * 60 * 1000) / (60 * 1000)).toInt()
+        val secs = (0 % (60 * 1000) / 1000).toInt()
+        if (0 > 1) {
+          if (hours > 0) duration = "$hours:"
+          duration = duration + mins + ":" + (if (secs < 10) "0$secs" else secs)
+        }
+        mediaResult.duration = duration
+        mediaResult.items = mediaItems
+        // This is set even when every row was filtered out. Failure paths leave it false.
+        mediaResult.isComplete = true
+      }
+
+    } catch (e: Exception) {
+      o.a.a.d.d(e)
+    }
+    return mediaResult
+  }
+
+  override fun getDefaultSource(): WebSource {
+    return instagram
+  }
+
+  override fun getAlternateSource(): WebSource {
+    return instaPhotoDownloader
+  }
+}

@@ -1,0 +1,244 @@
+package app.extractors
+
+import app.AppConfig
+import app.downloader.model.MediaItem
+import app.downloader.model.MediaResult
+import app.downloader.model.Site
+import app.downloader.model.UrlItem
+import app.files.UserAgents
+import app.files.getMediaFormat
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import l.e0
+import l.g0
+import o.a.a.d
+import org.json.JSONObject
+
+class SaveTtccSource : MediaPageSource {
+
+    val saveTtccSite = Site.SAVETTCC.webSource()
+    val tiktokSite = Site.TIKTOK.webSource()
+
+    override fun getDefaultSource() = tiktokSite
+    override fun getAlternateSource() = saveTtccSite
+
+    override suspend fun getMedia(item: UrlItem, allowCache: Boolean): MediaResult {
+        val mediaList = mutableListOf<MediaItem>()
+        // Every early return hands back this result with ready still false.
+        val mediaResult = MediaResult(item.pageUrl, "", "", "", 0, null, mediaList, false)
+
+        val thumbnail: String
+        val title: String
+
+        val sourceUrl = saveTtccSite.baseUrl + "/"
+
+        val pageUrlValue = item.pageUrl
+        // This writes the trimmed URL back into the caller's item, so "/video/123?lang=en" becomes
+        // "/video/123".
+        val pageUrlQueryIndex = pageUrlValue.indexOf("?")
+        if (pageUrlQueryIndex > -1) {
+            item.pageUrl = pageUrlValue.substring(0, pageUrlQueryIndex)
+        }
+
+        try {
+
+            val iPageUrl = item.pageUrl
+            // Short vm links are resolved first because the pattern below only matches the full
+            // www form.
+            if (iPageUrl.contains("vm.tiktok.com")) {
+                item.pageUrl = resolveTikTokUrl(iPageUrl)
+            }
+
+        } catch (e: Exception) {
+            d.d(e)
+            return mediaResult
+        }
+
+        val authorAndUrl = arrayListOf<String>()
+        try {
+            val pattern = Pattern.compile("https:\\/\\/www\\.tiktok\\.com\\/@(.*?)\\/video\\/([0-9]+)")
+            val matcher = pattern.matcher(item.pageUrl)
+            val match = matcher.find()
+            val matchUrl = matcher.group(0)
+            val author = matcher.group(1)
+            val authorUrl = matcher.group(2)
+
+            authorAndUrl.add(author)
+            authorAndUrl.add(authorUrl)
+
+        } catch (e: Exception) {
+
+            try {
+
+                e.printStackTrace()
+
+                val iPageUrl = item.pageUrl
+                val iPageUrlReplace = iPageUrl.replace("https://", "").replace("http://", "").replace(".html", "")
+
+                // Mobile links only carry the id as their last path segment
+                if (iPageUrlReplace.contains("m.tiktok")) {
+                    val sp = iPageUrlReplace.split("/")
+                    val authorUrl: String = sp.last()
+                    authorAndUrl.add("")
+                    authorAndUrl.add(authorUrl)
+                }
+
+            } catch (e: Exception) {
+                d.d(e)
+                return mediaResult
+            }
+        }
+
+        try {
+            // If neither pattern filled the list, indexing it throws, and the catch returns the
+            // result not ready.
+            val author = authorAndUrl[0]
+            val pageUrl = authorAndUrl[1]
+
+            val clientBuilder = AppConfig.httpClient.a()
+            clientBuilder.b(8L, TimeUnit.SECONDS)
+            clientBuilder.f(10L, TimeUnit.SECONDS)
+            val response = e0(clientBuilder).b(
+                g0.a().run {
+                    a("User-Agent", UserAgents.userAgent())
+                    a("Referer", sourceUrl)
+                    a("cache-control", "no-cache")
+                    g("${saveTtccSite.baseUrl}/en/download?url=${item.pageUrl}")
+                    b()
+                }
+            ).execute()
+
+            if (response.u()) {
+                val body = response.g
+                val doc = h.c.y.a.g0(body?.string())
+                body?.close()
+
+                thumbnail = try {
+                    doc.M(".video-details img.figure-img").b("src")
+
+                } catch (e: Exception) {
+                    ""
+                }
+
+
+                val areas = try {
+                    doc.L("select.custom-select option")
+                } catch (e: Exception) {
+                    d.d(e)
+                    return mediaResult
+                }
+
+                // An empty option list leaves the result not ready.
+                if (areas.size < 1) {
+                    return mediaResult
+                }
+
+                for (area in areas) {
+                    try {
+
+                        val jsonData = n.a.a.a.b.a(area.b("value"))
+                        val jsonObject = JSONObject(area.b("value"))
+                        // Each option value is a JSON object whose "URL" array may hold several
+                        // links, and each link becomes its own item.
+                        val jsonUrlData = jsonObject.getJSONArray("URL")
+                        val downloadText = area.N()
+                        var name = ""
+                        // These values are reset for each option. A label that matches none of the
+                        // tests keeps the previous link's name and extension, which start as an
+                        // empty name and mp4.
+                        var extension = "mp4"
+
+                        jsonUrlData.let {
+                            var len = jsonUrlData.length()
+                            if (len > 0) {
+                                for (i in 0 until len) {
+
+                                    val i2 = i + 1
+
+                                    val urlId = jsonUrlData.getString(i)
+
+                                    // The watermark test has to run before the plain MP4 test,
+                                    // because a label containing "mp4 watermark" also contains
+                                    // "MP4". Numbers come from the list size, so with two items
+                                    // already listed the next one is "MP4 - No Watermark 03".
+                                    if (downloadText.contains("mp4 watermark", true)) {
+                                        val p = mediaList.size + 1
+                                        name = "MP4 - Original 0$p"
+                                    } else if (downloadText.contains("MP4", true)) {
+                                        val p = mediaList.size + 1
+                                        name = "MP4 - No Watermark 0$p"
+                                    } else if (downloadText.contains("MP3", true)) {
+                                        name = "Music"
+                                        extension = "mp3"
+                                    }
+
+                                    val format = getMediaFormat(extension)
+
+                                    val jsonStr = JSONObject()
+                                    jsonStr.put("Referer", tiktokSite.baseUrl + "/")
+
+                                    val jsonHeaders = jsonStr
+                                    val mediaItem = MediaItem(urlId, name, format, extension, "", 0L, "", jsonHeaders)
+                                    mediaList.add(mediaItem)
+
+                                    if (i2 >= len) {
+                                        break
+                                    }
+                                }
+                            }
+                        }
+
+
+                    } catch (e: Exception) {
+                        d.d(e)
+                    }
+                }
+
+                val runId = UUID.randomUUID().toString()
+                // Mobile links have an empty handle, so they get a random UUID title instead of
+                // "@handle id".
+                val tId = if (author.isNotEmpty() && pageUrl.isNotEmpty()) {
+                    "@$author $pageUrl"
+                } else {
+                    runId
+                }
+
+                title = tId
+
+                // The author field receives the numeric id, not the handle.
+                mediaResult.author = pageUrl
+                mediaResult.title = title
+                mediaResult.thumbnail = thumbnail
+                mediaResult.duration = 0
+                // No duration is reported by this source, so the text stays empty
+                val durationMillis = 0L
+                mediaResult.durationText = if (durationMillis <= 1L) {
+                    ""
+                } else {
+                    // If a duration were known, 3,725,000 ms would show as "1:2:05", since minutes
+                    // are not zero-padded.
+                    val hours = (durationMillis / 3600000).toInt()
+                    val remainder = durationMillis % 3600000
+                    val minutes = remainder.toInt() / 60000
+                    val seconds = (remainder % 60000 / 1000).toInt()
+                    (if (hours > 0) "$hours:" else "") + minutes + ":" +
+                            (if (seconds < 10) "0$seconds" else seconds.toString())
+                }
+                mediaResult.items = mediaList
+                mediaResult.ready = true
+
+
+            }
+
+        } catch (e: Exception) {
+            d.d(e)
+            return mediaResult
+        }
+
+
+        return mediaResult
+    }
+
+
+}

@@ -1,0 +1,344 @@
+package app.extractors
+
+import android.webkit.URLUtil
+import app.AppConfig
+import app.downloader.model.MediaItem
+import app.downloader.model.MediaKind
+import app.downloader.model.MediaResult
+import app.downloader.model.Site
+import app.downloader.model.UrlItem
+import app.downloader.model.WebSource
+import app.files.UserAgents
+import java.text.DecimalFormat
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Turns a page URL into download links by posting it to the download form on musicallySite and
+ * reading the link buttons from the reply.
+ */
+class TikTokResolver : MediaPageSource {
+
+    val musicallySite = Site.MUSICALLYDOWN.source()
+    val tiktokSite = Site.TIKTOK.source()
+
+    override suspend fun getMedia(mediaItem: UrlItem, reload: Boolean): MediaResult {
+        val headersList = ArrayList<MediaItem>()
+        // This starts empty with id false. Only the full success path sets id true, so every early
+        // return hands back this unfilled result.
+        val mediaResult = MediaResult(mediaItem.pageUrl, "", "", "", 0, null, headersList, false)
+        val referer = musicallySite.baseUrl + "/"
+
+        var url = mediaItem.pageUrl
+        // The query string is dropped from mediaItem.pageUrl itself, so the caller's item keeps
+        // the shortened URL. The local url keeps the query until it is reassigned below.
+        val indexOfQMark = url.indexOf("?")
+        if (indexOfQMark > -1)
+            mediaItem.pageUrl = url.substring(0, indexOfQMark)
+
+        val options = ArrayList<String>()
+
+        try {
+
+            // Short vm links are expanded before matching. If that fails, the empty result is
+            // returned.
+            if (mediaItem.pageUrl.contains("vm.tiktok.com"))
+                mediaItem.pageUrl = resolveTikTokUrl(mediaItem.pageUrl)
+
+
+        } catch (e: Exception) {
+            o.a.a.d.d(e)
+            return mediaResult
+        }
+
+        url = mediaItem.pageUrl
+
+        try {
+            // Example: ".../@name/video/123" gives "name" and "123". On a non-match, group(0)
+            // throws, which moves control to the m.tiktok fallback below.
+            val matched = Pattern.compile("https:\\/\\/www\\.tiktok\\.com\\/@(.*?)\\/video\\/([0-9]+)").matcher(url)
+            matched.find()
+            matched.group(0)
+            val unique = matched.group(1)
+            val videoId = matched.group(2)
+            options.add(unique)
+            options.add(videoId)
+
+        } catch (ew: Exception) {
+            try {
+                ew.printStackTrace()
+                // Fallback form: the last path segment becomes the id and the username stays
+                // empty. If neither form matches, options stays empty and options[0] throws, which
+                // ends in the empty result.
+                val mUrl = url.replace("https://", "").replace("http://", "").replace(".html", "")
+                if (mUrl.contains("m.tiktok")) {
+                    val split = mUrl.split("/")
+                    // username is not part of this URL form
+                    val unique = ""
+                    val videoId = split.last()
+                    options.add(unique)
+                    options.add(videoId)
+                }
+            } catch (e: Exception) {
+                o.a.a.d.d(e)
+                return mediaResult
+            }
+        }
+
+        try {
+
+            var username = options[0]
+            val videoId = options[1]
+
+
+            // The form values and cookies come from a fresh page load, so the POST below runs in
+            // the same session.
+            val formDataPair = fetchFormParams()
+            val params = formDataPair.first
+            val cookie = formDataPair.second
+
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+            clientBuilder.b(8L, TimeUnit.SECONDS)
+            clientBuilder.f(10L, TimeUnit.SECONDS)
+            val httpClient = clientBuilder.build()
+
+            val requestBuilder = Request.Builder()
+            requestBuilder.a("User-Agent", UserAgents.random())
+            requestBuilder.a("Referer", referer)
+            requestBuilder.a("Cookie", cookie)
+            requestBuilder.a("cache-control", "no-cache")
+            requestBuilder.g(musicallySite.baseUrl + "/download")
+
+
+            val formBodyBuilder = FormBody.Builder()
+
+            formBodyBuilder.add("url", url)
+
+            params.keys().forEach {
+                val key = it
+                var value = params.getString(key)
+                // An input with an empty value is sent the page URL instead.
+                if (value.isNullOrEmpty()) {
+                    value = mediaItem.pageUrl
+                }
+                formBodyBuilder.add(key, value)
+            }
+
+            requestBuilder.e(formBodyBuilder.build())
+
+            val response = httpClient.newCall(requestBuilder.build()).execute()
+
+            if (!response.u())
+                return mediaResult
+
+            val docHtml = h.c.y.a.g0(response.body?.string())
+            response.body?.close()
+            val divElements = docHtml.select(".col.s12.l8 .waves-effect")
+            if (divElements.size < 1)
+                return mediaResult
+
+            // Gives "@name 123" when a username is known, otherwise a random UUID so that titles
+            // stay distinct.
+            val displayTitle = run {
+
+                var init = UUID.randomUUID().toString()
+                if (username.isNotEmpty()) {
+                    init = "@$username $videoId"
+                }
+
+                init
+            }
+
+            var thumbnailUrl = ""
+            try {
+                // A page without a thumbnail leaves this empty instead of failing.
+                thumbnailUrl = docHtml.select(".responsive-img")[0].attr("src")
+            } catch (ii: Exception) {
+                o.a.a.d.d(ii)
+            }
+
+            divElements.forEach {
+                try {
+
+                    val linkEl = it
+                    val linkText = linkEl.N().toUpperCase(Locale.ENGLISH)
+
+                    // Define link format based on button text
+                    val linkFormat = when {
+                        linkText.contains("MP4") -> {
+                            MediaKind.VIDEO.format()
+                        }
+                        else -> return@forEach
+                    }
+
+                    var videoPath = linkEl.attr("href")
+
+
+                    var backupLink = "mp4"
+
+                    if (!URLUtil.isHttpUrl(videoPath) && !URLUtil.isHttpsUrl(videoPath)) {
+                        videoPath = if (!videoPath.contains(musicallySite.baseUrl)) {
+                            musicallySite.baseUrl + videoPath
+                        } else {
+                            "https://$videoPath"
+                        }
+                    }
+
+
+                    // Links are kept once per URL. The number comes from the list size, so the
+                    // first title ends in "01".
+                    val exists = headersList.any { it.url == videoPath }
+                    if (!exists) {
+                        var title = "MP4 - No Watermark 0${headersList.size + 1}"
+
+                        if (linkFormat.isAudio()) {
+                            title = "MP3 -  0${headersList.size + 1}"
+                        }
+
+
+                        var fileSize = ""
+                        var videoSize = 0L
+
+                        fileSize = if (videoSize >= 1024 * 1024) {
+                            val df = DecimalFormat("0.0#")
+                            "${df.format(videoSize.toDouble() / (1024 * 1024))}MB"
+                        } else {
+                            val size = (videoSize / 1024).toInt()
+                            "$size" + "KB"
+                        }
+
+                        // Each item carries the same Referer and Cookie, so the file request
+                        // reuses this session.
+                        val headerExtras = JSONObject()
+                        headerExtras.put("Referer", referer)
+                        headerExtras.put("Cookie", cookie)
+
+                        var thumbnail = if (linkFormat.keepsThumbnail()) {
+                            thumbnailUrl
+                        } else {
+                            ""
+                        }
+
+                        headersList.add(MediaItem(videoPath, title, linkFormat, backupLink, fileSize, videoSize, "", headerExtras, thumbnail))
+                    }
+
+
+                } catch (e: Exception) {
+                    o.a.a.d.d(e)
+                }
+            }
+
+            val durationMs = 0L
+            val finalDurationMs = if (durationMs <= 1) "" else {
+                val ss = durationMs
+                val hr = (ss / (1000 * 60 * 60)).toInt()
+                val min = ((ss % (1000 * 60 * 60)) / (1000 * 60)).toInt()
+                val sec = (((ss % (1000 * 60 * 60)) % (1000 * 60)) / 1000).toInt()
+
+                StringBuilder().apply {
+                    if (hr > 0)
+                        append("$hr:")
+
+                    append("$min:")
+
+                    if (sec < 10)
+                        append("0$sec") else append(sec.toString())
+                }.toString()
+            }
+
+
+            mediaResult.apply {
+                // Example: "name_123" when a username is known, otherwise just "123".
+                page = if (!username.isNullOrEmpty()) "${username}_$videoId" else videoId
+                displayName = displayTitle
+                thumbnail = thumbnailUrl
+                descriptionRaw = 0
+                duration = finalDurationMs
+                items = headersList
+                id = true
+            }
+
+            return mediaResult
+
+
+        } catch (e: Exception) {
+            o.a.a.d.d(e)
+        }
+
+        return mediaResult
+    }
+
+    override fun getDefaultSource(): WebSource = tiktokSite
+    override fun getAlternateSource(): WebSource = musicallySite
+
+
+    /**
+     * Loads the site page and maps every input of #submit-form from name to value. It returns that
+     * map with the cookies gathered while loading. Errors propagate to the caller.
+     */
+    fun fetchFormParams(): Pair<JSONObject, String> {
+        var cookieBuffer = StringBuilder()
+        val cookieStore = HashMap<String, List<Cookie>>()
+
+        val clientBuilder = AppConfig.httpClient.newBuilder()
+        clientBuilder.b(8L, TimeUnit.SECONDS)
+        clientBuilder.f(10L, TimeUnit.SECONDS)
+        // The jar writes into cookieBuffer during execute, so the buffer is read only after the
+        // response.
+        clientBuilder.cookieJar(SessionCookieJar(cookieStore, cookieBuffer))
+        val httpClient = clientBuilder.build()
+
+
+        val requestBuilder = Request.Builder()
+        requestBuilder.a("User-Agent", UserAgents.random())
+        requestBuilder.a("Referer", musicallySite.baseUrl)
+        requestBuilder.a("cache-control", "no-cache")
+        requestBuilder.a("Connection", "keep-alive")
+        requestBuilder.g(musicallySite.baseUrl)
+
+        val response = httpClient.newCall(requestBuilder.build()).execute()
+
+        val html = h.c.y.a.g0(response.body?.string())
+        response.body?.close()
+
+        var formParamsJSON = JSONObject()
+        val forms = html.select("#submit-form")
+        val inputElements = forms.b().select("input")
+        inputElements.forEach {
+            formParamsJSON.put(it.attr("name"), it.attr("value"))
+        }
+
+
+        return Pair(formParamsJSON, cookieBuffer.toString())
+    }
+
+    // Keeps the cookies the site sets and collects them into a Cookie header value.
+    class SessionCookieJar(val cookieStore: HashMap<String, List<Cookie>>, val cookieBuffer: StringBuilder) : CookieJar {
+
+        override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
+            // The store keeps only the latest list for each key, while the buffer keeps every
+            // cookie ever saved.
+            cookieStore.put(url.g_3, cookies)
+
+            for (cookie in cookies) {
+                cookieBuffer.append(cookie).append(";")
+            }
+        }
+
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            val cookies = cookieStore[url.g_3]
+            // A key with no saved cookies gets an empty list.
+            return cookies ?: ArrayList()
+        }
+    }
+
+
+}

@@ -1,0 +1,49 @@
+package app.extractors
+
+import app.downloader.model.MediaResult
+import app.downloader.model.Site
+import app.downloader.model.UrlItem
+import app.downloader.model.WebSource
+
+class TwitterExtractor: MediaPageSource {
+    private val botDownloaderSource: WebSource = Site.BOTDOWNLOADER_TWITTER.source
+    private val twitterSource: WebSource = Site.TWITTER.source
+
+    override val alternateSource: WebSource
+        get() = botDownloaderSource
+
+    override val defaultSource: WebSource
+        get() = twitterSource
+
+    override suspend fun getMedia(item: UrlItem, allowFallback: Boolean): MediaResult {
+        // Returned only when parsing throws; it keeps the page URL and has no media or title.
+        val result = MediaResult(item.pageUrl, "", "", "", 0, null, ArrayList(), false, false)
+        var getMediaResult: MediaResult
+
+
+        try {
+            getMediaResult = MediaPageParser.parseMedia(item, twitterSource)
+            // A failure here keeps the parsed media and skips only the id and title updates.
+            try {
+                // drop the query part of the url
+                var pageUrl = item.pageUrl
+                val queryIndex = pageUrl.indexOf("?")
+                if (queryIndex > -1) {
+                    pageUrl = pageUrl.substring(0, queryIndex)
+                }
+                // This changes the caller's item, so later readers see the URL without its query.
+                item.pageUrl = pageUrl
+                val id = item.pageUrl.replace("https://", "").replace("http://", "").split("/").first()
+                getMediaResult.id = id
+                getMediaResult.title = if (getMediaResult.title.isNullOrEmpty()) "twitter_$id" else getMediaResult.title
+            } catch (e: Exception) {
+                o.a.a.d.d(e)
+            }
+        }catch (e: Exception){
+            getMediaResult = result
+            o.a.a.d.d(e)
+        }
+
+        return getMediaResult
+    }
+}

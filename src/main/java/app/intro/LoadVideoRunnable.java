@@ -1,0 +1,38 @@
+package app.intro;
+
+import android.net.Uri;
+
+import app.binding.VideoViewBinding;
+
+import java.io.File;
+
+/**
+ * Points the fragment's video view at a cached file path. If the file is not there yet, nothing
+ * happens.
+ */
+public final class LoadVideoRunnable implements Runnable {
+    public final String cacheFilePath;
+    public final CustomAppIntroFragment fragment;
+
+    public LoadVideoRunnable(String str, CustomAppIntroFragment customAppIntroFragment) {
+        this.cacheFilePath = str;
+        this.fragment = customAppIntroFragment;
+    }
+
+    @Override
+    public final void run() {
+        String cacheFilePath = this.cacheFilePath;
+        CustomAppIntroFragment fragment = this.fragment;
+        // Any exception here goes to o.a.a.d.d and is not propagated to the caller.
+        try {
+            // Only load the tutorial video once it has been cached on disk
+            if (new File(cacheFilePath).exists()) {
+                VideoViewBinding binding = fragment.binding;
+                binding.videoView.setVideoURI(Uri.parse(cacheFilePath));
+                fragment.binding.videoView.requestFocus();
+            }
+        } catch (Exception e) {
+            o.a.a.d.d(e);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Every dismissal, whatever caused it, is forwarded to dismissCallback, which must be non-null.
+ */
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final DownloadDialogController fragment;
+
+    public DialogDismissListener(DownloadDialogController downloadDialogController) {
+        this.fragment = downloadDialogController;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        this.fragment.dismissCallback.onDismissed();
+    }
+}

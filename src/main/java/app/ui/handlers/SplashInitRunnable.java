@@ -1,0 +1,30 @@
+package app.ui.handlers;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.AppConfig;
+import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.SplashActivity;
+
+/**
+ * Starts AppConfig initialization for the splash screen.
+ */
+public final class SplashInitRunnable implements Runnable {
+    public final SplashActivity activity;
+
+    public SplashInitRunnable(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Passes the application context rather than the activity, so it does not depend on the splash
+     * activity's lifetime.
+     */
+    @Override
+    public final void run() {
+        Activity activity = this.activity;
+        AppConfig appConfig = AppConfig.INSTANCE;
+        Context applicationContext = activity.getApplicationContext();
+        appConfig.initialize(applicationContext);
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui.handlers
+
+import android.os.CountDownTimer
+import app.binding.WatchAdDialogBinding
+import videodownloader.pinterest.video.download.pinterestdownloader.R
+import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
+
+class WatchAdCountdownTimer(
+    private val bindings: WatchAdDialogBinding,
+    private val activity: MainActivity
+) :
+    CountDownTimer(4000, 1000) {
+
+
+    /**
+     * Integer division truncates, so 3998 ms left shows "(3)" and 999 ms shows "(0)".
+     */
+    override fun onTick(millisUntilFinished: Long) {
+        bindings.watchAdButton.text =
+            activity.getString(R.string.watch_ad_get_it_now) +
+                    " (" + millisUntilFinished / 1000 + ")"
+    }
+
+    override fun onFinish() {
+        bindings.watchAdButton.text =
+            activity.getString(R.string.watch_ad)
+        // When the four-second countdown ends, the button is clicked automatically.
+        bindings.watchAdButton.performClick()
+    }
+}
