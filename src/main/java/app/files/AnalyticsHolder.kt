@@ -3,8 +3,8 @@ package app.files
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
- * The reference stays null until assigned, so every reader must handle null.
+ * Holds the analytics instance once AppConfig.initialize has assigned it.
  */
 class AnalyticsHolder {
-    var analytics: FirebaseAnalytics? = null
+    lateinit var firebaseAnalytics: FirebaseAnalytics
 }

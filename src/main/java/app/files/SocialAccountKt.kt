@@ -1,3 +1,5 @@
+@file:JvmName("SocialAccountKt")
+
 package app.files
 
 import android.content.SharedPreferences

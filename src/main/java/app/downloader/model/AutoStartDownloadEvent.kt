@@ -1,0 +1,3 @@
+package app.downloader.model
+
+class AutoStartDownloadEvent

@@ -1,0 +1,46 @@
+package app.downloader.model
+
+import org.json.JSONObject
+
+/**
+ * What an extractor found on a page: its title, thumbnail and duration (ms, and as text), the
+ * download options in items, and whether it succeeded or needs a login. The list given is kept,
+ * so an extractor may fill it after construction.
+ */
+class MediaResult(
+    var pageUrl: String,
+    var title: String?,
+    var thumbnail: String?,
+    var durationText: String,
+    var duration: Long,
+    var extraData: JSONObject?,
+    var items: MutableList<MediaItem>,
+    var success: Boolean,
+    var requiresLogin: Boolean = false
+) {
+    var id: String = ""
+
+    /** A short name of the post (e.g. "user_id"), put in front of the file name. */
+    var slug: String? = null
+
+    /**
+     * Clears what was found, so the result reads as empty until it is filled again.
+     */
+    fun reset() {
+        items.clear()
+        success = false
+        requiresLogin = false
+    }
+
+    /**
+     * Adds the options of [other] that this result lacks; [keepOwn] keeps this result's title and
+     * thumbnail, otherwise the other's replace them where given.
+     */
+    fun merge(other: MediaResult, keepOwn: Boolean) {
+        other.items.filter { item -> items.none { it.url == item.url } }.forEach { items.add(it) }
+        if (!keepOwn) {
+            if (!other.title.isNullOrEmpty()) title = other.title
+            if (!other.thumbnail.isNullOrEmpty()) thumbnail = other.thumbnail
+        }
+    }
+}
