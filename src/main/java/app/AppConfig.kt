@@ -2,6 +2,9 @@ package app
 
 import android.content.Context
 import android.os.Environment
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import app.ads.AdController
 import app.downloader.model.MediaFormat
 import app.downloader.model.Platform
 import app.downloader.model.WebSource
@@ -9,6 +12,7 @@ import app.files.FileActions
 import app.files.FirebaseAnalyticsLogger
 import app.files.AnalyticsHolder
 import app.files.prefs
+import app.premium.PremiumLauncher
 import com.google.firebase.analytics.FirebaseAnalytics
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -43,6 +47,26 @@ object AppConfig {
     var splashCompleted = false
     var successfulDownloads = 0
 
+    /** The ads, made by loadAds; null until then, and once premium is bought. */
+    @JvmField
+    var adController: AdController? = null
+    var adsEnabled = false
+    var showMrec = false
+    var nativeAdsEnabled = false
+    /** A native ad row after every this many downloaded rows. */
+    var nativeAdInterval = 5
+
+    /** Download clicks so far; the interstitials alternate by it. */
+    var clickCount = 0
+    /** Downloads allowed; a watched rewarded ad adds quotaReward. */
+    var quotaRemaining = 0
+    var quotaReward = 0
+    /** Downloads counted against quotaRemaining. */
+    var quotaUsed = 0
+    /** Full-speed downloads a rewarded ad from the navigation gives. */
+    @JvmField
+    var rewardCount = 0
+
     var showFamilyApps = false
     var familyApps: JSONArray? = null
     var instagramApp: JSONObject? = null
@@ -70,6 +94,13 @@ object AppConfig {
         bearerToken = config.optString("twitter_bearer_token")
         feedbackEmail = config.optString("feedback_email")
         filenameMaxLength = config.optInt("filename_max_length", filenameMaxLength)
+        adsEnabled = config.optBoolean("ads_enabled")
+        showMrec = config.optBoolean("show_mrec")
+        nativeAdsEnabled = config.optBoolean("native_ads_enabled")
+        nativeAdInterval = config.optInt("native_ad_interval", nativeAdInterval)
+        quotaRemaining = config.optInt("download_quota")
+        quotaReward = config.optInt("download_quota_reward")
+        rewardCount = config.optInt("full_speed_reward_count")
         showFamilyApps = config.optBoolean("show_family_apps")
         familyApps = config.optJSONArray("family_apps")
         val apps = config.optJSONObject("other_apps") ?: JSONObject()
@@ -88,7 +119,7 @@ object AppConfig {
      * null for a link of no known platform.
      */
     fun getExtractSourceOrder(pageUrl: String): String? =
-        FileActions.getWebSource(pageUrl)?.let { getSourceOrder(it.code) }
+        FileActions.detectWebSource(pageUrl)?.let { getSourceOrder(it.code) }
 
     /** The comma-separated source codes configured for a platform code, "" when none. */
     fun getSourceOrder(code: String): String =
@@ -108,6 +139,37 @@ object AppConfig {
     /** The app's own folder that holds the files moved to the private folder. */
     fun privateDirectory(context: Context, mediaType: Int): String =
         File(context.getExternalFilesDir(null) ?: context.filesDir, "private").path
+
+    /**
+     * Makes the AdController from the config's "ads" part, unless ads are off or the app is premium;
+     * with preload, it loads the interstitials, the rewarded ad and the native ads.
+     */
+    fun loadAds(activity: AppCompatActivity, preload: Boolean) {
+        if (!adsEnabled || PremiumLauncher.isPremium()) return
+        val controller = adController
+            ?: AdController(activity, remoteConfig?.optJSONObject("ads") ?: JSONObject()).also { adController = it }
+        if (preload) controller.load(activity)
+    }
+
+    fun showNativeAd(activity: AppCompatActivity, container: ViewGroup, adSize: String) {
+        adController?.showNativeAd(activity, container, adSize)
+    }
+
+    /** With the quota used up and no rewarded ad to offer, the quota starts over. */
+    fun onDownloadQuotaExhausted() {
+        quotaUsed = 0
+    }
+
+    /** Settings once premium is bought. */
+    object DownloadConfig {
+        /** Turns every ad off. */
+        fun start() {
+            adsEnabled = false
+            showMrec = false
+            nativeAdsEnabled = false
+            adController = null
+        }
+    }
 
     private const val FOLDER_NAME = "VideoDownloader"
 }

@@ -25,8 +25,6 @@ public final class ActivityAdRetryTask implements Runnable {
         AdController adController = this.adController;
         AdListener adListener = this.adListener;
         AdCallback adCallback = this.adCallback;
-        j.r.b.g_2.e(activity, "$activity");
-        j.r.b.g_2.e(adController, "this$0");
         try {
             activity.runOnUiThread(new ShowAllPlacementsRetryTask(adController, activity, adListener, adCallback));
         } catch (Exception e) {

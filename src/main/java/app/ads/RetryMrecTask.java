@@ -32,9 +32,6 @@ public final class RetryMrecTask implements Runnable {
         RewardCallback rewardCallback = this.rewardCallback;
         int retryCount = this.retryCount;
         int maxRetries = this.maxRetries;
-        j.r.b.g_2.e(adController, "this$0");
-        j.r.b.g_2.e(activity, "$activity");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
         // The same container and callback are reused, so a retried MREC lands in the layout of the
         // first attempt. maxRetries is passed unchanged.
         adController.loadMrec(activity, relativeLayout, rewardCallback, retryCount + 1, maxRetries);

@@ -27,8 +27,6 @@ public final class RetryShowTask implements Runnable {
         AdListener adListener = this.adListener;
         int retryCount = this.retryCount;
         int maxRetries = this.maxRetries;
-        j.r.b.g_2.e(adController, "this$0");
-        j.r.b.g_2.e(activity, "$activity");
         // maxRetries passes through unchanged, so any limit on further retries is decided inside
         // showAd.
         adController.showAd(activity, adListener, retryCount + 1, maxRetries);

@@ -25,8 +25,6 @@ public final class ShowAllPlacementsTask implements Runnable {
         Activity activity = this.activity;
         AdListener adListener = this.adListener;
         AdCallback adCallback = this.adCallback;
-        j.r.b.g_2.e(adController, "this$0");
-        j.r.b.g_2.e(activity, "$activity");
         int index = 0;
         for (Object item : adController.placementNames) {
             int nextIndex = index + 1;
@@ -41,7 +39,7 @@ public final class ShowAllPlacementsTask implements Runnable {
                 index = nextIndex;
             } else {
                 // index overflow
-                j.m.e_2.t();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
         }

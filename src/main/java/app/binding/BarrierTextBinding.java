@@ -19,8 +19,9 @@ public final class BarrierTextBinding {
     public final AppCompatTextView descriptionText;
 
     /**
-     * Parameters are renamed on store: permissionButton becomes iconView, permissionName becomes
-     * titleText, and permissionAuthorization becomes descriptionText.
+     * Parameters are renamed on store: permissionButton becomes iconView, permissionAuthorization
+     * (textViewName) becomes titleText, and permissionName (textViewDescription) becomes
+     * descriptionText.
      */
     public BarrierTextBinding(ConstraintLayout root, AppCompatTextView headerText,
             Barrier itemIconBarrier, AppCompatImageView permissionButton,
@@ -29,8 +30,8 @@ public final class BarrierTextBinding {
 
         this.iconView = permissionButton;
 
-        this.titleText = permissionName;
+        this.titleText = permissionAuthorization;
 
-        this.descriptionText = permissionAuthorization;
+        this.descriptionText = permissionName;
     }
 }

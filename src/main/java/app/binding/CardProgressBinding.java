@@ -1,5 +1,8 @@
 package app.binding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -7,6 +10,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.card.MaterialCardView;
+
+import videodownloader.pinterest.video.download.pinterestdownloader.R;
 
 /**
  * Holds five icons, a progress bar and four text views of a card layout.
@@ -66,5 +71,67 @@ public final class CardProgressBinding {
         this.detailText = textView;
 
         this.footerText = footTextView;
+    }
+
+    /**
+     * Inflates a row of {@code list_item_downloading.xml}: thumbnail, menu, pause, resume and stop
+     * icons, progress bar, title, status, percentage and size. The first missing view is reported.
+     */
+    public static CardProgressBinding inflate(LayoutInflater inflater, ViewGroup parent,
+            boolean attachToParent) {
+        View view = inflater.inflate(R.layout.list_item_downloading, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        int id = R.id.cardViewThumbnail;
+        MaterialCardView container = view.findViewById(id);
+        if (container != null) {
+            id = R.id.imageViewItemImage;
+            AppCompatImageView iconView = view.findViewById(id);
+            if (iconView != null) {
+                id = R.id.imageViewMenu;
+                AppCompatImageView rightIconView = view.findViewById(id);
+                if (rightIconView != null) {
+                    id = R.id.imageViewPause;
+                    AppCompatImageView iconView1 = view.findViewById(id);
+                    if (iconView1 != null) {
+                        id = R.id.imageViewResume;
+                        AppCompatImageView iconView2 = view.findViewById(id);
+                        if (iconView2 != null) {
+                            id = R.id.imageViewStop;
+                            AppCompatImageView iconView3 = view.findViewById(id);
+                            if (iconView3 != null) {
+                                id = R.id.progressBarDownload;
+                                ProgressBar progressBar = view.findViewById(id);
+                                if (progressBar != null) {
+                                    id = R.id.textViewTitle;
+                                    AppCompatTextView titleText = view.findViewById(id);
+                                    if (titleText != null) {
+                                        id = R.id.textViewStatus;
+                                        AppCompatTextView subtitleText = view.findViewById(id);
+                                        if (subtitleText != null) {
+                                            id = R.id.textViewProgress;
+                                            AppCompatTextView textView = view.findViewById(id);
+                                            if (textView != null) {
+                                                id = R.id.textViewSize;
+                                                AppCompatTextView footTextView = view.findViewById(id);
+                                                if (footTextView != null) {
+                                                    return new CardProgressBinding((ConstraintLayout) view,
+                                                            container, iconView, rightIconView, iconView1,
+                                                            iconView2, iconView3, progressBar, titleText,
+                                                            subtitleText, textView, footTextView);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        String missingId = view.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

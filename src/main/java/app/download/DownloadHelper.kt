@@ -5,15 +5,16 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.URLUtil
-import app.config.AppConfig
-import app.database.entity.FileEntity
+import app.AppConfig
+import app.data.entity.FileEntity
 import app.downloader.model.DownloadStatus
 import app.downloader.model.MediaKind
 import app.files.UserAgents
-import app.files.getCollectionUri
+import app.files.getContentUri
 import app.files.getContentUriWithId
 import app.files.getMediaInfoByUri
 import kotlinx.coroutines.delay
@@ -24,6 +25,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import org.json.JSONObject
+import timber.log.Timber
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -39,8 +41,8 @@ object DownloadHelper {
      * Ids are added from outside and checked once per read chunk; the loop removes an id once it
      * has acted on it, so each request stops one download only once.
      */
-    val cancelledIds: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
-    val pausedIds: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
+    val cancelledIds: MutableList<Long> = Collections.synchronizedList(mutableListOf<Long>())
+    val pausedIds: MutableList<Long> = Collections.synchronizedList(mutableListOf<Long>())
 
     /**
      * Streams fi.url into MediaStore on Android 10+ or into a file below that, resuming when r is
@@ -60,10 +62,10 @@ object DownloadHelper {
         try {
             // An invalid scheme is only logged; the request is still attempted.
             if (!URLUtil.isHttpUrl(fi.url) && !URLUtil.isHttpsUrl(fi.url)) {
-                o.a.a.a("DownloadHelper unvalidurl = ${fi.url}")
+                Timber.d("DownloadHelper unvalidurl = ${fi.url}")
             }
         } catch (e: Exception) {
-            o.a.a.c(e)
+            Timber.d(e)
         }
 
         val contentResolver = context.contentResolver
@@ -84,8 +86,8 @@ object DownloadHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // ANDROID 10+ LOGIC
                 // Resume Logic for Android 10+
-                if (fi.mediaId > 0) {
-                    val targetUri = getContentUriWithId(fi.mediaKind, fi.mediaId)
+                if (fi.mediaStoreId > 0) {
+                    val targetUri = getContentUriWithId(fi.mediaType, fi.mediaStoreId)
                     val item = getMediaInfoByUri(context, targetUri)
                     // Resume only if the MediaStore entry still exists; its stored size is the
                     // resume offset.
@@ -98,7 +100,7 @@ object DownloadHelper {
                 fileDestinationFile = null // handled by stream
             } else {
                 // ANDROID 9 LOGIC
-                val file = File(fi.path)
+                val file = File(fi.filePath)
                 if (r && file.exists()) {
                     realResume = true
                     realSize = file.length()
@@ -129,7 +131,7 @@ object DownloadHelper {
                         requestBuilder.header(headerName, headersJSONObject.getString(headerName))
                     }
                 } catch (e: Exception) {
-                    o.a.a.c(e)
+                    Timber.d(e)
                 }
             }
 
@@ -191,6 +193,12 @@ object DownloadHelper {
                 h.onStatusChanged(fi, DownloadStatus.FAILED)
                 return DownloadStatus.FAILED
             }
+            // A server that ignores Range answers 200 with the whole file, which is then written
+            // again from the start instead of after the stored bytes.
+            if (realResume && response.code != 206) {
+                realResume = false
+                realSize = 0L
+            }
 
             // contentLength() is -1 when the server sends no length.
             val fileSize = body?.contentLength() ?: 0L
@@ -211,14 +219,16 @@ object DownloadHelper {
             var cycle = 0
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The entry stays IS_PENDING = 1 until the download completes. Saving mediaId lets
-                // a later resume find it.
-                if (fi.mediaId <= 0L) {
-                    // New download: create a pending MediaStore entry
-                    val collectionUri = getCollectionUri(fi.mediaKind)
+                // The entry stays IS_PENDING = 1 until the download completes. Saving mediaStoreId
+                // lets a later resume find it.
+                if (fi.mediaStoreId <= 0L) {
+                    // New download: create a pending MediaStore entry named and placed as filePath,
+                    // whose folder is given relative to the external storage root.
+                    val collectionUri = getContentUri(fi.mediaType)
                     val values = ContentValues()
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fi.displayName)
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, fi.relativePath)
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, File(fi.filePath).name)
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                        File(fi.filePath).parentFile!!.relativeTo(Environment.getExternalStorageDirectory()).path)
                     values.put(MediaStore.MediaColumns.MIME_TYPE, fi.mimeType)
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1)
                     uri = if (collectionUri == null) null else contentResolver.insert(collectionUri, values)
@@ -227,36 +237,36 @@ object DownloadHelper {
 
                     val info = getMediaInfoByUri(context, uri)
                         ?: throw Exception(">api29 mediaStoreInfos Null Error")
-                    fi.mediaId = info.id
-                    h.onMediaStoreEntryCreated(fi, info)
+                    fi.mediaStoreId = info.id
+                    h.updateMediaStoreInfo(fi, info)
                 } else {
                     // For an existing entry the collection is chosen from the media kind, and
-                    // mediaId is appended to it.
-                    val collectionUri = when (fi.mediaKind) {
-                        MediaKind.IMAGE.type.value -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        MediaKind.GIF.type.value -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        MediaKind.VIDEO.type.value -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        MediaKind.AUDIO.type.value -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    // mediaStoreId is appended to it.
+                    val collectionUri = when (fi.mediaType) {
+                        MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         else -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             MediaStore.Downloads.EXTERNAL_CONTENT_URI
                         else
                             null
                     }
-                    uri = if (collectionUri == null) null else ContentUris.withAppendedId(collectionUri, fi.mediaId)
+                    uri = if (collectionUri == null) null else ContentUris.withAppendedId(collectionUri, fi.mediaStoreId)
                 }
 
                 var uriString = "w"
                 // "wa" appends, so resumed bytes follow the stored ones.
-                if (r) uriString = "wa" // append for resume , do not truncate the file,
+                if (realResume) uriString = "wa" // append for resume , do not truncate the file,
 
                 if (uri != null)
                     output = contentResolver.openOutputStream(uri, uriString) as FileOutputStream?
             } else {
-                val parentFile = File(fi.relativePath)
+                val parentFile = File(fi.filePath).parentFile!!
                 if (!parentFile.exists()) parentFile.mkdirs()
-                fileDestinationFile = File(fi.relativePath, fi.displayName)
+                fileDestinationFile = File(fi.filePath)
                 // Append only when the file already has bytes; otherwise start it fresh.
-                if (r) {
+                if (realResume) {
                     if (fileDestinationFile.length() > 0L) {
                         output = FileOutputStream(fileDestinationFile, true)
                     } else {
@@ -266,13 +276,7 @@ object DownloadHelper {
                     output = FileOutputStream(fileDestinationFile)
             }
 
-            val data = ByteArray(AppConfig.bufferSize)
-
-            // Without Accept-Ranges the already downloaded bytes are skipped in the stream
-            if (isUnknownLengthOfFile) {
-                val acceptRanges = response.headers["Accept-Ranges"]
-                if (acceptRanges.isNullOrEmpty()) fi_.skip(totalRead)
-            }
+            val data = ByteArray(AppConfig.BUFFER_SIZE)
 
             while (true) {
                 cycle++
@@ -306,17 +310,18 @@ object DownloadHelper {
                 }
 
                 if (isUnknownLengthOfFile) {
-                    fi.fileSize = totalRead
-                    // Progress is reported every 16 chunks to limit callbacks.
+                    fi.size = totalRead
+                    // Progress is reported every 16 chunks to limit callbacks. Without a length it
+                    // only creeps up one point per report and stays below 100 until the end.
                     if (cycle % 16 == 0)
-                        h.updateProgress(fi, min(lastProgress, 100))
+                        h.updateProgress(fi, min(++lastProgress, 99))
                     imFi = totalRead
                 } else {
                     // With 4000 of 8000 bytes read, i is 50. A chunk reaching 100 is always
                     // reported.
                     val i = (totalRead.toDouble() / imFi * 100).toInt()
                     if (cycle % 16 == 0 || i == 100) {
-                        o.a.a.a("Download Progress >> ${fi.title} >> $i")
+                        Timber.d("Download Progress >> ${fi.title} >> $i")
                         h.updateProgress(fi, min(i, 100))
                         lastProgress = i
                     }
@@ -346,8 +351,8 @@ object DownloadHelper {
             } else if (status == DownloadStatus.DOWNLOADED && fileDestinationFile != null) delay(300)
         } catch (e: Exception) {
             status = DownloadStatus.FAILED
-            o.a.a.b("file >> ${fi.fileName} / ${fi.url}")
-            o.a.a.c(e)
+            Timber.e("file >> ${fi.fileName} / ${fi.url}")
+            Timber.d(e)
         } finally {
             // Close errors are ignored so the status callback still runs.
             try {

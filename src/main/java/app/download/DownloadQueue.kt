@@ -15,6 +15,7 @@ internal object DownloadQueue {
      * Single calls are synchronized. Multi-step edits need to lock the list itself, as
      * DownloadStatusHandler does.
      */
+    @JvmStatic
     val downloadQueue: MutableList<FileEntity> =  Collections.synchronizedList(mutableListOf<FileEntity>())
     val downloadedItems: MutableList<FileEntity> =  Collections.synchronizedList(mutableListOf<FileEntity>())
     /**
@@ -46,6 +47,7 @@ internal object DownloadQueue {
         downloadedItems.add(fileEntity)
     }
 
+    @JvmStatic
     fun countActive(): Int {
         // PAUSED entries count as active alongside DOWNLOADING ones.
         return downloadQueue.count { it.status == DownloadStatus.DOWNLOADING.code || it.status == DownloadStatus.PAUSED.code }
@@ -65,7 +67,7 @@ internal object DownloadQueue {
 
         // without a known total size, only paused or failed downloads are resumed
         var resumeSupport = true
-        if (fileEntity.totalBytes <= 0) {
+        if (fileEntity.size <= 0) {
             resumeSupport = arrayOf(
                 DownloadStatus.PAUSED.code,
                 DownloadStatus.FAILED.code
@@ -74,7 +76,7 @@ internal object DownloadQueue {
         // The resume decision above reads the status before it is overwritten here.
         fileEntity.status = DownloadStatus.DOWNLOADING.code
 
-        val db = AppDatabase.getDatabase(context)
+        val db = AppDatabase.getInstance(context)
         val fileDao = db.fileDao()
         fileDao.update(fileEntity)
 

@@ -13,7 +13,7 @@ import app.data.entity.FileEntity
 import app.download.DownloadQueue.downloadQueue
 import app.downloader.model.DownloadStatus
 import app.downloader.model.MediaKind
-import app.downloader.model.MediaStoreInfo
+import app.downloader.model.MediaStoreInfos
 import app.files.FirebaseAnalyticsLogger
 import app.files.MediaScanListener
 import app.files.getContentUriWithId
@@ -40,30 +40,29 @@ internal class DownloadStatusHandler(
             fileEntityInQueue.status = downloadStatusEnum.code
             if (downloadStatusEnum.code == DownloadStatus.DOWNLOADED.code) {
                 fileEntityInQueue.progress = 100
-                fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
-                // fileSize is overwritten with totalBytes, replacing any value set by
-                // updateFileSize.
-                fileEntityInQueue.fileSize = fileEntityFromDownloadHelper.totalBytes
+                // The final size is the count of bytes DownloadHelper wrote.
+                fileEntityInQueue.downloadedSize = fileEntityFromDownloadHelper.downloadedSize
+                fileEntityInQueue.size = fileEntityFromDownloadHelper.downloadedSize
 
-                var mediaStoreInfo: MediaStoreInfo? = null
+                var mediaStoreInfo: MediaStoreInfos? = null
                 // Below Q the MediaStore row is looked up by path. From Q on the stored
                 // mediaStoreId is used, so it must already be set.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    mediaStoreInfo = context.getMediaInfoByPath(fileEntityInQueue.filePath, fileEntityFromDownloadHelper.mediaType)
+                    mediaStoreInfo = getMediaInfoByPath(context, fileEntityInQueue.filePath, fileEntityFromDownloadHelper.mediaType)
                     if(mediaStoreInfo != null) {
                         fileEntityInQueue.mediaStoreId = mediaStoreInfo.id
                     }
                 } else {
                     val contentUri = getContentUriWithId(fileEntityInQueue.mediaType, fileEntityInQueue.mediaStoreId)
-                    mediaStoreInfo = contentUri?.let { context.getMediaInfoByUri(it)}
+                    mediaStoreInfo = contentUri?.let { getMediaInfoByUri(context, it)}
                 }
                 if(mediaStoreInfo != null) {
-                    if(listOf(MediaKind.VIDEO.info().code, MediaKind.AUDIO.info().code).contains(fileEntityInQueue.mediaType)) {
+                    if(listOf(MediaKind.VIDEO.format.code, MediaKind.AUDIO.format.code).contains(fileEntityInQueue.mediaType)) {
                         // A duration of zero or less, or an empty resolution, from MediaStore
                         // keeps the existing value.
                         fileEntityInQueue.duration = if(mediaStoreInfo.duration > 0) mediaStoreInfo.duration else fileEntityInQueue.duration
                         fileEntityInQueue.resolution = if(mediaStoreInfo.resolution.isNotEmpty()) mediaStoreInfo.resolution else fileEntityInQueue.resolution
-                    } else if(setOf(MediaKind.IMAGE.info().code).contains(fileEntityInQueue.mediaType)) {
+                    } else if(setOf(MediaKind.IMAGE.format.code).contains(fileEntityInQueue.mediaType)) {
                         fileEntityInQueue.resolution = if(mediaStoreInfo.resolution.isNotEmpty()) mediaStoreInfo.resolution else fileEntityInQueue.resolution
                     }
                 }
@@ -87,7 +86,7 @@ internal class DownloadStatusHandler(
                     bundle.putString("downloadUrl", fileEntityInQueue.url)
                     FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadFinishFail", bundle)
                 } else {
-                    fileEntityInQueue.totalBytes = fileEntityFromDownloadHelper.totalBytes
+                    fileEntityInQueue.downloadedSize = fileEntityFromDownloadHelper.downloadedSize
                     // The event name comes from the enum name; PAUSED gives downloadFinish_paused.
                     FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadFinish_" + downloadStatusEnum.name.lowercase(), null)
                 }
@@ -108,13 +107,13 @@ internal class DownloadStatusHandler(
                     } else {
                         // GIFs share the images collection. Kinds not listed fall back to
                         // Downloads.
-                        val collection: Uri? = if(fileEntityInQueue.mediaType == MediaKind.IMAGE.info().code) {
+                        val collection: Uri? = if(fileEntityInQueue.mediaType == MediaKind.IMAGE.format.code) {
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        } else if(fileEntityInQueue.mediaType == MediaKind.GIF.info().code) {
+                        } else if(fileEntityInQueue.mediaType == MediaKind.GIF.format.code) {
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        } else if(fileEntityInQueue.mediaType == MediaKind.VIDEO.info().code) {
+                        } else if(fileEntityInQueue.mediaType == MediaKind.VIDEO.format.code) {
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        } else if(fileEntityInQueue.mediaType == MediaKind.AUDIO.info().code) {
+                        } else if(fileEntityInQueue.mediaType == MediaKind.AUDIO.format.code) {
                             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         } else {
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -146,16 +145,16 @@ internal class DownloadStatusHandler(
                         // The callback runs after the scan completes; any exception is logged and
                         // dropped.
                         try {
-                            val mediaStoreInfo = context.getMediaInfoByPath(fileEntityInQueue.filePath, fileEntityFromDownloadHelper.mediaType)
+                            val mediaStoreInfo = getMediaInfoByPath(context, fileEntityInQueue.filePath, fileEntityFromDownloadHelper.mediaType)
                             if(mediaStoreInfo != null) {
                                 fileEntityInQueue.mediaStoreId = mediaStoreInfo.id
                             }
 
                             if(mediaStoreInfo != null) {
-                                if(listOf(MediaKind.VIDEO.info().code, MediaKind.AUDIO.info().code).contains(fileEntityInQueue.mediaType)) {
+                                if(listOf(MediaKind.VIDEO.format.code, MediaKind.AUDIO.format.code).contains(fileEntityInQueue.mediaType)) {
                                     fileEntityInQueue.duration = if(mediaStoreInfo.duration > 0) mediaStoreInfo.duration else fileEntityInQueue.duration
                                     fileEntityInQueue.resolution = if(mediaStoreInfo.resolution.isNotEmpty()) mediaStoreInfo.resolution else fileEntityInQueue.resolution
-                                } else if(setOf(MediaKind.IMAGE.info().code).contains(fileEntityInQueue.mediaType)) {
+                                } else if(setOf(MediaKind.IMAGE.format.code).contains(fileEntityInQueue.mediaType)) {
                                     fileEntityInQueue.resolution = if(mediaStoreInfo.resolution.isNotEmpty()) mediaStoreInfo.resolution else fileEntityInQueue.resolution
                                 }
                             }
@@ -178,26 +177,26 @@ internal class DownloadStatusHandler(
      * Throws if the id is not queued. Writes through a DAO obtained from AppDatabase, not the
      * constructor fileDao.
      */
-    fun updateMediaStoreInfo(fileEntityFromDownloadHelper: FileEntity, mediaStoreInfos: MediaStoreInfo) {
+    override fun updateMediaStoreInfo(fileEntityFromDownloadHelper: FileEntity, mediaStoreInfos: MediaStoreInfos) {
         val fileEntityInQueue = downloadQueue.first { queueEntity -> queueEntity.id == fileEntityFromDownloadHelper.id }
         fileEntityInQueue.mediaStoreId = mediaStoreInfos.id
 
         if(context != null) {
-            val db = AppDatabase.getDatabase(context)
+            val db = AppDatabase.getInstance(context)
             val fileDao = db.fileDao()
             fileDao.update(fileEntityInQueue)
         }
     }
 
-    fun updateFileSize(fileEntityFromDownloadHelper: FileEntity, fileSize: Long) {
+    override fun updateFileSize(fileEntityFromDownloadHelper: FileEntity, fileSize: Long) {
         synchronized(downloadQueue) {
             val fileEntityInQueue =
                 downloadQueue.first { queueEntity -> queueEntity.id == fileEntityFromDownloadHelper.id }
             // The database is written only when the size actually changes, not on every report.
-            if(fileEntityInQueue.fileSize != fileSize) {
-                fileEntityInQueue.fileSize = fileSize
+            if(fileEntityInQueue.size != fileSize) {
+                fileEntityInQueue.size = fileSize
 
-                val db = AppDatabase.getDatabase(context)
+                val db = AppDatabase.getInstance(context)
                 val fileDao = db.fileDao()
                 fileDao.update(fileEntityInQueue)
             }
@@ -207,7 +206,7 @@ internal class DownloadStatusHandler(
     /**
      * Progress changes only in memory here. It is saved with the next non-cancel status change.
      */
-    fun updateProgress(fileEntityFromDownloadHelper: FileEntity, progress: Int) {
+    override fun updateProgress(fileEntityFromDownloadHelper: FileEntity, progress: Int) {
         synchronized(downloadQueue) {
             val fileEntityInQueue = downloadQueue.first { queueEntity -> queueEntity.id == fileEntityFromDownloadHelper.id }
             fileEntityInQueue.progress = progress

@@ -8,17 +8,18 @@ import app.downloader.model.UrlItem
 import app.downloader.model.WebSource
 import app.downloader.model.Site
 import app.files.UserAgents
-import app.files.getExtension
+import app.files.getFileExtension
 import app.files.getMediaFormat
 import okhttp3.FormBody
 import okhttp3.Request
 import org.jsoup.Jsoup
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class FacebookFvidParser: MediaPageSource {
 
-    private val fvidUrl: WebSource = Site.GETFVID_FACEBOOK.webSource()
-    private val facebookUrl: WebSource = Site.FACEBOOK.webSource()
+    private val fvidUrl: WebSource = Site.GETFVID_FACEBOOK.webSource
+    private val facebookUrl: WebSource = Site.FACEBOOK.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
@@ -51,7 +52,7 @@ class FacebookFvidParser: MediaPageSource {
             val body = resp.body?.string()
             resp.body?.close()
 
-            val doc = Jsoup.parse(body)
+            val doc = Jsoup.parse(body!!)
 
             val media = doc.select(".btns-download .btn-download")
             if (media.size < 1) {
@@ -61,17 +62,17 @@ class FacebookFvidParser: MediaPageSource {
             try {
                 val thumbnailUrl = doc.select("a.img-video").attr("style")
                 // Example: a style of "background-image: url(x.jpg);" yields "x.jpg".
-                result.thumbnailUrl = thumbnailUrl.substringAfter("background-image: url(").substringBefore(");")
+                result.thumbnail = thumbnailUrl.substringAfter("background-image: url(").substringBefore(");")
             }
             catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
             }
 
             media.forEachIndexed { _, el ->
                 try {
                     val file_url = el.attr("href")
 
-                    val ext = getExtension(file_url)
+                    val ext = getFileExtension(file_url)
 
                     val m = getMediaFormat(ext)
                     var filename = el.text()
@@ -79,7 +80,7 @@ class FacebookFvidParser: MediaPageSource {
                     try {
                         // Only video or image links are kept, and labels containing "audio" in any
                         // case are skipped. return@forEachIndexed moves on to the next link.
-                        if (!listOf(MediaKind.VIDEO.format(), MediaKind.IMAGE.format()).contains(m)) {
+                        if (!listOf(MediaKind.VIDEO.format, MediaKind.IMAGE.format).contains(m)) {
                             return@forEachIndexed
                         }
                         if (filename.contains("audio", true)) {
@@ -90,30 +91,30 @@ class FacebookFvidParser: MediaPageSource {
 
                     // Kept links are always stored as VIDEO, even when their extension maps to an
                     // image.
-                    val m1 = MediaKind.VIDEO.format()
-                    val thumbnailUrl = result.thumbnailUrl
-                    formats.add(MediaItem(file_url, filename, m1, ext, "", 0L, "", thumbnailUrl = thumbnailUrl))
+                    val m1 = MediaKind.VIDEO.format
+                    val thumbnailUrl = result.thumbnail
+                    formats.add(MediaItem(file_url, filename, m1, ext, "", 0L, "", thumbnail = thumbnailUrl))
                 }
                 catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
             }
 
-            result.sourceId = ""
+            result.id = ""
 
             try {
                 // If no ".card-title a" exists, selectFirst gives null. The exception is swallowed
                 // and the title stays "".
-                result.title = doc.selectFirst(".card-title a").text()
+                result.title = doc.selectFirst(".card-title a")!!.text()
             }
             catch (e: Exception) {}
 
             result.run {
-                // This source gives no duration, so durationMs is 0 and duration becomes "".
-                durationMs = 0
+                // This source gives no duration, so duration is 0 and durationText becomes "".
+                duration = 0
                 // Formats milliseconds as [h:]m:ss
-                val ms = durationMs.toLong()
-                duration = if (ms <= 1L) {
+                val ms = duration.toLong()
+                durationText = if (ms <= 1L) {
                     ""
                 } else {
                     val hours = (ms / 3600000).toInt()
@@ -124,13 +125,13 @@ class FacebookFvidParser: MediaPageSource {
                 }
             }
 
-            result.formats = formats
+            result.items = formats
 
             result.success = true
 
         }
         catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
 
         return result

@@ -16,13 +16,15 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
+import org.apache.commons.text.StringEscapeUtils
 import org.jsoup.Jsoup
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class FacebookVideoParser: MediaPageSource {
 
-    private val facebookUrl: WebSource = Site.FACEBOOK.webSource()
-    private val storyBaseUrl: WebSource = Site.FACEBOOK.webSource()
+    private val facebookUrl: WebSource = Site.FACEBOOK.webSource
+    private val storyBaseUrl: WebSource = Site.FACEBOOK.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
@@ -36,7 +38,7 @@ class FacebookVideoParser: MediaPageSource {
             try {
                 // Obtain id and story id etc.
                 if (urlItem.pageUrl.contains("/posts/")) {
-                    val parts = urlItem.pageUrl.substringAfterLast('/')
+                    val parts = urlItem.pageUrl
                         .replace("https://", "")
                         .replace("http://", "")
                         .split("/")
@@ -51,16 +53,16 @@ class FacebookVideoParser: MediaPageSource {
             // Request video contents
             val (resp, cookies) = requestPage(urlItem)
             // A null response means a non-2xx status. Like a login redirect or login form, it is
-            // reported as paidPost rather than as an error.
+            // reported as requiresLogin rather than as an error.
             if (resp == null) {
-                result.paidPost = true
+                result.requiresLogin = true
                 return result
             }
 
             // resp.request is the final request after redirects, so this catches a redirect to the
             // login page.
             if (resp.request.url.toString().contains("/login/") == true) {
-                result.paidPost = true
+                result.requiresLogin = true
                 return result
             }
 
@@ -72,24 +74,24 @@ class FacebookVideoParser: MediaPageSource {
             val doc = Jsoup.parse(body)
 
             if (doc.select("#login_form").size > 0) {
-                result.paidPost = true
+                result.requiresLogin = true
                 return result
             }
 
             // Takes the script block holding the first "playable_url" (from the preceding
-            // "<script" to the next "</script>", without the marker itself). If that marker is
+            // "<script" to the next "</script>", with the marker itself). If that marker is
             // absent, the same is done around "sd_src_no_ratelimit". Either part is "" when its
             // delimiter is missing.
             val json = (body.substringBefore("playable_url", "").substringAfterLast("<script", "")
-                    + body.substringAfter("playable_url", "").substringBefore("</script>", ""))
+                    + body.substringAfter("playable_url", "").substringBefore("</script>", "").let { if (it.isEmpty()) it else "playable_url$it" })
                 .let { s ->
                     if (s.isEmpty()) {
-                        body.substringBefore("sd_src_no_ratelimit", "").substringAfterLast("<script", "")
-                                + body.substringAfter("sd_src_no_ratelimit", "").substringBefore("</script>", "")
+                        (body.substringBefore("sd_src_no_ratelimit", "").substringAfterLast("<script", "")
+                                + body.substringAfter("sd_src_no_ratelimit", "").substringBefore("</script>", "").let { if (it.isEmpty()) it else "sd_src_no_ratelimit$it" })
                     }
                     else s
                 }
-                .let { n.a.a.a.b.a(it) }
+                .let { StringEscapeUtils.unescapeJava(it) }
 
             var hdFormat = json.substringAfter("playable_url_quality_hd\":\"", "").substringBefore("\"", "").replace("\\", "")
             var sdFormat = json.substringAfter("playable_url\":\"", "").substringBefore("\"", "").replace("\\", "")
@@ -99,17 +101,17 @@ class FacebookVideoParser: MediaPageSource {
             // sd_src_no_ratelimit keys are used instead.
             if (hdFormat.isNotEmpty() || sdFormat.isNotEmpty()) {
                 try {
-                    // toInt throws when the key is missing. Because sourceId is in the same try,
+                    // toLong throws when the key is missing. Because id is in the same try,
                     // it is then left unset too.
-                    result.durationMs = json.substringAfter("playable_duration_in_ms\":", "")
+                    result.duration = json.substringAfter("playable_duration_in_ms\":", "")
                         .substringBefore(",", "")
-                        .toInt()
+                        .toLong()
 
                     // Formats milliseconds as [h:]m:ss
-                    val ms = result.durationMs.toLong()
+                    val ms = result.duration
                     // A value of 0 or 1 gives "". For example, 125000 ms gives "2:05" and 3725000
                     // ms gives "1:2:05", since minutes are not padded.
-                    result.duration = if (ms <= 1L) {
+                    result.durationText = if (ms <= 1L) {
                         ""
                     } else {
                         val hours = (ms / 3600000).toInt()
@@ -119,12 +121,12 @@ class FacebookVideoParser: MediaPageSource {
                         (if (hours > 0) "$hours:" else "") + minutes + ":" + (if (seconds < 10) "0$seconds" else seconds.toString())
                     }
 
-                    result.sourceId = json.substringAfter("videoId\":\"", "").substringBefore("\"", "").replace("\\", "")
+                    result.id = json.substringAfter("videoId\":\"", "").substringBefore("\"", "").replace("\\", "")
                 }
                 catch (e: Exception) {}
 
                 try {
-                    result.thumbnailUrl = json.substringAfter("preferred_thumbnail\":{\"image\":{\"uri\":\"", "").substringBefore("\"", "").replace("\\", "")
+                    result.thumbnail = json.substringAfter("preferred_thumbnail\":{\"image\":{\"uri\":\"", "").substringBefore("\"", "").replace("\\", "")
                 }
                 catch (e: Exception) {}
             }
@@ -133,7 +135,7 @@ class FacebookVideoParser: MediaPageSource {
                 sdFormat = json.substringAfter("sd_src_no_ratelimit:\"", "").substringBefore("\"", "").trim().replace("\\", "")
 
                 try {
-                    result.thumbnailUrl = json.substringAfter("thumbnailUrl\":\"", "").substringBefore("\"", "").replace("\\", "")
+                    result.thumbnail = json.substringAfter("thumbnailUrl\":\"", "").substringBefore("\"", "").replace("\\", "")
                 }
                 catch (e: Exception) {}
             }
@@ -161,7 +163,7 @@ class FacebookVideoParser: MediaPageSource {
             }
 
             try {
-                if (result.title?.isEmpty() != false) result.title = result.sourceId ?: ""
+                if (result.title?.isEmpty() != false) result.title = result.id
             }
             catch (e: Exception) {}
 
@@ -195,13 +197,13 @@ class FacebookVideoParser: MediaPageSource {
                         ""
                     }
                     val label = item.getString("label")
-                    val m = MediaKind.VIDEO.format()
+                    val m = MediaKind.VIDEO.format
                     val headers = JSONObject()
                     headers.put("Referer", baseUrl)
                     // cookies is urlItem.cookie as it stood after the request. That includes
                     // cookies PageCookieJar appended when no user cookie was given.
                     headers.put("Cookie", cookies)
-                    val thumbnailUrl = result.thumbnailUrl
+                    val thumbnailUrl = result.thumbnail
                     formats.add(MediaItem(url, label, m, ext, "", 0L, "", headers, thumbnailUrl))
                 }
             }
@@ -212,7 +214,7 @@ class FacebookVideoParser: MediaPageSource {
                 // The audio extension is always "mp3", whatever the URL says.
                 val ext = "mp3"
                 val label = "Music"
-                val m = MediaKind.AUDIO.format()
+                val m = MediaKind.AUDIO.format
                 val headers = JSONObject()
                 headers.put("Referer", baseUrl)
                 headers.put("Cookie", cookies)
@@ -221,14 +223,14 @@ class FacebookVideoParser: MediaPageSource {
 
             // A cover-photo entry is added only alongside a video and only once, using the
             // thumbnail found in the JSON.
-            val hasVideos = result.formats.count { it.format == MediaKind.VIDEO.format() } > 0
+            val hasVideos = result.items.count { it.format == MediaKind.VIDEO.format } > 0
             if (hasVideos) {
                 try {
-                    val imc = formats.count { it.format == MediaKind.IMAGE.format() }
-                    if (result.thumbnailUrl?.isNotEmpty() == true && imc < 1) {
-                        val imgUrl = result.thumbnailUrl
-                        val m = MediaKind.IMAGE.format()
-                        val thumbnailUrl = result.thumbnailUrl
+                    val imc = formats.count { it.format == MediaKind.IMAGE.format }
+                    if (result.thumbnail?.isNotEmpty() == true && imc < 1) {
+                        val imgUrl = result.thumbnail
+                        val m = MediaKind.IMAGE.format
+                        val thumbnailUrl = result.thumbnail
 
                         val ext = try {
                             if (thumbnailUrl == null) "" else MimeTypeMap.getFileExtensionFromUrl(thumbnailUrl)
@@ -238,32 +240,32 @@ class FacebookVideoParser: MediaPageSource {
                             ""
                         }
 
-                        formats.add(MediaItem(imgUrl, "Video Cover Photo", m, ext, "", 0L, ""))
+                        formats.add(MediaItem(imgUrl!!, "Video Cover Photo", m, ext, "", 0L, ""))
                     }
                 }
                 catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
             }
 
-            // The og:image fallback runs after the cover step, so it sets thumbnailUrl but never
+            // The og:image fallback runs after the cover step, so it sets thumbnail but never
             // adds a cover format.
-            if (result.thumbnailUrl?.isNotEmpty() != true) {
+            if (result.thumbnail?.isNotEmpty() != true) {
                 val cover = doc.select("meta[property=\"og:image\"]").first()
                 if (cover != null) {
                     val coverUrl = cover.attr("content")
-                    result.thumbnailUrl = coverUrl
+                    result.thumbnail = coverUrl
                 }
             }
 
-            result.formats = formats
+            result.items = formats
 
             // success is set only when every step above finishes. An exception returns the partial
             // result with success false.
             result.success = true
         }
         catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
         return result
     }

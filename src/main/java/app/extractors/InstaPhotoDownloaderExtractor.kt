@@ -17,6 +17,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
+import timber.log.Timber
 
 /**
  * Resolves an Instagram post through the service's admin-ajax form. Results are attributed to
@@ -24,8 +25,8 @@ import org.jsoup.nodes.Document
  */
 class InstaPhotoDownloaderExtractor : MediaPageSource {
 
-  private val instaPhotoDownloader = Site.INSTAPHOTODOWNLOADER.getWebSource()
-  private val instagram = Site.INSTAGRAM.getWebSource()
+  private val instaPhotoDownloader = Site.INSTAPHOTODOWNLOADER.webSource
+  private val instagram = Site.INSTAGRAM.webSource
 
   override suspend fun getMedia(
     urlItem: UrlItem,
@@ -67,9 +68,9 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
       if (resp.isSuccessful) {
         val body = resp.body?.string()
         resp.body?.close()
-        val doc: Document = Jsoup.parse(body)
+        val doc: Document = Jsoup.parse(body!!)
         val els = doc.select(".wsmd_result_table_holder tr")
-        // With no result rows, this returns early with no items and isComplete false.
+        // With no result rows, this returns early with no items and success false.
         if (els.size < 1) {
           return mediaResult
         }
@@ -81,17 +82,17 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
 
             // The hidden "dl" input carries the file URL Base64-encoded, and it is decoded as
             // UTF-8.
-            val fileUrl = String(Base64.decode(el.selectFirst("input[name=dl]").attr("value"), Base64.DEFAULT), StandardCharsets.UTF_8)
+            val fileUrl = String(Base64.decode(el.selectFirst("input[name=dl]")!!.attr("value"), Base64.DEFAULT), StandardCharsets.UTF_8)
             val ext = getFileExtension(fileUrl)
             val mediaFormat = getMediaFormat(ext)
             // A row with fewer than two cells throws here, so the row is logged and skipped.
-            val fileName = el.selectFirst("td").text() + " - " + el.select("td")[1].text()
+            val fileName = el.selectFirst("td")!!.text() + " - " + el.select("td")[1].text()
 
             try {
               // If this check throws, the item is still added without filtering.
               if (!listOf(
-                  MediaKind.VIDEO.toFormat(),
-                  MediaKind.IMAGE.toFormat()
+                  MediaKind.VIDEO.format,
+                  MediaKind.IMAGE.format
                 ).contains(mediaFormat)
               ) continue
             } catch (ignore: Exception) {
@@ -99,23 +100,23 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
             mediaItems.add(
               MediaItem(
                 fileUrl, fileName, mediaFormat, ext, "",
-                0, "", null, mediaResult.referer
+                0, "", null, mediaResult.pageUrl
               )
             )
 
           } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
           }
         }
         mediaResult.thumbnail = ""
 
         // The title is optional, and a missing element leaves it empty.
         try {
-          mediaResult.title = doc.selectFirst("b#wsmd_title_preview").text()
+          mediaResult.title = doc.selectFirst("b#wsmd_title_preview")!!.text()
         } catch (ignore: Exception) {
         }
 
-        mediaResult.count = 0
+        mediaResult.duration = 0
         var duration = ""
         val hours = (0 / (60 * 60 * 1000)).toInt()
         val mins = (0 % (60 * 60 * 1000) / (60 * 1000)).toInt()
@@ -124,14 +125,14 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
           if (hours > 0) duration = "$hours:"
           duration = duration + mins + ":" + (if (secs < 10) "0$secs" else secs)
         }
-        mediaResult.duration = duration
+        mediaResult.durationText = duration
         mediaResult.items = mediaItems
         // This is set even when every row was filtered out. Failure paths leave it false.
-        mediaResult.isComplete = true
+        mediaResult.success = true
       }
 
     } catch (e: Exception) {
-      o.a.a.d.d(e)
+      Timber.d(e)
     }
     return mediaResult
   }

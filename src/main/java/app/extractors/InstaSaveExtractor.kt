@@ -15,6 +15,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
+import timber.log.Timber
 
 /**
  * Same flow as the other Instagram extractor, but it posts the link with an empty "submit" field
@@ -22,8 +23,8 @@ import org.jsoup.nodes.Document
  */
 class InstaSaveExtractor : MediaPageSource {
 
-  private val instaSave = Site.INSTASAVE_INSTAGRAM.getWebSource()
-  private val instagram = Site.INSTAGRAM.getWebSource()
+  private val instaSave = Site.INSTASAVE_INSTAGRAM.webSource
+  private val instagram = Site.INSTAGRAM.webSource
 
   override suspend fun getMedia(
     urlItem: UrlItem,
@@ -61,7 +62,7 @@ class InstaSaveExtractor : MediaPageSource {
       if (resp.isSuccessful) {
         val body = resp.body?.string()
         resp.body?.close()
-        val doc: Document = Jsoup.parse(body)
+        val doc: Document = Jsoup.parse(body!!)
         // Each anchor with a download attribute inside #downloadBox is one file.
         val els = doc.select("#downloadBox a[download]")
         if (els.size < 1) {
@@ -79,8 +80,8 @@ class InstaSaveExtractor : MediaPageSource {
 
             try {
               if (!listOf(
-                  MediaKind.VIDEO.toFormat(),
-                  MediaKind.IMAGE.toFormat()
+                  MediaKind.VIDEO.format,
+                  MediaKind.IMAGE.format
                 ).contains(mediaFormat)
               ) continue
             } catch (ignore: Exception) {
@@ -88,17 +89,17 @@ class InstaSaveExtractor : MediaPageSource {
             mediaItems.add(
               MediaItem(
                 fileUrl, fileName, mediaFormat, ext, "",
-                0, "", null, mediaResult.referer
+                0, "", null, mediaResult.pageUrl
               )
             )
 
           } catch (e: Exception) {
             // One bad link is logged and the remaining links are still processed.
-            o.a.a.d.d(e)
+            Timber.d(e)
           }
         }
         mediaResult.thumbnail = ""
-        mediaResult.count = 0
+        mediaResult.duration = 0
         var duration = ""
         val hours = (0 / (60 * 60 * 1000)).toInt()
         val mins = (0 % (60 * 60 * 1000) / (60 * 1000)).toInt()
@@ -107,14 +108,14 @@ class InstaSaveExtractor : MediaPageSource {
           if (hours > 0) duration = "$hours:"
           duration = duration + mins + ":" + (if (secs < 10) "0$secs" else secs)
         }
-        mediaResult.duration = duration
+        mediaResult.durationText = duration
         mediaResult.items = mediaItems
-        mediaResult.isComplete = true
+        mediaResult.success = true
       }
 
     } catch (e: Exception) {
-      // Network or parse errors return whatever was collected, with isComplete false.
-      o.a.a.d.d(e)
+      // Network or parse errors return whatever was collected, with success false.
+      Timber.d(e)
     }
     return mediaResult
   }

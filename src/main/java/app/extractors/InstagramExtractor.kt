@@ -8,9 +8,9 @@ import timber.log.Timber
 
 class InstagramExtractor : MediaPageSource {
 
-    private val botSource = Site.BOTDOWNLOADER_INSTAGRAM.webSource()
+    private val botSource = Site.BOTDOWNLOADER_INSTAGRAM.webSource
 
-    private val instagramSource = Site.INSTAGRAM.webSource()
+    private val instagramSource = Site.INSTAGRAM.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, frame: Boolean): MediaResult {
         var mediaResult = MediaResult(
@@ -39,10 +39,8 @@ class InstagramExtractor : MediaPageSource {
         return mediaResult
     }
 
-    override val defaultSource: WebSource
-        get() = instagramSource
+    override fun getDefaultSource(): WebSource = instagramSource
 
-    override val alternateSource: WebSource
-        get() = botSource
+    override fun getAlternateSource(): WebSource = botSource
 
 }

@@ -2,7 +2,7 @@ package app.extractors
 
 import android.net.Uri
 import android.webkit.MimeTypeMap
-import app.App
+import app.AppConfig
 import app.downloader.model.MediaItem
 import app.downloader.model.MediaKind
 import app.downloader.model.MediaResult
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Builds a MediaResult for an Instagram post, story or highlight link. Any exception thrown inside
  * getMedia, including one from the story path, ends with the default result returned, with
- * isSuccess still false.
+ * success still false.
  */
 class InstagramExtractor2(): MediaPageSource {
 
@@ -36,12 +36,12 @@ class InstagramExtractor2(): MediaPageSource {
         return primarySite
     }
 
-    val primarySite = Site.INSTAGRAM.source()
-    val secondarySite = Site.INSTAGRAM.source()
+    val primarySite = Site.INSTAGRAM.webSource
+    val secondarySite = Site.INSTAGRAM.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, refresh: Boolean): MediaResult {
         val items = ArrayList<MediaItem>()
-        val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, items, false)
+        val result = MediaResult(urlItem.pageUrl, "", "", "", 0, JSONObject(), items, false)
         val referer = primarySite.baseUrl+"/"
         try{
             // Story and highlight links branch off before the query is stripped, because highlight
@@ -55,7 +55,7 @@ class InstagramExtractor2(): MediaPageSource {
                 urlItem.pageUrl = urlItem.pageUrl.substring(0,urlItem.pageUrl.indexOf("?"))
             }
             urlItem.pageUrl = urlItem.pageUrl.replace("comments/","")
-            val client = App.okHttpClient.newBuilder()
+            val client = AppConfig.httpClient.newBuilder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build()
@@ -73,11 +73,11 @@ class InstagramExtractor2(): MediaPageSource {
             // response.request is the final request after redirects, so landing on a login page
             // counts as an error even with a 2xx status.
             if(!response.isSuccessful){
-                result.isError = true
+                result.requiresLogin = true
                 return result
             } else
             if(response.request.url.toString().contains("/login/")){
-                result.isError = true
+                result.requiresLogin = true
                 return result
             }
             var jsonArray: JSONArray? = null
@@ -85,7 +85,7 @@ class InstagramExtractor2(): MediaPageSource {
             // The body can be read only once. It is read into a string and then closed.
             val response_str =  response?.body?.string()
             response?.body?.close()
-            // A null body returns the default result without setting isError.
+            // A null body returns the default result without setting requiresLogin.
             if(response_str==null)
                 return result
             val jsonObj = JSONObject(response_str)
@@ -123,7 +123,7 @@ class InstagramExtractor2(): MediaPageSource {
                 val thumbnail = media_obj.optString("display_url")
                 var url =""
                 var title ="MP4 - Video"+(i+1)
-                var format = MediaKind.IMAGE.format()
+                var format = MediaKind.IMAGE.format
                 var size = try{
                     "${(0L / 1024).toInt()}KB"
                 }catch (ex:Exception){
@@ -132,7 +132,7 @@ class InstagramExtractor2(): MediaPageSource {
                 }
                 if(is_video_vid){
                     url = media_obj.optString("video_url")
-                    format = MediaKind.VIDEO.format()
+                    format = MediaKind.VIDEO.format
                 } else {
                     url = media_obj.optString("display_url")
                     title = "Image" +(i+1)
@@ -168,7 +168,7 @@ class InstagramExtractor2(): MediaPageSource {
                     Timber.d(ex)
                     DecimalFormat("0.0#").format(0L / 1048576.0)+"MB"
                 }
-                var format = MediaKind.IMAGE.format()
+                var format = MediaKind.IMAGE.format
                 var title = "Cover Photo - "+resolution
                 var ext = ""
                 try{
@@ -183,7 +183,7 @@ class InstagramExtractor2(): MediaPageSource {
                 imgHeaders.put("X-IG-App-ID", "YOUR_IG_APP_ID")
                 items.add(MediaItem(url, title, format, ext, size, 0, resolution, imgHeaders))
             }
-            result.extraData.put("web_item_user_id", web_item_user_id)
+            result.extraData?.put("web_item_user_id", web_item_user_id)
             result.id  = id
             result.thumbnail = shortcode_media.getString("display_url")
             // video_duration is in seconds and is stored in ms. optInt truncates, so 12.7 s
@@ -205,7 +205,7 @@ class InstagramExtractor2(): MediaPageSource {
             }
             result.items = items
 
-            result.isSuccess = true
+            result.success = true
 
         }catch(ex:Exception){
             Timber.d(ex)
@@ -232,7 +232,7 @@ class InstagramExtractor2(): MediaPageSource {
 
     suspend fun extractStoryDownloadUrls(urlItem: UrlItem): MediaResult {
         val items = ArrayList<MediaItem>()
-        val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, items, false)
+        val result = MediaResult(urlItem.pageUrl, "", "", "", 0, JSONObject(), items, false)
         val referer = primarySite.baseUrl+"/"
         var story_id = ""
         var story_item_id: String? = null
@@ -245,14 +245,14 @@ class InstagramExtractor2(): MediaPageSource {
                 urlItem.pageUrl = urlItem.pageUrl.substring(0,urlItem.pageUrl.indexOf("?"))
             }
 
-            var client = App.okHttpClient.newBuilder()
+            var client = AppConfig.httpClient.newBuilder()
                     .connectTimeout(8, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .followRedirects(true)
                     .build()
 
             val request = Request.Builder()
-                    .header("Referer", Site.INSTAGRAM.source().baseUrl+"/")
+                    .header("Referer", Site.INSTAGRAM.webSource.baseUrl+"/")
                     .header("User-Agent", UserAgents.userAgent())
                     .header("cache-control", "no-cache")
                     .url(urlItem.pageUrl)
@@ -288,8 +288,8 @@ class InstagramExtractor2(): MediaPageSource {
         val userId = userInfo.first ?: ""
         val userName = userInfo.second ?: ""
         if(userId.isNullOrEmpty()){
-            result.isSuccess = false
-            result.isError = true
+            result.success = false
+            result.requiresLogin = true
             return result
         }
         var  url = "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids="+userId
@@ -297,7 +297,7 @@ class InstagramExtractor2(): MediaPageSource {
             // Highlights are requested by "highlight:" plus the id from the URL, not by user id.
             url = "https://i.instagram.com/api/v1/feed/reels_media/?reel_ids=highlight:"+story_id
         }
-        val client = App.okHttpClient.newBuilder()
+        val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()
@@ -311,12 +311,12 @@ class InstagramExtractor2(): MediaPageSource {
         }
         val response = client.newCall(req.build()).execute()
         if(!response.isSuccessful){
-            result.isSuccess = false
-            result.isError = true
+            result.success = false
+            result.requiresLogin = true
             return result
         } else if(response.request.url.toString().contains("/login/")){
-            result.isSuccess = false
-            result.isError = true
+            result.success = false
+            result.requiresLogin = true
             return result
         }
 
@@ -341,13 +341,13 @@ class InstagramExtractor2(): MediaPageSource {
             if(is_highlight){
                 if(story_item_id.isNullOrEmpty()){
                     item_found = false
-                }else if(item.getString("id") == story_item_id) {
+                }else if(item!!.getString("id") == story_item_id) {
                     item_found = true
                 } else{
                     item = null
                 }
             } else { // handle stories
-                val story_current_id = item.getString("pk")
+                val story_current_id = item!!.getString("pk")
                 if(story_current_id == story_id) {
                     item_found = true
                 } else{
@@ -368,7 +368,7 @@ class InstagramExtractor2(): MediaPageSource {
                         val first_video = video_versions.getJSONObject(0)
                         var url = first_video.getString("url")
                         var resolution = (first_video.getString("width")+"x"+first_video.getString("height"))
-                        var format = MediaKind.VIDEO.format()
+                        var format = MediaKind.VIDEO.format
                         var title = resolution
                         var size = ""
                         var ext = ""
@@ -393,7 +393,7 @@ class InstagramExtractor2(): MediaPageSource {
                     var photo = image_versions.getJSONObject(0)
                     var url = photo.getString("url")
                     var resolution = photo.getString("width")+"x"+photo.getString("height")
-                    var format = MediaKind.IMAGE.format()
+                    var format = MediaKind.IMAGE.format
                     var title = if(video_versions != null && video_versions.length() > 0 ) "Video "+"Cover Photo - 1" else resolution
                     var ext = ""
                     try{
@@ -431,13 +431,13 @@ class InstagramExtractor2(): MediaPageSource {
         }
 
         result.apply {
-            extraData.put("web_item_user_id", userId)
+            extraData?.put("web_item_user_id", userId)
             id = story_id
             duration = 0
             durationText = ""
             title = userName
             this.items = items
-            this.isSuccess = true
+            this.success = true
             try{
                 // The reel title takes precedence, then the reel user's username. userName, set
                 // above, is overwritten here.
@@ -471,7 +471,7 @@ class InstagramExtractor2(): MediaPageSource {
             return Pair(null,null)
         }
 
-        val client = App.okHttpClient.newBuilder()
+        val client = AppConfig.httpClient.newBuilder()
                 .connectTimeout(8, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .build()

@@ -9,7 +9,6 @@ import app.downloader.model.WebSource
 import app.files.UserAgents
 import app.files.getFileExtension
 import app.files.getMediaFormat
-import o.a.a.d
 import okhttp3.CookieJar
 import okhttp3.Cookie
 import okhttp3.FormBody
@@ -17,6 +16,7 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.jsoup.Jsoup
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,7 +30,7 @@ class MediaPageParser {
          * The POST endpoint unless the source is LIKEE or MXTAKATAK, which use their own base
          * URLs.
          */
-        val defaultSource = Site.BOTDOWNLOADER.source()
+        val defaultSource = Site.BOTDOWNLOADER.webSource
 
 
         /**
@@ -87,11 +87,11 @@ class MediaPageParser {
             val html = response.body?.string()
             response.body?.close()
 
-            val doc = Jsoup.parse(html)
+            val doc = Jsoup.parse(html!!)
 
 
             val token = doc.select("input[name=\"csrfmiddlewaretoken\"]")
-                .first().attr("value")
+                .first()!!.attr("value")
 
             return Pair(token, urlItem.cookie)
         }
@@ -99,7 +99,7 @@ class MediaPageParser {
 
         /**
          * Never throws: every failure is caught inside parse(), and the result is returned with
-         * parsed still false. Items are added in page order: main link, then preview boxes, then
+         * success still false. Items are added in page order: main link, then preview boxes, then
          * table rows.
          */
         fun parseMedia(
@@ -126,10 +126,10 @@ class MediaPageParser {
 
                     var sourceRequestUrl = defaultSource.baseUrl
 
-                    if (source == Site.LIKEE.source()) {
-                        sourceRequestUrl = Site.BOTDOWNLOADER_LIKEE.source().baseUrl
-                    } else if (source == Site.MXTAKATAK.source()) {
-                        sourceRequestUrl = Site.BOTDOWNLOADER_MXTAKATAK.source().baseUrl
+                    if (source == Site.LIKEE.webSource) {
+                        sourceRequestUrl = Site.BOTDOWNLOADER_LIKEE.webSource.baseUrl
+                    } else if (source == Site.MXTAKATAK.webSource) {
+                        sourceRequestUrl = Site.BOTDOWNLOADER_MXTAKATAK.webSource.baseUrl
                     }
 
                     val clientBuilder = OkHttpClient.Builder()
@@ -161,7 +161,7 @@ class MediaPageParser {
                             request.header("Cookie", freshCookie)
                         }
                     } catch (e: Exception) {
-                        d.b(e)
+                        Timber.e(e)
                     }
 
 
@@ -169,16 +169,16 @@ class MediaPageParser {
                     val formBody = FormBody.Builder().apply {
                         add("download", urlItem.pageUrl)
                         add("csrfmiddlewaretoken", csrfToken)
-                        if (source == Site.LIKEE.source())
+                        if (source == Site.LIKEE.webSource)
                             add("is_watermark", "True")
-                        else if (source == Site.MXTAKATAK.source())
+                        else if (source == Site.MXTAKATAK.webSource)
                             add("is_watermark", "True")
                     }.build()
 
                     request.post(formBody)
 
                     val response = client.newCall(request.build()).execute()
-                    // On a non-2xx reply the result keeps parsed = false and no items.
+                    // On a non-2xx reply the result keeps success = false and no items.
                     if (!response.isSuccessful) return
 
 
@@ -191,7 +191,7 @@ class MediaPageParser {
                     // case-sensitive.
                     val FILE_EXTENSIONS = arrayOf("mp4", "jpg", "jpeg", "gif", "png")
 
-                    val doc = Jsoup.parse(content)
+                    val doc = Jsoup.parse(content!!)
 
 
                     // main download url
@@ -200,12 +200,12 @@ class MediaPageParser {
                         // If the block is absent, first() gives null and the main link is skipped.
                         // Preview boxes and table rows are still read.
                         val down_file_container =
-                            doc.select(".down_file_container").first()
+                            doc.select(".down_file_container").first()!!
 
                         // The title is optional; a missing h3 leaves res.title empty.
                         try {
                             val contentTitle =
-                                down_file_container.selectFirst("h3").text()
+                                down_file_container.selectFirst("h3")!!.text()
                             res.title = contentTitle
                         } catch (e: Exception) {
 
@@ -221,16 +221,16 @@ class MediaPageParser {
                                 .text()
 
 
-                        var fileExtension = downloadUrl.getFileExtension()
+                        var fileExtension = getFileExtension(downloadUrl)
                         // Image by default; set to video only when getMediaFormat reports the
                         // video format.
-                        var kind = MediaKind.IMAGE.defaultFormat()
+                        var kind = MediaKind.IMAGE.format
 
                         // For LinkedIn only, a non-allowlisted extension containing "mp4-" becomes
                         // "mp4", and one containing "/image" becomes "jpeg".
                         try {
                             // fix file extension for linkedin
-                            if (source == Site.LINKEDIN.source()
+                            if (source == Site.LINKEDIN.webSource
                                 && !FILE_EXTENSIONS.contains(fileExtension)
                             ) {
                                 if (fileExtension.contains("mp4-")) {
@@ -240,9 +240,9 @@ class MediaPageParser {
                                 }
                             }
 
-                            val mediaFormat = fileExtension.getMediaFormat()
-                            if (mediaFormat == MediaKind.VIDEO.defaultFormat()) {
-                                kind = MediaKind.VIDEO.defaultFormat()
+                            val mediaFormat = getMediaFormat(fileExtension)
+                            if (mediaFormat == MediaKind.VIDEO.format) {
+                                kind = MediaKind.VIDEO.format
                             }
 
                         } catch (e: Exception) {
@@ -265,7 +265,7 @@ class MediaPageParser {
                         }
 
                     } catch (e: Exception) {
-                        d.b(e)
+                        Timber.e(e)
                     }
 
 
@@ -278,7 +278,7 @@ class MediaPageParser {
                             try {
                                 val download_button =
                                     element.select("a.download_button")
-                                        .first()
+                                        .first()!!
 
                                 var downloadUrl =
                                     download_button.attr("href")
@@ -286,13 +286,13 @@ class MediaPageParser {
                                     download_button.text()
 
 
-                                var fileExtension = downloadUrl.getFileExtension()
-                                var kind = MediaKind.IMAGE.defaultFormat()
+                                var fileExtension = getFileExtension(downloadUrl)
+                                var kind = MediaKind.IMAGE.format
 
                                 try {
 
                                     // fix file extension for linkedin
-                                    if (source == Site.LINKEDIN.source()
+                                    if (source == Site.LINKEDIN.webSource
                                         && !FILE_EXTENSIONS.contains(fileExtension)
                                     ) {
                                         if (fileExtension.contains("mp4-")) {
@@ -303,9 +303,9 @@ class MediaPageParser {
                                     }
 
 
-                                    val mediaFormat = fileExtension.getMediaFormat()
-                                    if (mediaFormat == MediaKind.VIDEO.defaultFormat()) {
-                                        kind = MediaKind.VIDEO.defaultFormat()
+                                    val mediaFormat = getMediaFormat(fileExtension)
+                                    if (mediaFormat == MediaKind.VIDEO.format) {
+                                        kind = MediaKind.VIDEO.format
                                     }
 
                                 } catch (e: Exception) {
@@ -328,12 +328,12 @@ class MediaPageParser {
                                 }
 
                             } catch (e: Exception) {
-                                d.d(e)
+                                Timber.d(e)
                             }
                         }
 
                     } catch (e: Exception) {
-                        d.b(e)
+                        Timber.e(e)
                     }
 
 
@@ -347,7 +347,7 @@ class MediaPageParser {
                             try {
                                 val a_tag_table =
                                     element.select("a.table_down_btn")
-                                        .first()
+                                        .first()!!
 
                                 var downloadUrl =
                                     a_tag_table.attr("href")
@@ -356,13 +356,13 @@ class MediaPageParser {
                                         .text()
 
 
-                                var fileExtension = downloadUrl.getFileExtension()
-                                var kind = MediaKind.IMAGE.defaultFormat()
+                                var fileExtension = getFileExtension(downloadUrl)
+                                var kind = MediaKind.IMAGE.format
 
                                 try {
 
                                     // fix file extension for linkedin
-                                    if (source == Site.LINKEDIN.source()
+                                    if (source == Site.LINKEDIN.webSource
                                         && !FILE_EXTENSIONS.contains(fileExtension)
                                     ) {
                                         if (fileExtension.contains("mp4-")) {
@@ -372,9 +372,9 @@ class MediaPageParser {
                                         }
                                     }
 
-                                    val mediaFormat = fileExtension.getMediaFormat()
-                                    if (mediaFormat == MediaKind.VIDEO.defaultFormat()) {
-                                        kind = MediaKind.VIDEO.defaultFormat()
+                                    val mediaFormat = getMediaFormat(fileExtension)
+                                    if (mediaFormat == MediaKind.VIDEO.format) {
+                                        kind = MediaKind.VIDEO.format
                                     }
 
                                 } catch (e: Exception) {
@@ -399,12 +399,12 @@ class MediaPageParser {
                                 }
 
                             } catch (e: Exception) {
-                                d.d(e)
+                                Timber.d(e)
                             }
                         }
 
                     } catch (e: Exception) {
-                        d.b(e)
+                        Timber.e(e)
                     }
 
 
@@ -414,8 +414,8 @@ class MediaPageParser {
                         // thumbnail and the result thumbnail. Otherwise only a leading image
                         // becomes the result thumbnail.
                         if (items.size > 1
-                            && items[0].kind == MediaKind.VIDEO.defaultFormat()
-                            && items[1].kind == MediaKind.IMAGE.defaultFormat()
+                            && items[0].format == MediaKind.VIDEO.format
+                            && items[1].format == MediaKind.IMAGE.format
                         ) {
 
                             val first = items[0]
@@ -428,14 +428,14 @@ class MediaPageParser {
                             // set as thumb
                             val first = items[0]
                             if (
-                                first.kind == MediaKind.IMAGE.defaultFormat()
+                                first.format == MediaKind.IMAGE.format
                             ) {
                                 res.thumbnail = items[0].url
                             }
 
                         }
                     } catch (e: Exception) {
-                        d.b(e)
+                        Timber.e(e)
                     }
 
 
@@ -461,11 +461,11 @@ class MediaPageParser {
                     res.duration = duration
                     res.items = items
 
-                    // Set last, so parsed is true only when no exception escaped the steps above.
-                    res.parsed = true
+                    // Set last, so success is true only when no exception escaped the steps above.
+                    res.success = true
 
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                 }
             }
 

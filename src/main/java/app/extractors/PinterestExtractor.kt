@@ -22,9 +22,9 @@ import timber.log.Timber
 
 class PinterestExtractor : MediaPageSource {
 
-    private val botSource = Site.BOTDOWNLOADER_PINTEREST.webSource()
+    private val botSource = Site.BOTDOWNLOADER_PINTEREST.webSource
 
-    private val pinterestSource = Site.PINTEREST.webSource()
+    private val pinterestSource = Site.PINTEREST.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, frame: Boolean): MediaResult {
         val mediaArrayList = ArrayList<MediaItem>()
@@ -37,9 +37,9 @@ class PinterestExtractor : MediaPageSource {
         }
         try {
             if (urlItem.pageUrl.contains("pin.it")) {
-                urlItem.pageUrl = urlItem.pageUrl.resolveShortUrl()
+                urlItem.pageUrl = resolveShortUrl(urlItem.pageUrl)!!
             }
-            var unique = urlItem.pageUrl.substringAfterLast('/')
+            var unique = urlItem.pageUrl.trimEnd('/').substringAfterLast('/')
                 .replace("https://", "")
                 .replace("http://", "")
                 .split("/")
@@ -50,12 +50,12 @@ class PinterestExtractor : MediaPageSource {
 
             // Built from the shared AppConfig client so it keeps that client's settings, with an 8
             // second connect and 10 second read timeout.
-            val client = AppConfig.client.newBuilder().apply {
+            val client = AppConfig.httpClient.newBuilder().apply {
                 connectTimeout(8, TimeUnit.SECONDS)
                 readTimeout(10, TimeUnit.SECONDS)
             }.build()
             val reqBuilder = Request.Builder().apply {
-                header("User-Agent", UserAgents.getUserAgent())
+                header("User-Agent", UserAgents.userAgent())
                 header("Referer", "${botSource.baseUrl}/pinterest-video-downloader")
                 header("cache-control", "no-cache")
             }
@@ -91,12 +91,12 @@ class PinterestExtractor : MediaPageSource {
             // Links with any other extension are dropped in all three layouts below.
             val typeArray = arrayOf("mp4", "jpg", "jpeg", "gif", "png")
 
-            val doc: Document = Jsoup.parse(contentStr)
+            val doc: Document = Jsoup.parse(contentStr!!)
             // Each of the three page layouts is parsed in its own try, so a miss in one does not
             // lose items from another. Items are appended in the order main button, preview boxes,
             // table rows.
             try {
-                val downContainer = doc.select(".down_file_container").first()
+                val downContainer = doc.select(".down_file_container").first()!!
                 try {
                     // A missing h3 throws here and is ignored. The title set here is replaced by
                     // "pin_<id>" further down.
@@ -110,11 +110,11 @@ class PinterestExtractor : MediaPageSource {
                 val formatExt = getFileExtension(downUrl)
                 // Defaults to image. Only a format that getMediaFormat reports as video switches
                 // it, and a throw there leaves it as image.
-                var mediaFormat = MediaKind.IMAGE.format()
+                var mediaFormat = MediaKind.IMAGE.format
                 try {
-                    val format = formatExt.getMediaFormat()
-                    if (format == MediaKind.VIDEO.format()) {
-                        mediaFormat = MediaKind.VIDEO.format()
+                    val format = getMediaFormat(formatExt)
+                    if (format == MediaKind.VIDEO.format) {
+                        mediaFormat = MediaKind.VIDEO.format
                     }
                 } catch (_: Exception) {
                 }
@@ -141,15 +141,15 @@ class PinterestExtractor : MediaPageSource {
                 for (i in parent) {
                     // A failure in one preview box skips only that box.
                     try {
-                        val downBtn = i.select("a.download_button").first()
+                        val downBtn = i.select("a.download_button").first()!!
                         val downUrl = downBtn.attr("href")
                         val previewTxt = downBtn.text()
                         val formatExt = getFileExtension(downUrl)
-                        var mediaFormat = MediaKind.IMAGE.format()
+                        var mediaFormat = MediaKind.IMAGE.format
                         try {
-                            val format = formatExt.getMediaFormat()
-                            if (format == MediaKind.VIDEO.format()) {
-                                mediaFormat = MediaKind.VIDEO.format()
+                            val format = getMediaFormat(formatExt)
+                            if (format == MediaKind.VIDEO.format) {
+                                mediaFormat = MediaKind.VIDEO.format
                             }
                         } catch (_: Exception) {
                         }
@@ -184,11 +184,11 @@ class PinterestExtractor : MediaPageSource {
                             i.select("a.table_down_btn").first()!!.attr("href")
                         val previewTxt = i.select("td")[0].text()
                         val formatExt = getFileExtension(downBtn)
-                        var mediaFormat = MediaKind.IMAGE.format()
+                        var mediaFormat = MediaKind.IMAGE.format
                         try {
-                            val format = formatExt.getMediaFormat()
-                            if (format == MediaKind.VIDEO.format()) {
-                                mediaFormat = MediaKind.VIDEO.format()
+                            val format = getMediaFormat(formatExt)
+                            if (format == MediaKind.VIDEO.format) {
+                                mediaFormat = MediaKind.VIDEO.format
                             }
                         } catch (_: Exception) {
                         }
@@ -217,13 +217,13 @@ class PinterestExtractor : MediaPageSource {
                 // When a video is followed by an image, the image URL serves as thumbnail for both
                 // the video item and the result. If the first item is an image, it becomes the
                 // result thumbnail.
-                if (mediaArrayList.size > 1 && mediaArrayList[0].format == MediaKind.VIDEO.format()
-                    && mediaArrayList[1].format == MediaKind.IMAGE.format()
+                if (mediaArrayList.size > 1 && mediaArrayList[0].format == MediaKind.VIDEO.format
+                    && mediaArrayList[1].format == MediaKind.IMAGE.format
                 ) {
                     mediaArrayList[0].thumbnail = mediaArrayList[1].url
                     mediaResult.thumbnail = mediaArrayList[1].url
                 } else if (mediaArrayList.size > 0
-                    && mediaArrayList[0].format == MediaKind.IMAGE.format()
+                    && mediaArrayList[0].format == MediaKind.IMAGE.format
                 ) {
                     mediaResult.thumbnail = mediaArrayList[0].url
                 }
@@ -234,7 +234,7 @@ class PinterestExtractor : MediaPageSource {
             mediaResult.id = unique
             mediaResult.title = "pin_$unique"
             val d: Long = 0
-            mediaResult.seconds = d.toInt()
+            mediaResult.duration = d
 
             var duration = ""
             // d is read as milliseconds: 3,725,000 gives h=1, m=2, s=5, shown as "1:2:05". Hours
@@ -245,7 +245,7 @@ class PinterestExtractor : MediaPageSource {
                 val s = ((d % (1000 * 60 * 60)) % (1000 * 60) / 1000).toInt()
                 duration = (if (h > 0) "$h:" else "") + "$m:" + (if (s < 10) "0$s" else s)
             }
-            mediaResult.duration = duration
+            mediaResult.durationText = duration
 
             mediaResult.items = mediaArrayList
             // Success is set even when no item was found, so callers must check items for
@@ -258,12 +258,12 @@ class PinterestExtractor : MediaPageSource {
         }
     }
 
-    override val defaultSource = pinterestSource
+    override fun getDefaultSource() = pinterestSource
 
-    override val alternateSource = botSource
+    override fun getAlternateSource() = botSource
 
     fun fetchCsrfToken(urlItem: UrlItem): Pair<String, String> {
-        val client = AppConfig.client.newBuilder().apply {
+        val client = AppConfig.httpClient.newBuilder().apply {
             connectTimeout(8, TimeUnit.SECONDS)
             readTimeout(10, TimeUnit.SECONDS)
             // The cookie jar is only installed when the item has no cookie yet. It then writes
@@ -274,7 +274,7 @@ class PinterestExtractor : MediaPageSource {
             }
         }.build()
         val reqBuilder: Request.Builder = Request.Builder().apply {
-            header("User-Agent", UserAgents.getUserAgent())
+            header("User-Agent", UserAgents.userAgent())
             header("Referer", "${botSource.baseUrl}/pinterest-video-downloader")
             header("cache-control", "no-cache")
         }
@@ -291,10 +291,10 @@ class PinterestExtractor : MediaPageSource {
         val contentStr = response.body?.string()
         response.body?.close()
 
-        val doc: Document = Jsoup.parse(contentStr)
+        val doc: Document = Jsoup.parse(contentStr!!)
         // If the page has no token input this throws, and the caller keeps its fallback token.
         return Pair(
-            doc.select("input[name=\"csrfmiddlewaretoken\"]").first().attr("value"),
+            doc.select("input[name=\"csrfmiddlewaretoken\"]").first()!!.attr("value"),
             urlItem.cookie
         )
     }

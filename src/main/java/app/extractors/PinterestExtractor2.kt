@@ -15,17 +15,16 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
+import timber.log.Timber
 
 class PinterestExtractor2: MediaPageSource {
-    private val pinterestSource: WebSource = Site.PINTEREST.source
-    private val expertsToolSource: WebSource = Site.PINT_EXPERTSTOOL.source
+    private val pinterestSource: WebSource = Site.PINTEREST.webSource
+    private val expertsToolSource: WebSource = Site.PINT_EXPERTSTOOL.webSource
 
 
-    override val alternateSource: WebSource
-        get() = expertsToolSource
+    override fun getAlternateSource(): WebSource = expertsToolSource
 
-    override val defaultSource: WebSource
-        get() = pinterestSource
+    override fun getDefaultSource(): WebSource = pinterestSource
 
     override suspend fun getMedia(item: UrlItem, allowFallback: Boolean): MediaResult {
         val items: MutableList<MediaItem> = ArrayList()
@@ -50,22 +49,21 @@ class PinterestExtractor2: MediaPageSource {
             // Short links are resolved first because the id comes from the last path segment of
             // the full URL.
             if(item.pageUrl.contains("pin.it")) {
-                item.pageUrl = resolveShortUrl(item.pageUrl)
+                item.pageUrl = resolveShortUrl(item.pageUrl)!!
             }
-            // Example: ".../pin/123-abc" gives "123-abc", then "123". A URL ending in "/" gives an
-            // empty id.
-            id = item.pageUrl.substringAfterLast('/').replace("https://", "").replace("http://", "").split("/").first()
+            // Example: ".../pin/123-abc/" gives "123-abc", then "123".
+            id = item.pageUrl.trimEnd('/').substringAfterLast('/').replace("https://", "").replace("http://", "").split("/").first()
             if(id.contains("-")) {
                 id = id.substringBefore("-", id)
             }
 
-            val builder = AppConfig.okHttpClient.newBuilder()
+            val builder = AppConfig.httpClient.newBuilder()
             builder.connectTimeout(8, TimeUnit.SECONDS)
             builder.readTimeout(10, TimeUnit.SECONDS)
 
             val client = builder.build()
             val request = Request.Builder()
-            request.addHeader( "User-Agent", UserAgents.userAgent)
+            request.addHeader( "User-Agent", UserAgents.userAgent())
 
             // The pin URL is posted as a form to the alternate source, and the returned HTML page
             // is scraped for links.
@@ -79,38 +77,38 @@ class PinterestExtractor2: MediaPageSource {
             val response = call.execute()
 
 
-            // Any non-success status returns the empty result, with isComplete left false.
+            // Any non-success status returns the empty result, with success left false.
             if(!response.isSuccessful){
                 return result
             }
             val linkData = response.body?.string()
             response.body?.close()
 
-            doc = Jsoup.parse(linkData)
+            doc = Jsoup.parse(linkData!!)
         }catch (e: Exception){
-            o.a.a.d.d(e)
+            Timber.d(e)
             return result
         }
 
         try {
             // If the container is missing, first() is null and the call throws. The outer catch
             // then leaves items empty.
-            val pinTable = doc.select(".blog-content .entry-content").first()
+            val pinTable = doc.select(".blog-content .entry-content").first()!!
             val linkTable = pinTable.select(".table.table-condensed.table-striped.table-bordered tbody tr")
 
             linkTable.forEachIndexed { _, row ->
 
                 try {
 
-                    val groupLink = row.select("a").first().attr("href")
+                    val groupLink = row.select("a").first()!!.attr("href")
                     // The second cell is the row title. A row without it throws, and only that row
                     // is skipped.
                     val groupName = row.select("td")[1].text()
-                    val groupSuffix = groupLink.getFileExtension()
-                    val groupFormat = groupSuffix.getMediaFormat()
+                    val groupSuffix = getFileExtension(groupLink)
+                    val groupFormat = getMediaFormat(groupSuffix)
 
                     try {
-                        if (groupFormat == MediaKind.VIDEO.value) {
+                        if (groupFormat == MediaKind.VIDEO.format) {
                             // no extra handling for video rows
                         }
                     }catch (e: Exception){
@@ -124,32 +122,32 @@ class PinterestExtractor2: MediaPageSource {
                                 url = groupLink,
                                 title = groupName,
                                 format = groupFormat,
-                                suffix = groupSuffix,
-                                duration = duration,
-                                durationSec = durationSec,
-                                otherQuality = ""
+                                extension = groupSuffix,
+                                sizeText = duration,
+                                fileSize = durationSec,
+                                resolution = ""
                             )
                         )
                     }
 
                 }catch (e: Exception){
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
 
 
 
             }
         }catch (e: Exception){
-            o.a.a.d.b(e)
+            Timber.e(e)
         }
 
         try {
-            val img = result.items.find { it.format == MediaKind.IMAGE.value }
+            val img = result.items.find { it.format == MediaKind.IMAGE.format }
             if (img != null) {
                 result.thumbnail = img.url
             }
         }catch (e: Exception){
-            o.a.a.d.b(e)
+            Timber.e(e)
         }
 
         try {
@@ -168,15 +166,14 @@ class PinterestExtractor2: MediaPageSource {
                 duration += if (sec < 10) "0$sec" else sec.toString()
             }
 
-            // toInt() truncates values beyond the Int range.
-            result.duration = durationSec.toInt()
+            result.duration = durationSec
             result.durationText = duration
             result.items = items
             // Only this path marks the result complete. Earlier returns leave it false.
-            result.isComplete = true
+            result.success = true
             return result
         }catch (e: Exception){
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
 
         return result

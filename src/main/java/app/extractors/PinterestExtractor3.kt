@@ -1,7 +1,7 @@
 package app.extractors
 
 import android.webkit.MimeTypeMap
-import app.core.AppConfig
+import app.AppConfig
 import app.downloader.model.MediaItem
 import app.downloader.model.MediaKind
 import app.downloader.model.MediaResult
@@ -12,23 +12,24 @@ import java.text.DecimalFormat
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Pulls a pin's media out of the JSON state embedded in the Pinterest page HTML, and turns it into
  * a MediaResult.
  */
 class PinterestExtractor3 : MediaPageSource {
-  override val defaultSource = Site.PINTEREST.webSource
-  override val alternateSource = Site.PINTEREST.webSource
+  override fun getDefaultSource() = Site.PINTEREST.webSource
+  override fun getAlternateSource() = Site.PINTEREST.webSource
 
   /**
-   * Returns the same result object on every path. isReady is set only when parsing finishes;
+   * Returns the same result object on every path. success is set only when parsing finishes;
    * otherwise items stay empty.
    */
   override suspend fun getMedia(item: UrlItem, retry: Boolean): MediaResult {
     val items = ArrayList<MediaItem>()
     val result = MediaResult(item.pageUrl, "", "", "", 0, null, items, false)
-    val referer = "${defaultSource.baseUrl}/"
+    val referer = "${getDefaultSource().baseUrl}/"
     var url = item.pageUrl
     // The query string is dropped and the stripped URL is written back into the caller's item, so
     // the caller sees the change too.
@@ -40,7 +41,7 @@ class PinterestExtractor3 : MediaPageSource {
     try {
       // Short links are resolved first, because the pin id is taken from the final URL path.
       if (item.pageUrl.contains("pin.it")) {
-        item.pageUrl = resolveShortUrl(item.pageUrl)
+        item.pageUrl = resolveShortUrl(item.pageUrl)!!
       }
       // The pin id is the last path segment; slugged ids keep only the part after the last '-'
       var pageId = item.pageUrl.trimEnd('/')
@@ -52,14 +53,14 @@ class PinterestExtractor3 : MediaPageSource {
         pageId = pageId.substringAfterLast("-", pageId)
       }
       val client =
-          AppConfig.getHttpClient()
+          AppConfig.httpClient
               .newBuilder()
               .connectTimeout(8, TimeUnit.SECONDS)
               .readTimeout(10, TimeUnit.SECONDS)
               .build()
       val request =
           Request.Builder()
-              .addHeader("User-Agent", UserAgents.getUserAgent())
+              .addHeader("User-Agent", UserAgents.userAgent())
               .addHeader("Referer", referer)
               .addHeader("cache-control", "no-cache")
               .url(item.pageUrl)
@@ -152,7 +153,7 @@ class PinterestExtractor3 : MediaPageSource {
               pages.let {
                 for (i in 0 until pages.length()) {
                   val page = pages.getJSONObject(i)
-                  val blocks = page.getJSONArray("blocks") ?: continue
+                  val blocks = page.optJSONArray("blocks") ?: continue
                   for (j in 0 until blocks.length()) {
                     try {
                       val block = blocks.getJSONObject(j)
@@ -223,14 +224,14 @@ class PinterestExtractor3 : MediaPageSource {
                         videos.put("story_block_${i}_${j}", it)
                       }
                     } catch (e2: Exception) {
-                      o.a.a.c(e2)
+                      Timber.e(e2)
                     }
                   }
                 }
               }
             }
           } catch (e2: Exception) {
-            o.a.a.c(e2)
+            Timber.e(e2)
           }
         }
 
@@ -279,7 +280,7 @@ class PinterestExtractor3 : MediaPageSource {
               }
             }
           } catch (e1: Exception) {
-            o.a.a.c(e1)
+            Timber.e(e1)
           }
         }
 
@@ -299,24 +300,24 @@ class PinterestExtractor3 : MediaPageSource {
           // is skipped.
           if (extension !in mediaExtensions) continue
           val isImage = extension in imageExtensions
-          val format = (if (isImage) MediaKind.IMAGE else MediaKind.VIDEO).fileType
+          val format = (if (isImage) MediaKind.IMAGE else MediaKind.VIDEO).format
           val resolution = video.getInt("width").toString() + "x" + video.getInt("height")
           val title = "$resolution${if (extension == "gif") " - GIF" else ""}"
           // Entries with the same resolution and extension as an earlier item are skipped, unless
           // marked with check_resolution false.
           if (!video.optBoolean("check_resolution", true) ||
-              items.none { it.resolutionInt == resolution && it.extension == extension }) {
+              items.none { it.resolution == resolution && it.extension == extension }) {
             val size =
                 try {
                   "${(0L / 1024).toInt()}KB"
                 } catch (e: Exception) {
-                  o.a.a.d.d(e)
+                  Timber.d(e)
                   DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                 }
             val headers = JSONObject()
             headers.put("Referer", referer)
             val thumbnail =
-                if (format == MediaKind.VIDEO.fileType && !video.optString("thumbnail").isNullOrEmpty())
+                if (format == MediaKind.VIDEO.format && !video.optString("thumbnail").isNullOrEmpty())
                       video.optString("thumbnail")
                 else ""
             items.add(MediaItem(url, title, format, extension, size, 0L, resolution, headers, thumbnail))
@@ -334,7 +335,7 @@ class PinterestExtractor3 : MediaPageSource {
           // ready.
           result.thumbnail = pin.getJSONObject("images").getJSONObject("orig").getString("url")
         } catch (e1: Exception) {
-          o.a.a.c(e1)
+          Timber.e(e1)
           val resolved =
               try {
                 result.thumbnail =
@@ -345,21 +346,21 @@ class PinterestExtractor3 : MediaPageSource {
                 false
               }
           if (!resolved) {
-            o.a.a.c(e1)
+            Timber.e(e1)
             result.thumbnail = pin.getString("image_medium_url")
           }
         }
         // The cover photo is added only for pins with their own videos, and only once at least one
         // video item was accepted. Its URL is the thumbnail chosen above.
         if (hasVideos) {
-          val videoCount = result.items.count { it.format == MediaKind.VIDEO.fileType }
+          val videoCount = result.items.count { it.format == MediaKind.VIDEO.format }
           if (videoCount > 0) {
             try {
               val size =
                   try {
                     "${(0L / 1024).toInt()}KB"
                   } catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                     DecimalFormat("0.0#").format(0L / 1.048576E06) + "MB"
                   }
               val coverUrl = result.thumbnail
@@ -372,15 +373,15 @@ class PinterestExtractor3 : MediaPageSource {
                   }
               items.add(
                   MediaItem(
-                      coverUrl,
+                      coverUrl!!,
                       "Video Cover Photo",
-                      MediaKind.IMAGE.fileType,
+                      MediaKind.IMAGE.format,
                       coverExtension,
                       size,
                       0L,
                       ""))
             } catch (e1: Exception) {
-              o.a.a.c(e1)
+              Timber.e(e1)
             }
           }
         }
@@ -396,7 +397,7 @@ class PinterestExtractor3 : MediaPageSource {
             try {
               result.title = pin.getJSONObject("rich_metadata").getString("title")
             } catch (e2: Exception) {
-              o.a.a.c(e2)
+              Timber.e(e2)
             }
           }
         }
@@ -410,10 +411,10 @@ class PinterestExtractor3 : MediaPageSource {
               "${if (hr > 0) "$hr:" else ""}$min:${if (sec < 10) "0$sec" else "$sec"}"
             } else ""
         result.items = items
-        result.isReady = true
+        result.success = true
       }
     } catch (e: Exception) {
-      o.a.a.c(e)
+      Timber.e(e)
     }
     return result
   }

@@ -10,22 +10,23 @@ import app.files.getMediaFormat
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import l.e0
-import l.g0
-import o.a.a.d
+import okhttp3.Request
+import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
+import org.jsoup.Jsoup
+import timber.log.Timber
 
 class SaveTtccSource : MediaPageSource {
 
-    val saveTtccSite = Site.SAVETTCC.webSource()
-    val tiktokSite = Site.TIKTOK.webSource()
+    val saveTtccSite = Site.SAVETTCC.webSource
+    val tiktokSite = Site.TIKTOK.webSource
 
     override fun getDefaultSource() = tiktokSite
     override fun getAlternateSource() = saveTtccSite
 
     override suspend fun getMedia(item: UrlItem, allowCache: Boolean): MediaResult {
         val mediaList = mutableListOf<MediaItem>()
-        // Every early return hands back this result with ready still false.
+        // Every early return hands back this result with success still false.
         val mediaResult = MediaResult(item.pageUrl, "", "", "", 0, null, mediaList, false)
 
         val thumbnail: String
@@ -51,7 +52,7 @@ class SaveTtccSource : MediaPageSource {
             }
 
         } catch (e: Exception) {
-            d.d(e)
+            Timber.d(e)
             return mediaResult
         }
 
@@ -85,7 +86,7 @@ class SaveTtccSource : MediaPageSource {
                 }
 
             } catch (e: Exception) {
-                d.d(e)
+                Timber.d(e)
                 return mediaResult
             }
         }
@@ -96,26 +97,26 @@ class SaveTtccSource : MediaPageSource {
             val author = authorAndUrl[0]
             val pageUrl = authorAndUrl[1]
 
-            val clientBuilder = AppConfig.httpClient.a()
-            clientBuilder.b(8L, TimeUnit.SECONDS)
-            clientBuilder.f(10L, TimeUnit.SECONDS)
-            val response = e0(clientBuilder).b(
-                g0.a().run {
-                    a("User-Agent", UserAgents.userAgent())
-                    a("Referer", sourceUrl)
-                    a("cache-control", "no-cache")
-                    g("${saveTtccSite.baseUrl}/en/download?url=${item.pageUrl}")
-                    b()
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+            clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
+            val response = clientBuilder.build().newCall(
+                Request.Builder().run {
+                    header("User-Agent", UserAgents.userAgent())
+                    header("Referer", sourceUrl)
+                    header("cache-control", "no-cache")
+                    url("${saveTtccSite.baseUrl}/en/download?url=${item.pageUrl}")
+                    build()
                 }
             ).execute()
 
-            if (response.u()) {
-                val body = response.g
-                val doc = h.c.y.a.g0(body?.string())
+            if (response.isSuccessful) {
+                val body = response.body
+                val doc = Jsoup.parse(body?.string()!!)
                 body?.close()
 
                 thumbnail = try {
-                    doc.M(".video-details img.figure-img").b("src")
+                    doc.selectFirst(".video-details img.figure-img")!!.attr("src")
 
                 } catch (e: Exception) {
                     ""
@@ -123,9 +124,9 @@ class SaveTtccSource : MediaPageSource {
 
 
                 val areas = try {
-                    doc.L("select.custom-select option")
+                    doc.select("select.custom-select option")
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                     return mediaResult
                 }
 
@@ -137,12 +138,12 @@ class SaveTtccSource : MediaPageSource {
                 for (area in areas) {
                     try {
 
-                        val jsonData = n.a.a.a.b.a(area.b("value"))
-                        val jsonObject = JSONObject(area.b("value"))
+                        val jsonData = StringEscapeUtils.unescapeJava(area.attr("value"))
+                        val jsonObject = JSONObject(area.attr("value"))
                         // Each option value is a JSON object whose "URL" array may hold several
                         // links, and each link becomes its own item.
                         val jsonUrlData = jsonObject.getJSONArray("URL")
-                        val downloadText = area.N()
+                        val downloadText = area.text()
                         var name = ""
                         // These values are reset for each option. A label that matches none of the
                         // tests keeps the previous link's name and extension, which start as an
@@ -191,7 +192,7 @@ class SaveTtccSource : MediaPageSource {
 
 
                     } catch (e: Exception) {
-                        d.d(e)
+                        Timber.d(e)
                     }
                 }
 
@@ -207,7 +208,7 @@ class SaveTtccSource : MediaPageSource {
                 title = tId
 
                 // The author field receives the numeric id, not the handle.
-                mediaResult.author = pageUrl
+                mediaResult.id = pageUrl
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail
                 mediaResult.duration = 0
@@ -226,13 +227,13 @@ class SaveTtccSource : MediaPageSource {
                             (if (seconds < 10) "0$seconds" else seconds.toString())
                 }
                 mediaResult.items = mediaList
-                mediaResult.ready = true
+                mediaResult.success = true
 
 
             }
 
         } catch (e: Exception) {
-            d.d(e)
+            Timber.d(e)
             return mediaResult
         }
 

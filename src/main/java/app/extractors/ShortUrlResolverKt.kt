@@ -18,7 +18,7 @@ fun resolveShortUrl(shortUrl: String): String? {
 
 	val request = Request.Builder()
 	request.header(
-		"Referer", Site.PINTEREST.source().baseUrl + "/"
+		"Referer", Site.PINTEREST.webSource.baseUrl + "/"
 	)
 	request.header("User-Agent", UserAgents.userAgent())
 	request.header("cache-control", "no-cache")

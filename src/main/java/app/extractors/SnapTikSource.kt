@@ -12,16 +12,15 @@ import app.files.UserAgents
 import java.text.DecimalFormat
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import l.b0
-import l.e0
-import l.g0
-import l.x
-import o.a.a.d
+import okhttp3.FormBody
+import okhttp3.Request
+import org.jsoup.Jsoup
+import timber.log.Timber
 
 class SnapTikSource : MediaPageSource {
 
-    val snapTikSite = Site.SNAPTIK.webSource()
-    val tiktokSite = Site.TIKTOK.webSource()
+    val snapTikSite = Site.SNAPTIK.webSource
+    val tiktokSite = Site.TIKTOK.webSource
 
     override fun getDefaultSource() = tiktokSite
     override fun getAlternateSource() = snapTikSite
@@ -52,7 +51,7 @@ class SnapTikSource : MediaPageSource {
             }
 
         } catch (e: Exception) {
-            d.d(e)
+            Timber.d(e)
             return mediaResult
         }
 
@@ -93,7 +92,7 @@ class SnapTikSource : MediaPageSource {
                     }
 
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                     return mediaResult
                 }
             }
@@ -101,44 +100,33 @@ class SnapTikSource : MediaPageSource {
             val author = authorAndUrl[0]
             val pageUrl = authorAndUrl[1]
 
-            val clientBuilder = AppConfig.httpClient.a()
-            clientBuilder.b(8L, TimeUnit.SECONDS)
-            clientBuilder.f(10L, TimeUnit.SECONDS)
-            val response = e0(clientBuilder).b(
-                g0.a().run {
-                    a("User-Agent", UserAgents.userAgent())
-                    a("Referer", sourceUrl)
-                    a("cache-control", "no-cache")
-                    g("${snapTikSite.baseUrl}/action.php")
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+            clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
+            val response = clientBuilder.build().newCall(
+                Request.Builder().run {
+                    header("User-Agent", UserAgents.userAgent())
+                    header("Referer", sourceUrl)
+                    header("cache-control", "no-cache")
+                    url("${snapTikSite.baseUrl}/action.php")
                     // Form-encoded POST body with the single "url" field
-                    val encodedNames = ArrayList<String>()
-                    val encodedValues = ArrayList<String>()
-                    val urlCompanion = b0.b
-                    encodedNames.add(
-                        b0.b.a(urlCompanion, "url", 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                            false, false, true, false, null, 91)
-                    )
-                    encodedValues.add(
-                        b0.b.a(urlCompanion, item.pageUrl, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                            false, false, true, false, null, 91)
-                    )
-                    e(x(encodedNames, encodedValues))
-                    b()
+                    post(FormBody.Builder().add("url", item.pageUrl).build())
+                    build()
                 }
             ).execute()
 
-            if (response.u()) {
-                val body = response.g
+            if (response.isSuccessful) {
+                val body = response.body
                 val bodyDoc = body?.string()
                 body?.close()
 
                 val docDecode = "<div>" + bodyDoc + "</div>"
 
-                val doc = h.c.y.a.g0(docDecode)
+                val doc = Jsoup.parse(docDecode)
                 val areas = try {
-                    doc.L(".zhay .zhay-right div.abuttons a.abutton")
+                    doc.select(".zhay .zhay-right div.abuttons a.abutton")
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                     return mediaResult
                 }
 
@@ -151,27 +139,27 @@ class SnapTikSource : MediaPageSource {
                 // The title is required, and without it the result is returned not ready. A
                 // missing thumbnail only leaves the thumbnail empty.
                 title = try {
-                    doc.L(".zhay .zhay-middle.center p span")[0].N()
+                    doc.select(".zhay .zhay-middle.center p span")[0].text()
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                     return mediaResult
                 }
 
 
                 thumbnail = try {
-                    doc.L(".zhay .zhay-left img")[0].b("src")
+                    doc.select(".zhay .zhay-left img")[0].attr("src")
 
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                     ""
                 }
 
 
                 for (area in areas) {
                     try {
-                        val downloadText = area.L("span span")[0].N()
+                        val downloadText = area.select("span span")[0].text()
 
-                        var url = area.b("href")
+                        var url = area.attr("href")
 
                         if (!(URLUtil.isHttpUrl(url)) && !(URLUtil.isHttpsUrl(url))) {
                             url = if (!(url.contains(snapTikSite.baseUrl))) snapTikSite.baseUrl + url else "https://$url"
@@ -192,7 +180,7 @@ class SnapTikSource : MediaPageSource {
                         val newExt = pExtension in exceptionExtensions
                         val extension = if (newExt) pExtension else "mp4"
                         // The resolution is the same label text that was read for downloadText.
-                        val resolution = area.L("span span")[0].N()
+                        val resolution = area.select("span span")[0].text()
                         val p = mediaList.size + 1
                         val name = "MP4 - No Watermark 0$p"
                         val sizeBytes = 0L
@@ -205,14 +193,14 @@ class SnapTikSource : MediaPageSource {
                         } else {
                             DecimalFormat("0.0#").format(sizeBytes / 1.048576E06) + "MB"
                         }
-                        val format = MediaKind.VIDEO.mediaFormat()
+                        val format = MediaKind.VIDEO.format
 
                         val mediaItem = MediaItem(url, name, format, extension, structuredSize, 0L, resolution)
                         mediaList.add(mediaItem)
 
 
                     } catch (e: Exception) {
-                        d.d(e)
+                        Timber.d(e)
                     }
                 }
 
@@ -225,7 +213,7 @@ class SnapTikSource : MediaPageSource {
                     } else {
                         DecimalFormat("0.0#").format(sizeBytes / 1.048576E06) + "MB"
                     }
-                    val format = MediaKind.IMAGE.mediaFormat()
+                    val format = MediaKind.IMAGE.format
                     val pExtension = try {
                         MimeTypeMap.getFileExtensionFromUrl(thumbnail)
                     } catch (e: Exception) {
@@ -236,11 +224,11 @@ class SnapTikSource : MediaPageSource {
                     val mediaItem = MediaItem(thumbnail, "Video Cover Photo", format, pExtension, structuredSize, 0L, "")
                     mediaList.add(mediaItem)
                 } catch (e: Exception) {
-                    d.d(e)
+                    Timber.d(e)
                 }
 
                 // The author field receives the numeric id, not the handle.
-                mediaResult.author = pageUrl
+                mediaResult.id = pageUrl
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail
                 mediaResult.duration = 0
@@ -257,12 +245,12 @@ class SnapTikSource : MediaPageSource {
                             (if (seconds < 10) "0$seconds" else seconds.toString())
                 }
                 mediaResult.items = mediaList
-                mediaResult.ready = true
+                mediaResult.success = true
 
             }
         } catch (e: Exception) {
-            // Failures here are not rethrown, and the result is returned with ready still false.
-            d.d(e)
+            // Failures here are not rethrown, and the result is returned with success still false.
+            Timber.d(e)
         }
 
 

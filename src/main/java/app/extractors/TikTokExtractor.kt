@@ -17,12 +17,13 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.Request
 import org.json.JSONObject
+import timber.log.Timber
 
 class TikTokExtractor : MediaPageSource {
 
-    val alternateSource: WebSource = Site.TIKTOK.toWebSource()
+    private val alternateSource: WebSource = Site.TIKTOK.webSource
 
-    val defaultSource: WebSource = Site.TIKTOK.toWebSource()
+    private val defaultSource: WebSource = Site.TIKTOK.webSource
 
     override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         val items = arrayListOf<MediaItem>()
@@ -163,7 +164,7 @@ class TikTokExtractor : MediaPageSource {
                 MediaItem(
                     url,
                     "MP4 Original - $quality",
-                    MediaKind.VIDEO.toFormat(),
+                    MediaKind.VIDEO.format,
                     extension,
                     fileSize,
                     videoSize,
@@ -202,7 +203,7 @@ class TikTokExtractor : MediaPageSource {
                     MediaItem(
                         lurl,
                         "Music",
-                        MediaKind.AUDIO.toFormat(),
+                        MediaKind.AUDIO.format,
                         mextension,
                         "",
                         musicSize,
@@ -218,7 +219,7 @@ class TikTokExtractor : MediaPageSource {
             // Counts video-format items. The cover photo is added only when one exists.
             var musicCount = 0
             items.forEach {
-                if (it.format == MediaKind.VIDEO.toFormat()) {
+                if (it.format == MediaKind.VIDEO.format) {
                     ++musicCount
                 }
             }
@@ -235,14 +236,14 @@ class TikTokExtractor : MediaPageSource {
                         MediaItem(
                             photoUrl,
                             "Video Cover Photo",
-                            MediaKind.IMAGE.toFormat(),
+                            MediaKind.IMAGE.format,
                             "webp",
                             photoSizeLabel,
                             photoSize,
                             "")
                     )
                 } catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
             }
 
@@ -266,7 +267,7 @@ class TikTokExtractor : MediaPageSource {
             // success is set only after every step above completes. Any exception leaves it false.
             result.success = true
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
         return result
     }

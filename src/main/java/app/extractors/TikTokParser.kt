@@ -2,7 +2,7 @@ package app.extractors
 
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
-import app.HttpClients
+import app.AppConfig
 import app.downloader.model.MediaFormat
 import app.downloader.model.MediaItem
 import app.downloader.model.MediaKind
@@ -24,11 +24,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.jsoup.Jsoup.parse
+import timber.log.Timber
 
 class TikTokParser : MediaPageSource {
-    override val defaultSource: WebSource = Site.TIKTOK.source
+    private val defaultSource: WebSource = Site.TIKTOK.webSource
 
-    override val alternateSource: WebSource = Site.TTDOWNLOADER.source
+    private val alternateSource: WebSource = Site.TTDOWNLOADER.webSource
+
+    override fun getDefaultSource() = defaultSource
+
+    override fun getAlternateSource() = alternateSource
 
     override suspend fun getMedia(urlItem: UrlItem, isParsePlaylist: Boolean): MediaResult {
         val mItems = arrayListOf<MediaItem>()
@@ -55,7 +60,7 @@ class TikTokParser : MediaPageSource {
 
             siteUrl = urlItem.pageUrl
         } catch (exception: Exception) {
-            logError(exception)
+            Timber.e(exception)
             return result
         }
 
@@ -91,7 +96,7 @@ class TikTokParser : MediaPageSource {
                     return result
                 }
             } catch (ex: Exception) {
-                logError(ex)
+                Timber.e(ex)
                 return result
             }
         }
@@ -104,11 +109,11 @@ class TikTokParser : MediaPageSource {
             val cookieHeader = authInfoResponse.second
 
             var client: OkHttpClient =
-                HttpClients.okHttpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
+                AppConfig.httpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
                     .build()
 
             var request: Request.Builder = Request.Builder()
-            request.header("User-Agent", UserAgents.value())
+            request.header("User-Agent", UserAgents.userAgent())
             request.header("Referer", mainUrl)
             request.header("Cookie", cookieHeader)
             request.header("cache-control", "no-cache")
@@ -135,11 +140,11 @@ class TikTokParser : MediaPageSource {
             // get video detail requesr
             var response = client.newCall(request.build()).execute()
 
-            // A non-success status leaves isComplete false and mItems empty.
+            // A non-success status leaves success false and mItems empty.
             if (response.isSuccessful) {
 
                 val responseBody = response.body?.string()
-                val requestDoc = responseBody.let { parse(it) }
+                val requestDoc = responseBody!!.let { parse(it) }
                 response.body?.close()
 
                 var lstResults = requestDoc.select("div.result")
@@ -202,14 +207,14 @@ class TikTokParser : MediaPageSource {
                             try {
                                 "${(maxFileSizeBytes / 1024).toInt()}KB"
                             } catch (e: Exception) {
-                                logError(e)
+                                Timber.e(e)
                                 null
                             }
                         } else {
                             null
                         } ?: (DecimalFormat("0.0#").format(maxFileSizeBytes / 1048576.0) + "MB")
 
-                        val fType: MediaFormat = MediaKind.VIDEO.mediaFormat
+                        val fType: MediaFormat = MediaKind.VIDEO.format
                         val fDuration = 0L
 
                         val downloadHeaders = JSONObject()
@@ -222,34 +227,35 @@ class TikTokParser : MediaPageSource {
                         val mediaItem = MediaItem(
                             url = downloadUrl,
                             title = fQuality,
-                            type = fType,
-                            format = format,
-                            size = fSize,
-                            duration = fDuration,
+                            format = fType,
+                            extension = format,
+                            sizeText = fSize,
+                            fileSize = fDuration,
+                            resolution = "",
                             thumbnail = thumbnail,
-                            downloadHeaders = downloadHeaders
+                            headers = downloadHeaders
                         )
 
                         mItems.add(mediaItem)
 
                     } catch (ex: Exception) {
-                        logError(ex)
+                        Timber.e(ex)
                     }
                 }
 
-                result.author = videoId
+                result.id = videoId
                 result.title = dirName
                 result.thumbnail = thumbnail
-                result.duration = duration
+                result.duration = duration.toLong()
                 result.durationText = ""
-                result.mediaItems = mItems
+                result.items = mItems
 
                 // This is set even when every entry was skipped and mItems is empty.
-                result.isComplete = true
+                result.success = true
             }
 
         } catch (exception: Exception) {
-            logError(exception)
+            Timber.e(exception)
         }
 
         return result
@@ -284,13 +290,13 @@ class TikTokParser : MediaPageSource {
 
 
         var client: OkHttpClient =
-            HttpClients.okHttpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
+            AppConfig.httpClient.newBuilder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
                 .cookieJar(cookieJar)
                 .build()
 
         // Create request for remote resource.
         var request: Request.Builder = Request.Builder()
-        request.header("User-Agent", UserAgents.value())
+        request.header("User-Agent", UserAgents.userAgent())
         request.header("Referer", alternateSource.baseUrl + "/")
         request.header("cache-control", "no-cache")
 
@@ -303,7 +309,7 @@ class TikTokParser : MediaPageSource {
         val response = client.newCall(okRequest).execute()
 
         val responseBody = response.body?.string()
-        val requestDoc = responseBody.let { parse(it) }
+        val requestDoc = responseBody!!.let { parse(it) }
         response.body?.close()
 
         val tokens = requestDoc.select("form.relative")

@@ -20,6 +20,8 @@ import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.Request
 import org.json.JSONObject
+import org.jsoup.Jsoup
+import timber.log.Timber
 
 /**
  * Turns a page URL into download links by posting it to the download form on musicallySite and
@@ -27,12 +29,12 @@ import org.json.JSONObject
  */
 class TikTokResolver : MediaPageSource {
 
-    val musicallySite = Site.MUSICALLYDOWN.source()
-    val tiktokSite = Site.TIKTOK.source()
+    val musicallySite = Site.MUSICALLYDOWN.webSource
+    val tiktokSite = Site.TIKTOK.webSource
 
     override suspend fun getMedia(mediaItem: UrlItem, reload: Boolean): MediaResult {
         val headersList = ArrayList<MediaItem>()
-        // This starts empty with id false. Only the full success path sets id true, so every early
+        // This starts empty with success false. Only the full success path sets it true, so every early
         // return hands back this unfilled result.
         val mediaResult = MediaResult(mediaItem.pageUrl, "", "", "", 0, null, headersList, false)
         val referer = musicallySite.baseUrl + "/"
@@ -55,7 +57,7 @@ class TikTokResolver : MediaPageSource {
 
 
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
             return mediaResult
         }
 
@@ -88,7 +90,7 @@ class TikTokResolver : MediaPageSource {
                     options.add(videoId)
                 }
             } catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
                 return mediaResult
             }
         }
@@ -106,16 +108,16 @@ class TikTokResolver : MediaPageSource {
             val cookie = formDataPair.second
 
             val clientBuilder = AppConfig.httpClient.newBuilder()
-            clientBuilder.b(8L, TimeUnit.SECONDS)
-            clientBuilder.f(10L, TimeUnit.SECONDS)
+            clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
             val httpClient = clientBuilder.build()
 
             val requestBuilder = Request.Builder()
-            requestBuilder.a("User-Agent", UserAgents.random())
-            requestBuilder.a("Referer", referer)
-            requestBuilder.a("Cookie", cookie)
-            requestBuilder.a("cache-control", "no-cache")
-            requestBuilder.g(musicallySite.baseUrl + "/download")
+            requestBuilder.header("User-Agent", UserAgents.userAgent())
+            requestBuilder.header("Referer", referer)
+            requestBuilder.header("Cookie", cookie)
+            requestBuilder.header("cache-control", "no-cache")
+            requestBuilder.url(musicallySite.baseUrl + "/download")
 
 
             val formBodyBuilder = FormBody.Builder()
@@ -132,14 +134,14 @@ class TikTokResolver : MediaPageSource {
                 formBodyBuilder.add(key, value)
             }
 
-            requestBuilder.e(formBodyBuilder.build())
+            requestBuilder.post(formBodyBuilder.build())
 
             val response = httpClient.newCall(requestBuilder.build()).execute()
 
-            if (!response.u())
+            if (!response.isSuccessful)
                 return mediaResult
 
-            val docHtml = h.c.y.a.g0(response.body?.string())
+            val docHtml = Jsoup.parse(response.body?.string()!!)
             response.body?.close()
             val divElements = docHtml.select(".col.s12.l8 .waves-effect")
             if (divElements.size < 1)
@@ -162,19 +164,19 @@ class TikTokResolver : MediaPageSource {
                 // A page without a thumbnail leaves this empty instead of failing.
                 thumbnailUrl = docHtml.select(".responsive-img")[0].attr("src")
             } catch (ii: Exception) {
-                o.a.a.d.d(ii)
+                Timber.d(ii)
             }
 
             divElements.forEach {
                 try {
 
                     val linkEl = it
-                    val linkText = linkEl.N().toUpperCase(Locale.ENGLISH)
+                    val linkText = linkEl.text().toUpperCase(Locale.ENGLISH)
 
                     // Define link format based on button text
                     val linkFormat = when {
                         linkText.contains("MP4") -> {
-                            MediaKind.VIDEO.format()
+                            MediaKind.VIDEO.format
                         }
                         else -> return@forEach
                     }
@@ -232,7 +234,7 @@ class TikTokResolver : MediaPageSource {
 
 
                 } catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
             }
 
@@ -257,20 +259,20 @@ class TikTokResolver : MediaPageSource {
 
             mediaResult.apply {
                 // Example: "name_123" when a username is known, otherwise just "123".
-                page = if (!username.isNullOrEmpty()) "${username}_$videoId" else videoId
-                displayName = displayTitle
+                slug = if (!username.isNullOrEmpty()) "${username}_$videoId" else videoId
+                title = displayTitle
                 thumbnail = thumbnailUrl
-                descriptionRaw = 0
-                duration = finalDurationMs
+                duration = 0
+                durationText = finalDurationMs
                 items = headersList
-                id = true
+                success = true
             }
 
             return mediaResult
 
 
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
 
         return mediaResult
@@ -289,8 +291,8 @@ class TikTokResolver : MediaPageSource {
         val cookieStore = HashMap<String, List<Cookie>>()
 
         val clientBuilder = AppConfig.httpClient.newBuilder()
-        clientBuilder.b(8L, TimeUnit.SECONDS)
-        clientBuilder.f(10L, TimeUnit.SECONDS)
+        clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS)
         // The jar writes into cookieBuffer during execute, so the buffer is read only after the
         // response.
         clientBuilder.cookieJar(SessionCookieJar(cookieStore, cookieBuffer))
@@ -298,20 +300,20 @@ class TikTokResolver : MediaPageSource {
 
 
         val requestBuilder = Request.Builder()
-        requestBuilder.a("User-Agent", UserAgents.random())
-        requestBuilder.a("Referer", musicallySite.baseUrl)
-        requestBuilder.a("cache-control", "no-cache")
-        requestBuilder.a("Connection", "keep-alive")
-        requestBuilder.g(musicallySite.baseUrl)
+        requestBuilder.header("User-Agent", UserAgents.userAgent())
+        requestBuilder.header("Referer", musicallySite.baseUrl)
+        requestBuilder.header("cache-control", "no-cache")
+        requestBuilder.header("Connection", "keep-alive")
+        requestBuilder.url(musicallySite.baseUrl)
 
         val response = httpClient.newCall(requestBuilder.build()).execute()
 
-        val html = h.c.y.a.g0(response.body?.string())
+        val html = Jsoup.parse(response.body?.string()!!)
         response.body?.close()
 
         var formParamsJSON = JSONObject()
         val forms = html.select("#submit-form")
-        val inputElements = forms.b().select("input")
+        val inputElements = forms.first()!!.select("input")
         inputElements.forEach {
             formParamsJSON.put(it.attr("name"), it.attr("value"))
         }
@@ -326,7 +328,7 @@ class TikTokResolver : MediaPageSource {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // The store keeps only the latest list for each key, while the buffer keeps every
             // cookie ever saved.
-            cookieStore.put(url.g_3, cookies)
+            cookieStore.put(url.host, cookies)
 
             for (cookie in cookies) {
                 cookieBuffer.append(cookie).append(";")
@@ -334,7 +336,7 @@ class TikTokResolver : MediaPageSource {
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
-            val cookies = cookieStore[url.g_3]
+            val cookies = cookieStore[url.host]
             // A key with no saved cookies gets an empty list.
             return cookies ?: ArrayList()
         }

@@ -11,9 +11,9 @@ import okhttp3.Request
  * the call reach the caller.
  */
 fun resolveTikTokUrl(shortUrl: String): String {
-    val config = Site.TIKTOK.source()
-    val clientBuilder = AppConfig.ClientBuilders
-        .clientBuilder().apply {
+    val config = Site.TIKTOK.webSource
+    val clientBuilder = AppConfig.httpClient
+        .newBuilder().apply {
             val timeoutTime = (8).toLong()
             val delay = (10).toLong()
             connectTimeout(timeoutTime, TimeUnit.SECONDS)

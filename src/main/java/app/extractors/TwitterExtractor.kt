@@ -4,16 +4,15 @@ import app.downloader.model.MediaResult
 import app.downloader.model.Site
 import app.downloader.model.UrlItem
 import app.downloader.model.WebSource
+import timber.log.Timber
 
 class TwitterExtractor: MediaPageSource {
-    private val botDownloaderSource: WebSource = Site.BOTDOWNLOADER_TWITTER.source
-    private val twitterSource: WebSource = Site.TWITTER.source
+    private val botDownloaderSource: WebSource = Site.BOTDOWNLOADER_TWITTER.webSource
+    private val twitterSource: WebSource = Site.TWITTER.webSource
 
-    override val alternateSource: WebSource
-        get() = botDownloaderSource
+    override fun getAlternateSource(): WebSource = botDownloaderSource
 
-    override val defaultSource: WebSource
-        get() = twitterSource
+    override fun getDefaultSource(): WebSource = twitterSource
 
     override suspend fun getMedia(item: UrlItem, allowFallback: Boolean): MediaResult {
         // Returned only when parsing throws; it keeps the page URL and has no media or title.
@@ -33,15 +32,15 @@ class TwitterExtractor: MediaPageSource {
                 }
                 // This changes the caller's item, so later readers see the URL without its query.
                 item.pageUrl = pageUrl
-                val id = item.pageUrl.replace("https://", "").replace("http://", "").split("/").first()
+                val id = item.pageUrl.replace("https://", "").replace("http://", "").split("/").last()
                 getMediaResult.id = id
                 getMediaResult.title = if (getMediaResult.title.isNullOrEmpty()) "twitter_$id" else getMediaResult.title
             } catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
             }
         }catch (e: Exception){
             getMediaResult = result
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
 
         return getMediaResult

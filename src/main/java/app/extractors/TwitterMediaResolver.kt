@@ -14,6 +14,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Builds a MediaResult for one tweet from the conversation endpoint, using the bearer token plus a
@@ -21,8 +22,8 @@ import org.json.JSONObject
  */
 class TwitterMediaResolver : MediaPageSource {
 
-    val config = Site.TWITTER.source()
-    val alternateConfig = Site.TWITTER.source()
+    val config = Site.TWITTER.webSource
+    val alternateConfig = Site.TWITTER.webSource
 
 
     override fun getDefaultSource() = alternateConfig
@@ -30,7 +31,7 @@ class TwitterMediaResolver : MediaPageSource {
     override fun getAlternateSource() = config
 
     /**
-     * Any failure leaves isSuccess false and returns what was filled in so far. Exceptions are
+     * Any failure leaves success false and returns what was filled in so far. Exceptions are
      * caught here, not thrown to the caller.
      */
     override suspend fun getMedia(item: UrlItem, vip: Boolean): MediaResult {
@@ -48,8 +49,8 @@ class TwitterMediaResolver : MediaPageSource {
             var id = item.pageUrl
             id = id.replace("https://", "").replace("http://", "")
             id = id.split("/").last()
-            val clientBuilder = AppConfig.ClientBuilders
-                .clientBuilder().apply {
+            val clientBuilder = AppConfig.httpClient
+                .newBuilder().apply {
                     val timeoutTime = (8).toLong()
                     val delay = (10).toLong()
                     connectTimeout(timeoutTime, TimeUnit.SECONDS)
@@ -104,7 +105,7 @@ class TwitterMediaResolver : MediaPageSource {
                         node.getJSONObject("original_info").getString("width") + "x" +
                                 node.getJSONObject("original_info").getString("height")
                     } catch (e: Exception) {
-                        o.a.a.d.d(e)
+                        Timber.d(e)
                         ""
                     }
 
@@ -112,7 +113,7 @@ class TwitterMediaResolver : MediaPageSource {
                         MediaItem(
                             url,
                             "Image-${index + 1} $qualityLabel".trim(),
-                            MediaKind.IMAGE.format(),
+                            MediaKind.IMAGE.format,
                             fileType,
                             formatSize(0),
                             (0),
@@ -133,7 +134,7 @@ class TwitterMediaResolver : MediaPageSource {
 
                     val thumbnail = node.getString("media_url_https")
                     videoInfo.thumbnail = thumbnail
-                    videoInfo.duration = duration
+                    videoInfo.duration = duration.toLong()
                     // Variants are sorted by bitrate, highest first, so index 0 is the best
                     // quality. A variant without a bitrate throws and aborts the whole result.
                     videoFormats.sortedWith(compareByDescending<JSONObject> { it.getLong("bitrate") })
@@ -170,7 +171,7 @@ class TwitterMediaResolver : MediaPageSource {
                                             node.getJSONObject("original_info")
                                                 .getString("height")
                                 } catch (e: Exception) {
-                                    o.a.a.d.d(e)
+                                    Timber.d(e)
                                     quality
                                 }
                             } else quality
@@ -183,7 +184,7 @@ class TwitterMediaResolver : MediaPageSource {
                                 MediaItem(
                                     formatUrl,
                                     gifFormat,
-                                    MediaKind.VIDEO.format(),
+                                    MediaKind.VIDEO.format,
                                     format,
                                     formatSize(0),
                                     (0),
@@ -200,7 +201,7 @@ class TwitterMediaResolver : MediaPageSource {
                             MediaItem(
                                 alternateThumbnail,
                                 "Video Cover Photo",
-                                MediaKind.IMAGE.format(),
+                                MediaKind.IMAGE.format,
                                 try {
                                     MimeTypeMap.getFileExtensionFromUrl(alternateThumbnail)
                                 } catch (e: Exception) {
@@ -219,7 +220,7 @@ class TwitterMediaResolver : MediaPageSource {
                             )
                         )
                     } catch (e: Exception) {
-                        o.a.a.d.d(e)
+                        Timber.d(e)
                     }
                 }
             }
@@ -243,10 +244,10 @@ class TwitterMediaResolver : MediaPageSource {
                 }
             }
             videoInfo.items = files
-            videoInfo.isSuccess = true
+            videoInfo.success = true
 
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
         return videoInfo
     }
@@ -281,7 +282,7 @@ class TwitterMediaResolver : MediaPageSource {
                 guestToken = JSONObject(guestInfo!!).getString("guest_token")
             }
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
         return guestToken
     }
@@ -293,7 +294,7 @@ class TwitterMediaResolver : MediaPageSource {
             try {
                 return "${(size / 1024).toInt()}KB"
             } catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
             }
         }
         // For example, 1572864 bytes gives "1.5MB".

@@ -24,10 +24,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.jsoup.Jsoup
+import timber.log.Timber
 
 class VideoLinkFetcher : MediaPageSource {
-    private val tikmateSite = Site.TIKMATE.source()
-    private val tiktokSite = Site.TIKTOK.source()
+    private val tikmateSite = Site.TIKMATE.webSource
+    private val tiktokSite = Site.TIKTOK.webSource
 
     override suspend fun getMedia(stream: UrlItem, autoSave: Boolean): MediaResult {
         val mediaList: MutableList<MediaItem> = mutableListOf()
@@ -45,7 +46,7 @@ class VideoLinkFetcher : MediaPageSource {
             }
             url = stream.pageUrl
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
             return res
         }
         val data = mutableListOf<String>()
@@ -75,7 +76,7 @@ class VideoLinkFetcher : MediaPageSource {
                     data.add(urlData.last())
                 }
             } catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
                 return res
             }
         }
@@ -112,7 +113,7 @@ class VideoLinkFetcher : MediaPageSource {
                 if (links.size < 1) return res
                 for (link in links) {
                     try {
-                        val text = link.select("span span").first().text()
+                        val text = link.select("span span").first()!!.text()
                             .lowercase(Locale.ENGLISH)
                         if (text.contains("download server")) {
                             var url = link.attr("href")
@@ -143,10 +144,10 @@ class VideoLinkFetcher : MediaPageSource {
                             val size = if (0L >= 1048576) DecimalFormat("0.0#").format(0L / (1024.0 * 1024)) + "MB" else try {
                                 "${(0L / 1024).toInt()}KB"
                             } catch (e: Exception) {
-                                o.a.a.d.d(e)
+                                Timber.d(e)
                                 DecimalFormat("0.0#").format(0L / (1024.0 * 1024)) + "MB"
                             }
-                            val mimeType = MediaKind.VIDEO.format()
+                            val mimeType = MediaKind.VIDEO.format
                             val headers = JSONObject()
                             headers.put("Referer", referer)
                             headers.put("Cookie", cookieText)
@@ -155,11 +156,11 @@ class VideoLinkFetcher : MediaPageSource {
                         }
                     } catch (e: Exception) {
                         // A link that fails to parse is skipped and the rest are still read.
-                        o.a.a.d.d(e)
+                        Timber.d(e)
                     }
                 }
                 var title: String = try {
-                    doc.select(".videotikmate-middle p span").first().text()
+                    doc.select(".videotikmate-middle p span").first()!!.text()
                 } catch (e: Exception) {
                     ""
                 }
@@ -170,7 +171,7 @@ class VideoLinkFetcher : MediaPageSource {
                 res.id = videoId
                 res.title = title
                 res.thumbnail = ""
-                res.durationSeconds = 0
+                res.duration = 0
                 val duration = 0L
                 res.durationText = if (duration <= 1) "" else {
                     var durationString = ""
@@ -187,7 +188,7 @@ class VideoLinkFetcher : MediaPageSource {
                 res
             }
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
             res
         }
     }
@@ -196,7 +197,7 @@ class VideoLinkFetcher : MediaPageSource {
         return tiktokSite
     }
 
-    override fun getAlternateSource(): WebSource? {
+    override fun getAlternateSource(): WebSource {
         return tikmateSite
     }
 
@@ -232,12 +233,12 @@ class VideoLinkFetcher : MediaPageSource {
             .url("${tikmateSite.baseUrl}")
             .build()
         val response = client.newCall(request).execute()
-        val doc = Jsoup.parse(response.body?.string())
+        val doc = Jsoup.parse(response.body?.string()!!)
         response.body?.close()
         val forms = doc.select("form#get_video")
         // first() fails when the form is absent, and the exception reaches the caller, which
         // returns an unsuccessful result.
-        val inputs = forms.first().select("input[type='hidden']")
+        val inputs = forms.first()!!.select("input[type='hidden']")
         val data = JSONObject()
         inputs.forEach {
             val name = it.attr("name")

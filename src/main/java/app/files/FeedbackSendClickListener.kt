@@ -7,9 +7,9 @@ import android.net.Uri
 import android.os.Build
 import androidx.appcompat.widget.AppCompatEditText
 import app.AppConfig
-import com.ironsource.sdk.mediation.R
 import timber.log.Timber
 import java.util.Locale
+import videodownloader.pinterest.video.download.pinterestdownloader.R
 
 class FeedbackSendClickListener(
     private val inputView: AppCompatEditText,
@@ -63,10 +63,10 @@ class FeedbackSendClickListener(
                 if (intent.resolveActivity(activity.packageManager) != null)
                     activity.startActivity(intent)
 
-                logEvent("clickSendFeedbackForm")
+                FirebaseAnalyticsLogger.logEvent("clickSendFeedbackForm")
             }
             else -> {
-                logEvent("clickCancelFeedbackForm")
+                FirebaseAnalyticsLogger.logEvent("clickCancelFeedbackForm")
             }
         }
 

@@ -19,10 +19,10 @@ import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import app.AppConfig
 import app.binding.EditTextDialogBinding
-import app.data.FileEntity
+import app.data.entity.FileEntity
 import app.downloader.model.MediaFormat
 import app.downloader.model.MediaKind
-import app.downloader.model.MediaStoreInfo
+import app.downloader.model.MediaStoreInfos
 import app.downloader.model.Platform
 import app.downloader.model.Site
 import app.downloader.model.WebSource
@@ -47,25 +47,26 @@ import app.extractors.TwitterMediaResolver
 import app.extractors.VideoLinkFetcher
 import java.io.File
 import java.util.Locale
+import timber.log.Timber
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PlayVideoActivity
 
 public object FileActions {
         @SuppressLint("InlinedApi")
         public fun deleteFileEntity(activity: Activity, fileEntity: FileEntity): Boolean {
-            // Rows whose storage is 1 are plain files and are deleted through java.io.File. Every
+            // Rows whose location is 1 are plain files and are deleted through java.io.File. Every
             // other row on Q and later is removed through MediaStore by its id.
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileEntity.storage != 1) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileEntity.location != 1) {
                 try {
                     val mediaType = fileEntity.mediaType
-                    val mediaId = fileEntity.mediaId
+                    val mediaId = fileEntity.mediaStoreId
                     val uriExternal = when (mediaType) {
-                        MediaKind.IMAGE.format.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         // GIFs are stored in the Images collection, so they are deleted from the
                         // same table as images.
-                        MediaKind.GIF.format.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        MediaKind.VIDEO.format.id -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        MediaKind.AUDIO.format.id -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                        MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                         else -> {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 MediaStore.Downloads.EXTERNAL_CONTENT_URI
@@ -81,7 +82,7 @@ public object FileActions {
                     uri?.let { contentItemUri ->
                         activity.contentResolver?.delete(
                             contentItemUri,
-                            MediaStore.Images.ImageColumns._ID + " = ?", arrayOf(fileEntity.mediaId.toString()))
+                            MediaStore.Images.ImageColumns._ID + " = ?", arrayOf(fileEntity.mediaStoreId.toString()))
                     }
                 } catch (e: SecurityException) {
                     // On Q and later, deleting an item this app does not own throws
@@ -120,7 +121,7 @@ public object FileActions {
                     // That result is not checked.
                     File(file).delete()
                 } catch (e: java.lang.Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
                 true
             }
@@ -129,7 +130,7 @@ public object FileActions {
         public fun detectSourceSite(url: String): WebSource? {
             // When the configured default is the all-in-one source, every url maps to it without
             // inspection.
-            if (AppConfig.defaultSource == Platform.ALL_DOWNLOADER.webSource)
+            if (AppConfig.currentWebSource == Platform.ALL_DOWNLOADER.webSource)
                 return Platform.ALL_DOWNLOADER.webSource
 
             val detectedSource = detectWebSource(url)
@@ -184,10 +185,10 @@ public object FileActions {
             return when {
                 mediaFormat.isVideo() -> R.drawable.ic_file_type_video
                 mediaFormat.isAudio() -> R.drawable.ic_file_type_audio
-                mediaFormat.id == MediaKind.IMAGE.format.id -> R.drawable.ic_file_type_image
-                mediaFormat.id == MediaKind.DOCUMENT.format.id -> R.drawable.ic_file_type_document
-                mediaFormat.id == MediaKind.ARCHIVE.format.id -> R.drawable.ic_file_type_archive
-                mediaFormat.id == MediaKind.APPLICATION.format.id -> R.drawable.ic_file_type_apk
+                mediaFormat.code == MediaKind.IMAGE.format.code -> R.drawable.ic_file_type_image
+                mediaFormat.code == MediaKind.DOCUMENT.format.code -> R.drawable.ic_file_type_document
+                mediaFormat.code == MediaKind.ARCHIVE.format.code -> R.drawable.ic_file_type_archive
+                mediaFormat.code == MediaKind.APPLICATION.format.code -> R.drawable.ic_file_type_apk
                 else -> R.drawable.ic_file_type_unknown
             }
         }
@@ -195,9 +196,9 @@ public object FileActions {
         public fun getInstaAccountCookie(): String {
             // The cookie is stored per account under "insta_account_cookie_" plus the username.
             // With no account saved, or no cookie for it, this returns "" and never null.
-            val instaAccountName = PrefsManager.prefs.getString("insta_account_username", null)
+            val instaAccountName = prefs.getString("insta_account_username", null)
             return if (instaAccountName != null)
-                PrefsManager.prefs.getString("insta_account_cookie_" +
+                prefs.getString("insta_account_cookie_" +
                         instaAccountName, "") ?: ""
             else ""
         }
@@ -206,10 +207,10 @@ public object FileActions {
             return when {
                 mediaFormat.isVideo() -> R.drawable.ic_file_type_video
                 mediaFormat.isAudio() -> R.drawable.ic_audio_file_preview
-                mediaFormat.id == MediaKind.IMAGE.format.id -> R.drawable.ic_file_type_image
-                mediaFormat.id == MediaKind.DOCUMENT.format.id -> R.drawable.ic_file_type_document
-                mediaFormat.id == MediaKind.ARCHIVE.format.id -> R.drawable.ic_file_type_archive
-                mediaFormat.id == MediaKind.APPLICATION.format.id -> R.drawable.ic_file_type_apk
+                mediaFormat.code == MediaKind.IMAGE.format.code -> R.drawable.ic_file_type_image
+                mediaFormat.code == MediaKind.DOCUMENT.format.code -> R.drawable.ic_file_type_document
+                mediaFormat.code == MediaKind.ARCHIVE.format.code -> R.drawable.ic_file_type_archive
+                mediaFormat.code == MediaKind.APPLICATION.format.code -> R.drawable.ic_file_type_apk
                 else -> R.drawable.ic_file_type_unknown
             }
         }
@@ -239,7 +240,7 @@ public object FileActions {
                     File(fileEntity.filePath)
                 )
 
-            } else if (fileEntity.storage == 1) {
+            } else if (fileEntity.location == 1) {
                 val showedFile = File(fileEntity.filePath)
                 exist = showedFile.exists()
                 uri = if (fileEntity.isVideo)
@@ -249,18 +250,17 @@ public object FileActions {
                     activity.packageName + ".provider",
                     File(fileEntity.filePath)
                 )
-                // Files with storage 1 are outside MediaStore, so their videos must also use the
+                // Files with location 1 are outside MediaStore, so their videos must also use the
                 // in-app player.
                 forceSaveToOldDir = true
             } else {
                 uri =
-                    getContentUriWithId(fileEntity.mediaType, fileEntity.mediaId)
+                    getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
                 // On this path, existence means MediaStore still has a row for the id. A null uri
                 // counts as missing.
-                val showedMediaInfo: MediaStoreInfo? = uri
+                val showedMediaInfo: MediaStoreInfos? = uri
                     ?.let {
-                        activity.applicationContext
-                            .getMediaInfoByUri(it)
+                        getMediaInfoByUri(activity.applicationContext, it)
                     }
                 exist = showedMediaInfo != null
             }
@@ -279,7 +279,7 @@ public object FileActions {
                             val i = Intent(activity, PlayVideoActivity::class.java)
                             i.putExtra("title", fileEntity.title)
                             i.putExtra("type", "file")
-                            i.putExtra("image_url", fileEntity.thumbnailUrl)
+                            i.putExtra("image_url", fileEntity.thumbnail)
                             i.putExtra("file_path", fileEntity.filePath)
                             activity.startActivity(i)
                         } else {
@@ -290,23 +290,23 @@ public object FileActions {
                         }
                         // The event name is the action plus analyticPrepend. For example, "X"
                         // gives "playVideoX".
-                        AppAnalytics.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideo${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideo${analyticPrepend}", null)
                     } else if (fileEntity.isImage) {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        AppAnalytics.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewImage${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewImage${analyticPrepend}", null)
                     }
-                    else if (fileEntity.mediaType == MediaKind.AUDIO.format.id) {
+                    else if (fileEntity.mediaType == MediaKind.AUDIO.format.code) {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        AppAnalytics.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playAudio${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playAudio${analyticPrepend}", null)
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        AppAnalytics.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewDocument${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewDocument${analyticPrepend}", null)
                     }
                 } catch (ignored: ActivityNotFoundException) {
                     // Thrown when no installed app handles ACTION_VIEW for this uri and type.
@@ -317,7 +317,7 @@ public object FileActions {
                     )
                         .show()
                 } catch (e: Exception) {
-                    o.a.a.d.d(e)
+                    Timber.d(e)
                 }
             }
         }
@@ -349,7 +349,7 @@ public object FileActions {
             dialog.setOnShowListener(FeedbackShowListener(editText))
 
             dialog.show()
-            AppAnalytics.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showedFeedbackForm", null)
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showedFeedbackForm", null)
         }
 
         /**

@@ -1,6 +1,7 @@
 package app.files
 
 import android.app.Activity
+import com.google.android.gms.tasks.TaskExecutors
 
 class LaunchReviewLambda(
     private val inAppRateUtils: InAppRateUtils,
@@ -14,6 +15,6 @@ class LaunchReviewLambda(
         // UninitializedPropertyAccessException.
         val reviewManager = inAppRateUtils.reviewManager
         val flow = reviewManager.launchReviewFlow(activity, reviewInfo)
-        flow.a(g.g.a.f.a.g.e_2.a, ReviewFailureHandler)
+        flow.addOnFailureListener(TaskExecutors.MAIN_THREAD, ReviewFailureHandler)
     }
 }

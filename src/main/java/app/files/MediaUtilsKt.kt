@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import app.downloader.model.MediaFormat
 import app.downloader.model.MediaKind
-import app.downloader.model.MediaStoreInfo
+import app.downloader.model.MediaStoreInfos
 
 /**
  * Returns "" for a null name or when the lookup throws. MimeTypeMap also gives "" when it finds no
@@ -33,26 +33,26 @@ internal fun getFileExtension(fileName: String?): String = try {
 fun getContentUri(type: Int): Uri? =
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         when (type) {
-            MediaKind.VIDEO.mediaFormat.id -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            MediaKind.IMAGE.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            MediaKind.GIF.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            MediaKind.AUDIO.mediaFormat.id -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             else -> null
         }
     } else {
         // From Q on, unknown types map to the primary volume's Downloads collection, so this
         // branch never returns null.
         when (type) {
-            MediaKind.VIDEO.mediaFormat.id -> MediaStore.Video.Media.getContentUri(
+            MediaKind.VIDEO.format.code -> MediaStore.Video.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL_PRIMARY
             )
-            MediaKind.IMAGE.mediaFormat.id -> MediaStore.Images.Media.getContentUri(
+            MediaKind.IMAGE.format.code -> MediaStore.Images.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL_PRIMARY
             )
-            MediaKind.GIF.mediaFormat.id -> MediaStore.Images.Media.getContentUri(
+            MediaKind.GIF.format.code -> MediaStore.Images.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL_PRIMARY
             )
-            MediaKind.AUDIO.mediaFormat.id -> MediaStore.Audio.Media.getContentUri(
+            MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.getContentUri(
                 MediaStore.VOLUME_EXTERNAL_PRIMARY
             )
             else -> MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -65,10 +65,10 @@ fun getContentUri(type: Int): Uri? =
  */
 @SuppressLint("InlinedApi")
 fun getExternalContentUri(type: Int): Uri? = when (type) {
-    MediaKind.IMAGE.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-    MediaKind.GIF.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-    MediaKind.VIDEO.mediaFormat.id -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-    MediaKind.AUDIO.mediaFormat.id -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+    MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+    MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
     else -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Downloads.EXTERNAL_CONTENT_URI
@@ -80,10 +80,10 @@ fun getExternalContentUri(type: Int): Uri? = when (type) {
 
 fun getContentUriWithId(type: Int, id: Long): Uri? {
     return when (type) {
-        MediaKind.IMAGE.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        MediaKind.GIF.mediaFormat.id -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        MediaKind.VIDEO.mediaFormat.id -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        MediaKind.AUDIO.mediaFormat.id -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        MediaKind.AUDIO.format.code -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
         else -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI
@@ -102,7 +102,7 @@ fun getContentUriWithId(type: Int, id: Long): Uri? {
  */
 fun getMediaFormat(fileExt: String): MediaFormat {
     if (fileExt.isEmpty()) {
-        return MediaKind.OTHER.mediaFormat
+        return MediaKind.OTHER.format
     }
 
     return when {
@@ -113,7 +113,7 @@ fun getMediaFormat(fileExt: String): MediaFormat {
         MediaFormat.ARCHIVE_EXTENSIONS.contains(fileExt, true) -> MediaKind.ARCHIVE
         MediaFormat.APPLICATION_EXTENSIONS.contains(fileExt, true) -> MediaKind.APPLICATION
         else -> MediaKind.OTHER
-    }.mediaFormat
+    }.format
 }
 
 
@@ -122,7 +122,7 @@ fun getMediaFormat(fileExt: String): MediaFormat {
  * null when the type has no collection or no row matches.
  */
 @SuppressLint("Recycle")
-fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStoreInfo? {
+fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStoreInfos? {
     val selection = MediaStore.MediaColumns.DATA + "=?"
     val externalContentUri = getExternalContentUri(type) ?: return null
     val cursor = context.contentResolver.query(externalContentUri, null, selection, arrayOf(filePath), null)
@@ -135,9 +135,9 @@ fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStor
 
     // Only video, image and GIF rows get a resolution. Every other type gets "".
     val resolution = if (type in arrayOf(
-            MediaKind.VIDEO.mediaFormat.id,
-            MediaKind.IMAGE.mediaFormat.id,
-            MediaKind.GIF.mediaFormat.id
+            MediaKind.VIDEO.format.code,
+            MediaKind.IMAGE.format.code,
+            MediaKind.GIF.format.code
         )
     ) {
         // getColumnIndex returns -1 for a missing column and reading -1 throws, which triggers the
@@ -161,8 +161,8 @@ fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStor
     // Only video and audio rows read a duration. Other types, and any read failure, give 0.
     val duration = try {
         if (type in arrayOf(
-                MediaKind.VIDEO.mediaFormat.id,
-                MediaKind.AUDIO.mediaFormat.id
+                MediaKind.VIDEO.format.code,
+                MediaKind.AUDIO.format.code
             )
         ) {
             cursor?.getInt(cursor.getColumnIndex(MediaStore.MediaColumns.DURATION))
@@ -173,7 +173,7 @@ fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStor
         0
     }
 
-    return MediaStoreInfo(
+    return MediaStoreInfos(
         cursor?.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID)) ?: -1,
         cursor?.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)) ?: -1,
         cursor?.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)) ?: "",
@@ -190,7 +190,7 @@ fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStor
  * uri gives null.
  */
 @SuppressLint("Recycle")
-fun getMediaInfoByUri(context: Context, uri: Uri?): MediaStoreInfo? {
+fun getMediaInfoByUri(context: Context, uri: Uri?): MediaStoreInfos? {
     if (uri == null) return null
     val cursor = context.contentResolver.query(uri, null, null, null, null)
     if ((cursor?.count ?: 0) < 1) {
@@ -219,7 +219,7 @@ fun getMediaInfoByUri(context: Context, uri: Uri?): MediaStoreInfo? {
         0
     }
 
-    return MediaStoreInfo(
+    return MediaStoreInfos(
         cursor?.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID)) ?: -1,
         cursor?.getLong(cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)) ?: -1,
         cursor?.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME))

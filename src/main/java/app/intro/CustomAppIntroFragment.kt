@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.AppConfig
 import app.binding.VideoViewBinding
-import app.files.UserAgentPool
+import app.files.UserAgents
 import com.bumptech.glide.Glide
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,10 +84,12 @@ class CustomAppIntroFragment : Fragment() {
         super.onResume()
         if (contentType == "video") {
             binding.videoView.stopPlayback()
-            // Once prepared, the video restarts from the existing view without downloading again.
+            // Once prepared, the video reopens from the existing view without downloading again.
+            // stopPlayback released the player, so resume() opens it again; the prepared
+            // listener then starts it.
             if (isPrepared) {
                 binding.contentLayout.visibility = View.VISIBLE
-                binding.videoView.start()
+                binding.videoView.resume()
             } else {
                 loadVideoFile()
             }
@@ -115,8 +117,8 @@ class CustomAppIntroFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         binding.videoContainer.background = ContextCompat.getDrawable(requireContext(), R.color.colorPrimary)
-        binding.descriptionText.text = this.title
-        binding.titleText.text = this.description
+        binding.titleText.text = this.title
+        binding.descriptionText.text = this.description
 
         binding.imageView.visibility = View.VISIBLE
         binding.contentLayout.visibility = View.INVISIBLE
@@ -148,6 +150,7 @@ class CustomAppIntroFragment : Fragment() {
             if (!this.fileUrl.isNullOrEmpty() || drawableResId != null)
                 Glide.with(this)
                     .asBitmap().load(this.fileUrl ?: drawableResId)
+                    .into(binding.imageView)
         }
     }
 
@@ -188,9 +191,6 @@ class CustomAppIntroFragment : Fragment() {
                 // Check if the file has been downloaded
                 if (!file.exists()) {
 
-                    File.createTempFile(fileName, null, context.cacheDir)
-                    val destinationFile = File(context.cacheDir, fileName)
-
                     val client = OkHttpClient.Builder()
                         .connectTimeout(8L, TimeUnit.SECONDS)
                         .readTimeout(10L, TimeUnit.SECONDS).build()
@@ -203,14 +203,14 @@ class CustomAppIntroFragment : Fragment() {
                     // null.
                     var shareSum = 0.0
                     var agentType: String? = null
-                    for ((type, share) in UserAgentPool.typeShares) {
+                    for ((type, share) in UserAgents.typeShares) {
                         shareSum += share
                         if (roll <= shareSum) {
                             agentType = type
                             break
                         }
                     }
-                    val agents = UserAgentPool.userAgents[agentType ?: "MyCustom"]!!
+                    val agents = UserAgents.userAgents[agentType ?: "MyCustom"]!!
                     // Flooring random() * size gives an index from 0 to size - 1.
                     val userAgent = agents[Math.floor(Math.random() * agents.size).toInt()]
 
@@ -221,9 +221,11 @@ class CustomAppIntroFragment : Fragment() {
                     val response = client.newCall(request).execute()
 
                     // A failed response, or an exception while copying, leaves onReady uncalled.
-                    // The exception is only logged.
+                    // The exception is only logged. The body goes to a temp file that takes the
+                    // cache name only when complete, so a partial download is never reused.
                     if (response.isSuccessful) {
 
+                        val destinationFile = File.createTempFile(fileName, null, context.cacheDir)
                         try {
 
                             val dataStream = BufferedInputStream(response.body?.byteStream())
@@ -243,9 +245,11 @@ class CustomAppIntroFragment : Fragment() {
                                 }
                             }
 
-                            onReady(destinationFile.absolutePath)
+                            destinationFile.renameTo(file)
+                            onReady(file.absolutePath)
                         }
                         catch (e: Exception) {
+                            destinationFile.delete()
                             Timber.d(e)
                         }
                     }

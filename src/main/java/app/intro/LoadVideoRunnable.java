@@ -6,6 +6,8 @@ import app.binding.VideoViewBinding;
 
 import java.io.File;
 
+import timber.log.Timber;
+
 /**
  * Points the fragment's video view at a cached file path. If the file is not there yet, nothing
  * happens.
@@ -23,7 +25,7 @@ public final class LoadVideoRunnable implements Runnable {
     public final void run() {
         String cacheFilePath = this.cacheFilePath;
         CustomAppIntroFragment fragment = this.fragment;
-        // Any exception here goes to o.a.a.d.d and is not propagated to the caller.
+        // Any exception here goes to Timber.d and is not propagated to the caller.
         try {
             // Only load the tutorial video once it has been cached on disk
             if (new File(cacheFilePath).exists()) {
@@ -32,7 +34,7 @@ public final class LoadVideoRunnable implements Runnable {
                 fragment.binding.videoView.requestFocus();
             }
         } catch (Exception e) {
-            o.a.a.d.d(e);
+            Timber.d(e);
         }
     }
 }

@@ -17,7 +17,7 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
         CustomAppIntroFragment fragment = this.fragment;
         // This is set before the activity check, so the flag is true even when the fragment is
         // detached.
-        fragment.videoPrepared = true;
+        fragment.setPrepared(true);
         Activity activity = fragment.getActivity();
         if (activity != null) {
             // getActivity() is null once the fragment is detached. The overlay then stays, but

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.ads.RewardCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Stores a loaded banner view under placementName and places it in the container with the given
@@ -13,12 +14,12 @@ import app.ads.RewardCallback;
 public final class BannerAddTask implements Runnable {
     public final BannerAdManager bannerAdManager;
     public final String placementName;
-    public final j.r.b.l_2 bannerAdViewRef;
+    public final Ref.ObjectRef bannerAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public BannerAddTask(BannerAdManager bannerAdManager, String placementName, j.r.b.l_2 bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public BannerAddTask(BannerAdManager bannerAdManager, String placementName, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.bannerAdManager = bannerAdManager;
         this.placementName = placementName;
         this.bannerAdViewRef = bannerAdViewRef;
@@ -31,15 +32,10 @@ public final class BannerAddTask implements Runnable {
     public final void run() {
         BannerAdManager bannerAdManager = this.bannerAdManager;
         String placementName = this.placementName;
-        j.r.b.l_2 bannerAdViewRef = this.bannerAdViewRef;
+        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(bannerAdManager, "this$0");
-        j.r.b.g_2.e(placementName, "$placementName");
-        j.r.b.g_2.e(bannerAdViewRef, "$bannerAdView");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // The map entry is written before attaching, so it exists even if addView throws.
         bannerAdManager.adsByPlacement.put(placementName, bannerAdViewRef.element);
         // addView throws if the view still has a parent, so it is detached first. This lets one

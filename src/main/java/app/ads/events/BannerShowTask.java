@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
 import app.ads.RewardCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Moves an IronSource banner layout into the container and makes it visible. Unlike the add tasks,
@@ -15,12 +16,12 @@ import app.ads.RewardCallback;
  */
 public final class BannerShowTask implements Runnable {
     public final IronSourceAdManager adManager;
-    public final j.r.b.l_2 bannerAdViewRef;
+    public final Ref.ObjectRef bannerAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public BannerShowTask(IronSourceAdManager adManager, j.r.b.l_2 bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public BannerShowTask(IronSourceAdManager adManager, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.adManager = adManager;
         this.bannerAdViewRef = bannerAdViewRef;
         this.containerView = relativeLayout;
@@ -31,14 +32,10 @@ public final class BannerShowTask implements Runnable {
     @Override
     public final void run() {
         IronSourceAdManager adManager = this.adManager;
-        j.r.b.l_2 bannerAdViewRef = this.bannerAdViewRef;
+        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(adManager, "this$0");
-        j.r.b.g_2.e(bannerAdViewRef, "$bannerAdView");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // layout move between containers.
         adManager.detachFromParent((ViewGroup) bannerAdViewRef.element);

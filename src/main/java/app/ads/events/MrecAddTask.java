@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.ads.RewardCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Stores a loaded MREC view under instanceKeyName and places it in the container with the given
@@ -13,12 +14,12 @@ import app.ads.RewardCallback;
 public final class MrecAddTask implements Runnable {
     public final BannerAdManager bannerAdManager;
     public final String instanceKeyName;
-    public final j.r.b.l_2 mrecAdViewRef;
+    public final Ref.ObjectRef mrecAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public MrecAddTask(BannerAdManager bannerAdManager, String instanceKeyName, j.r.b.l_2 mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public MrecAddTask(BannerAdManager bannerAdManager, String instanceKeyName, Ref.ObjectRef mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.bannerAdManager = bannerAdManager;
         this.instanceKeyName = instanceKeyName;
         this.mrecAdViewRef = mrecAdViewRef;
@@ -31,15 +32,10 @@ public final class MrecAddTask implements Runnable {
     public final void run() {
         BannerAdManager bannerAdManager = this.bannerAdManager;
         String instanceKeyName = this.instanceKeyName;
-        j.r.b.l_2 mrecAdViewRef = this.mrecAdViewRef;
+        Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(bannerAdManager, "this$0");
-        j.r.b.g_2.e(instanceKeyName, "$instanceKeyName");
-        j.r.b.g_2.e(mrecAdViewRef, "$mrecAdView");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // The map entry is written before attaching, so it exists even if addView throws.
         bannerAdManager.adsByPlacement.put(instanceKeyName, mrecAdViewRef.element);
         // addView throws if the view still has a parent, so it is detached first. This lets one

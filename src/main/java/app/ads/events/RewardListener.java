@@ -22,7 +22,6 @@ public final class RewardListener implements OnUserEarnedRewardListener {
     public final void onUserEarnedReward(RewardItem rewardItem) {
         RewardCallback rewardCallback = this.rewardCallback;
         BannerAdManager bannerAdManager = this.bannerAdManager;
-        j.r.b.g_2.e(bannerAdManager, "this$0");
         if (rewardCallback != null) {
             // The reported name is the manager's placementName at reward time, not a value
             // captured when the ad was requested.

@@ -35,10 +35,6 @@ public final class UnityBannerAddTask implements Runnable {
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(unityBannerManager, "this$0");
-        j.r.b.g_2.e(placementName, "$placementName");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // The map entry is written before attaching, so it exists even if addView throws. A second
         // banner for the same name replaces the first entry.
         unityBannerManager.bannersByPlacement.put(placementName, bannerView);

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.ads.RewardCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Places a loaded MREC view in the container without recording it in any map, then signals
@@ -12,12 +13,12 @@ import app.ads.RewardCallback;
  */
 public final class UnityMrecAddTask implements Runnable {
     public final MrecAdManager mrecAdManager;
-    public final j.r.b.l_2 bannerAdViewRef;
+    public final Ref.ObjectRef bannerAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public UnityMrecAddTask(MrecAdManager mrecAdManager, j.r.b.l_2 bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public UnityMrecAddTask(MrecAdManager mrecAdManager, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.mrecAdManager = mrecAdManager;
         this.bannerAdViewRef = bannerAdViewRef;
         this.containerView = relativeLayout;
@@ -28,14 +29,10 @@ public final class UnityMrecAddTask implements Runnable {
     @Override
     public final void run() {
         MrecAdManager mrecAdManager = this.mrecAdManager;
-        j.r.b.l_2 bannerAdViewRef = this.bannerAdViewRef;
+        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(mrecAdManager, "this$0");
-        j.r.b.g_2.e(bannerAdViewRef, "$bannerAdView");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // addView throws if the view still has a parent, so it is detached first. This lets the
         // view move between containers.
         mrecAdManager.detachFromParent((ViewGroup) bannerAdViewRef.element);

@@ -5,18 +5,19 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import app.ads.RewardCallback;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Places the MREC view in the container without recording it in any map, then signals readiness.
  */
 public final class UnityMrecShowTask implements Runnable {
     public final MrecAdManager mrecAdManager;
-    public final j.r.b.l_2 mrecAdViewRef;
+    public final Ref.ObjectRef mrecAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public UnityMrecShowTask(MrecAdManager mrecAdManager, j.r.b.l_2 mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public UnityMrecShowTask(MrecAdManager mrecAdManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.mrecAdManager = mrecAdManager;
         this.mrecAdViewRef = mrecAdViewRef;
         this.containerView = relativeLayout;
@@ -27,14 +28,10 @@ public final class UnityMrecShowTask implements Runnable {
     @Override
     public final void run() {
         MrecAdManager mrecAdManager = this.mrecAdManager;
-        j.r.b.l_2 mrecAdViewRef = this.mrecAdViewRef;
+        Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
         RelativeLayout relativeLayout = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
-        j.r.b.g_2.e(mrecAdManager, "this$0");
-        j.r.b.g_2.e(mrecAdViewRef, "$mrecAdView");
-        j.r.b.g_2.e(relativeLayout, "$containerView");
-        j.r.b.g_2.e(layoutParams, "$lp");
         // addView throws if the view still has a parent, so it is detached first. This lets the
         // view move between containers.
         mrecAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);

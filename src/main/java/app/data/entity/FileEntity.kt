@@ -40,7 +40,9 @@ class FileEntity(
     var resolution: String = "",
     var mediaStoreId: Long = -1,
     var attempts: Int = 0,
-    var sourceType: Int = 0
+    var sourceType: Int = 0,
+    /** Referer header of the download request; the stored headers may replace it. */
+    var referer: String = ""
 ) {
     val isVideo: Boolean
         get() = mediaType == MediaFormat.VIDEO.code

@@ -23,6 +23,9 @@ class MediaResult(
     /** A short name of the post (e.g. "user_id"), put in front of the file name. */
     var slug: String? = null
 
+    /** The post's own text (e.g. a TikTok caption), where the source gives one. */
+    var description: String = ""
+
     /**
      * Clears what was found, so the result reads as empty until it is filled again.
      */

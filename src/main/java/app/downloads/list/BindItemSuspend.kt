@@ -7,16 +7,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun DownloadOptionItemAdapter.bindItemSuspend(
-    item: MediaItem, adapter: DownloadOptionItemAdapter, position: Int
+suspend fun DownloadOptionsAdapter.bindItemSuspend(
+    item: MediaItem, adapter: DownloadOptionsAdapter, position: Int
 ) {
     try {
         // Size comes from a remote request. Any failure here or in formatting is caught below and
         // leaves the row unchanged.
         item.fileSize = FileUtils.getRemoteFileSize(
-            item.id,
-            item.headers.optString("Referer", ""),
-            item.headers.optString("Cookie", "")
+            item.url,
+            item.headers?.optString("Referer", "") ?: "",
+            item.headers?.optString("Cookie", "") ?: ""
         )
         if (item.fileSize > 0) {
             item.sizeText = FileUtils.formatFileSize(item.fileSize)

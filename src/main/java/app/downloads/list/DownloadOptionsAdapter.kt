@@ -5,29 +5,28 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.DownloadOptionBinding
 import app.downloader.model.MediaFormat
 import app.downloader.model.MediaItem
 import app.downloader.model.MediaKind
 import app.files.FileActions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.card.MaterialCardView
-import e.b.c.h_2
-import e.j.c.a.c_2
-import e.j.c.a.d_2
-import g.d.a.b
-import g.d.a.m.u.k_2
-import g.d.a.q.f_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import o.a.a.d
+import timber.log.Timber
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 
 /**
@@ -35,9 +34,9 @@ import videodownloader.pinterest.video.download.pinterestdownloader.R
  * also starts a background size lookup.
  */
 class DownloadOptionsAdapter(
-    private val activity: h_2,
+    private val activity: AppCompatActivity,
     private var items: ArrayList<MediaItem>,
-    private val listener: DownloadOptionListener,
+    val listener: DownloadOptionListener,
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     interface DownloadOptionListener {
@@ -61,7 +60,7 @@ class DownloadOptionsAdapter(
         val binding = viewHolder.binding
         val item = items[position]
 
-        binding.textViewDownloadOptionLabel.text = item.label
+        binding.textViewDownloadOptionLabel.text = item.title
         binding.textViewDownloadOptionSize.text = item.sizeText
         // Holders are recycled, so the HD badge, play icons, preview card and tint are reset on
         // every bind. Without the reset, a reused row would keep the previous item's state.
@@ -73,12 +72,12 @@ class DownloadOptionsAdapter(
 
         // These are plain substring tests and run in order, so the later "1080" check wins. For
         // example, "720p" shows "HD" and "1080p" shows "FULL HD".
-        if (item.label.contains("720")) {
+        if (item.title.contains("720")) {
             binding.textViewHD.visibility = View.VISIBLE
             binding.textViewHD.text = "HD"
         }
 
-        if (item.label.contains("1080")) {
+        if (item.title.contains("1080")) {
             binding.textViewHD.visibility = View.VISIBLE
             binding.textViewHD.text = "FULL HD"
         }
@@ -88,32 +87,32 @@ class DownloadOptionsAdapter(
         binding.imageViewItemPlayIcon.visibility = View.GONE
         binding.imageViewPreview.imageTintList = null
 
-        // The format is mapped back through MediaFormat.fromValue to pick the file-type icon.
-        val fileIcon = FileActions.getFileIconRes(MediaFormat.fromValue(item.format.value))
-        b.e(activity.applicationContext).j().A(fileIcon).z(binding.imageViewFileType)
+        // The format is mapped back through MediaFormat.fromCode to pick the file-type icon.
+        val fileIcon = FileActions.getFileIconRes(MediaFormat.fromCode(item.format.code))
+        Glide.with(activity.applicationContext).asBitmap().load(fileIcon).into(binding.imageViewFileType)
 
-        val imageUrl = item.imageUrl
+        val imageUrl = item.thumbnail
 
         // imageUrl is loaded as the preview for every format except the image default. Image items
-        // use thumbnailUrl in the next block instead.
-        if (!imageUrl.isNullOrEmpty() && item.format.value !in arrayOf(MediaKind.IMAGE.defaultFormat().value)) {
+        // load thumbnail in the next block instead.
+        if (!imageUrl.isNullOrEmpty() && item.format.code !in arrayOf(MediaKind.IMAGE.format.code)) {
             try {
-                b.e(activity.applicationContext).m(imageUrl).z(binding.imageViewPreview)
+                Glide.with(activity.applicationContext).load(imageUrl).into(binding.imageViewPreview)
             } catch (e: Exception) {
-                d.d(e)
+                Timber.d(e)
             }
         }
 
-        // Image items preview thumbnailUrl. Video items with no imageUrl show the standalone play
+        // Image items preview thumbnail. Video items with no imageUrl show the standalone play
         // button and hide the preview card. Video items with an imageUrl overlay the play icon on
         // the preview. Other formats with no imageUrl get a tinted placeholder for their format.
-        if (item.format.value == MediaKind.IMAGE.defaultFormat().value) {
+        if (item.format.code == MediaKind.IMAGE.format.code) {
             try {
-                b.e(activity.applicationContext).m(item.thumbnailUrl).z(binding.imageViewPreview)
+                Glide.with(activity.applicationContext).load(item.thumbnail).into(binding.imageViewPreview)
             } catch (e: Exception) {
-                d.d(e)
+                Timber.d(e)
             }
-        } else if (item.format.value == MediaKind.VIDEO.defaultFormat().value) {
+        } else if (item.format.code == MediaKind.VIDEO.format.code) {
             if (imageUrl.isNullOrEmpty()) {
                 binding.imageViewPlay.visibility = View.VISIBLE
                 binding.cardViewPreview.visibility = View.GONE
@@ -127,13 +126,14 @@ class DownloadOptionsAdapter(
                 // The true argument resolves colorOnWhite through references, giving the resource
                 // id of the final color.
                 activity.theme.resolveAttribute(R.attr.colorOnWhite, typedValue, true)
-                val tintColor = d_2.a(activity, typedValue.resourceId)
+                val tintColor = ContextCompat.getColor(activity, typedValue.resourceId)
                 previewImageView.imageTintList = ColorStateList.valueOf(tintColor)
 
                 val defaultIcon = FileActions.getFilePreviewRes(item.format)
-                val requestManager = b.e(activity.applicationContext)
-                val drawable = c_2.b(activity, defaultIcon)
-                requestManager.k().B(drawable).a(f_2.s(k_2.a_4)).z(previewImageView)
+                val requestManager = Glide.with(activity.applicationContext)
+                val drawable = ContextCompat.getDrawable(activity, defaultIcon)
+                requestManager.asDrawable().load(drawable)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(previewImageView)
             }
         }
 
@@ -143,12 +143,21 @@ class DownloadOptionsAdapter(
             downloadJob = coroutineScope.launch(block = FileSizeLoader(item, this, position))
         }
 
-        // Every click handler reports the item and the position captured at bind time.
-        binding.imageViewDownload.setOnClickListener { listener.onDownloadClick(item, position) }
-        binding.root.rootView.setOnClickListener { listener.onItemClick(item, position) }
-        binding.imageViewPlay.setOnClickListener { listener.onItemClick(item, position) }
-        binding.imageViewItemPlayIcon.setOnClickListener { listener.onItemClick(item, position) }
-        binding.imageViewPreview.setOnClickListener { listener.onItemClick(item, position) }
+        // Every click handler reports the item and the position captured at bind time. The download
+        // icon and the row start the download (onItemClick); the play icons preview a video
+        // (onDownloadClick), and the preview does either by the item's format.
+        binding.imageViewDownload.setOnClickListener(DownloadItemClickListener(this, item, position))
+        binding.root.setOnClickListener(DownloadItemTapListener(this, item, position))
+        binding.imageViewPlay.setOnClickListener(DownloadVideoOnlyClickListener(item, this, position))
+        binding.imageViewItemPlayIcon.setOnClickListener(DownloadVideoOnlyTapListener(item, this, position))
+        binding.imageViewPreview.setOnClickListener(DownloadVideoClickListener(item, this, position))
+    }
+
+    /**
+     * Redraws one row, e.g. once its size is known.
+     */
+    fun reloadItem(position: Int) {
+        notifyItemChanged(position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -6,7 +6,7 @@ import app.downloader.model.MediaItem;
 import app.downloader.model.MediaKind;
 
 /**
- * Sends video items to onVideoClicked and every other type to onItemClicked.
+ * Sends video items to onDownloadClick and every other type to onItemClick.
  */
 public final class DownloadVideoClickListener implements View.OnClickListener {
     public final MediaItem item;
@@ -22,10 +22,10 @@ public final class DownloadVideoClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Compares type codes, not object identity.
-        if (this.item.type.code == MediaKind.VIDEO.getType().code) {
-            this.adapter.listener.onVideoClicked(this.item, this.position);
+        if (this.item.getFormat().getCode() == MediaKind.VIDEO.getFormat().getCode()) {
+            this.adapter.getListener().onDownloadClick(this.item, this.position);
         } else {
-            this.adapter.listener.onItemClicked(this.item, this.position);
+            this.adapter.getListener().onItemClick(this.item, this.position);
         }
     }
 }

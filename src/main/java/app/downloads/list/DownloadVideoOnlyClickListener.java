@@ -22,8 +22,8 @@ public final class DownloadVideoOnlyClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         // Clicks on any non-video item are ignored.
-        if (this.item.type.code == MediaKind.VIDEO.getType().code) {
-            this.adapter.listener.onVideoClicked(this.item, this.position);
+        if (this.item.getFormat().getCode() == MediaKind.VIDEO.getFormat().getCode()) {
+            this.adapter.getListener().onDownloadClick(this.item, this.position);
         }
     }
 }

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.AdProvider
 import app.AppConfig
 import app.binding.ListItemDownloadedBinding
-import app.database.entity.FileEntity
+import app.data.entity.FileEntity
 import app.downloader.model.DownloadStatus
-import app.downloader.model.FileType
+import app.downloader.model.MediaFormat
 import app.downloader.model.MediaKind
-import app.downloader.model.MediaStoreInfo
+import app.downloader.model.MediaStoreInfos
 import app.files.FileActions
 import app.files.FileUtils
 import app.files.getContentUriWithId
@@ -80,8 +80,8 @@ class DownloadedItemAdapter(
             binding.textViewFileSize.text = FileUtils.formatFileSize(item.size)
             binding.textViewDuration.text = FileUtils.formatDuration(item.duration)
 
-            val videoFormat = MediaKind.VIDEO.format().code
-            val audioFormat = MediaKind.AUDIO.format().code
+            val videoFormat = MediaKind.VIDEO.format.code
+            val audioFormat = MediaKind.AUDIO.format.code
 
             binding.textViewDuration.visibility =
                 if (item.mediaType in listOf(videoFormat, audioFormat)
@@ -102,9 +102,9 @@ class DownloadedItemAdapter(
             binding.imageViewItemImage.imageTintList = null
 
             // Stays true when none of the branches below loaded an image. In that case
-            // thumbnailUrl is loaded as the fallback.
+            // thumbnail is loaded as the fallback.
             var setFileThumb: Boolean
-            var imagePreview: Int = FileActions.getFileIconRes(FileType.fromCode(item.mediaType))
+            var imagePreview: Int = FileActions.getFileIconRes(MediaFormat.fromCode(item.mediaType))
 
             Glide.with(activity.applicationContext)
                 .asBitmap().load(imagePreview)
@@ -115,7 +115,7 @@ class DownloadedItemAdapter(
             val w = metrics.getDimension(R.dimen.thumbnailSize96).toInt()
             val thumbnailSize = Size(w, w)
 
-            var mediaInfo: MediaStoreInfo? = null
+            var mediaInfo: MediaStoreInfos? = null
             setFileThumb = true
             var contentUri: Uri? = null
             // contentUri and mediaInfo stay null unless scoped storage is off, sourceType is 0 and
@@ -132,14 +132,14 @@ class DownloadedItemAdapter(
                 }
             }
 
-            // Clearing thumbnailUrl for TikTok links lets the local thumbnail branches below run.
+            // Clearing thumbnail for TikTok links lets the local thumbnail branches below run.
             // This changes the entity itself.
             try {
                 if (
                     (URLUtil.isHttpUrl(item.url) || URLUtil.isHttpsUrl(item.url))
                     && item.url.contains("tiktok.com")
                 ) {
-                    item.thumbnailUrl = ""
+                    item.thumbnail = ""
                 }
             } catch (e: Exception) {
             }
@@ -148,7 +148,7 @@ class DownloadedItemAdapter(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // mediaInfo is non-null only when contentUri was non-null, which is what makes
                     // the !! hold. loadThumbnail requires API 29.
-                    if (item.thumbnailUrl.isNullOrEmpty() && mediaInfo != null) {
+                    if (item.thumbnail.isNullOrEmpty() && mediaInfo != null) {
                         try {
                             val thumbnail = activity.contentResolver
                                 .loadThumbnail(contentUri!!, thumbnailSize, null)
@@ -159,7 +159,7 @@ class DownloadedItemAdapter(
                                 .into(binding.imageViewItemImage)
 
                             // Set only if the load call returned without throwing. Otherwise
-                            // thumbnailUrl is used below.
+                            // thumbnail is used below.
                             setFileThumb = false
                         } catch (e: Exception) {
                             Timber.d(e)
@@ -167,7 +167,7 @@ class DownloadedItemAdapter(
 
                     }
                 } else {
-                    if (item.thumbnailUrl.isNullOrEmpty()) {
+                    if (item.thumbnail.isNullOrEmpty()) {
                         try {
                             Glide.with(activity.applicationContext).asBitmap()
                                 .load(item.filePath)
@@ -207,37 +207,33 @@ class DownloadedItemAdapter(
 
                     binding.imageViewItemImage.imageTintList =
                         ColorStateList.valueOf(ContextCompat.getColor(activity, colorOnWhiteResId))
-                    imagePreview = FileActions.getFilePreviewRes(FileType.fromCode(item.mediaType))
+                    imagePreview = FileActions.getFilePreviewRes(MediaFormat.fromCode(item.mediaType))
                     Glide.with(activity.applicationContext).asBitmap().load(imagePreview)
                         .into(binding.imageViewItemImage)
                 }
-                // Every branch here sets its own image, so the thumbnailUrl fallback is skipped.
+                // Every branch here sets its own image, so the thumbnail fallback is skipped.
                 setFileThumb = false
             }
 
             if (setFileThumb) {
                 Glide.with(activity.applicationContext).asBitmap()
-                    .load(item.thumbnailUrl)
+                    .load(item.thumbnail)
                     .placeholder(R.drawable.ic_thumbnail_placeholder)
                     .into(binding.imageViewItemImage)
             }
 
             // Callbacks receive the position captured at bind time. It can differ from the current
             // adapter position after inserts or removals.
-            binding.imageViewDelete.setOnClickListener {
-                listener.onDelete(item, position)
-            }
+            binding.imageViewDelete.setOnClickListener(FolderItemActionListener(this, item, position))
             binding.imageViewShowInfo.setOnClickListener {
                 listener.onShowInfo(item, position)
             }
 
             // The image reacts only to local files, while the row click also opens local audio
             // files.
-            binding.imageViewItemImage.setOnClickListener {
-                if (item.isLocalFile()) {
-                    listener.onItemClick(item, position)
-                }
-            }
+            binding.imageViewItemImage.setOnClickListener(
+                if (item.isLocalFile()) FolderItemClickListener(this, item, position) else null
+            )
 
             binding.imageViewPopupMenu.setOnClickListener { itemView ->
                 val popup =
@@ -308,11 +304,9 @@ class DownloadedItemAdapter(
                 popup.show()
             }
 
-            binding.root.rootView.setOnClickListener {
-                if (item.isLocalFile() || item.isLocalAudioFile()) {
-                    listener.onItemClick(item, position)
-                }
-            }
+            binding.root.setOnClickListener(
+                if (item.isLocalFile() || item.isLocalAudioFile()) FolderItemTapListener(this, item, position) else null
+            )
         }
     }
 
@@ -329,7 +323,7 @@ class DownloadedItemAdapter(
             return DownloadedItemHolder(mBinding)
         } else {
             val view = parent.inflate(R.layout.list_item_native_ad, false)
-            return NativeAdHolder(view)
+            return SimpleViewHolder(view)
         }
     }
 
@@ -409,7 +403,7 @@ class DownloadedItemAdapter(
                         "",
                         0,
                         0L,
-                        MediaKind.VIDEO.format().code,
+                        MediaKind.VIDEO.format.code,
                         "",
                         DownloadStatus.DOWNLOADING.code,
                         Date(),

@@ -3,14 +3,14 @@ package app.downloads.list
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.BarrierTextBinding
-import e.b.c.h_2
-import g.d.a.b
+import com.bumptech.glide.Glide
 import org.json.JSONObject
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 
@@ -19,9 +19,9 @@ import videodownloader.pinterest.video.download.pinterestdownloader.R
  * uses list_item_family_apps.
  */
 class FamilyAppsAdapter(
-    private val activity: h_2,
+    private val activity: AppCompatActivity,
     private val items: List<JSONObject>,
-    private val listener: FamilyAppClickListener,
+    val listener: FamilyAppClickListener,
 ) : RecyclerView.Adapter<BaseViewHolder>() {
 
     interface FamilyAppClickListener {
@@ -40,12 +40,12 @@ class FamilyAppsAdapter(
         // with getString, which throws when the key is absent.
         viewHolder.binding.titleText.text = item.optString("name", "Unknown")
         viewHolder.binding.descriptionText.text = item.optString("description", "")
-        b.e(activity.applicationContext)
-            .m(item.getString("image_url"))
-            .h(R.drawable.ic_thumbnail_placeholder)
-            .z(viewHolder.binding.iconView)
+        Glide.with(activity.applicationContext)
+            .load(item.getString("image_url"))
+            .placeholder(R.drawable.ic_thumbnail_placeholder)
+            .into(viewHolder.binding.iconView)
         // The listener receives the item and the position captured at bind time.
-        viewHolder.binding.root.setOnClickListener { listener.onAppClick(item, position) }
+        viewHolder.binding.root.setOnClickListener(JsonItemTapListener(this, item, position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {

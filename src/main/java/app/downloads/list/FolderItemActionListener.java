@@ -5,7 +5,8 @@ import android.view.View;
 import app.data.entity.FileEntity;
 
 /**
- * Forwards to onItemActionClicked, with the item and position fixed at construction.
+ * Forwards to onDelete (the row's delete icon), with the item and position fixed at
+ * construction.
  */
 public final class FolderItemActionListener implements View.OnClickListener {
     public final DownloadedItemAdapter adapter;
@@ -20,6 +21,6 @@ public final class FolderItemActionListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.adapter.listener.onItemActionClicked(this.item, this.position);
+        this.adapter.getListener().onDelete(this.item, this.position);
     }
 }

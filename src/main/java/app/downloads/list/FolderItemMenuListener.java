@@ -2,7 +2,8 @@ package app.downloads.list;
 
 import android.view.View;
 
-import e.b.i.l0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.data.entity.FileEntity;
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
@@ -26,19 +27,17 @@ public final class FolderItemMenuListener implements View.OnClickListener {
         DownloadedItemAdapter.DownloadedItemHolder holder = this.holder;
         FileEntity item = this.item;
         int position = this.position;
-        e.b.c.h_2 activity = holder.this$0.activity;
-        l0 popupMenu = new l0(activity, holder.binding.buttonMenu);
-        new e.b.h.f_2(activity).inflate(R.menu.downloaded_item_popup_menu, popupMenu.b);
-        // A lockState of 0 offers move-to-private and 1 offers unlock. Any other value hides both.
-        popupMenu.b.findItem(R.id.navigation_move_to_private).setVisible(item.lockState == 0);
-        popupMenu.b.findItem(R.id.navigation_unlock_file).setVisible(item.lockState == 1);
+        DownloadedItemAdapter adapter = (DownloadedItemAdapter) holder.getBindingAdapter();
+        AppCompatActivity activity = adapter.getActivity();
+        PopupMenu popupMenu = new PopupMenu(activity, holder.getBinding().imageViewPopupMenu);
+        popupMenu.getMenuInflater().inflate(R.menu.downloaded_item_popup_menu, popupMenu.getMenu());
+        // A location of 0 offers move-to-private and 1 offers unlock. Any other value hides both.
+        popupMenu.getMenu().findItem(R.id.navigation_move_to_private).setVisible(item.getLocation() == 0);
+        popupMenu.getMenu().findItem(R.id.navigation_unlock_file).setVisible(item.getLocation() == 1);
         // Copy-link is always hidden in this menu.
-        popupMenu.b.findItem(R.id.navigation_copy_link).setVisible(false);
-        popupMenu.e = new DownloadedItemMenuClickListener(holder.this$0, item, position);
-        // Shows the popup, which needs an anchor view
-        if (!popupMenu.d.f()) {
-            // Fails loudly instead of silently showing no menu.
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
+        popupMenu.getMenu().findItem(R.id.navigation_copy_link).setVisible(false);
+        popupMenu.setOnMenuItemClickListener(new PopupMenuItemClickListener(adapter, item, position));
+        // Shows the popup, which needs an anchor view (show() throws IllegalStateException without one)
+        popupMenu.show();
     }
 }

@@ -20,6 +20,6 @@ public final class FolderItemOpenListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.adapter.listener.onItemClicked(this.item, this.position);
+        this.adapter.getListener().onItemClick(this.item, this.position);
     }
 }

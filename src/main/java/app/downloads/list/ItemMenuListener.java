@@ -2,7 +2,8 @@ package app.downloads.list;
 
 import android.view.View;
 
-import e.b.i.l0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.data.entity.FileEntity;
 import app.downloader.model.DownloadStatus;
@@ -27,30 +28,28 @@ public final class ItemMenuListener implements View.OnClickListener {
         DownloadListAdapter.ViewHolder holder = this.holder;
         FileEntity item = this.item;
         int position = this.position;
-        e.b.c.h_2 activity = holder.this$0.activity;
-        l0 popupMenu = new l0(activity, holder.binding.buttonMenu);
-        new e.b.h.f_2(activity).inflate(R.menu.downloaded_item_popup_menu, popupMenu.b);
+        DownloadListAdapter adapter = (DownloadListAdapter) holder.getBindingAdapter();
+        AppCompatActivity activity = adapter.activity;
+        PopupMenu popupMenu = new PopupMenu(activity, holder.binding.iconSecond);
+        popupMenu.getMenuInflater().inflate(R.menu.downloaded_item_popup_menu, popupMenu.getMenu());
         // These six entries are always hidden here, whatever the item's status.
-        popupMenu.b.findItem(R.id.navigation_move_to_private).setVisible(false);
-        popupMenu.b.findItem(R.id.navigation_unlock_file).setVisible(false);
-        popupMenu.b.findItem(R.id.navigation_rename).setVisible(false);
-        popupMenu.b.findItem(R.id.navigation_share).setVisible(false);
-        popupMenu.b.findItem(R.id.navigation_delete).setVisible(false);
-        popupMenu.b.findItem(R.id.navigation_show_info).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_move_to_private).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_unlock_file).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_rename).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_share).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_delete).setVisible(false);
+        popupMenu.getMenu().findItem(R.id.navigation_show_info).setVisible(false);
         // Download-again is hidden only while the item is downloading and shown for every other
         // status.
-        if (item.status == DownloadStatus.DOWNLOADING.getValue()) {
-            popupMenu.b.findItem(R.id.navigation_download_again).setVisible(false);
+        if (item.getStatus() == DownloadStatus.DOWNLOADING.getCode()) {
+            popupMenu.getMenu().findItem(R.id.navigation_download_again).setVisible(false);
         } else {
-            popupMenu.b.findItem(R.id.navigation_download_again).setVisible(true);
+            popupMenu.getMenu().findItem(R.id.navigation_download_again).setVisible(true);
         }
         // Menu choices are handled by DownloadListMenuClickListener, with the same item and
         // position.
-        popupMenu.e = new DownloadListMenuClickListener(holder.this$0, item, position);
-        // Shows the popup, which needs an anchor view
-        if (!popupMenu.d.f()) {
-            // Fails loudly instead of silently showing no menu.
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
+        popupMenu.setOnMenuItemClickListener(new DownloadListMenuClickListener(adapter, item, position));
+        // Shows the popup, which needs an anchor view (show() throws IllegalStateException without one)
+        popupMenu.show();
     }
 }

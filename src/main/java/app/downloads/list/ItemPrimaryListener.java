@@ -5,7 +5,7 @@ import android.view.View;
 import app.data.entity.FileEntity;
 
 /**
- * Forwards to onItemClicked, with the item and position fixed at construction.
+ * Forwards to onItemClick, with the item and position fixed at construction.
  */
 public final class ItemPrimaryListener implements View.OnClickListener {
     public final DownloadListAdapter adapter;
@@ -20,6 +20,6 @@ public final class ItemPrimaryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.adapter.listener.onItemClicked(this.item, this.position);
+        this.adapter.listener.onItemClick(this.item, this.position);
     }
 }

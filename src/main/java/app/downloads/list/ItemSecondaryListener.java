@@ -5,7 +5,8 @@ import android.view.View;
 import app.data.entity.FileEntity;
 
 /**
- * Forwards to onItemSecondaryClicked, with the item and position fixed at construction.
+ * Forwards to onPauseDownload (the row's pause icon), with the item and position fixed at
+ * construction.
  */
 public final class ItemSecondaryListener implements View.OnClickListener {
     public final DownloadListAdapter adapter;
@@ -20,6 +21,6 @@ public final class ItemSecondaryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.adapter.listener.onItemSecondaryClicked(this.item, this.position);
+        this.adapter.listener.onPauseDownload(this.item, this.position);
     }
 }

@@ -5,7 +5,8 @@ import android.view.View;
 import app.data.entity.FileEntity;
 
 /**
- * Forwards to onItemTertiaryClicked, with the item and position fixed at construction.
+ * Forwards to onResumeDownload (the row's resume icon), with the item and position fixed at
+ * construction.
  */
 public final class ItemTertiaryListener implements View.OnClickListener {
     public final DownloadListAdapter adapter;
@@ -20,6 +21,6 @@ public final class ItemTertiaryListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.adapter.listener.onItemTertiaryClicked(this.item, this.position);
+        this.adapter.listener.onResumeDownload(this.item, this.position);
     }
 }

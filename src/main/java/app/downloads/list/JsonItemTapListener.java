@@ -20,10 +20,10 @@ public final class JsonItemTapListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        FamilyAppsAdapter.ItemClickListener listener = this.adapter.listener;
+        FamilyAppsAdapter.FamilyAppClickListener listener = this.adapter.getListener();
         // No listener may be set, and the click is then ignored.
         if (listener != null) {
-            listener.onItemClicked(this.item, this.position);
+            listener.onAppClick(this.item, this.position);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.downloads.list
 
 import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
-import app.database.entity.FileEntity
+import app.data.entity.FileEntity
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 
 /**

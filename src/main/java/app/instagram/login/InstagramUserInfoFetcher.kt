@@ -5,10 +5,10 @@ import androidx.core.content.edit
 import app.files.FirebaseAnalyticsLogger
 import app.files.prefs
 import java.util.concurrent.TimeUnit
-import o.a.a.d
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import timber.log.Timber
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.login_webviews.LoginInstagramWebViewActivity
 
 // Fetches the logged-in user's profile, stores the account in preferences and closes the login screen.
@@ -99,7 +99,7 @@ class InstagramUserInfoFetcher(private val activity: LoginInstagramWebViewActivi
                     activity.finish()
                 }
             } catch (exception: Exception) {
-                d.d(exception)
+                Timber.d(exception)
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                     .logEvent("instagramLoginFail", null)
                 activity.setResult(Activity.RESULT_CANCELED)

@@ -29,8 +29,8 @@ public final class CountdownDismissClickListener implements View.OnClickListener
         this.dialog.element.dismiss();
         AdController adController = AppConfig.adController;
         if (adController != null) {
-            // Remaining parameters take their default values (mask 14)
-            AdController.showInterstitialAd(adController, this.fragment.activity, null, null, 0, 14);
+            // Remaining parameters take their default values
+            adController.showInterstitialAd(this.fragment.activity);
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.ui.dialog
 
 import android.Manifest
-import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -13,13 +12,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.binding.WatchAdDialogBinding
-import app.data.FileEntity
+import app.data.entity.FileEntity
 import app.download.DownloadQueue
 import app.downloader.model.DownloadStatus
 import app.downloader.model.MediaFormat
 import app.downloader.model.MediaItem
 import app.downloads.list.DownloadOptionsAdapter
 import app.files.FirebaseAnalyticsLogger
+import app.ui.handlers.WatchAdCountdownTimer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,11 +43,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
     ) {
         FirebaseAnalyticsLogger.logEvent("clickDownloadOption")
         // Nothing to download without a media result
-        if (presenter.getMediaResult() == null) {
+        if (presenter.mediaResult == null) {
             FirebaseAnalyticsLogger.logEvent("clickDownloadOptionDownloadDatasNull")
             return
         }
-        val applicationContext = presenter.getActivity().applicationContext
+        val applicationContext = presenter.activity.applicationContext
         val connectivityManager =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager
@@ -55,13 +55,13 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         // activeNetworkInfo is null when there is no default network.
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected) {
-            val message = presenter.getActivity()
+            val message = presenter.activity
                 .getString(R.string.network_connection_error)
-            Toast.makeText(presenter.getActivity().applicationContext, message, Toast.LENGTH_LONG)
+            Toast.makeText(presenter.activity.applicationContext, message, Toast.LENGTH_LONG)
                 .show()
             return
         }
-        val activity = presenter.getActivity()
+        val activity = presenter.activity
         val isWriteStoragePermissionReady = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -75,7 +75,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         // granting.
         if (!(isWriteStoragePermissionReady && isReadStoragePermissionReady)) {
             FirebaseAnalyticsLogger.logEvent("clickDownloadOptionRequestPermission")
-            val fragment = presenter.getFragment()
+            val fragment = presenter.fragment
             if (fragment != null) {
                 // Requesting through the fragment routes the result to the fragment's callback
                 // instead of the activity's.
@@ -108,37 +108,38 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
             val quotaRemaining = app.AppConfig.quotaRemaining
             val quotaUsed = app.AppConfig.quotaUsed
             if (quotaRemaining - quotaUsed > 0) {
+                app.AppConfig.quotaUsed++
                 val clickCount = app.AppConfig.clickCount
                 // Show ad
                 if (clickCount.rem(2) == 0 || clickCount == 1) {
-                    app.AppConfig.adController?.showAd(presenter.getActivity())
+                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
                 } else {
-                    app.AppConfig.adController?.showAlternateAd(presenter.getActivity())
+                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
                 }
             } else {
                 FirebaseAnalyticsLogger.logEvent("DownloadQuotaFinished")
                 var isWatchAdDialogShown = false
-                if (app.AppConfig.adsEnabled && app.AppConfig.adController != null && app.AppConfig.adController!!.isRewardedAdReady()) {
+                if (app.AppConfig.adsEnabled && app.AppConfig.adController != null && app.AppConfig.adController!!.isRewardedAdLoaded()) {
                     isWatchAdDialogShown = true
                     FirebaseAnalyticsLogger.logEvent("showWatchAdInfoDialogEarnQuota")
-                    val alertDialogBuilder = AlertDialog.Builder(presenter.getActivity())
+                    val alertDialogBuilder = AlertDialog.Builder(presenter.activity)
                     val dialogBinding = WatchAdDialogBinding
                         .inflate(
                             LayoutInflater.from(
-                                presenter.getActivity()
+                                presenter.activity
                             )
                         )
                     // The countdown starts before the dialog is shown and is handed to both
                     // buttons.
                     val mCountDownTimer: CountDownTimer =
-                        WatchAdCountdownTimer(dialogBinding, presenter)
+                        WatchAdCountdownTimer(dialogBinding, presenter.activity)
                             .start()
-                    dialogBinding.descriptionText.text = presenter.getActivity().getString(
+                    dialogBinding.descriptionText.text = presenter.activity.getString(
                         R.string.watch_ad_and_get_download_quota, app.AppConfig.quotaReward
                     )
                     // The click listeners are built before the dialog exists. They read the dialog
                     // through this holder, which is filled once create() runs.
-                    val dialogRef: Ref.ObjectRef<Dialog> = Ref.ObjectRef<Dialog>()
+                    val dialogRef: Ref.ObjectRef<AlertDialog> = Ref.ObjectRef<AlertDialog>()
                     dialogBinding.watchAdButton.setOnClickListener(
                         CountdownRetryClickListener(
                             mCountDownTimer, presenter, dialogRef
@@ -151,42 +152,42 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     )
                     alertDialogBuilder.setView(dialogBinding.root)
                     alertDialogBuilder.setTitle(
-                        presenter.getActivity()
+                        presenter.activity
                             .getString(R.string.watch_ad_and_get_download_quota_title)
                     )
                     dialogRef.element = alertDialogBuilder.create()
                     dialogRef.element!!.show()
                 }
-                // Fallback when no rewarded ad was ready. In every branch of the quota check,
-                // execution still continues to the download below.
+                // Fallback when no rewarded ad was ready. Either way this click downloads nothing.
                 if (!isWatchAdDialogShown) {
                     // Quota used up and no watch-ad dialog shown
                     appConfig.onDownloadQuotaExhausted()
-                    app.AppConfig.adController?.showAd(presenter.getActivity())
+                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
                 }
+                return
             }
         }
         // Display progress
         presenter.showProgress()
         var fileName: String
         // fileName is assigned only inside this coroutine.
-        presenter.getCoroutineScope().launch {
+        presenter.coroutineScope.launch {
             try {
 
                 // Db
-                val db = AppDatabase.Companion.getInstance(presenter.getActivity().applicationContext)
+                val db = AppDatabase.getInstance(presenter.activity.applicationContext)
                 val fileDao = db.fileDao()
                 // Prefix made from the lowercased source code plus the slug, each followed by "_".
                 // For example, code "AB" and slug "s1" give "ab_s1_", and no slug gives "ab_".
                 // Empty when there is no web source.
-                val fileCode = presenter.getWebSource()?.let {
-                    it.code.lowercase(Locale.ENGLISH) + "_" + (if (presenter.getMediaResult()?.slug.isNullOrEmpty()) "" else presenter.getMediaResult()?.slug + "_")
+                val fileCode = presenter.webSource?.let {
+                    it.code.lowercase(Locale.ENGLISH) + "_" + (if (presenter.mediaResult?.slug.isNullOrEmpty()) "" else presenter.mediaResult?.slug + "_")
                 } ?: ""
-                if (presenter.getMediaResult() == null) {
+                if (presenter.mediaResult == null) {
                     fileName = ""
                 } else {
-                    fileName = presenter.getMediaResult()!!.title + "_" + downloadOption.getLabel()
-                    fileName = fileName.replace("ı", "i").replace("I", "i")
+                    fileName = presenter.mediaResult!!.title + "_" + downloadOption.title
+                    fileName = fileName.replace("ı", "i").replace("İ", "i")
                     val replaceSpecialChars = "[\\\\/:\"*?<>|#.!@#\$%^&*()+¡™£¢∞§¶•ªº–≠\"',=~`]+"
                     fileName = fileName.replace(replaceSpecialChars.toRegex(), " ")
                     // Anything outside ASCII letters, digits, dot and hyphen becomes a space,
@@ -217,10 +218,10 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
 
                 // Download file abstract path
                 var filepath =
-                    appConfig.getDownloadPath(presenter.getActivity().applicationContext, downloadOption.getFormat().code) + File.separator + fileName + "." + downloadOption.getExtension()
+                    appConfig.publicDirectory(presenter.activity.applicationContext, downloadOption.format.code) + File.separator + fileName + "." + downloadOption.extension
 
                 // Original name
-                if (!presenter.getMediaResult()?.title.isNullOrEmpty()) presenter.getMediaResult()?.title?.let { fileName = it }
+                if (!presenter.mediaResult?.title.isNullOrEmpty()) presenter.mediaResult?.title?.let { fileName = it }
                 // Check existence reset status
                 var downloadFile = fileDao.findByPath(filepath)
                 // The path is the lookup key. A row already stored for this path is reused with
@@ -239,18 +240,18 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         },
                         deleted = false,
                         createdAt = Date(),
-                        path = filepath,
-                        filename = fileName,
+                        filePath = filepath,
+                        fileName = fileName,
                         description = "",
-                        title = presenter.getMediaResult()!!.id,
-                        website = presenter.getWebSource()?.code ?: "",
-                        url = downloadOption.getUrl()!!,
-                        thumbnail = if (downloadOption.getThumbnail().isNullOrEmpty()) presenter.getMediaResult()!!.imageUrl else downloadOption.getThumbnail()!!,
-                        quality = presenter.getMediaResult()!!.duration,
-                        headers = downloadOption.getHeaders()!!,
+                        title = presenter.mediaResult!!.id,
+                        website = presenter.webSource?.code ?: "",
+                        url = downloadOption.url,
+                        thumbnail = if (downloadOption.thumbnail.isNullOrEmpty()) presenter.mediaResult!!.thumbnail ?: "" else downloadOption.thumbnail!!,
+                        quality = presenter.mediaResult!!.duration,
+                        headers = downloadOption.headers?.toString(),
                         uid = java.util.UUID.randomUUID().toString(),
-                        type = downloadOption.getFormat().code,
-                        metadata = downloadOption.getMetadata().toString()
+                        mediaType = downloadOption.format.code,
+                        metadata = downloadOption.resolution
                     )
 
                     // Db id
@@ -264,11 +265,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         ""
                     }
                     downloadFile.createdAt = Date()
-                    downloadFile.title = presenter.getMediaResult()!!.id
-                    downloadFile.url = downloadOption.getUrl()!!
-                    downloadFile.thumbnail = presenter.getMediaResult()!!.imageUrl
-                    downloadFile.quality = presenter.getMediaResult()!!.duration
-                    downloadFile.applyDownloadOption(downloadOption.getHeaders()!!)
+                    downloadFile.title = presenter.mediaResult!!.id
+                    downloadFile.url = downloadOption.url
+                    downloadFile.thumbnail = presenter.mediaResult!!.thumbnail ?: ""
+                    downloadFile.quality = presenter.mediaResult!!.duration
+                    downloadFile.headers = downloadOption.headers?.toString()
                     downloadFile.size = -1
                 }
 
@@ -279,19 +280,19 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     // enqueue returned false because this path is already queued. Only a FAILED
                     // entry lets the flow go on to resume it. Any other state is reported as
                     // already downloading.
-                    val ongoingDownloadFile = DownloadQueue.findByPath(downloadFile.path)
+                    val ongoingDownloadFile = DownloadQueue.findByPath(downloadFile.filePath)
                     if (ongoingDownloadFile == null || ongoingDownloadFile.status != DownloadStatus.FAILED.code) {
                         FirebaseAnalyticsLogger.logEvent("downloadStartAlreadyError")
                         withContext(Dispatchers.Main) {
                             // The coroutine can finish after the dialog has closed, so feedback is
                             // shown only while the fragment is still visible.
-                            if (presenter.getFragment() != null && presenter.getFragment()!!.isVisible) {
+                            if (presenter.fragment != null && presenter.fragment!!.isVisible) {
                                 Toast.makeText(
-                                    presenter.getActivity().applicationContext,
-                                    presenter.getActivity().getString(R.string.already_downloading_error),
+                                    presenter.activity.applicationContext,
+                                    presenter.activity.getString(R.string.already_downloading_error),
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                presenter.showOptions(presenter.getMediaResult())
+                                presenter.showOptions(presenter.mediaResult)
                             }
                         }
                         return@launch
@@ -299,11 +300,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 }
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
-                        presenter.getActivity().applicationContext,
-                        presenter.getActivity().getString(R.string.download_started),
+                        presenter.activity.applicationContext,
+                        presenter.activity.getString(R.string.download_started),
                         Toast.LENGTH_SHORT
                     ).show()
-                    if (presenter.getFragment() != null && presenter.getFragment()!!
+                    if (presenter.fragment != null && presenter.fragment!!
                             .isVisible
                     ) {
                         presenter.dismissDialog()
@@ -316,26 +317,26 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 // and the download still resumes.
                 try {
                     // nonfatal error
-                    FirebaseAnalyticsLogger.logEvent("downloadStart_" + MediaFormat.Companion.fromCode(downloadFile.type).getLabel())
+                    FirebaseAnalyticsLogger.logEvent("downloadStart_" + MediaFormat.fromCode(downloadFile.mediaType).label)
                 } catch (ignored: Exception) {
                 }
                 DownloadQueue.resume(
-                    presenter.getActivity().applicationContext,
+                    presenter.activity.applicationContext,
                     downloadFile,
-                    presenter.getListener()
+                    presenter.listener
                 )
             } catch (e: Exception) {
                 // Any database or queue failure ends here. It is logged, and the option list is
                 // shown again so the user can retry.
                 Timber.d(e)
                 withContext(Dispatchers.Main) {
-                    if (presenter.getFragment() != null && presenter.getFragment()!!.isVisible) {
+                    if (presenter.fragment != null && presenter.fragment!!.isVisible) {
                         Toast.makeText(
-                            presenter.getActivity().applicationContext,
-                            presenter.getActivity().getString(R.string.unknown_error),
+                            presenter.activity.applicationContext,
+                            presenter.activity.getString(R.string.unknown_error),
                             Toast.LENGTH_SHORT
                         ).show()
-                        presenter.showOptions(presenter.getMediaResult())
+                        presenter.showOptions(presenter.mediaResult)
                     }
                 }
             }
@@ -351,14 +352,14 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
             position: Int
     ) {
         // Stream
-        if (presenter.getMediaResult() != null) {
-            val intent = Intent(presenter.getActivity(), PlayVideoActivity::class.java)
-            intent.putExtra("title", presenter.getMediaResult()!!.title)
+        if (presenter.mediaResult != null) {
+            val intent = Intent(presenter.activity, PlayVideoActivity::class.java)
+            intent.putExtra("title", presenter.mediaResult!!.title)
             intent.putExtra("type", "url")
             // Pass image url
-            intent.putExtra("image_url", presenter.getMediaResult()!!.imageUrl)
-            intent.putExtra("url", downloadOption.getUrl())
-            presenter.getActivity().startActivity(intent)
+            intent.putExtra("image_url", presenter.mediaResult!!.thumbnail)
+            intent.putExtra("url", downloadOption.url)
+            presenter.activity.startActivity(intent)
         }
     }
 }

@@ -27,13 +27,13 @@ public final class EarnQuotaRunnable implements Runnable {
         DownloadDialogController fragment = this.fragment;
         Context applicationContext = fragment.activity.getApplicationContext();
         Object[] formatArgs = new Object[1];
-        // freeQuotaAmount is the only format argument, so the string resource should take exactly
-        // one placeholder.
-        formatArgs[0] = AppConfig.freeQuotaAmount;
+        // quotaReward (the quota a rewarded ad adds) is the only format argument, so the string
+        // resource should take exactly one placeholder.
+        formatArgs[0] = AppConfig.INSTANCE.getQuotaReward();
         String message = applicationContext.getString(R.string.you_earn_free_quota_please_click_download_again, formatArgs);
         // The toast is shown on the activity, so the fragment's activity must be non-null here.
         Toast.makeText(fragment.activity, message, Toast.LENGTH_LONG).show();
-        FirebaseAnalyticsLogger logger = AnalyticsHolder.firebaseAnalyticWrapper;
+        AnalyticsHolder logger = FirebaseAnalyticsLogger.firebaseAnalyticWrapper;
         FirebaseAnalytics firebaseAnalytics = logger.firebaseAnalytics;
         firebaseAnalytics.logEvent("rewardedWatchAdInfoDialogEarnQuota", null);
     }

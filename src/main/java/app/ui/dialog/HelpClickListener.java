@@ -23,12 +23,12 @@ public final class HelpClickListener implements View.OnClickListener {
         DownloadDialogController fragment = this.fragment;
         Intent intent = new Intent(fragment.activity, HelpIntroActivity.class);
         // The "type" and "show_skip" keys must match what HelpIntroActivity reads.
-        intent.putExtra("type", AppConfig.helpIntroType.value);
+        intent.putExtra("type", AppConfig.helpIntroType.getCode());
         intent.putExtra("show_skip", true);
         fragment.activity.startActivity(intent);
         // Logging comes after startActivity, so if starting the screen throws, no event is logged.
         // firebaseAnalyticWrapper must already be set.
-        FirebaseAnalyticsLogger logger = AnalyticsHolder.firebaseAnalyticWrapper;
+        AnalyticsHolder logger = FirebaseAnalyticsLogger.firebaseAnalyticWrapper;
         FirebaseAnalytics firebaseAnalytics = logger.firebaseAnalytics;
         firebaseAnalytics.logEvent("extractResultClickHowTo", null);
     }

@@ -13,7 +13,7 @@ class AdConfirmAndOpenListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Same gate as AdConfirmClickListener, but also hides the content layout and posts
         // PremiumBoughtEvent on the UI thread.
-        if (confirmed.element && PremiumLauncher.isAvailable()) {
+        if (confirmed.element && PremiumLauncher.isPremium()) {
             AppConfig.DownloadConfig.start()
             activity.runOnUiThread(HideProgressRunnable(activity))
         }

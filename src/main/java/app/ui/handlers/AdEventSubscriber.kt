@@ -21,9 +21,9 @@ class AdEventSubscriber(
             .logEvent("adDisplayedFromNavigation", null)
     }
 
-    override fun onAdFailed(errorMessage: String?, errorCode: Int?, adEvent: AdEvent?) {
+    override fun onReward(type: String, amount: Int, placementName: String) {
         // The toast is posted with runOnUiThread so it runs on the main thread whichever thread
-        // reports the failure.
+        // reports the reward.
         activity.runOnUiThread(RewardedAdToastRunnable(activity))
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import app.AppConfig;
 import app.ads.AdController;
-import app.files.AnalyticsHolder;
+import app.files.FirebaseAnalyticsLogger;
 import kotlin.jvm.internal.Ref;
 
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
@@ -27,17 +27,17 @@ public final class AdNotLoadedClickListener implements View.OnClickListener {
         // second null check skips showing any ad.
         AdController adController = AppConfig.adController;
         // Rewarded ad is not loaded yet
-        if (adController != null && !AdController.isRewardedAdLoaded(adController, null, 0, 3)) {
+        if (adController != null && !adController.isRewardedAdLoaded()) {
             String notFoundAdError = activity.getString(R.string.not_found_ad_error);
             Toast.makeText(activity.getApplicationContext(), notFoundAdError, Toast.LENGTH_SHORT).show();
-            AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showWatchAdNotLoadedFromNavigation", null);
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showWatchAdNotLoadedFromNavigation", null);
         } else {
-            AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showWatchAdLoadedFromNavigation", null);
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("showWatchAdLoadedFromNavigation", null);
             AdController rewardedAdController = AppConfig.adController;
             if (rewardedAdController != null) {
                 // The subscriber gets the same dialog ref, so it reads whatever dialog the ref
                 // holds when the ad reports back.
-                AdController.showRewardedAd(rewardedAdController, activity, new AdEventSubscriber(dialog, activity), null, 0, 12);
+                rewardedAdController.showRewardedAd(activity, new AdEventSubscriber(dialog, activity));
             }
         }
     }

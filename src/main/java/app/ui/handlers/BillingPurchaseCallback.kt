@@ -3,6 +3,7 @@ package app.ui.handlers
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import kotlin.jvm.internal.Ref
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
 
@@ -32,9 +33,9 @@ class BillingPurchaseCallback(private val activity: MainActivity) : (BillingResu
             // 使用 activity.runOnUiThread 确保在主线程中更新 UI
             activity.runOnUiThread(ShowAlertRunnable(
                 activity,
-                 messageTitle,
-                 messageText,
-                 successful
+                 Ref.ObjectRef<String>().apply { element = messageTitle },
+                 Ref.ObjectRef<String>().apply { element = messageText },
+                 Ref.BooleanRef().apply { element = successful }
             ))
         }
     }

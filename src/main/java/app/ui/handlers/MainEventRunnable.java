@@ -19,7 +19,7 @@ public final class MainEventRunnable implements Runnable {
     public final void run() {
         try {
             // Statuses are compared by their numeric value.
-            if (event.status.getValue() == DownloadStatus.DOWNLOADED.getValue()) {
+            if (event.status.getCode() == DownloadStatus.DOWNLOADED.getCode()) {
                 activity.onDownloadComplete();
             }
             activity.updateBadge(DownloadQueue.countActive());

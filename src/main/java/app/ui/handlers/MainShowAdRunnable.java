@@ -14,7 +14,7 @@ public final class MainShowAdRunnable implements Runnable {
         // interstitial is shown.
         AdController adController = AppConfig.adController;
         if (adController != null) {
-            AdController.showInterstitial(adController, activity, new MainInterstitialCallback(), null, 0, 12);
+            adController.showInterstitialAd(activity, new ShowedInterstitialAnalytics());
         }
     }
 

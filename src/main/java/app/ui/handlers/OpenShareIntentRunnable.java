@@ -3,7 +3,7 @@ package app.ui.handlers;
 import org.greenrobot.eventbus.EventBus;
 
 import app.downloader.model.OpenUrlEvent;
-import app.files.AnalyticsHolder;
+import app.files.FirebaseAnalyticsLogger;
 
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity;
 
@@ -17,7 +17,7 @@ public final class OpenShareIntentRunnable implements Runnable {
         if (shareUrl != null) {
             // Delivered to subscribers of the default EventBus.
             EventBus.getDefault().post(new OpenUrlEvent(shareUrl));
-            AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openFromShareIntent", null);
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openFromShareIntent", null);
         }
     }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.binding.PinCodeBinding;
-import app.util.PrefUtils;
-import common.android.view.KeyboardUtils;
+import app.files.KeyboardUtils;
+import app.files.SocialAccountKt;
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PrivateFolderLoginActivity;
 
@@ -32,34 +32,33 @@ public final class PinSetupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         PrivateFolderLoginActivity activity = this.activity;
         PinCodeBinding binding = activity.binding;
-        String recoveryText = String.valueOf(binding.editTextRecoveryText.getText());
+        String recoveryText = String.valueOf(binding.inputSecond.getText());
         // The pin is only saved together with a non-empty recovery text
         if (recoveryText.length() != 0) {
             String pin = activity.pin;
-            SharedPreferences prefs = PrefUtils.prefs;
+            SharedPreferences prefs = SocialAccountKt.prefs;
             SharedPreferences.Editor editor = prefs.edit();
             // The pin and the recovery text are written as two separate edits, each persisted
             // asynchronously by apply().
             editor.putString("private_folder_pin", pin);
             editor.apply();
-            SharedPreferences prefs2 = PrefUtils.prefs;
+            SharedPreferences prefs2 = SocialAccountKt.prefs;
             SharedPreferences.Editor editor2 = prefs2.edit();
             editor2.putString("recovery_text_for_private_folder_pin", recoveryText);
             editor2.apply();
-            AppCompatEditText editTextRecoveryText = activity.binding.editTextRecoveryText;
+            AppCompatEditText editTextRecoveryText = activity.binding.inputSecond;
             // The keyboard is hidden before the warning dialog is shown.
             KeyboardUtils.hideKeyboard(activity, editTextRecoveryText);
             String title = activity.getString(R.string.important);
             String message = activity.getString(R.string.dont_forget_your_pin_warning_message);
             Context applicationContext = activity.getApplicationContext();
-            e.b.c.g_2.a builder = new e.b.c.g_2.a(activity);
-            AlertController.b params = builder.a;
-            params.d = title;
-            params.f = message;
-            // What happens after the reminder is left to PinWarningOkClickListener.
-            PinWarningOkClickListener okListener = new PinWarningOkClickListener(activity);
-            builder.c(applicationContext.getString(R.string.ok), okListener);
-            Dialog dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            // What happens after the reminder is left to PinChangedDialogListener.
+            PinChangedDialogListener okListener = new PinChangedDialogListener(activity);
+            builder.setPositiveButton(applicationContext.getString(R.string.ok), okListener);
+            Dialog dialog = builder.create();
             dialog.show();
         }
     }

@@ -29,7 +29,7 @@ public final class PreferencesAlertRunnable implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(titleText);
         builder.setMessage(messageText);
-        builder.setPositiveButton(applicationContext.getString(R.string.ok), new PreferencesAlertOkListener(success));
+        builder.setPositiveButton(applicationContext.getString(R.string.ok), new AdConfirmClickListener(success));
         Dialog dialog = builder.create();
         dialog.show();
     }

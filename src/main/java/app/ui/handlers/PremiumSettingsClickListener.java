@@ -2,7 +2,7 @@ package app.ui.handlers;
 
 import android.view.View;
 
-import app.files.AnalyticsHolder;
+import app.files.FirebaseAnalyticsLogger;
 import app.premium.PremiumLauncher;
 
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PreferencesActivity;
@@ -15,7 +15,7 @@ public final class PremiumSettingsClickListener implements View.OnClickListener 
      */
     @Override
     public final void onClick(View view) {
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsPremiumDesigned", null);
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickSettingsPremiumDesigned", null);
         PremiumLauncher.instance.launch(activity);
     }
 

@@ -20,7 +20,7 @@ public final class PrivateFolderPinClickListener implements View.OnClickListener
      */
     @Override
     public final void onClick(View view) {
-        String recoveryValue = String.valueOf(activity.binding.editTextRecoveryTextForLearnPin.getText());
+        String recoveryValue = String.valueOf(activity.binding.inputFirst.getText());
         boolean isFieldEmpty = recoveryValue.length() == 0;
         if (!isFieldEmpty) {
             String recoveryTextForPrivatePin =

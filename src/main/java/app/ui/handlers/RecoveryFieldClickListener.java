@@ -17,7 +17,7 @@ public final class RecoveryFieldClickListener implements View.OnClickListener {
         activity.binding.layoutFirst.setVisibility(View.VISIBLE);
         // This runs after the layout is made visible, since a field inside a gone layout cannot
         // take focus.
-        activity.autoOpenPinViewKeyboard(activity.binding.editTextRecoveryTextForLearnPin);
+        activity.autoOpenPinViewKeyboard(activity.binding.inputFirst);
     }
 
     public RecoveryFieldClickListener(PrivateFolderLoginActivity activity) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.AppConfig;
-import app.files.AnalyticsHolder;
+import app.files.FirebaseAnalyticsLogger;
 
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity;
@@ -22,7 +22,7 @@ public final class RewardedAdToastRunnable implements Runnable {
                 applicationContext.getString(R.string.you_earn_full_speed_opportunities, AppConfig.rewardCount),
                 Toast.LENGTH_LONG
         ).show();
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("rewardedWatchAdFromNavigation", null);
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("rewardedWatchAdFromNavigation", null);
     }
 
     public RewardedAdToastRunnable(MainActivity activity) {

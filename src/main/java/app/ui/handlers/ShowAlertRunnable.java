@@ -29,7 +29,7 @@ public final class ShowAlertRunnable implements Runnable {
         builder.setTitle(titleText);
         builder.setMessage(messageText);
         // The OK listener gets the shared success flag and the activity.
-        builder.setPositiveButton(applicationContext.getString(R.string.ok), new MainAlertOkListener(success, activity));
+        builder.setPositiveButton(applicationContext.getString(R.string.ok), new AdConfirmAndOpenListener(success, activity));
         Dialog dialog = builder.create();
         dialog.show();
     }

@@ -3,6 +3,7 @@ package app.ui.handlers;
 import android.content.Intent;
 
 import app.AppConfig;
+import timber.log.Timber;
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity;
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.SplashActivity;
 
@@ -31,8 +32,7 @@ public final class SplashDelayRunnable implements Runnable {
             }
             // A missing config is only logged, and startup continues anyway.
             if (!activity.isAppConfigLoadedFromFirebase) {
-                Object[] args = new Object[0];
-                o.a.a.d.a("!isAppConfigLoadedFromFirebase", args);
+                Timber.d("!isAppConfigLoadedFromFirebase");
             }
             AppConfig.splashCompleted = true;
             activity.startActivity(new Intent(activity, MainActivity.class));

@@ -1,13 +1,13 @@
 package app.ui.handlers
 
+import android.app.Activity
 import android.os.CountDownTimer
 import app.binding.WatchAdDialogBinding
 import videodownloader.pinterest.video.download.pinterestdownloader.R
-import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
 
 class WatchAdCountdownTimer(
     private val bindings: WatchAdDialogBinding,
-    private val activity: MainActivity
+    private val activity: Activity
 ) :
     CountDownTimer(4000, 1000) {
 

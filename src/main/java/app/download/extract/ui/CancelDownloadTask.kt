@@ -11,6 +11,7 @@ import app.downloader.model.DownloadStatus
 import app.downloader.model.MediaKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 import java.io.File
 
@@ -21,11 +22,11 @@ import java.io.File
 suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntity) {
     val context = fragment.requireActivity().applicationContext
     var removed = false
-    if (fileEntity.status == DownloadStatus.DOWNLOADING.code()) {
+    if (fileEntity.status == DownloadStatus.DOWNLOADING.code) {
         // A running download is only marked as cancelled by adding its id to the cancel list
-        if (!DownloadHelper.cancels.contains(fileEntity.id)) {
-            synchronized(DownloadHelper.cancels) {
-                DownloadHelper.cancels.add(fileEntity.id)
+        if (!DownloadHelper.cancelledIds.contains(fileEntity.id)) {
+            synchronized(DownloadHelper.cancelledIds) {
+                DownloadHelper.cancelledIds.add(fileEntity.id)
             }
         }
     } else {
@@ -38,16 +39,16 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
         try {
             val location: String = innerItem.filePath
             val mediaStoreId = innerItem.mediaStoreId
-            val mediaKind = innerItem.mediaKind
+            val mediaKind = innerItem.mediaType
 
-            val db = AppDatabase.getInstance(context).getFileDao()
+            val db = AppDatabase.getInstance(context).fileDao()
             // Clears any cancel flag left for this id before the entry is deleted.
-            synchronized(DownloadHelper.cancels) {
-                DownloadHelper.cancels.remove(innerItem.id)
+            synchronized(DownloadHelper.cancelledIds) {
+                DownloadHelper.cancelledIds.remove(innerItem.id)
             }
 
             try {
-                db.delete(arrayOf(innerItem))
+                db.delete(*arrayOf(innerItem))
 
                 // Below API 29 the file is deleted by its path; from API 29 on it is deleted
                 // through MediaStore using the stored id.
@@ -56,17 +57,17 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
                     try {
                         file.delete()
                     } catch (e: Exception) {
-                        o.a.a.d.d(e)
+                        Timber.d(e)
                     }
                 } else {
                     var contentUri: Uri? = null
-                    if (mediaKind == MediaKind.IMAGE.info().typeId) {
+                    if (mediaKind == MediaKind.IMAGE.format.code) {
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    } else if (mediaKind == MediaKind.GIF.info().typeId) {
+                    } else if (mediaKind == MediaKind.GIF.format.code) {
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    } else if (mediaKind == MediaKind.VIDEO.info().typeId) {
+                    } else if (mediaKind == MediaKind.VIDEO.format.code) {
                         contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                    } else if (mediaKind == MediaKind.AUDIO.info().typeId) {
+                    } else if (mediaKind == MediaKind.AUDIO.format.code) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     } else {
                         if (Build.VERSION.SDK_INT >= 29) {
@@ -85,10 +86,10 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
                 }
 
             } catch (e: Exception) {
-                o.a.a.d.d(e)
+                Timber.d(e)
             }
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         } finally {
             // The entry leaves the queue even if deleting it from the database or from storage
             // failed.

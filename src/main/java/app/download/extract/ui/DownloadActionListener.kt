@@ -11,9 +11,10 @@ import app.data.entity.FileEntity
 import app.download.DownloadHelper
 import app.downloader.model.DownloadStatus
 import app.downloads.list.DownloadListAdapter
-import app.files.AnalyticsHolder
 import app.files.FileActions
+import app.files.FirebaseAnalyticsLogger
 import kotlinx.coroutines.launch
+import timber.log.Timber
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PlayVideoActivity
 
@@ -29,8 +30,8 @@ class DownloadActionListener(val fragment: DownloadFragment) : DownloadListAdapt
         fragment.ioScope.launch {
             cancelDownloadTask(fragment, fileEntity)
         }
-        AppConfig.adController?.y(fragment.requireActivity())
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickCancelDownload", null)
+        AppConfig.adController?.showInterstitialAd(fragment.requireActivity())
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickCancelDownload", null)
     }
 
     override fun onCopyLink(fileEntity: FileEntity, position: Int) {
@@ -41,44 +42,44 @@ class DownloadActionListener(val fragment: DownloadFragment) : DownloadListAdapt
         clipboard.setPrimaryClip(clip)
         Toast.makeText(fragment.activity?.applicationContext, fragment.getString(R.string.copied), Toast.LENGTH_SHORT)
             .show()
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyLink", null)
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyLink", null)
     }
 
     override fun onPauseDownload(fileEntity: FileEntity, position: Int) {
         // A paused download is recognised by its id in the pause list
-        if (!DownloadHelper.pauses.contains(fileEntity.id)) {
+        if (!DownloadHelper.pausedIds.contains(fileEntity.id)) {
             // The contains check outside the lock only skips locking when the id is already
             // listed; the add itself runs under the pause list's lock.
-            synchronized(DownloadHelper.pauses) {
-                DownloadHelper.pauses.add(fileEntity.id)
+            synchronized(DownloadHelper.pausedIds) {
+                DownloadHelper.pausedIds.add(fileEntity.id)
             }
         }
-        AppConfig.adController?.y(fragment.requireActivity())
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPauseDownload", null)
+        AppConfig.adController?.showInterstitialAd(fragment.requireActivity())
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPauseDownload", null)
     }
 
     override fun onResumeDownload(fileEntity: FileEntity, position: Int) {
         fragment.ioScope.launch {
             resumeDownloadTask(fragment, fileEntity)
         }
-        AppConfig.adController?.y(fragment.requireActivity())
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickResumeDownload", null)
+        AppConfig.adController?.showInterstitialAd(fragment.requireActivity())
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickResumeDownload", null)
     }
 
     /**
      * Reuses the normal search flow: the url goes into the search input and the first button is
-     * clicked as if by the user. Any exception is passed to o.a.a.d.d and the action stops there.
+     * clicked as if by the user. Any exception is logged and the action stops there.
      */
     override fun onDownloadAgain(fileEntity: FileEntity, position: Int) {
         try {
-            AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadingItemDownloadAgain", null)
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadingItemDownloadAgain", null)
             val currentUrl = fileEntity.url
 
             fragment.currentUrl = currentUrl
             fragment.binding.searchInput.setText(currentUrl)
             fragment.binding.buttonFirst.performClick()
         } catch (e: Exception) {
-            o.a.a.d.d(e)
+            Timber.d(e)
         }
     }
 
@@ -92,38 +93,38 @@ class DownloadActionListener(val fragment: DownloadFragment) : DownloadListAdapt
         intent.data = Uri.parse(url)
         context.startActivity(intent)
 
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openPageUrlInBrowser", null)
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("openPageUrlInBrowser", null)
     }
 
     override fun onCopyText(fileEntity: FileEntity, position: Int) {
         val clipboard = fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        // Same as copying the link, except the clip holds copyText instead of the url.
-        val clip = ClipData.newPlainText("simpletext", fileEntity.copyText)
+        // Same as copying the link, except the clip holds the title instead of the url.
+        val clip = ClipData.newPlainText("simpletext", fileEntity.title)
         clipboard.setPrimaryClip(clip)
         Toast.makeText(fragment.activity?.applicationContext, fragment.getString(R.string.copied), Toast.LENGTH_SHORT)
             .show()
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyText", null)
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadingItemCopyText", null)
     }
 
     override fun onItemClick(fileEntity: FileEntity, position: Int) {
-        // Finished downloads open the saved file. Other playable items stream sourceUrl in
+        // Finished downloads open the saved file. Other playable items stream url in
         // PlayVideoActivity. Anything else opens nothing, but the click event below is still
         // logged.
-        if (fileEntity.status == DownloadStatus.DOWNLOADED.code()) {
+        if (fileEntity.status == DownloadStatus.DOWNLOADED.code) {
             FileActions.openFileEntity(fileEntity, fragment.activity, "DownloadQueue")
         } else if (fileEntity.isPlayable()) {
             val i = Intent(fragment.activity, PlayVideoActivity::class.java)
 
-            i.putExtra("title", fileEntity.title())
+            i.putExtra("title", fileEntity.title)
             i.putExtra("type", "url")
             i.putExtra("image_url", fileEntity.thumbnail)
-            i.putExtra("url", fileEntity.sourceUrl)
+            i.putExtra("url", fileEntity.url)
 
             fragment.startActivity(i)
 
-            AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideoByUrlFromDownloading", null)
+            FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideoByUrlFromDownloading", null)
         }
 
-        AnalyticsHolder.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPlayFromDownloading", null)
+        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickPlayFromDownloading", null)
     }
 }

@@ -39,10 +39,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 
 import app.AppConfig
-import app.billing.PremiumLauncher
+import app.premium.PremiumLauncher
 import app.binding.DualRecyclerBinding
 import app.binding.OtherAppAdBinding
-import app.db.entity.FileEntity
+import app.data.entity.FileEntity
 import app.download.DownloadQueue
 import app.download.DownloadEventListener as DownloadQueueEventListener
 import app.downloader.model.AutoStartDownloadEvent
@@ -60,7 +60,7 @@ import app.downloader.model.UpdateLastUrlEvent
 import app.downloader.model.UrlItem
 import app.downloader.model.WebSource
 import app.downloads.list.DownloadListAdapter
-import app.downloads.list.FamilyAppsAdapter2
+import app.downloads.list.FamilyAppsAdapter
 import app.extractors.MediaPageSource
 import app.extractors.TikTokExtractor
 import app.files.FileActions
@@ -305,14 +305,14 @@ class DownloadFragment : Fragment() {
         // Cleared before refilling so a recreated view shows the queue's current items without
         // duplicates.
         downloadItems.clear()
-        downloadItems.addAll(DownloadQueue.getDownloadingItems())
+        downloadItems.addAll(DownloadQueue.downloadQueue)
         downloadAdapter = DownloadListAdapter(
             activity as AppCompatActivity,
             downloadItems,
             DownloadActionListener(this)
         )
         binding.secondaryListView.adapter = downloadAdapter
-        binding.buttonSecond.setOnClickListener(ExtractClickListener(this))
+        binding.buttonFirst.setOnClickListener(ExtractClickListener(this))
         try {
             // Removing first keeps at most one copy of this watcher on the field when the view is
             // created again.
@@ -325,7 +325,7 @@ class DownloadFragment : Fragment() {
 
 
         binding.clearIcon.setOnClickListener(PasteUrlClickListener(this))
-        binding.appIconView.setOnClickListener(TriggerExtractClickListener(this))
+        binding.buttonSecond.setOnClickListener(PasteUrlClickListener(this))
 
 
         try {
@@ -344,7 +344,7 @@ class DownloadFragment : Fragment() {
         try {
             val activity = activity
             if (activity != null) {
-                val adManager = AppConfig.adManager
+                val adManager = AppConfig.adController
                 if (adManager != null) {
                     adManager.showMrec(
                         activity,
@@ -357,7 +357,7 @@ class DownloadFragment : Fragment() {
         }
 
         val mainActivity = activity as MainActivity
-        mainActivity.updateActiveDownloads(DownloadQueue.getActiveDownloads())
+        mainActivity.updateBadge(DownloadQueue.countActive())
     }
 
     val urlTextWatcher: TextWatcher = object : TextWatcher {
@@ -488,11 +488,11 @@ class DownloadFragment : Fragment() {
             apps.add(`object`)
         }
 
-        val adapterPopular = FamilyAppsAdapter2(
+        val adapterPopular = FamilyAppsAdapter(
             activity as AppCompatActivity,
             apps,
-            object : FamilyAppsAdapter2.FamilyAppClickListener {
-                override fun onItemClick(item: JSONObject, position: Int) {
+            object : FamilyAppsAdapter.FamilyAppClickListener {
+                override fun onAppClick(item: JSONObject, position: Int) {
                     //send firebase event click app
                     val bundleFirebase = Bundle()
                     val mAppName = item.getString(
@@ -541,7 +541,7 @@ class DownloadFragment : Fragment() {
         if (force) {
             if (extracting && sameUrl) {
                 //already extracting, do not extract twice
-                downloadDialogController?.show()
+                downloadDialogController?.showProgress()
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                     .logEvent("performExtractDownloadUrlsSameUrl", null)
 
@@ -621,8 +621,8 @@ class DownloadFragment : Fragment() {
         // If either lookup throws, both sources may stay null: no promotion dialog is shown and
         // extraction runs without an item source.
         try {
-            itemWebSource = FileActions.getWebSource(originalUrl)
-            sourceWebSource = FileActions.getSourceApp(
+            itemWebSource = FileActions.detectWebSource(originalUrl)
+            sourceWebSource = FileActions.detectSourceSite(
                 originalUrl
             )
 
@@ -643,13 +643,13 @@ class DownloadFragment : Fragment() {
         if (sourceWebSource != AppConfig.currentWebSource && sourceWebSource != null) {
             try {
                 val otherApp: JSONObject? = when (sourceWebSource.code) {
-                    Platform.INSTAGRAM.webSource().code -> AppConfig.instagramApp
-                    Platform.INSTAGRAM_STORY.webSource().code -> AppConfig.instagramStoryApp
-                    Platform.PINTEREST.webSource().code -> AppConfig.pinterestApp
-                    Platform.TWITTER.webSource().code -> AppConfig.twitterApp
-                    Platform.TIKTOK.webSource().code -> AppConfig.tiktokApp
-                    Platform.FACEBOOK.webSource().code -> AppConfig.facebookApp
-                    Platform.ALL_DOWNLOADER.webSource().code -> AppConfig.allDownloaderApp
+                    Platform.INSTAGRAM.webSource.code -> AppConfig.instagramApp
+                    Platform.INSTAGRAM_STORY.webSource.code -> AppConfig.instagramStoryApp
+                    Platform.PINTEREST.webSource.code -> AppConfig.pinterestApp
+                    Platform.TWITTER.webSource.code -> AppConfig.twitterApp
+                    Platform.TIKTOK.webSource.code -> AppConfig.tiktokApp
+                    Platform.FACEBOOK.webSource.code -> AppConfig.facebookApp
+                    Platform.ALL_DOWNLOADER.webSource.code -> AppConfig.allDownloaderApp
                     else -> null
                 }
                 if (otherApp != null) {
@@ -657,23 +657,23 @@ class DownloadFragment : Fragment() {
                     if (!packageName.isNullOrEmpty()) {
                         // The download dialog is closed first so it does not stay up behind the
                         // promotion dialog.
-                        downloadDialogController?.dismiss()
+                        downloadDialogController?.dismissDialog()
                         // The close button's listener needs the dialog before it exists; the
                         // reference is filled in just before show().
-                        val dialogRef = Ref.ObjectRef<Dialog>()
+                        val dialogRef = Ref.ObjectRef<AlertDialog>()
                         val adBinding = OtherAppAdBinding.inflate(LayoutInflater.from(activity))
-                        adBinding.textAppName.text = otherApp.getString("app_name")
+                        adBinding.appNameText.text = otherApp.getString("app_name")
                         val iconUrl = otherApp.getString("icon_url")
                         if (!iconUrl.isNullOrEmpty()) {
-                            adBinding.imageAppIcon.visibility = View.VISIBLE
+                            adBinding.appIconView.visibility = View.VISIBLE
                             Glide.with(requireActivity().applicationContext)
                                 .load(otherApp.getString("icon_url"))
-                                .into(adBinding.imageAppIcon)
+                                .into(adBinding.appIconView)
                         } else {
-                            adBinding.imageAppIcon.visibility = View.GONE
+                            adBinding.appIconView.visibility = View.GONE
                         }
-                        adBinding.buttonOpenApp.setOnClickListener(OpenStoreClickListener(this, otherApp))
-                        adBinding.buttonClose.setOnClickListener(DismissDialogClickListener(dialogRef))
+                        adBinding.installAppButton.setOnClickListener(OpenStoreClickListener(this, otherApp))
+                        adBinding.closeButton.setOnClickListener(DismissDialogClickListener(dialogRef))
                         val dialogBuilder = AlertDialog.Builder(requireActivity())
                         dialogBuilder.setView(adBinding.root)
                         val dialog = dialogBuilder.create()
@@ -701,7 +701,7 @@ class DownloadFragment : Fragment() {
             downloadDialogController =
                 DownloadDialogController(requireActivity(), this, MrecAdLoader(this))
         }
-        downloadDialogController?.show()
+        downloadDialogController?.showProgress()
 
         // Recorded before the cached-result check and the launch, so the next forced call for this
         // url sees sameUrl as true.
@@ -709,9 +709,9 @@ class DownloadFragment : Fragment() {
 
         // the last result of the same url is shown again without extracting
         if (extractResult?.pageUrl == originalUrl) {
-            val optionsCount = extractResult?.downloadOptions?.size ?: 0
+            val optionsCount = extractResult?.items?.size ?: 0
             if (optionsCount > 0) {
-                downloadDialogController?.showResult(extractResult)
+                downloadDialogController?.showOptions(extractResult)
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                     .logEvent("extractDownloadOptionsSameUrl", null)
                 return
@@ -736,25 +736,25 @@ class DownloadFragment : Fragment() {
 
             // for some apps the source order of the item's web source replaces the app's own one
             if (itemWebSource != null && (extractSourceOrder.isNullOrEmpty()
-                        || FileActions.getSourceApp(pageUrl) != AppConfig.currentWebSource)
+                        || FileActions.detectSourceSite(pageUrl) != AppConfig.currentWebSource)
             ) {
-                val itemExtractor = FileActions.getExtractor(itemWebSource.code)
+                val itemExtractor = FileActions.createDownloader(itemWebSource.code)
                 val itemSourceOrder = AppConfig.getSourceOrder(itemWebSource.code)
                 val appWebSource = AppConfig.currentWebSource
                 // && binds tighter than ||, so this reads: the app is ALL_DOWNLOADER, or the app
                 // is an Instagram one and the item is from Facebook.
-                if (appWebSource == Platform.ALL_DOWNLOADER.webSource()
+                if (appWebSource == Platform.ALL_DOWNLOADER.webSource
                     || arrayOf(
-                        Platform.INSTAGRAM.webSource(),
-                        Platform.INSTAGRAM_STORY.webSource()
+                        Platform.INSTAGRAM.webSource,
+                        Platform.INSTAGRAM_STORY.webSource
                     ).contains(appWebSource)
-                    && itemWebSource == Site.FACEBOOK.webSource()
+                    && itemWebSource == Site.FACEBOOK.webSource
                 ) {
                     // An empty source order for the item falls back to the item extractor's own
                     // source code as a one-entry order.
                     if (itemSourceOrder.isEmpty()) {
                         if (itemExtractor != null) {
-                            extractSourceOrder = itemExtractor.source().code
+                            extractSourceOrder = itemExtractor.getAlternateSource().code
                         }
                     } else {
                         extractSourceOrder = itemSourceOrder
@@ -779,7 +779,7 @@ class DownloadFragment : Fragment() {
                 val extractSourceList =
                     extractSourceOrder.split(",")
                 for (source in extractSourceList) {
-                    val extractingPlatform: MediaPageSource? = FileActions.getExtractor(
+                    val extractingPlatform: MediaPageSource? = FileActions.createDownloader(
                         source
                     )
                     // An entry with no matching extractor is logged and skipped; the remaining
@@ -793,7 +793,7 @@ class DownloadFragment : Fragment() {
 
                     // urlItem is shared by all sources in the loop, so a cookie set for one source
                     // is still attached when a later source runs.
-                    if (extractingPlatform.site().code == Site.INSTAGRAM.webSource().code) {
+                    if (extractingPlatform.getDefaultSource().code == Site.INSTAGRAM.webSource.code) {
                         val username = prefs.getString("insta_account_username", null)
                         if (username != null) {
                             val cookies = prefs.getString(
@@ -804,7 +804,7 @@ class DownloadFragment : Fragment() {
                                 urlItem.cookie = cookies
                             }
                         }
-                    } else if (extractingPlatform.site().code == Site.FACEBOOK.webSource().code) {
+                    } else if (extractingPlatform.getDefaultSource().code == Site.FACEBOOK.webSource.code) {
                         val username = prefs.getString("facebook_account_username", null)
                         if (username != null) {
                             val cookies = prefs.getString(
@@ -817,7 +817,7 @@ class DownloadFragment : Fragment() {
                         }
                     }
 
-                    val tempExtractResult = extractingPlatform.extract(urlItem, false)
+                    val tempExtractResult = extractingPlatform.getMedia(urlItem, false)
                     // Checked right after the extractor returns, so a job cancelled by a forced
                     // re-extraction throws here and never overwrites extractResult with its now
                     // stale result.
@@ -826,28 +826,28 @@ class DownloadFragment : Fragment() {
                     // the final success check see what the last source returned.
                     extractResult = tempExtractResult
 
-                    if (tempExtractResult != null && (tempExtractResult.downloadOptions?.size ?: 0) > 0) {
+                    if (tempExtractResult != null && (tempExtractResult.items?.size ?: 0) > 0) {
                         // tiktok items extracted by another source get the audio options of the tiktok extractor
-                        if (itemWebSource == Site.TIKTOK.webSource()
-                            && extractingPlatform.source() != Site.TIKTOK.webSource()
+                        if (itemWebSource == Site.TIKTOK.webSource
+                            && extractingPlatform.getAlternateSource() != Site.TIKTOK.webSource
                         ) {
                             // The TikTok extractor runs only when the winning result has no audio
                             // option; its options are merged into that result.
-                            val audioCount = extractResult?.downloadOptions
-                                ?.count { it.kind == MediaKind.AUDIO.value() } ?: 0
+                            val audioCount = extractResult?.items
+                                ?.count { it.format == MediaKind.AUDIO.format } ?: 0
                             if (audioCount < 1) {
-                                val tikTokResult = TikTokExtractor().extract(urlItem, false)
+                                val tikTokResult = TikTokExtractor().getMedia(urlItem, false)
                                 ensureActive()
-                                if (tikTokResult.downloadOptions.size > 0) {
+                                if (tikTokResult.items.size > 0) {
                                     extractResult?.merge(tikTokResult, true)
                                 }
                             }
                         }
 
-                        downloadDialogController?.webSource = extractingPlatform.site()
+                        downloadDialogController?.webSource = extractingPlatform.getDefaultSource()
 
                         val eventNameExtract =
-                            "extractSuc_" + extractingPlatform.source().code
+                            "extractSuc_" + extractingPlatform.getAlternateSource().code
 
                         FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                             .logEvent(eventNameExtract, null)
@@ -858,18 +858,18 @@ class DownloadFragment : Fragment() {
                     // For Instagram and Facebook sources a login-required result stops the loop,
                     // so later sources are not tried.
                     if (arrayOf(
-                            Site.INSTAGRAM.webSource().code,
-                            Site.FACEBOOK.webSource().code
-                        ).contains(extractingPlatform.site().code)
+                            Site.INSTAGRAM.webSource.code,
+                            Site.FACEBOOK.webSource.code
+                        ).contains(extractingPlatform.getDefaultSource().code)
                         && extractResult?.requiresLogin == true
                     ) {
                         loginRequired = true
                         break
                     }
 
-                    val eventNameFail = "extractFail_" + extractingPlatform.source().code
+                    val eventNameFail = "extractFail_" + extractingPlatform.getAlternateSource().code
                     val failBundle = Bundle()
-                    failBundle.putString("item_url", urlItem.url)
+                    failBundle.putString("item_url", urlItem.pageUrl)
                     FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                         .logEvent(eventNameFail, failBundle)
                 }
@@ -878,12 +878,16 @@ class DownloadFragment : Fragment() {
             // Checked again so a cancelled job posts no dialog update to the UI.
             ensureActive()
             activity?.runOnUiThread(
-                ShowLoginDialogRunnable(loginRequired, itemWebSource, this@DownloadFragment)
+                ShowLoginDialogRunnable(
+                    Ref.BooleanRef().also { it.element = loginRequired },
+                    Ref.ObjectRef<WebSource>().also { it.element = itemWebSource },
+                    this@DownloadFragment
+                )
             )
 
             // Success ends here after the login dialog has been posted; any other outcome logs the
             // failure event with the page url.
-            if (extractResult != null && extractResult!!.downloadOptions.size >= 1) {
+            if (extractResult != null && extractResult!!.items.size >= 1) {
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                     .logEvent("extractDownloadOptionsSuccess", null)
                 return
@@ -915,7 +919,7 @@ class DownloadFragment : Fragment() {
          * The speed argument is not forwarded; progress is read from the entity itself.
          */
         override fun onProgressUpdated(entity: FileEntity, speed: Int) {
-            EventBus.getDefault().post(DownloadProgressEvent(entity, entity.progress()))
+            EventBus.getDefault().post(DownloadProgressEvent(entity, entity.progress))
         }
 
         override fun onResumed(fileEntity: FileEntity) {

@@ -17,7 +17,7 @@ public final class DownloadResultCallback implements ActivityResultCallback<Acti
         // Only an OK result restarts extraction, passing true as the extract button does. Other
         // result codes are ignored.
         if (result.getResultCode() == Activity.RESULT_OK) {
-            this.fragment.startExtract(true);
+            this.fragment.performExtractDownloadUrls(true);
         }
     }
 }

@@ -10,9 +10,9 @@ import android.content.Intent
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -24,7 +24,7 @@ import app.data.entity.FileEntity
 import app.download.DownloadEventListener
 import app.download.DownloadQueue
 import app.downloader.model.DownloadStatus
-import app.downloader.model.MediaInfo
+import app.downloader.model.MediaStoreInfos
 import app.downloader.model.MediaKind
 import app.downloads.list.DownloadedItemAdapter
 import app.files.FileActions
@@ -166,8 +166,8 @@ internal class DownloadedItemActions(
             FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadItemDownloadAgain", null)
             fragment.scope.launch {
                 try {
-                    val sourceSite = FileActions.findSourceSite(fileEntity.url)
-                    if (sourceSite == Site.INSTAGRAM.value) {
+                    val sourceSite = FileActions.detectWebSource(fileEntity.url)
+                    if (sourceSite == Site.INSTAGRAM.webSource) {
                         val instagramAccountCookie = FileActions.getInstaAccountCookie()
                         if (instagramAccountCookie.isNotEmpty()) {
                             try {
@@ -195,10 +195,10 @@ internal class DownloadedItemActions(
                 val downloadManagerCallback = DownloadStatusPublisher()
 
                 FileActions.deleteFileEntity(fragment.requireActivity(), fileEntity)
-                fileEntity.downloadStatus = DownloadStatus.WAITING.code
+                fileEntity.status = DownloadStatus.WAITING.code
                 fileEntity.mediaStoreId = -1
                 fileEntity.attempts = 0
-                fileEntity.downloadedBytes = 0
+                fileEntity.downloadedSize = 0
                 withContext(Dispatchers.Main) {
                     fragment.items.remove(fileEntity)
                     fragment.updateEmptyView()
@@ -219,7 +219,7 @@ internal class DownloadedItemActions(
                     // queued entry at the same path has failed. Any other state is reported as
                     // already downloading.
                     val existingFileEntity: FileEntity? = DownloadQueue.findByPath(fileEntity.filePath)
-                    if (existingFileEntity != null && existingFileEntity.downloadStatus == DownloadStatus.FAILED.code) {
+                    if (existingFileEntity != null && existingFileEntity.status == DownloadStatus.FAILED.code) {
                         FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadStart", null)
                         FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("downloadAgainStart", null)
                         DownloadQueue.resume(fragment.requireActivity().applicationContext, fileEntity, downloadManagerCallback)
@@ -264,12 +264,8 @@ internal class DownloadedItemActions(
         dialogBinding.editTextLarge.setVisibility(View.GONE)
         val editText: AppCompatEditText = dialogBinding.editText
         val fileName: String = fileEntity.fileName
-        val fileExtension = try {
-            MimeTypeMap.getFileExtensionFromUrl(fileName)
-        } catch (e: Exception) {
-            e.printStackTrace()
-            ""
-        }
+        // The extension is the saved file's; MimeTypeMap gives "" for names with spaces.
+        val fileExtension = File(fileEntity.filePath).extension
         // The extension is taken off for editing and passed on separately to the dialog listener.
         // For example, "clip.mp4" is shown as "clip" with extension "mp4".
         editText.setText(fileName.replace(".$fileExtension", ""))
@@ -316,13 +312,13 @@ internal class DownloadedItemActions(
             var collectionUri: Uri? = null
             // GIFs are stored in the Images collection. Any other kind falls back to Downloads,
             // which needs API 29, hence the version check.
-            if (mediaType == MediaKind.IMAGE.value.code) {
+            if (mediaType == MediaKind.IMAGE.format.code) {
                 collectionUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            } else if (mediaType == MediaKind.GIF.value.code) {
+            } else if (mediaType == MediaKind.GIF.format.code) {
                 collectionUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            } else if (mediaType == MediaKind.VIDEO.value.code) {
+            } else if (mediaType == MediaKind.VIDEO.format.code) {
                 collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            } else if (mediaType == MediaKind.AUDIO.value.code) {
+            } else if (mediaType == MediaKind.AUDIO.format.code) {
                 collectionUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 collectionUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
@@ -338,7 +334,7 @@ internal class DownloadedItemActions(
             shareText = "video/*"
         } else if (fileEntity.isImage) {
             shareText = "image/*"
-        } else if (mediaType == MediaKind.AUDIO.value.code) {
+        } else if (mediaType == MediaKind.AUDIO.format.code) {
             shareText = "audio/*"
         } else {
             shareText = "*/*"
@@ -392,14 +388,16 @@ internal class DownloadedItemActions(
                         newPath = outputFolder + File.separator + fileEntity.fileName
                         val newValues: ContentValues = ContentValues()
                         newValues.put(MediaStore.Downloads.DISPLAY_NAME, fileEntity.fileName)
-                        newValues.put(MediaStore.MediaColumns.RELATIVE_PATH, outputFolder)
+                        // RELATIVE_PATH is the folder below the external storage root
+                        newValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                            File(outputFolder).relativeTo(Environment.getExternalStorageDirectory()).path)
                         newValues.put(MediaStore.MediaColumns.MIME_TYPE, fileEntity.mimeType)
                         // Keep the entry hidden until the copy is complete
                         newValues.put(MediaStore.MediaColumns.IS_PENDING, 1)
                         val newUri: Uri? = if (outputContentUri == null) null else fragment.requireActivity().contentResolver.insert(
                             outputContentUri, newValues)
                         if (newUri != null) {
-                            val mediaInfo: MediaInfo? = getMediaInfoByUri(fragment.requireActivity().applicationContext, newUri)
+                            val mediaInfo: MediaStoreInfos? = getMediaInfoByUri(fragment.requireActivity().applicationContext, newUri)
                             if (mediaInfo != null) {
                                 fileEntity.mediaStoreId = mediaInfo.id
                             }
@@ -427,7 +425,7 @@ internal class DownloadedItemActions(
                     // separate coroutine.
                     MediaScannerConnection.scanFile(context, arrayOf(newPath), null, MediaScanListener {
                         try {
-                            val mediaInfo: MediaInfo? = getMediaInfoByPath(
+                            val mediaInfo: MediaStoreInfos? = getMediaInfoByPath(
                                 fragment.requireActivity().applicationContext,
                                 newPath,
                                 fileEntity.mediaType
@@ -436,7 +434,7 @@ internal class DownloadedItemActions(
                                 fileEntity.mediaStoreId = mediaInfo.id
                             }
                             fragment.scope.launch {
-                                unlockFileEntry(fragment, fileEntity)
+                                UnlockFileEntryCoroutine(fragment, fileEntity).invokeSuspend()
                             }
                         } catch (ex: Exception) {
                             Timber.d(ex)
@@ -450,7 +448,7 @@ internal class DownloadedItemActions(
                     fragment.updateEmptyView()
                     fragment.adapter?.insertNativeAds(fragment.items, fragment.selectedIndex)
                     fragment.adapter?.notifyDataSetChanged()
-                    val fileMovedString = fragment.getString(R.string.file_moved_to_private_folder)
+                    val fileMovedString = fragment.getString(R.string.file_moved_to_public_folder)
                     Toast.makeText(fragment.activity?.applicationContext, fileMovedString, Toast.LENGTH_SHORT).show()
                     EventBus.getDefault().post(app.downloader.model.ListRefreshEvent(0))
                 }
@@ -523,7 +521,7 @@ internal class DownloadedItemActions(
 
         override fun onProgressUpdated(fileEntity: FileEntity, percent: Int) {
             org.greenrobot.eventbus.EventBus.getDefault().post(
-                app.downloader.model.DownloadProgressEvent(fileEntity, fileEntity.percent)
+                app.downloader.model.DownloadProgressEvent(fileEntity, fileEntity.progress)
             )
         }
 

@@ -18,14 +18,14 @@ public final class ExtractClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DownloadFragment fragment = this.fragment;
-        FirebaseAnalyticsLogger logger = AnalyticsHolder.firebaseAnalyticWrapper;
+        AnalyticsHolder logger = FirebaseAnalyticsLogger.firebaseAnalyticWrapper;
         FirebaseAnalytics firebaseAnalytics = logger.firebaseAnalytics;
         // The event is logged before extraction starts, so every click is counted.
         firebaseAnalytics.logEvent("clickExtractDownloadOptions", null);
         DualRecyclerBinding binding = fragment.binding;
-        // inputUrl is set first so that startExtract sees the current text. String.valueOf turns a
-        // null Editable into "null".
-        fragment.inputUrl = String.valueOf(binding.urlEditText.getText());
-        fragment.startExtract(true);
+        // currentUrl is set first so that the extraction sees the current text. String.valueOf
+        // turns a null Editable into "null".
+        fragment.setCurrentUrl(String.valueOf(binding.searchInput.getText()));
+        fragment.performExtractDownloadUrls(true);
     }
 }

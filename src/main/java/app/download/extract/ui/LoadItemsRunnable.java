@@ -4,9 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.download.DownloadQueue;
-import app.files.model.FileEntity;
+import app.data.entity.FileEntity;
 
 import java.util.List;
+
+import timber.log.Timber;
 
 public final class LoadItemsRunnable implements Runnable {
     public final DownloadFragment fragment;
@@ -19,12 +21,12 @@ public final class LoadItemsRunnable implements Runnable {
     public final void run() {
         DownloadFragment fragment = this.fragment;
         try {
-            List<FileEntity> items = fragment.items;
+            List<FileEntity> items = fragment.getDownloadItems();
             // Clearing and refilling happen under the items lock, so other holders of that lock
             // never see a half-filled list.
             synchronized (items) {
-                fragment.items.clear();
-                fragment.items.addAll(DownloadQueue.loadItems());
+                fragment.getDownloadItems().clear();
+                fragment.getDownloadItems().addAll(DownloadQueue.getDownloadQueue());
                 if (fragment.isVisible() && fragment.binding != null) {
                     // The ads step is posted to the main looper 100 ms later, and only while the
                     // view exists.
@@ -32,7 +34,7 @@ public final class LoadItemsRunnable implements Runnable {
                 }
             }
         } catch (Exception e) {
-            o.a.a.d.d(e);
+            Timber.d(e);
         }
     }
 }

@@ -3,7 +3,8 @@ package app.download.extract.ui
 import android.content.DialogInterface
 import android.content.Intent
 import app.downloader.model.Site
-import app.files.logEvent
+import app.downloader.model.WebSource
+import app.files.FirebaseAnalyticsLogger.logEvent
 import kotlin.jvm.internal.Ref
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.login_webviews.LoginFacebookWebViewActivity
@@ -15,7 +16,7 @@ import videodownloader.pinterest.video.download.pinterestdownloader.ui.activitie
  */
 class LoginOptionClickListener(
     private val fragment: DownloadFragment,
-    private val platform: Ref.ObjectRef<String>
+    private val platform: Ref.ObjectRef<WebSource>
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         when (i) {
@@ -24,7 +25,7 @@ class LoginOptionClickListener(
                 fragment.permissionLauncher?.let {
                     // Only Instagram and Facebook open a login screen. Any other platform value
                     // does nothing here.
-                    if (platform.element == Site.INSTAGRAM.value) {
+                    if (platform.element == Site.INSTAGRAM.webSource) {
                         val intent =
                             Intent(
                                 fragment.activity as MainActivity,
@@ -32,7 +33,7 @@ class LoginOptionClickListener(
                             )
                         it.launch(intent)
                         logEvent("clickOkOpenInstaLoginWebView")
-                    } else if (platform.element == Site.FACEBOOK.value) {
+                    } else if (platform.element == Site.FACEBOOK.webSource) {
                         val intent =
                             Intent(
                                 fragment.activity as MainActivity,

@@ -9,7 +9,7 @@ import app.download.DownloadQueue
 suspend fun refreshDownloadListTask(fragment: DownloadFragment, removedSuccessfully: Boolean) {
     if (removedSuccessfully) {
         fragment.downloadItems.clear()
-        fragment.downloadItems.addAll(DownloadQueue.getDownloadQueue())
+        fragment.downloadItems.addAll(DownloadQueue.downloadQueue)
         fragment.downloadAdapter?.notifyDataSetChanged()
     }
 }

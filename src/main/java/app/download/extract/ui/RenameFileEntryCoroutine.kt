@@ -1,6 +1,6 @@
 package app.download.extract.ui
 
-import app.database.entity.FileEntity
+import app.data.entity.FileEntity
 
 class RenameFileEntryCoroutine(
     private val fragment: DownloadedItemsFragment,

@@ -1,6 +1,6 @@
 package app.download.extract.ui
 
-import app.database.entity.FileEntity
+import app.data.entity.FileEntity
 import app.files.getMediaInfoByPath
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -12,14 +12,14 @@ class RenameFileTask(
 ) : () -> Unit {
     override fun invoke() {
         try {
-            // If no media is found at the new path, mediaId keeps its old value and the entity is
+            // If no media is found at the new path, mediaStoreId keeps its old value and the entity is
             // still saved.
             getMediaInfoByPath(
                 fragment.requireActivity().applicationContext,
                 newFilePath,
                 fileEntity.mediaType
             )?.let {
-                fileEntity.mediaId = it.id
+                fileEntity.mediaStoreId = it.id
             }
             fragment.scope.launch {
                 fragment.fileDao.update(fileEntity)

@@ -22,18 +22,18 @@ public final class ShowAdsRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        RecyclerView.e_2 adapter = this.fragment.downloadAdapter;
+        RecyclerView.Adapter<?> adapter = this.fragment.getDownloadAdapter();
         if (adapter != null) {
-            adapter.a_4.b();
+            adapter.notifyDataSetChanged();
         }
-        DownloadDialogController downloadDialogController = this.fragment.downloadDialogController;
+        DownloadDialogController downloadDialogController = this.fragment.getDownloadDialogController();
         if (downloadDialogController != null) {
-            downloadDialogController.hideDialog();
+            downloadDialogController.dismissDialog();
         }
         // binding is used without a null check. LoadItemsRunnable checked it only when posting,
         // 100 ms earlier.
         DualRecyclerBinding dualRecyclerBinding = this.fragment.binding;
-        dualRecyclerBinding.secondaryListView.j0(0);
+        dualRecyclerBinding.secondaryListView.scrollToPosition(0);
         // The ad needs an activity, so a detached fragment stops here after the adapter and dialog
         // steps have run.
         if (this.fragment.getActivity() == null) {
@@ -43,9 +43,9 @@ public final class ShowAdsRunnable implements Runnable {
         if (adController != null) {
             FragmentActivity activity = this.fragment.requireActivity();
             DualRecyclerBinding dualRecyclerBinding2 = this.fragment.binding;
-            RelativeLayout mrecContainer = dualRecyclerBinding2.mrecContainer;
-            // Remaining parameters take their default values (mask 28)
-            AdController.showMrec(adController, activity, mrecContainer, null, null, 0, 28);
+            RelativeLayout mrecContainer = dualRecyclerBinding2.contentLayout;
+            // Remaining parameters take their default values
+            adController.showMrec(activity, mrecContainer);
         }
     }
 }

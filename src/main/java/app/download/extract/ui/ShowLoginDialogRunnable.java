@@ -9,10 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.downloader.model.Site;
 import app.downloader.model.WebSource;
 import app.ui.dialog.DownloadDialogController;
-import app.util.CoroutineUtils;
 
 import java.util.Objects;
 
+import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Ref;
 
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
@@ -35,15 +35,15 @@ public final class ShowLoginDialogRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.loggedInRef.element) {
-            String[] codes = {Site.INSTAGRAM.getWebSource().code, Site.FACEBOOK.getWebSource().code};
+            String[] codes = {Site.INSTAGRAM.getWebSource().getCode(), Site.FACEBOOK.getWebSource().getCode()};
             WebSource webSource = this.selectedAppRef.element;
             // Instagram and Facebook need a login before the result can be shown
-            if (CoroutineUtils.contains(codes, webSource == null ? null : webSource.code)) {
-                DownloadDialogController downloadDialogController = this.fragment.downloadDialogController;
+            if (ArraysKt.contains(codes, webSource == null ? null : webSource.getCode())) {
+                DownloadDialogController downloadDialogController = this.fragment.getDownloadDialogController();
                 if (downloadDialogController != null) {
                     // The controller's dialog is hidden first so it does not stay behind the
                     // prompt.
-                    downloadDialogController.hideDialog();
+                    downloadDialogController.dismissDialog();
                 }
                 String title = this.fragment.getString(R.string.login_instagram);
                 String message = this.fragment.getString(R.string.login_instagram_popup_info);
@@ -78,18 +78,18 @@ public final class ShowLoginDialogRunnable implements Runnable {
             }
             // The source is not one of the login sites, so the result is shown directly. A null
             // controller shows nothing.
-            DownloadDialogController downloadDialogController2 = this.fragment.downloadDialogController;
+            DownloadDialogController downloadDialogController2 = this.fragment.getDownloadDialogController();
             if (downloadDialogController2 == null) {
                 return;
             }
-            downloadDialogController2.showExtractResult(this.fragment.extractResult);
+            downloadDialogController2.showOptions(this.fragment.getExtractResult());
             return;
         }
         // When the flag is false the result is shown for every source and no login prompt appears.
-        DownloadDialogController downloadDialogController3 = this.fragment.downloadDialogController;
+        DownloadDialogController downloadDialogController3 = this.fragment.getDownloadDialogController();
         if (downloadDialogController3 == null) {
             return;
         }
-        downloadDialogController3.showExtractResult(this.fragment.extractResult);
+        downloadDialogController3.showOptions(this.fragment.getExtractResult());
     }
 }

@@ -20,7 +20,7 @@ public final class SubmitEditorActionListener implements TextView.OnEditorAction
         // for any other action leaves it to the default handling.
         if (i == EditorInfo.IME_ACTION_SEARCH) {
             DualRecyclerBinding binding = this.fragment.binding;
-            binding.searchButton.performClick();
+            binding.buttonFirst.performClick();
             handled = true;
         } else {
             handled = false;

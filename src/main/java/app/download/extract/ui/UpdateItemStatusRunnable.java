@@ -5,11 +5,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.download.DownloadQueue;
 import app.downloader.model.DownloadEvent;
 import app.downloader.model.DownloadStatus;
-import app.files.model.FileEntity;
+import app.data.entity.FileEntity;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+
+import timber.log.Timber;
 
 /**
  * Applies a download event to the item list. In-progress states update one row; finished or
@@ -31,49 +33,49 @@ public final class UpdateItemStatusRunnable implements Runnable {
         try {
             // Statuses are compared by code, so different values sharing a code count as the same.
             if (event.status.getCode() != DownloadStatus.CANCELLED.getCode() && event.status.getCode() != DownloadStatus.DOWNLOADED.getCode()) {
-                List<FileEntity> items = fragment.items;
+                List<FileEntity> items = fragment.getDownloadItems();
                 synchronized (items) {
                     try {
                         // Find the list entry that belongs to this download
                         int index = 0;
-                        Iterator<FileEntity> iterator = fragment.items.iterator();
+                        Iterator<FileEntity> iterator = fragment.getDownloadItems().iterator();
                         while (true) {
                             if (!iterator.hasNext()) {
                                 index = -1;
                                 break;
                             }
-                            if (Objects.equals(iterator.next().url, event.task.url)) {
+                            if (Objects.equals(iterator.next().getUrl(), event.task.getUrl())) {
                                 break;
                             }
                             index++;
                         }
                         // The status is stored as its int code, not as the enum.
-                        fragment.items.get(index).downloadStatus = event.status.getCode();
+                        fragment.getDownloadItems().get(index).setStatus(event.status.getCode());
                         if (fragment.isVisible() && fragment.binding != null) {
-                            RecyclerView.e_2 adapter = fragment.downloadAdapter;
+                            RecyclerView.Adapter<?> adapter = fragment.getDownloadAdapter();
                             if (adapter != null) {
                                 // The adapter is told only the matched index, and only while the
                                 // fragment is visible and has a binding.
-                                adapter.d(index);
+                                adapter.notifyItemChanged(index);
                             }
                         }
                     } catch (Exception e) {
-                        o.a.a.d.d(e);
+                        Timber.d(e);
                     }
                 }
             } else {
                 // Finished or cancelled: reload the whole list
-                fragment.items.clear();
-                fragment.items.addAll(DownloadQueue.loadItems());
+                fragment.getDownloadItems().clear();
+                fragment.getDownloadItems().addAll(DownloadQueue.getDownloadQueue());
                 if (fragment.isVisible() && fragment.binding != null) {
-                    RecyclerView.e_2 adapter = fragment.downloadAdapter;
+                    RecyclerView.Adapter<?> adapter = fragment.getDownloadAdapter();
                     if (adapter != null) {
-                        adapter.a_4.b();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
         } catch (Exception e) {
-            o.a.a.d.d(e);
+            Timber.d(e);
         }
     }
 }

@@ -6,7 +6,7 @@ import app.ads.AdController
 import app.downloader.model.Platform
 import app.downloader.model.WebSource
 import app.intro.CustomAppIntroFragment
-import app.video.downloader.core.base.AppConfig
+import app.AppConfig
 import com.github.appintro.AppIntro
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 
@@ -133,7 +133,7 @@ internal class HelpIntroActivity : AppIntro() {
         if(!isAppIntro) addSlide(
             CustomAppIntroFragment.newInstance(
                 getString(R.string.disclaimer), getString(
-                when (AppConfig.currentSource) {
+                when (AppConfig.currentWebSource) {
                     Platform.TWITTER.webSource -> R.string.disclaimer_description_twitter
                     Platform.INSTAGRAM.webSource -> R.string.disclaimer_description_insta
                     Platform.PINTEREST.webSource -> R.string.disclaimer_description_pinterest
@@ -150,7 +150,7 @@ internal class HelpIntroActivity : AppIntro() {
         super.onDonePressed(currentFragment)
         // The ad is shown only on Done and only outside the isAppIntro flow; Skip closes without
         // it.
-        if(!isAppIntro) AppConfig.adController?.show(this)
+        if(!isAppIntro) AppConfig.adController?.showInterstitialAd(this)
         finish()
     }
 

@@ -1,0 +1,153 @@
+package app.run
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import app.stub.StubWebServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/**
+ * The start command (see README): launches the app under Robolectric as Android does, with the
+ * stand-in web server up: the manifest's launcher activity, or, given -Dlink=<url>, the activity that
+ * takes a shared text, with that link. Each activity the app starts is started in turn. When the
+ * screen has settled it prints the texts on screen and writes target/screen.png.
+ */
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+    @Test
+    fun start() {
+        StubWebServer.start()
+        val app = RuntimeEnvironment.getApplication()
+        val link = System.getProperty("link").orEmpty()
+        val intent = if (link.isEmpty()) {
+            app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        } else {
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+                .setPackage(app.packageName).also {
+                    val target = app.packageManager.queryIntentActivities(it, 0).first().activityInfo
+                    it.setClassName(target.packageName, target.name)
+                }
+        }
+        launch(intent)
+        var lastTexts = ""
+        var stableSince = System.currentTimeMillis()
+        val start = stableSince
+        while (System.currentTimeMillis() - start < TIMEOUT_MS && stack.isNotEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedActivity?.let { next ->
+                if (next.component?.packageName == app.packageName) launch(next)
+            }
+            // finished activities leave, and the one below comes back
+            stack.filter { it.get().isFinishing }.forEach { finished ->
+                val wasTop = finished === stack.last()
+                stack.remove(finished)
+                finished.pause().stop().destroy()
+                if (wasTop) stack.lastOrNull()?.restart()?.resume()
+            }
+            if (stack.isEmpty()) break
+            closeFullScreenAd()
+            val texts = texts()
+            if (texts != lastTexts) {
+                lastTexts = texts
+                stableSince = System.currentTimeMillis()
+            } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
+                break
+            }
+            Thread.sleep(100)
+        }
+        if (stack.isEmpty()) {
+            println("== the app has closed")
+            return
+        }
+        println("== ${top.javaClass.simpleName}")
+        println(lastTexts)
+        val file = File(System.getProperty("screen", "target/screen.png"))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== screen written to $file")
+    }
+
+    /** The activities started, the top one last. */
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+
+    private val top: Activity
+        get() = stack.last().get()
+
+    private fun launch(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack.lastOrNull()?.pause()?.stop()
+        stack.add(Robolectric.buildActivity(type, intent).setup())
+    }
+
+    /** Taps a full-screen ad away, as the user would, so the screen behind it can settle. */
+    private fun closeFullScreenAd() {
+        val decor = top.window.decorView
+        windows().filter { it !== decor && it.width == decor.width && it.height == decor.height }
+            .filter { texts(it).trim() == "Ad" }
+            .forEach { window ->
+                println("== closed a full-screen ad")
+                adView(window)?.performClick()
+            }
+    }
+
+    private fun adView(view: View): View? = when {
+        view is TextView && view.text == "Ad" -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { adView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** The shown windows of the top activity: its own, then its dialogs. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
+        global.viewRootNames.mapNotNull { global.getRootView(it) }
+            .filter { it.isShown && (it.layoutParams as WindowManager.LayoutParams).token === top.window.attributes.token }
+    }
+
+    private fun texts(vararg roots: View): String = buildString {
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) appendLine(view.text.toString().trim())
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        (if (roots.isEmpty()) windows() else roots.toList()).forEach { walk(it) }
+    }
+
+    /** The top activity's window, then each window above it (dialogs) centred, over a dimmed screen. */
+    private fun screenshot(): Bitmap {
+        val decor = top.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        windows().filter { it !== decor && it.width > 0 }.forEach { window ->
+            canvas.drawColor(Color.argb(96, 0, 0, 0))
+            canvas.save()
+            canvas.translate((decor.width - window.width) / 2f, (decor.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
+    }
+
+    private companion object {
+        const val TIMEOUT_MS = 30_000L
+        const val SETTLED_MS = 3_000L
+    }
+}

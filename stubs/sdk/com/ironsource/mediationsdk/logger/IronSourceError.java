@@ -1,0 +1,21 @@
+// Stand-in for the IronSource mediation SDK (com.ironsource.sdk:mediationsdk): why an ad failed.
+// Stand-in banners always load, so only a test builds one.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
