@@ -13,6 +13,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import java.io.File
 import java.io.FileOutputStream
+import java.net.BindException
 import java.net.InetAddress
 import java.security.KeyStore
 
@@ -32,6 +33,10 @@ object StubWebServer {
         hosts.forEach { services[it] = service }
     }
 
+    /**
+     * Starts the server unless it runs already, in this class loader or in another one (each
+     * Robolectric sandbox loads its own copy of this class; the first server goes on serving).
+     */
     @Synchronized
     fun start() {
         if (server != null) return
@@ -41,15 +46,8 @@ object StubWebServer {
         val ca = HeldCertificate.Builder().certificateAuthority(0).commonName("stub ca").build()
         val certificate = HeldCertificate.Builder().signedBy(ca).commonName("stub")
             .apply { hosts.forEach { addSubjectAlternativeName(it) } }.build()
-        val trustStore = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-        trustStore.setCertificateEntry("stub", ca.certificate)
-        val trustStoreFile = File(System.getProperty("javax.net.ssl.trustStore"))
-        trustStoreFile.parentFile.mkdirs()
-        FileOutputStream(trustStoreFile).use {
-            trustStore.store(it, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray())
-        }
         Services.registerAll()
-        server = MockWebServer().apply {
+        val server = MockWebServer().apply {
             useHttps(HandshakeCertificates.Builder().heldCertificate(certificate, ca.certificate).build()
                 .sslSocketFactory(), false)
             dispatcher = object : Dispatcher() {
@@ -64,7 +62,19 @@ object StubWebServer {
                     }
                 }
             }
-            start(InetAddress.getByName("127.0.0.1"), 443)
+        }
+        try {
+            server.start(InetAddress.getByName("127.0.0.1"), 443)
+        } catch (e: BindException) {
+            return
+        }
+        this.server = server
+        val trustStore = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        trustStore.setCertificateEntry("stub", ca.certificate)
+        val trustStoreFile = File(System.getProperty("javax.net.ssl.trustStore"))
+        trustStoreFile.parentFile.mkdirs()
+        FileOutputStream(trustStoreFile).use {
+            trustStore.store(it, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray())
         }
     }
 }

@@ -27,21 +27,33 @@ import videodownloader.pinterest.video.download.pinterestdownloader.R
  */
 class DownloadDialogController(
     @JvmField val activity: FragmentActivity,
-    val fragment: DownloadFragment?,
+    @JvmField val fragment: DownloadFragment?,
     @JvmField val dismissCallback: MrecAdLoader
 ) {
     /** The platform of the page shown; its code starts the file names. */
+    @JvmField
     var webSource: WebSource? = null
 
     /** The result whose options are shown. */
+    @JvmField
     var mediaResult: MediaResult? = null
 
     /** Runs the database work of a picked option; it switches to Main itself. */
+    @JvmField
     val coroutineScope = CoroutineScope(Dispatchers.IO)
 
+    fun getActivity() = activity
+
+    fun getFragment() = fragment
+
+    fun getWebSource() = webSource
+
+    fun getMediaResult() = mediaResult
+
+    fun getCoroutineScope() = coroutineScope
+
     /** Receives the progress of the downloads started from this dialog. */
-    val listener: DownloadEventListener?
-        get() = fragment?.downloadEventListener
+    fun getListener(): DownloadEventListener? = fragment?.downloadEventListener
 
     private var binding: ScrollGroupBinding? = null
     private var dialog: AlertDialog? = null

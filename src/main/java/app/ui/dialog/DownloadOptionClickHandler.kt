@@ -43,11 +43,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
     ) {
         FirebaseAnalyticsLogger.logEvent("clickDownloadOption")
         // Nothing to download without a media result
-        if (presenter.mediaResult == null) {
+        if (presenter.getMediaResult() == null) {
             FirebaseAnalyticsLogger.logEvent("clickDownloadOptionDownloadDatasNull")
             return
         }
-        val applicationContext = presenter.activity.applicationContext
+        val applicationContext = presenter.getActivity().applicationContext
         val connectivityManager =
             applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo = connectivityManager
@@ -55,13 +55,13 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         // activeNetworkInfo is null when there is no default network.
         val isConnected = networkInfo != null && networkInfo.isConnected
         if (!isConnected) {
-            val message = presenter.activity
+            val message = presenter.getActivity()
                 .getString(R.string.network_connection_error)
-            Toast.makeText(presenter.activity.applicationContext, message, Toast.LENGTH_LONG)
+            Toast.makeText(presenter.getActivity().applicationContext, message, Toast.LENGTH_LONG)
                 .show()
             return
         }
-        val activity = presenter.activity
+        val activity = presenter.getActivity()
         val isWriteStoragePermissionReady = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -75,7 +75,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         // granting.
         if (!(isWriteStoragePermissionReady && isReadStoragePermissionReady)) {
             FirebaseAnalyticsLogger.logEvent("clickDownloadOptionRequestPermission")
-            val fragment = presenter.fragment
+            val fragment = presenter.getFragment()
             if (fragment != null) {
                 // Requesting through the fragment routes the result to the fragment's callback
                 // instead of the activity's.
@@ -112,9 +112,9 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 val clickCount = app.AppConfig.clickCount
                 // Show ad
                 if (clickCount.rem(2) == 0 || clickCount == 1) {
-                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
+                    app.AppConfig.adController?.showInterstitialAd(presenter.getActivity())
                 } else {
-                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
+                    app.AppConfig.adController?.showInterstitialAd(presenter.getActivity())
                 }
             } else {
                 FirebaseAnalyticsLogger.logEvent("DownloadQuotaFinished")
@@ -122,19 +122,19 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 if (app.AppConfig.adsEnabled && app.AppConfig.adController != null && app.AppConfig.adController!!.isRewardedAdLoaded()) {
                     isWatchAdDialogShown = true
                     FirebaseAnalyticsLogger.logEvent("showWatchAdInfoDialogEarnQuota")
-                    val alertDialogBuilder = AlertDialog.Builder(presenter.activity)
+                    val alertDialogBuilder = AlertDialog.Builder(presenter.getActivity())
                     val dialogBinding = WatchAdDialogBinding
                         .inflate(
                             LayoutInflater.from(
-                                presenter.activity
+                                presenter.getActivity()
                             )
                         )
                     // The countdown starts before the dialog is shown and is handed to both
                     // buttons.
                     val mCountDownTimer: CountDownTimer =
-                        WatchAdCountdownTimer(dialogBinding, presenter.activity)
+                        WatchAdCountdownTimer(dialogBinding, presenter.getActivity())
                             .start()
-                    dialogBinding.descriptionText.text = presenter.activity.getString(
+                    dialogBinding.descriptionText.text = presenter.getActivity().getString(
                         R.string.watch_ad_and_get_download_quota, app.AppConfig.quotaReward
                     )
                     // The click listeners are built before the dialog exists. They read the dialog
@@ -152,7 +152,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     )
                     alertDialogBuilder.setView(dialogBinding.root)
                     alertDialogBuilder.setTitle(
-                        presenter.activity
+                        presenter.getActivity()
                             .getString(R.string.watch_ad_and_get_download_quota_title)
                     )
                     dialogRef.element = alertDialogBuilder.create()
@@ -162,7 +162,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 if (!isWatchAdDialogShown) {
                     // Quota used up and no watch-ad dialog shown
                     appConfig.onDownloadQuotaExhausted()
-                    app.AppConfig.adController?.showInterstitialAd(presenter.activity)
+                    app.AppConfig.adController?.showInterstitialAd(presenter.getActivity())
                 }
                 return
             }
@@ -171,22 +171,22 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         presenter.showProgress()
         var fileName: String
         // fileName is assigned only inside this coroutine.
-        presenter.coroutineScope.launch {
+        presenter.getCoroutineScope().launch {
             try {
 
                 // Db
-                val db = AppDatabase.getInstance(presenter.activity.applicationContext)
+                val db = AppDatabase.getInstance(presenter.getActivity().applicationContext)
                 val fileDao = db.fileDao()
                 // Prefix made from the lowercased source code plus the slug, each followed by "_".
                 // For example, code "AB" and slug "s1" give "ab_s1_", and no slug gives "ab_".
                 // Empty when there is no web source.
-                val fileCode = presenter.webSource?.let {
-                    it.code.lowercase(Locale.ENGLISH) + "_" + (if (presenter.mediaResult?.slug.isNullOrEmpty()) "" else presenter.mediaResult?.slug + "_")
+                val fileCode = presenter.getWebSource()?.let {
+                    it.code.lowercase(Locale.ENGLISH) + "_" + (if (presenter.getMediaResult()?.slug.isNullOrEmpty()) "" else presenter.getMediaResult()?.slug + "_")
                 } ?: ""
-                if (presenter.mediaResult == null) {
+                if (presenter.getMediaResult() == null) {
                     fileName = ""
                 } else {
-                    fileName = presenter.mediaResult!!.title + "_" + downloadOption.title
+                    fileName = presenter.getMediaResult()!!.title + "_" + downloadOption.title
                     fileName = fileName.replace("ı", "i").replace("İ", "i")
                     val replaceSpecialChars = "[\\\\/:\"*?<>|#.!@#\$%^&*()+¡™£¢∞§¶•ªº–≠\"',=~`]+"
                     fileName = fileName.replace(replaceSpecialChars.toRegex(), " ")
@@ -218,10 +218,10 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
 
                 // Download file abstract path
                 var filepath =
-                    appConfig.publicDirectory(presenter.activity.applicationContext, downloadOption.format.code) + File.separator + fileName + "." + downloadOption.extension
+                    appConfig.publicDirectory(presenter.getActivity().applicationContext, downloadOption.format.code) + File.separator + fileName + "." + downloadOption.extension
 
                 // Original name
-                if (!presenter.mediaResult?.title.isNullOrEmpty()) presenter.mediaResult?.title?.let { fileName = it }
+                if (!presenter.getMediaResult()?.title.isNullOrEmpty()) presenter.getMediaResult()?.title?.let { fileName = it }
                 // Check existence reset status
                 var downloadFile = fileDao.findByPath(filepath)
                 // The path is the lookup key. A row already stored for this path is reused with
@@ -243,11 +243,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         filePath = filepath,
                         fileName = fileName,
                         description = "",
-                        title = presenter.mediaResult!!.id,
-                        website = presenter.webSource?.code ?: "",
+                        title = presenter.getMediaResult()!!.id,
+                        website = presenter.getWebSource()?.code ?: "",
                         url = downloadOption.url,
-                        thumbnail = if (downloadOption.thumbnail.isNullOrEmpty()) presenter.mediaResult!!.thumbnail ?: "" else downloadOption.thumbnail!!,
-                        quality = presenter.mediaResult!!.duration,
+                        thumbnail = if (downloadOption.thumbnail.isNullOrEmpty()) presenter.getMediaResult()!!.thumbnail ?: "" else downloadOption.thumbnail!!,
+                        quality = presenter.getMediaResult()!!.duration,
                         headers = downloadOption.headers?.toString(),
                         uid = java.util.UUID.randomUUID().toString(),
                         mediaType = downloadOption.format.code,
@@ -265,10 +265,10 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         ""
                     }
                     downloadFile.createdAt = Date()
-                    downloadFile.title = presenter.mediaResult!!.id
+                    downloadFile.title = presenter.getMediaResult()!!.id
                     downloadFile.url = downloadOption.url
-                    downloadFile.thumbnail = presenter.mediaResult!!.thumbnail ?: ""
-                    downloadFile.quality = presenter.mediaResult!!.duration
+                    downloadFile.thumbnail = presenter.getMediaResult()!!.thumbnail ?: ""
+                    downloadFile.quality = presenter.getMediaResult()!!.duration
                     downloadFile.headers = downloadOption.headers?.toString()
                     downloadFile.size = -1
                 }
@@ -286,13 +286,13 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         withContext(Dispatchers.Main) {
                             // The coroutine can finish after the dialog has closed, so feedback is
                             // shown only while the fragment is still visible.
-                            if (presenter.fragment != null && presenter.fragment!!.isVisible) {
+                            if (presenter.getFragment() != null && presenter.getFragment()!!.isVisible) {
                                 Toast.makeText(
-                                    presenter.activity.applicationContext,
-                                    presenter.activity.getString(R.string.already_downloading_error),
+                                    presenter.getActivity().applicationContext,
+                                    presenter.getActivity().getString(R.string.already_downloading_error),
                                     Toast.LENGTH_SHORT
                                 ).show()
-                                presenter.showOptions(presenter.mediaResult)
+                                presenter.showOptions(presenter.getMediaResult())
                             }
                         }
                         return@launch
@@ -300,11 +300,11 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 }
                 withContext(Dispatchers.Main) {
                     Toast.makeText(
-                        presenter.activity.applicationContext,
-                        presenter.activity.getString(R.string.download_started),
+                        presenter.getActivity().applicationContext,
+                        presenter.getActivity().getString(R.string.download_started),
                         Toast.LENGTH_SHORT
                     ).show()
-                    if (presenter.fragment != null && presenter.fragment!!
+                    if (presenter.getFragment() != null && presenter.getFragment()!!
                             .isVisible
                     ) {
                         presenter.dismissDialog()
@@ -321,22 +321,22 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 } catch (ignored: Exception) {
                 }
                 DownloadQueue.resume(
-                    presenter.activity.applicationContext,
+                    presenter.getActivity().applicationContext,
                     downloadFile,
-                    presenter.listener
+                    presenter.getListener()
                 )
             } catch (e: Exception) {
                 // Any database or queue failure ends here. It is logged, and the option list is
                 // shown again so the user can retry.
                 Timber.d(e)
                 withContext(Dispatchers.Main) {
-                    if (presenter.fragment != null && presenter.fragment!!.isVisible) {
+                    if (presenter.getFragment() != null && presenter.getFragment()!!.isVisible) {
                         Toast.makeText(
-                            presenter.activity.applicationContext,
-                            presenter.activity.getString(R.string.unknown_error),
+                            presenter.getActivity().applicationContext,
+                            presenter.getActivity().getString(R.string.unknown_error),
                             Toast.LENGTH_SHORT
                         ).show()
-                        presenter.showOptions(presenter.mediaResult)
+                        presenter.showOptions(presenter.getMediaResult())
                     }
                 }
             }
@@ -352,14 +352,14 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
             position: Int
     ) {
         // Stream
-        if (presenter.mediaResult != null) {
-            val intent = Intent(presenter.activity, PlayVideoActivity::class.java)
-            intent.putExtra("title", presenter.mediaResult!!.title)
+        if (presenter.getMediaResult() != null) {
+            val intent = Intent(presenter.getActivity(), PlayVideoActivity::class.java)
+            intent.putExtra("title", presenter.getMediaResult()!!.title)
             intent.putExtra("type", "url")
             // Pass image url
-            intent.putExtra("image_url", presenter.mediaResult!!.thumbnail)
+            intent.putExtra("image_url", presenter.getMediaResult()!!.thumbnail)
             intent.putExtra("url", downloadOption.url)
-            presenter.activity.startActivity(intent)
+            presenter.getActivity().startActivity(intent)
         }
     }
 }

@@ -1,0 +1,33 @@
+package app
+
+import android.app.Application
+import android.os.Looper
+import app.stub.MediaStoreProvider
+import app.stub.StubWebServer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
+
+/**
+ * What every test of the app needs, as the app has it on a device: the stand-in web server, the
+ * stand-in MediaStore, a fresh database, and the bundled config loaded.
+ */
+fun startApp(): Application {
+    StubWebServer.start()
+    MediaStoreProvider.install()
+    AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val app = RuntimeEnvironment.getApplication()
+    AppConfig.initialize(app)
+    return app
+}
+
+/** Runs the main looper until [value] gives non-null (work on other threads posts back to it). */
+fun <T> await(seconds: Int = 10, value: () -> T?): T {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        Thread.sleep(20)
+    }
+    throw AssertionError("timed out")
+}
