@@ -2,20 +2,28 @@ package app
 
 import android.app.Application
 import android.os.Looper
+import app.download.DownloadQueue
+import app.downloader.model.DownloadStatus
 import app.stub.MediaStoreProvider
 import app.stub.StubWebServer
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 
 /**
  * What every test of the app needs, as the app has it on a device: the stand-in web server, the
- * stand-in MediaStore, a fresh database, and the bundled config loaded.
+ * stand-in MediaStore, a fresh database and EventBus, and the bundled config loaded. (Robolectric
+ * drops the main looper's messages between tests; an EventBus main-thread delivery dropped so would
+ * leave its poster waiting for ever, and subscribers of earlier tests would stay registered.)
  */
 fun startApp(): Application {
+    // a download of an earlier test still running would write into this test's database
+    await(30) { DownloadQueue.downloadQueue.none { it.status == DownloadStatus.DOWNLOADING.code }.takeIf { it } }
     StubWebServer.start()
     MediaStoreProvider.install()
     AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     val app = RuntimeEnvironment.getApplication()
     AppConfig.initialize(app)
     return app

@@ -10,7 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.Button
 import android.widget.TextView
+import app.stub.InstagramServices
 import app.stub.StubWebServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +25,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.UUID
+import videodownloader.pinterest.video.download.pinterestdownloader.R
+import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.login_webviews.LoginFacebookWebViewActivity
+import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.login_webviews.LoginInstagramWebViewActivity
 
 /**
  * The start command (see README): launches the app under Robolectric as Android does, with the
  * stand-in web server up: the manifest's launcher activity, or, given -Dlink=<url>, the activity that
- * takes a shared text, with that link. Each activity the app starts is started in turn. When the
- * screen has settled it prints the texts on screen and writes target/screen.png.
+ * takes a shared text, with that link. Each activity the app starts is started in turn; with
+ * -Dlogin=true it logs in when the app asks. When the screen has settled it prints the texts on
+ * screen and writes target/screen.png.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +61,7 @@ class StartApp {
         val start = stableSince
         while (System.currentTimeMillis() - start < TIMEOUT_MS && stack.isNotEmpty()) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { next ->
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { next ->
                 if (next.component?.packageName == app.packageName) launch(next)
             }
             // finished activities leave, and the one below comes back
@@ -60,10 +69,11 @@ class StartApp {
                 val wasTop = finished === stack.last()
                 stack.remove(finished)
                 finished.pause().stop().destroy()
-                if (wasTop) stack.lastOrNull()?.restart()?.resume()
+                if (wasTop) stack.lastOrNull()?.restart()?.resume()?.let { returnResult(finished.get(), it.get()) }
             }
             if (stack.isEmpty()) break
             closeFullScreenAd()
+            if (login) tapLogIn()
             val texts = texts()
             if (texts != lastTexts) {
                 lastTexts = texts
@@ -96,6 +106,42 @@ class StartApp {
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         stack.lastOrNull()?.pause()?.stop()
         stack.add(Robolectric.buildActivity(type, intent).setup())
+        if (login) playTheSite(top)
+    }
+
+    /** With -Dlogin=true the run logs in when the app asks: it taps the login dialog's button. */
+    private val login = System.getProperty("login") == "true"
+
+    private fun tapLogIn() {
+        windows().mapNotNull { it.findViewById<Button>(android.R.id.button1) }
+            .firstOrNull { it.isShown && it.text == top.getString(R.string.login) }
+            ?.let { println("== tapped ${it.text}"); it.performClick() }
+    }
+
+    /**
+     * A web view loads no page here, so the run does what the site does once the user has logged
+     * in: it sets the session cookies for the host and finishes loading the page.
+     */
+    private fun playTheSite(activity: Activity) {
+        val (host, cookies) = when (activity) {
+            is LoginInstagramWebViewActivity -> "https://www.instagram.com" to
+                listOf("sessionid=${UUID.randomUUID()}", "ds_user_id=${InstagramServices.userId(USER)}")
+            is LoginFacebookWebViewActivity -> "https://www.facebook.com" to
+                listOf("c_user=100042", "xs=${UUID.randomUUID()}")
+            else -> return
+        }
+        cookies.forEach { CookieManager.getInstance().setCookie(host, it) }
+        val web = activity.findViewById<WebView>(R.id.webview)
+        println("== logged in at $host")
+        web.webViewClient.onPageFinished(web, web.url ?: host)
+    }
+
+    /** Hands the result of an activity started for one back to the activity that started it. */
+    private fun returnResult(finished: Activity, caller: Activity) {
+        val started = shadowOf(caller).peekNextStartedActivityForResult() ?: return
+        if (started.intent.component != finished.componentName) return
+        shadowOf(caller).nextStartedActivityForResult
+        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
     }
 
     /** Taps a full-screen ad away, as the user would, so the screen behind it can settle. */
@@ -149,5 +195,6 @@ class StartApp {
     private companion object {
         const val TIMEOUT_MS = 30_000L
         const val SETTLED_MS = 3_000L
+        const val USER = "alice"
     }
 }
