@@ -1,4 +1,4 @@
-// Part of the stand-in web server: TikTok (www.tiktok.com, vm.tiktok.com), snaptik.app, savett.cc, ttdownloader.com, musicallydown.com, tikmate.app.
+// Part of the stand-in web server: TikTok (www.tiktok.com, vm.tiktok.com, m.tiktok.com), snaptik.app, savett.cc, ttdownloader.com, musicallydown.com, tikmate.app.
 package app.stub
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -14,6 +14,7 @@ object TikTokServices {
     fun register() {
         StubWebServer.register(StubWebServer.Service { tiktok(it) }, "www.tiktok.com")
         StubWebServer.register(StubWebServer.Service { shortLink(it) }, "vm.tiktok.com")
+        StubWebServer.register(StubWebServer.Service { mobile(it) }, "m.tiktok.com")
         StubWebServer.register(StubWebServer.Service { snapTik(it) }, "snaptik.app")
         StubWebServer.register(StubWebServer.Service { saveTt(it) }, "savett.cc")
         StubWebServer.register(StubWebServer.Service { ttDownloader(it) }, "ttdownloader.com")
@@ -59,11 +60,21 @@ object TikTokServices {
         return null
     }
 
-    /** vm.tiktok.com/<code>/: to the video whose id is the code (when digits) or a number drawn from it. */
+    /**
+     * vm.tiktok.com/<code>/: a code of digits is the video id and goes, as older links did, to the
+     * mobile page m.tiktok.com/v/<id>.html; any other code goes to the video page of a number drawn
+     * from it.
+     */
     private fun shortLink(request: RecordedRequest): MockResponse {
         val code = request.segments.singleOrNull()?.takeIf { it.matches(ID) } ?: return status(404)
-        val id = if (code.matches(DIGITS)) code else "7" + number(code).padStart(18, '0')
-        return redirect("https://www.tiktok.com/@user/video/$id?_r=1&_t=$code", 301)
+        if (code.matches(DIGITS)) return redirect("https://m.tiktok.com/v/$code.html?_r=1", 301)
+        return redirect("https://www.tiktok.com/@user/video/7${number(code).padStart(18, '0')}?_r=1&_t=$code", 301)
+    }
+
+    /** m.tiktok.com/v/<id>.html: the mobile video page. */
+    private fun mobile(request: RecordedRequest): MockResponse? {
+        val (handle, id) = video(request.url.toString()) ?: return null
+        return page(title(handle, id) + " | TikTok", "<video poster=\"${file(id, "cover.jpg")}\"></video>")
     }
 
     private fun notFound() = html("<div class=\"error\">Video not found, please check the link.</div>")

@@ -36,14 +36,11 @@ class MediaResult(
     }
 
     /**
-     * Adds the options of [other] that this result lacks; [keepOwn] keeps this result's title and
-     * thumbnail, otherwise the other's replace them where given.
+     * Adds the options of [other] that this result lacks; with [audioOnly] only its audio options
+     * (a TikTok result from another source gets the TikTok extractor's music).
      */
-    fun merge(other: MediaResult, keepOwn: Boolean) {
-        other.items.filter { item -> items.none { it.url == item.url } }.forEach { items.add(it) }
-        if (!keepOwn) {
-            if (!other.title.isNullOrEmpty()) title = other.title
-            if (!other.thumbnail.isNullOrEmpty()) thumbnail = other.thumbnail
-        }
+    fun merge(other: MediaResult, audioOnly: Boolean) {
+        other.items.filter { item -> (!audioOnly || item.format.isAudio()) && items.none { it.url == item.url } }
+            .forEach { items.add(it) }
     }
 }
