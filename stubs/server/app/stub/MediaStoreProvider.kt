@@ -83,14 +83,14 @@ class MediaStoreProvider : ContentProvider() {
         return found.size
     }
 
-    // "r" reads, "w" truncates, "wa" appends
+    // "r" reads, "wt" truncates, "wa" appends; plain "w" writes from the start without truncating
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         if (uri.lastPathSegment?.toLongOrNull() == null) throw FileNotFoundException("no id in $uri")
         val row = synchronized(this) { find(uri, null, null).firstOrNull() } ?: throw FileNotFoundException("no media row for $uri")
         val file = File(row.getAsString(MediaStore.MediaColumns.DATA))
         file.parentFile?.mkdirs()
-        // parseMode("w") carries no MODE_TRUNCATE since Android 10, so "w" and "wt" truncate here
-        if (mode == "w" || 't' in mode) file.writeBytes(ByteArray(0))
+        // parseMode("w") carries no MODE_TRUNCATE since Android 10, so, as on a device, only "wt" truncates
+        if ('t' in mode) file.writeBytes(ByteArray(0))
         // The stream over this descriptor closes the file. Robolectric's own close needs
         // --add-opens java.base/java.io on Java 17, so it is skipped.
         return object : ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))) {

@@ -255,7 +255,8 @@ object DownloadHelper {
                     uri = if (collectionUri == null) null else ContentUris.withAppendedId(collectionUri, fi.mediaStoreId)
                 }
 
-                var uriString = "w"
+                // "wt" starts from zero: plain "w" does not truncate from Android 10 on.
+                var uriString = "wt"
                 // "wa" appends, so resumed bytes follow the stored ones.
                 if (realResume) uriString = "wa" // append for resume , do not truncate the file,
 

@@ -63,7 +63,6 @@ internal object DownloadQueue {
     suspend fun resume(context: Context, fileEntity: FileEntity, listener: DownloadEventListener?) {
         val queueEntity = downloadQueue.firstOrNull { queueEntity -> queueEntity.id == fileEntity.id } ?: throw Exception("resume >> fileEntity could not found")
         if (queueEntity.status == DownloadStatus.DOWNLOADING.code) return
-        listener?.onResumed(fileEntity)
 
         // without a known total size, only paused or failed downloads are resumed
         var resumeSupport = true
@@ -75,6 +74,8 @@ internal object DownloadQueue {
         }
         // The resume decision above reads the status before it is overwritten here.
         fileEntity.status = DownloadStatus.DOWNLOADING.code
+        // Told after the status is set, so the list and the badge count it as downloading.
+        listener?.onResumed(fileEntity)
 
         val db = AppDatabase.getInstance(context)
         val fileDao = db.fileDao()

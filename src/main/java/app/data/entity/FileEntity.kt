@@ -42,7 +42,9 @@ class FileEntity(
     var attempts: Int = 0,
     var sourceType: Int = 0,
     /** Referer header of the download request; the stored headers may replace it. */
-    var referer: String = ""
+    var referer: String = "",
+    /** The link of the page the option was picked from; "download again" extracts it anew. */
+    var pageUrl: String = ""
 ) {
     val isVideo: Boolean
         get() = mediaType == MediaFormat.VIDEO.code

@@ -158,13 +158,14 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     dialogRef.element = alertDialogBuilder.create()
                     dialogRef.element!!.show()
                 }
-                // Fallback when no rewarded ad was ready. Either way this click downloads nothing.
+                // Fallback when no rewarded ad was ready; the download then goes on below.
                 if (!isWatchAdDialogShown) {
                     // Quota used up and no watch-ad dialog shown
                     appConfig.onDownloadQuotaExhausted()
                     app.AppConfig.adController?.showInterstitialAd(presenter.getActivity())
                 }
-                return
+                // The watch-ad dialog's reward asks for another click, so this one downloads nothing.
+                if (isWatchAdDialogShown) return
             }
         }
         // Display progress
@@ -246,6 +247,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         title = presenter.getMediaResult()!!.id,
                         website = presenter.getWebSource()?.code ?: "",
                         url = downloadOption.url,
+                        pageUrl = presenter.getMediaResult()!!.pageUrl,
                         thumbnail = if (downloadOption.thumbnail.isNullOrEmpty()) presenter.getMediaResult()!!.thumbnail ?: "" else downloadOption.thumbnail!!,
                         quality = presenter.getMediaResult()!!.duration,
                         headers = downloadOption.headers?.toString(),
@@ -267,6 +269,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     downloadFile.createdAt = Date()
                     downloadFile.title = presenter.getMediaResult()!!.id
                     downloadFile.url = downloadOption.url
+                    downloadFile.pageUrl = presenter.getMediaResult()!!.pageUrl
                     downloadFile.thumbnail = presenter.getMediaResult()!!.thumbnail ?: ""
                     downloadFile.quality = presenter.getMediaResult()!!.duration
                     downloadFile.headers = downloadOption.headers?.toString()

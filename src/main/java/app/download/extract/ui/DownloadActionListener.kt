@@ -73,7 +73,7 @@ class DownloadActionListener(val fragment: DownloadFragment) : DownloadListAdapt
     override fun onDownloadAgain(fileEntity: FileEntity, position: Int) {
         try {
             FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("clickDownloadingItemDownloadAgain", null)
-            val currentUrl = fileEntity.url
+            val currentUrl = fileEntity.pageUrl
 
             fragment.currentUrl = currentUrl
             fragment.binding.searchInput.setText(currentUrl)
