@@ -155,15 +155,19 @@ object AppConfig {
         adController?.showNativeAd(activity, container, adSize)
     }
 
-    /** With the quota used up and no rewarded ad to offer, the quota starts over. */
+    /**
+     * With the quota used up and no rewarded ad to offer, the download goes on and the quota starts
+     * over, counting it.
+     */
     fun onDownloadQuotaExhausted() {
-        quotaUsed = 0
+        quotaUsed = 1
     }
 
     /** Settings once premium is bought. */
     object DownloadConfig {
-        /** Turns every ad off. */
+        /** Turns every ad off and takes the ads shown out of the screens. */
         fun start() {
+            adController?.removeAds()
             adsEnabled = false
             showMrec = false
             nativeAdsEnabled = false

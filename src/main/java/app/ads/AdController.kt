@@ -185,6 +185,14 @@ class AdController(activity: Activity, config: JSONObject) {
         }
     }
 
+    /** Takes every banner, MREC and native ad shown so far out of its container (premium bought). */
+    fun removeAds() {
+        admob?.removeAds()
+        ironSource?.removeAds()
+        unityBanner?.removeAds()
+        unityMrec?.removeAds()
+    }
+
     /** Shows a loaded native ad in the container ("small" or "medium" height). */
     fun showNativeAd(activity: Activity, container: ViewGroup, adSize: String) {
         if (canShow() && AppConfig.nativeAdsEnabled) admob?.showNativeAd(activity, container, adSize)

@@ -22,6 +22,8 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+import java.util.Collections
+import java.util.WeakHashMap
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import timber.log.Timber
@@ -45,6 +47,8 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
     private val loadingPlacements = HashSet<String>()
     private var nativeAdLoader: AdLoader? = null
     private var nativeAdIndex = 0
+    /** The native ad views shown, for removeAds. */
+    private val nativeAdViews = Collections.newSetFromMap(WeakHashMap<NativeAdView, Boolean>())
 
     init {
         MobileAds.initialize(activity.applicationContext)
@@ -52,6 +56,12 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
 
     fun detachFromParent(view: ViewGroup?) {
         (view?.parent as? ViewGroup)?.removeView(view)
+    }
+
+    /** Takes the banner, the MRECs and the native ads out of their containers. */
+    fun removeAds() {
+        adsByPlacement.values.filterIsInstance<ViewGroup>().forEach { detachFromParent(it) }
+        nativeAdViews.toList().forEach { detachFromParent(it) }
     }
 
     fun loadBanner(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
@@ -125,6 +135,7 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
         }
         val adView = NativeAdView(activity)
         adView.setNativeAd(nativeAds[nativeAdIndex++ % nativeAds.size] as NativeAd)
+        nativeAdViews.add(adView)
         val height = if (adSize == "medium") MEDIUM_NATIVE_HEIGHT_DP else SMALL_NATIVE_HEIGHT_DP
         container.addView(
             adView,

@@ -32,6 +32,11 @@ class IronSourceAdManager(activity: Activity, private val config: JSONObject) {
         (view?.parent as? ViewGroup)?.removeView(view)
     }
 
+    /** Takes the banner and the MRECs out of their containers. */
+    fun removeAds() {
+        layouts.values.forEach { detachFromParent(it) }
+    }
+
     fun loadBanner(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
         load(activity, container, rewardCallback, onFailed, false)
     }

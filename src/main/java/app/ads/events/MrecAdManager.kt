@@ -26,6 +26,11 @@ class MrecAdManager(private val config: JSONObject) {
         (view?.parent as? ViewGroup)?.removeView(view)
     }
 
+    /** Takes the MRECs out of their containers. */
+    fun removeAds() {
+        mrecViews.values.forEach { detachFromParent(it) }
+    }
+
     fun loadMrec(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
         val name = config.optString("mrec")
         placementName = name

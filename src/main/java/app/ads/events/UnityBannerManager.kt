@@ -31,6 +31,11 @@ class UnityBannerManager(activity: Activity, private val config: JSONObject) {
         (view?.parent as? ViewGroup)?.removeView(view)
     }
 
+    /** Takes the banners out of their containers. */
+    fun removeAds() {
+        bannersByPlacement.values.forEach { detachFromParent(it) }
+    }
+
     fun loadBanner(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
         val name = config.optString("banner")
         placementName = name

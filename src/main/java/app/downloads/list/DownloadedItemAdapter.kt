@@ -264,11 +264,11 @@ class DownloadedItemAdapter(
                         popup.menu.findItem(R.id.navigation_move_to_private).isVisible = false
                         popup.menu.findItem(R.id.navigation_unlock_file).isVisible = false
                     }
-                    if (FileUtils.existsInAppPrivateFolder(item.url)) {
+                    if (FileUtils.existsInAppPrivateFolder(item.filePath)) {
                         popup.menu.findItem(R.id.navigation_move_to_private).isVisible = false
                     }
                     if (item.url.isHttpUrl()
-                        || !FileUtils.existsInAppPrivateFolder(item.url)
+                        || !FileUtils.existsInAppPrivateFolder(item.filePath)
                     ) {
                         popup.menu.findItem(R.id.navigation_unlock_file).isVisible = false
                     }
@@ -277,11 +277,11 @@ class DownloadedItemAdapter(
                         popup.menu.findItem(R.id.navigation_move_to_private).isVisible = false
                         popup.menu.findItem(R.id.navigation_unlock_file).isVisible = false
                     }
-                    if (FileUtils.existsInAppPrivateFolder(item.url)) {
+                    if (FileUtils.existsInAppPrivateFolder(item.filePath)) {
                         popup.menu.findItem(R.id.navigation_move_to_private).isVisible = false
                     }
                     if (item.url.isHttpUrl()
-                        || !FileUtils.existsInAppPrivateFolder(item.url)
+                        || !FileUtils.existsInAppPrivateFolder(item.filePath)
                     ) {
                         popup.menu.findItem(R.id.navigation_unlock_file).isVisible = false
                     }
@@ -328,11 +328,11 @@ class DownloadedItemAdapter(
     }
 
     /**
-     * Rebuilds the ad placeholders in _items and in nativeAdSlots. Does nothing at all while ads
+     * Rebuilds the ad placeholders in _items and in nativeAdSlots; only removes them while ads
      * or native ads are disabled.
      */
     fun insertNativeAds(_items: ArrayList<FileEntity>, adPosition: Int) {
-        if (AppConfig.adsEnabled && AppConfig.nativeAdsEnabled) {
+        run {
             // drop the ad placeholders inserted by a previous pass
             val itemsToRemove = arrayListOf<Int>()
             _items.forEachIndexed { index, item ->
@@ -348,7 +348,7 @@ class DownloadedItemAdapter(
             // Slots are rebuilt from scratch on each pass.
             nativeAdSlots.clear()
 
-            if (!AppConfig.adsEnabled)
+            if (!AppConfig.adsEnabled || !AppConfig.nativeAdsEnabled)
                 return
 
             // Without an AdMob provider, old placeholders are still removed and no new ones are
