@@ -16,12 +16,14 @@ import app.binding.WatchAdDialogBinding
 import app.download.extract.ui.DownloadFragment
 import app.download.extract.ui.DownloadedItemsFragment
 import app.downloader.model.DownloadEvent
+import app.downloader.model.DownloadStartEvent
 import app.files.showIfEligible
 import app.premium.PremiumLauncher
 import app.ui.handlers.AdNotLoadedClickListener
 import app.ui.handlers.BackPressExitListener
 import app.ui.handlers.BillingPurchaseCallback
 import app.ui.handlers.DismissDialogClickListener
+import app.ui.handlers.HideProgressRunnable
 import app.ui.handlers.InstallNewAppRunnable
 import app.ui.handlers.MainBackClickListener
 import app.ui.handlers.MainDismissListener
@@ -110,6 +112,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         PremiumLauncher.register(this, BillingPurchaseCallback(this))
+        // bought in settings while this screen was behind: its banner goes too
+        if (PremiumLauncher.isPremium()) HideProgressRunnable(this).run()
         runOnUiThread(MainUpdateRunnable(this))
     }
 
@@ -128,12 +132,20 @@ class MainActivity : AppCompatActivity() {
                 transaction.hide(tab)
             }
         }
+        // DownloadFragment hides its MREC on PremiumBoughtEvent only while shown
+        if (PremiumLauncher.isPremium()) transaction.runOnCommit(HideProgressRunnable(this))
         transaction.commit()
     }
 
     @Subscribe
     fun onDownloadEvent(event: DownloadEvent) {
         runOnUiThread(MainEventRunnable(event, this))
+    }
+
+    /** A download started or resumed: from now on it counts on the badge. */
+    @Subscribe
+    fun onDownloadStart(event: DownloadStartEvent) {
+        runOnUiThread(MainUpdateRunnable(this))
     }
 
     /** A download finished: the rate dialog when it is due. */
