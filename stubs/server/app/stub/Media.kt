@@ -8,6 +8,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.TimeUnit
 import java.io.DataOutputStream
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
@@ -15,6 +16,9 @@ import java.util.zip.DeflaterOutputStream
 object Media {
     private val IMAGE = setOf("jpg", "jpeg", "png", "webp", "gif")
     private val OTHER = setOf("mp4", "mp3", "m4a", "webm", "mov")
+
+    /** A rate for the media bodies (0 sends them at once), so a download takes a while. */
+    var bytesPerSecond = 0L
 
     fun answer(request: RecordedRequest): MockResponse? {
         val path = request.requestUrl?.encodedPath ?: return null
@@ -26,6 +30,7 @@ object Media {
         }
         val range = request.getHeader("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toIntOrNull()
         val response = MockResponse().addHeader("Accept-Ranges", "bytes")
+            .apply { if (bytesPerSecond > 0) throttleBody(bytesPerSecond / 10, 100, TimeUnit.MILLISECONDS) }
             .addHeader("Content-Type", if (extension in IMAGE) "image/png" else "application/octet-stream")
         if (request.method == "HEAD") {
             return response.addHeader("Content-Length", bytes.size)

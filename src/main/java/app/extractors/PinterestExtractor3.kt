@@ -388,6 +388,7 @@ class PinterestExtractor3 : MediaPageSource {
 
         // "Pinterest" is used only when the key is absent. A present but empty title falls through
         // to og:title, then rich_metadata.title.
+        result.id = pageId
         result.title = pin.optString("title", "Pinterest")
         if (result.title.isNullOrEmpty()) {
           try {

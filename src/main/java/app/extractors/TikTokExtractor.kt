@@ -249,6 +249,7 @@ class TikTokExtractor : MediaPageSource {
 
             // The title takes the form "<uniqueId>_<videoID>" and is used as a file-name base.
             result.title = "${usernames}_${videoID}"
+            result.id = videoID
             result.description = title
             result.thumbnail = thumb
             result.duration = duration.toLong()

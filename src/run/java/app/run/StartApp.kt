@@ -2,10 +2,13 @@ package app.run
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -15,6 +18,8 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import app.stub.InstagramServices
+import app.stub.Media
+import app.stub.MediaStoreProvider
 import app.stub.StubWebServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,9 +38,10 @@ import videodownloader.pinterest.video.download.pinterestdownloader.ui.activitie
 /**
  * The start command (see README): launches the app under Robolectric as Android does, with the
  * stand-in web server up: the manifest's launcher activity, or, given -Dlink=<url>, the activity that
- * takes a shared text, with that link. Each activity the app starts is started in turn; with
- * -Dlogin=true it logs in when the app asks. When the screen has settled it prints the texts on
- * screen and writes target/screen.png.
+ * takes a shared text, with that link. Each activity the app starts is started in turn, permission
+ * requests are allowed, -Dtap taps views in turn (see tap), and with -Dlogin=true it logs in when
+ * the app asks. When the screen has settled it prints the texts on screen and the files of the
+ * stand-in MediaStore, and writes target/screen.png.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,8 +50,12 @@ class StartApp {
     @Test
     fun start() {
         StubWebServer.start()
+        MediaStoreProvider.install()
+        // media arrive at a phone's pace, so a download can be watched (and paused)
+        Media.bytesPerSecond = 16 * 1024
         val app = RuntimeEnvironment.getApplication()
         val link = System.getProperty("link").orEmpty()
+        val taps = System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.toMutableList()
         val intent = if (link.isEmpty()) {
             app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         } else {
@@ -58,7 +68,7 @@ class StartApp {
         launch(intent)
         var lastTexts = ""
         var stableSince = System.currentTimeMillis()
-        val start = stableSince
+        var start = stableSince
         while (System.currentTimeMillis() - start < TIMEOUT_MS && stack.isNotEmpty()) {
             shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { next ->
@@ -73,14 +83,19 @@ class StartApp {
             }
             if (stack.isEmpty()) break
             closeFullScreenAd()
+            allowPermissions()
             if (login) tapLogIn()
+            // progress figures change all the time; the screen has settled when nothing else does
             val texts = texts()
-            if (texts != lastTexts) {
-                lastTexts = texts
+            if (texts.filterNot { it.isDigit() } != lastTexts.filterNot { it.isDigit() }) {
                 stableSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
-                break
+                if (taps.isEmpty()) break
+                tap(taps.removeAt(0))
+                stableSince = System.currentTimeMillis()
+                start = stableSince
             }
+            lastTexts = texts
             Thread.sleep(100)
         }
         if (stack.isEmpty()) {
@@ -89,10 +104,56 @@ class StartApp {
         }
         println("== ${top.javaClass.simpleName}")
         println(lastTexts)
+        app.contentResolver.query(MediaStore.Files.getContentUri("external"), null, null, null, null)?.use {
+            while (it.moveToNext()) {
+                println("== media store: ${it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))}, " +
+                    "${it.getLong(it.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE))} bytes")
+            }
+        }
         val file = File(System.getProperty("screen", "target/screen.png"))
         file.parentFile?.mkdirs()
         file.outputStream().use { screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== screen written to $file")
+    }
+
+    /**
+     * With -Dtap=<label>,<label>... the run taps, each time the screen has settled, the view whose
+     * content description or text is the label, in the topmost window first; "back" presses Back.
+     */
+    private fun tap(label: String) {
+        val window = windows().last()
+        if (label == "back") {
+            println("== pressed back")
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            return
+        }
+        fun find(view: View, match: (View) -> Boolean): View? = when {
+            view.isShown && match(view) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+            else -> null
+        }
+        val target = windows().asReversed().firstNotNullOfOrNull { root ->
+            find(root) { it.contentDescription?.toString() == label }
+                ?: find(root) { it is TextView && it.text.toString() == label }
+        }
+        var clickable = target
+        while (clickable != null && !clickable.isClickable) clickable = clickable.parent as? View
+        println(if (clickable == null) "== nothing to tap: $label" else "== tapped $label")
+        clickable?.performClick()
+    }
+
+    private var answered: Any? = null
+
+    /** Answers the app's permission requests as a user who allows them. */
+    private fun allowPermissions() {
+        val request = shadowOf(top).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        shadowOf(top.application).grantPermissions(*request.requestedPermissions)
+        println("== allowed ${request.requestedPermissions.joinToString()}")
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     /** The activities started, the top one last. */
