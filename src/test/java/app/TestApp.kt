@@ -22,7 +22,10 @@ fun startApp(): Application {
     await(30) { DownloadQueue.downloadQueue.none { it.status == DownloadStatus.DOWNLOADING.code }.takeIf { it } }
     StubWebServer.start()
     MediaStoreProvider.install()
-    AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { instance ->
+        (instance.get(null) as AppDatabase?)?.close()
+        instance.set(null, null)
+    }
     EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     val app = RuntimeEnvironment.getApplication()
     AppConfig.initialize(app)

@@ -91,11 +91,7 @@ class MediaStoreProvider : ContentProvider() {
         file.parentFile?.mkdirs()
         // parseMode("w") carries no MODE_TRUNCATE since Android 10, so, as on a device, only "wt" truncates
         if ('t' in mode) file.writeBytes(ByteArray(0))
-        // The stream over this descriptor closes the file. Robolectric's own close needs
-        // --add-opens java.base/java.io on Java 17, so it is skipped.
-        return object : ParcelFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))) {
-            override fun close() {}
-        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
     /** Rows of the uri's collection ("file" holds all), narrowed to its id if it ends in one, then to the selection. */

@@ -85,9 +85,11 @@ class StartApp {
             closeFullScreenAd()
             allowPermissions()
             if (login) tapLogIn()
-            // progress figures change all the time; the screen has settled when nothing else does
+            // progress figures change all the time: before a tap the screen has settled when nothing
+            // else does; at the end, when they stop too
             val texts = texts()
-            if (texts.filterNot { it.isDigit() } != lastTexts.filterNot { it.isDigit() }) {
+            val figures = taps.isEmpty()
+            if (texts.filter { figures || !it.isDigit() } != lastTexts.filter { figures || !it.isDigit() }) {
                 stableSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
                 if (taps.isEmpty()) break
