@@ -56,7 +56,7 @@ object AppConfig {
     /** A native ad row after every this many downloaded rows. */
     var nativeAdInterval = 5
 
-    /** Download clicks so far; the interstitials alternate by it. */
+    /** Download clicks so far, counted by DownloadOptionClickHandler. */
     var clickCount = 0
     /** Downloads allowed; a watched rewarded ad adds quotaReward. */
     var quotaRemaining = 0

@@ -72,8 +72,6 @@ class AdsQuotaTest {
         PremiumLauncher::class.java.getDeclaredField("premium").apply { isAccessible = true }.set(PremiumLauncher, false)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun events() = FirebaseAnalytics.getInstance(app).events
 
     /** The shown full-screen ads (the stand-in's "Ad" windows). */

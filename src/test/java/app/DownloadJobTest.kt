@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.data.dao.FileDao
 import app.data.entity.FileEntity
 import app.download.DownloadHelper
 import app.download.DownloadQueue
@@ -27,8 +26,6 @@ import app.files.FileUtils
 import app.stub.Media
 import app.stub.StubWebServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertArrayEquals
@@ -47,7 +44,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import videodownloader.pinterest.video.download.pinterestdownloader.R
-import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
 import java.io.File
 import java.time.Duration
@@ -86,9 +82,6 @@ class DownloadJobTest {
     }
 
     private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
-    /** Database calls, off the main thread as Room wants. */
-    private fun <T> db(query: (FileDao) -> T): T = runBlocking(Dispatchers.IO) { query(AppDatabase.getInstance(app).fileDao()) }
 
     private fun downloaded() = db { it.findByStatus(DownloadStatus.DOWNLOADED.code, 0) }
 

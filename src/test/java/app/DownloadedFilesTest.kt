@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.MenuItem
 import android.view.View
@@ -19,7 +18,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.data.dao.FileDao
 import app.data.entity.FileEntity
 import app.download.extract.ui.DownloadActionListener
 import app.download.extract.ui.DownloadedItemsFragment
@@ -30,8 +28,6 @@ import app.files.getContentUri
 import app.files.getContentUriWithId
 import app.files.getMediaInfoByUri
 import cn.jzvd.Jzvd
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import videodownloader.pinterest.video.download.pinterestdownloader.R
-import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PlayVideoActivity
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.PrivateFolderDownloadedFilesActivity
@@ -72,10 +67,6 @@ class DownloadedFilesTest {
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
-
-    private fun <T> db(query: (FileDao) -> T): T = runBlocking(Dispatchers.IO) { query(AppDatabase.getInstance(context).fileDao()) }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A finished video as a download leaves it: its bytes under a MediaStore row, and its database row. */
     private fun saved(title: String, bytes: Int, status: DownloadStatus = DownloadStatus.DOWNLOADED): FileEntity {

@@ -1,10 +1,7 @@
 package app
 
 import app.downloader.model.MediaResult
-import app.downloader.model.UrlItem
-import app.files.FileActions
 import app.stub.InstagramServices
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,9 +17,6 @@ class InstagramSourcesTest {
     fun setUp() {
         startApp()
     }
-
-    private fun extract(code: String, link: String): MediaResult =
-        runBlocking { FileActions.createDownloader(code)!!.getMedia(UrlItem(link), false) }
 
     /** The title, then each option as "title format file" (file = the URL's path). */
     private fun MediaResult.shown() = listOf(title) + items.map { "${it.title} ${it.format} ${it.url.substringAfter(".com")}" }

@@ -1,9 +1,6 @@
 package app
 
 import app.downloader.model.MediaResult
-import app.downloader.model.UrlItem
-import app.files.FileActions
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -17,9 +14,6 @@ class PinterestSourcesTest {
     fun setUp() {
         startApp()
     }
-
-    private fun extract(code: String, link: String): MediaResult =
-        runBlocking { FileActions.createDownloader(code)!!.getMedia(UrlItem(link), false) }
 
     /** The title, then each option as "title format file" (file = the URL's host and path). */
     private fun MediaResult.shown() = listOf(title) +

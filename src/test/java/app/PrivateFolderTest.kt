@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.files.prefs
@@ -47,8 +46,6 @@ class PrivateFolderTest {
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun login(intent: Intent = Intent(context, PrivateFolderLoginActivity::class.java)) =
         start(PrivateFolderLoginActivity::class.java, intent)

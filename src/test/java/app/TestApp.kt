@@ -2,10 +2,16 @@ package app
 
 import android.app.Application
 import android.os.Looper
+import app.data.dao.FileDao
 import app.download.DownloadQueue
 import app.downloader.model.DownloadStatus
+import app.downloader.model.MediaResult
+import app.downloader.model.UrlItem
+import app.files.FileActions
 import app.stub.MediaStoreProvider
 import app.stub.StubWebServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,3 +48,15 @@ fun <T> await(seconds: Int = 10, value: () -> T?): T {
     }
     throw AssertionError("timed out")
 }
+
+/** Runs [query] on the app's database, off the main thread as the app does. */
+fun <T> db(query: (FileDao) -> T): T =
+    runBlocking(Dispatchers.IO) { query(AppDatabase.getInstance(RuntimeEnvironment.getApplication()).fileDao()) }
+
+/** Runs the main looper's due messages. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** What the source named [code] finds for [item], as the download tab asks it. */
+fun extract(code: String, item: UrlItem): MediaResult = runBlocking { FileActions.createDownloader(code)!!.getMedia(item, false) }
+
+fun extract(code: String, link: String): MediaResult = extract(code, UrlItem(link))

@@ -3,8 +3,6 @@ package app
 import android.content.Intent
 import app.downloader.model.MediaFormat
 import app.downloader.model.UrlItem
-import app.files.FileActions
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -20,8 +18,6 @@ class TikTokSourcesTest {
     private val link = "https://www.tiktok.com/@alice/video/$id?lang=en"
     private val cdn = "https://v16-webapp.tiktok.com/$id"
     private val sources = listOf("TIKTOK", "SNAPTIK", "MUSICALLYDOWN", "TTDOWNLOADER", "SAVETTCC", "TIKMATE")
-
-    private fun extract(code: String, item: UrlItem) = runBlocking { FileActions.createDownloader(code)!!.getMedia(item, false) }
 
     /** Each option as "title url". */
     private fun options(code: String, link: String) = extract(code, UrlItem(link)).items.map { "${it.title} ${it.url}" }

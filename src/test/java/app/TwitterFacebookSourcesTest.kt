@@ -2,8 +2,6 @@ package app
 
 import app.downloader.model.MediaResult
 import app.downloader.model.UrlItem
-import app.files.FileActions
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,9 +16,6 @@ class TwitterFacebookSourcesTest {
     fun setUp() {
         startApp()
     }
-
-    private fun extract(code: String, link: String, item: UrlItem = UrlItem(link)): MediaResult =
-        runBlocking { FileActions.createDownloader(code)!!.getMedia(item, false) }
 
     /** The title, then each option as "title format file" (file = the URL's host and path). */
     private fun MediaResult.shown() = listOf(title) + items.map { "${it.title} ${it.format} ${it.url.substringAfter("://")}" }
@@ -72,7 +67,7 @@ class TwitterFacebookSourcesTest {
         assertEquals("12345" to "0:15", watch.id to watch.durationText)
         // a post link is asked for as its story.php page
         val post = UrlItem("https://www.facebook.com/someone/posts/12345")
-        assertEquals(expected, extract("FACEBOOK", post.pageUrl, post).shown())
+        assertEquals(expected, extract("FACEBOOK", post).shown())
         assertEquals("https://www.facebook.com/story.php?story_fbid=12345&id=someone", post.pageUrl)
         val private = extract("FACEBOOK", "https://www.facebook.com/watch/?v=privateAbc")
         assertTrue(private.requiresLogin && private.items.isEmpty())

@@ -51,8 +51,9 @@ object PremiumLauncher : PurchasesUpdatedListener {
             client.querySkuDetailsAsync(params) { result, skuDetails ->
                 val details = skuDetails?.firstOrNull()
                 if (result.responseCode != BillingResponseCode.OK || details == null) {
+                    // an OK answer without the product: the product is unavailable
                     purchaseCallback?.invoke(
-                        if (details == null && result.responseCode == BillingResponseCode.OK) {
+                        if (result.responseCode == BillingResponseCode.OK) {
                             BillingResult.newBuilder().setResponseCode(BillingResponseCode.ITEM_UNAVAILABLE).build()
                         } else {
                             result

@@ -3,11 +3,10 @@
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdPlaceholder;
 import com.ironsource.mediationsdk.sdk.BannerListener;
 
 public class IronSourceBannerLayout extends FrameLayout {
@@ -25,13 +24,9 @@ public class IronSourceBannerLayout extends FrameLayout {
 
     void load() {
         removeAllViews();
-        TextView view = new TextView(getContext());
-        view.setText("Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.WHITE);
+        TextView view = AdPlaceholder.create(getContext());
         view.setBackgroundColor(0xFF795548);
-        float density = getResources().getDisplayMetrics().density;
-        addView(view, new LayoutParams(Math.round(size.width * density), Math.round(size.height * density)));
+        addView(view, new LayoutParams(AdPlaceholder.dp(getContext(), size.width), AdPlaceholder.dp(getContext(), size.height)));
         if (bannerListener != null) {
             bannerListener.onBannerAdLoaded();
         }

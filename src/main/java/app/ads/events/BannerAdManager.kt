@@ -68,7 +68,7 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
         val name = "banner"
         placementName = name
         loadAdView(activity, name, AdSize.BANNER, config.optString(name), onFailed) { bannerAdView ->
-            BannerAddTask(this, name, bannerAdView, container, centered(), rewardCallback)
+            BannerAddTask(this, name, bannerAdView, container, centeredInParent(), rewardCallback)
         }
     }
 
@@ -76,13 +76,9 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
         placementName = "mrec"
         val instanceKeyName = "mrec:" + container.id
         loadAdView(activity, instanceKeyName, AdSize.MEDIUM_RECTANGLE, config.optString("mrec"), onFailed) { mrecAdView ->
-            MrecAddTask(this, instanceKeyName, mrecAdView, container, centered(), rewardCallback)
+            MrecAddTask(this, instanceKeyName, mrecAdView, container, centeredInParent(), rewardCallback)
         }
     }
-
-    private fun centered() = RelativeLayout.LayoutParams(
-        RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
-    ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
 
     /** Places the view kept under key, or loads a new one and places it once loaded. */
     private fun loadAdView(
@@ -227,3 +223,8 @@ class BannerAdManager(activity: Activity, private val config: JSONObject) {
         const val MEDIUM_NATIVE_HEIGHT_DP = 250
     }
 }
+
+/** The layout params of a banner or MREC: its own size, centred in its container. */
+internal fun centeredInParent() = RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
+).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }

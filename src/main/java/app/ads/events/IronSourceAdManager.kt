@@ -49,9 +49,7 @@ class IronSourceAdManager(activity: Activity, private val config: JSONObject) {
         val name = config.optString(if (mrec) "mrec" else "banner")
         placementName = name
         val key = if (mrec) name + ":" + container.id else name
-        val lp = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
-        ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
+        val lp = centeredInParent()
         val adView = Ref.ObjectRef<IronSourceBannerLayout>()
         val showTask = {
             if (mrec) MrecShowTask(this, adView, container, lp, rewardCallback)

@@ -34,9 +34,7 @@ class MrecAdManager(private val config: JSONObject) {
     fun loadMrec(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
         val name = config.optString("mrec")
         placementName = name
-        val lp = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
-        ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
+        val lp = centeredInParent()
         val mrecAdView = Ref.ObjectRef<BannerView>()
         mrecAdView.element = mrecViews[container.id]
         if (mrecAdView.element != null) {

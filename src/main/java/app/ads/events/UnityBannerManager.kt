@@ -39,9 +39,7 @@ class UnityBannerManager(activity: Activity, private val config: JSONObject) {
     fun loadBanner(activity: Activity, container: RelativeLayout, rewardCallback: RewardCallback?, onFailed: (String) -> Unit) {
         val name = config.optString("banner")
         placementName = name
-        val lp = RelativeLayout.LayoutParams(
-            RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
-        ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
+        val lp = centeredInParent()
         val kept = bannersByPlacement[name]
         if (kept != null) {
             activity.runOnUiThread(UnityBannerPlaceTask(this, name, kept, container, lp, rewardCallback))

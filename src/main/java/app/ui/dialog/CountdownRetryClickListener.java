@@ -30,7 +30,6 @@ public final class CountdownRetryClickListener implements View.OnClickListener {
         AdController adController = AppConfig.adController;
         // With no ad controller the click only cancels the timer, and the dialog is left open.
         if (adController != null) {
-            // Remaining parameters take their default values
             adController.showRewardedAd(this.fragment.activity, new RewardedAdCallback(this.dialog, this.fragment));
         }
     }

@@ -3,10 +3,10 @@
 package com.unity3d.services.banners;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdPlaceholder;
 
 public class BannerView extends RelativeLayout {
     private final UnityBannerSize size;
@@ -23,13 +23,9 @@ public class BannerView extends RelativeLayout {
 
     public void load() {
         removeAllViews();
-        TextView view = new TextView(getContext());
-        view.setText("Ad");
-        view.setGravity(Gravity.CENTER);
-        view.setTextColor(Color.WHITE);
+        TextView view = AdPlaceholder.create(getContext());
         view.setBackgroundColor(0xFF455A64);
-        float density = getResources().getDisplayMetrics().density;
-        addView(view, new LayoutParams(Math.round(size.width * density), Math.round(size.height * density)));
+        addView(view, new LayoutParams(AdPlaceholder.dp(getContext(), size.width), AdPlaceholder.dp(getContext(), size.height)));
         if (listener != null) {
             listener.onBannerLoaded(this);
         }

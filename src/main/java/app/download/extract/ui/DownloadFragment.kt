@@ -1,7 +1,6 @@
 package app.download.extract.ui
 
 import android.annotation.SuppressLint
-import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context

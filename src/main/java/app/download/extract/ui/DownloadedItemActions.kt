@@ -264,7 +264,6 @@ internal class DownloadedItemActions(
         dialogBinding.editTextLarge.setVisibility(View.GONE)
         val editText: AppCompatEditText = dialogBinding.editText
         val fileName: String = fileEntity.fileName
-        // The extension is the saved file's; MimeTypeMap gives "" for names with spaces.
         val fileExtension = File(fileEntity.filePath).extension
         // The extension is taken off for editing and passed on separately to the dialog listener.
         // For example, "clip.mp4" is shown as "clip" with extension "mp4".

@@ -1,9 +1,8 @@
 package app.download.extract.ui
 
-import android.content.Context
 import android.content.DialogInterface
-import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatEditText
+import app.files.FocusedViewRunnable
 
 /**
  * Once the rename dialog shows, the name field takes the focus with the cursor at its end, and the
@@ -13,7 +12,6 @@ class RenameDialogShowListener(private val editText: AppCompatEditText) : Dialog
     override fun onShow(dialog: DialogInterface) {
         editText.requestFocus()
         editText.setSelection(editText.text?.length ?: 0)
-        val imm = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        FocusedViewRunnable(editText).run()
     }
 }

@@ -44,7 +44,6 @@ public final class ShowAdsRunnable implements Runnable {
             FragmentActivity activity = this.fragment.requireActivity();
             DualRecyclerBinding dualRecyclerBinding2 = this.fragment.binding;
             RelativeLayout mrecContainer = dualRecyclerBinding2.contentLayout;
-            // Remaining parameters take their default values
             adController.showMrec(activity, mrecContainer);
         }
     }
