@@ -21,7 +21,6 @@ import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.analytics.FirebaseAnalytics
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,28 +47,12 @@ class AdsQuotaTest {
     private fun start(adsOn: Boolean = true) {
         app = startApp()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        AppConfig.adController = null
         AppConfig.adsEnabled = adsOn
         AppConfig.showMrec = true
         AppConfig.nativeAdsEnabled = true
         AppConfig.nativeAdInterval = 5
         AppConfig.quotaReward = 3
-        AppConfig.clickCount = 0
         events().clear()
-    }
-
-    /** Puts back what the tests change in the singletons: the config's ad and quota values, unpaid. */
-    @After
-    fun restore() {
-        val config = AppConfig.remoteConfig!!
-        AppConfig.adController = null
-        AppConfig.adsEnabled = config.optBoolean("ads_enabled")
-        AppConfig.showMrec = config.optBoolean("show_mrec")
-        AppConfig.nativeAdsEnabled = config.optBoolean("native_ads_enabled")
-        AppConfig.quotaRemaining = config.optInt("download_quota")
-        AppConfig.quotaReward = config.optInt("download_quota_reward")
-        AppConfig.quotaUsed = 0
-        PremiumLauncher::class.java.getDeclaredField("premium").apply { isAccessible = true }.set(PremiumLauncher, false)
     }
 
     private fun events() = FirebaseAnalytics.getInstance(app).events

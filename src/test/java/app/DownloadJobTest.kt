@@ -65,12 +65,7 @@ class DownloadJobTest {
     fun setUp() {
         app = startApp()
         AppConfig.adsEnabled = false
-        AppConfig.adController = null
         AppConfig.quotaRemaining = 100
-        AppConfig.quotaUsed = 0
-        DownloadQueue.downloadQueue.clear()
-        DownloadHelper.pausedIds.clear()
-        DownloadHelper.cancelledIds.clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         main = activity.get()
         fragment = main.supportFragmentManager.fragments.single { it is DownloadFragment } as DownloadFragment

@@ -56,7 +56,6 @@ class DownloadedFilesTest {
     fun setUp() {
         context = startApp()
         AppConfig.adsEnabled = false
-        AppConfig.adController = null
     }
 
     private val started = mutableListOf<ActivityController<*>>()

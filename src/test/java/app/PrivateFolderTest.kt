@@ -35,7 +35,6 @@ class PrivateFolderTest {
     fun setUp() {
         context = startApp()
         AppConfig.adsEnabled = false
-        AppConfig.adController = null
     }
 
     private val started = mutableListOf<ActivityController<*>>()

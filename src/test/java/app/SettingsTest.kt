@@ -26,7 +26,6 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,14 +50,6 @@ class SettingsTest {
     @Before
     fun start() {
         app = startApp()
-        setPremium(false)
-    }
-
-    @After
-    fun restore() {
-        setPremium(false)
-        AppConfig.remoteConfig = null
-        AppConfig.initialize(app)
     }
 
     @Test
@@ -163,9 +154,6 @@ class SettingsTest {
         assertTrue(text, text.startsWith("Cannot save a pin\n\n\n"))
         assertTrue(text, text.contains(Build.MODEL) && text.contains("/${Build.VERSION.SDK_INT} /") && text.contains(app.packageName))
     }
-
-    private fun setPremium(value: Boolean) =
-        PremiumLauncher::class.java.getDeclaredField("premium").apply { isAccessible = true }.set(null, value)
 
     private fun premiumPurchase() = Purchase(
         "{\"productId\":\"premium\",\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature")

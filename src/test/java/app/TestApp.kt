@@ -3,11 +3,13 @@ package app
 import android.app.Application
 import android.os.Looper
 import app.data.dao.FileDao
+import app.download.DownloadHelper
 import app.download.DownloadQueue
 import app.downloader.model.DownloadStatus
 import app.downloader.model.MediaResult
 import app.downloader.model.UrlItem
 import app.files.FileActions
+import app.premium.PremiumLauncher
 import app.stub.MediaStoreProvider
 import app.stub.StubWebServer
 import kotlinx.coroutines.Dispatchers
@@ -18,15 +20,28 @@ import org.robolectric.Shadows.shadowOf
 import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 
 /**
- * What every test of the app needs, as the app has it on a device: the stand-in web server, the
- * stand-in MediaStore, a fresh database and EventBus, and the bundled config loaded. (Robolectric
+ * What every test of the app needs, as a new process of the app has it on a device: the stand-in web
+ * server, the stand-in MediaStore, a fresh database, EventBus and download queue, unpaid, and the
+ * bundled config loaded. (Robolectric
  * drops the main looper's messages between tests; an EventBus main-thread delivery dropped so would
  * leave its poster waiting for ever, and subscribers of earlier tests would stay registered.)
  */
 fun startApp(): Application {
-    // a download of an earlier test still running would write into this test's database
-    await(30) { DownloadQueue.downloadQueue.none { it.status == DownloadStatus.DOWNLOADING.code }.takeIf { it } }
+    // first: the clients made from here on trust its certificates
     StubWebServer.start()
+    // a download of an earlier test still starting or running would write into this test's database
+    // and tell this test's screens of its start
+    val running = listOf(DownloadStatus.WAITING.code, DownloadStatus.DOWNLOADING.code)
+    await(30) { DownloadQueue.downloadQueue.none { it.status in running }.takeIf { it } }
+    DownloadQueue.downloadQueue.clear()
+    DownloadQueue.downloadedItems.clear()
+    DownloadHelper.pausedIds.clear()
+    DownloadHelper.cancelledIds.clear()
+    PremiumLauncher::class.java.getDeclaredField("premium").apply { isAccessible = true }.set(PremiumLauncher, false)
+    AppConfig.remoteConfig = null
+    AppConfig.adController = null
+    AppConfig.clickCount = 0
+    AppConfig.quotaUsed = 0
     MediaStoreProvider.install()
     AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.let { instance ->
         (instance.get(null) as AppDatabase?)?.close()
