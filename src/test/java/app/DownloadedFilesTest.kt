@@ -1,6 +1,5 @@
 package app
 
-import android.app.Activity
 import android.app.Application
 import android.content.ContentUris
 import android.content.ContentValues
@@ -32,14 +31,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
@@ -58,14 +55,8 @@ class DownloadedFilesTest {
         AppConfig.adsEnabled = false
     }
 
-    private val started = mutableListOf<ActivityController<*>>()
-
-    /** Activities left alive would stay on EventBus for the next tests. */
-    @After
-    fun tearDown() = started.forEach { it.pause().stop().destroy() }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
+    @get:Rule
+    val activities = StartedActivities()
 
     /** A finished video as a download leaves it: its bytes under a MediaStore row, and its database row. */
     private fun saved(title: String, bytes: Int, status: DownloadStatus = DownloadStatus.DOWNLOADED): FileEntity {
@@ -87,7 +78,7 @@ class DownloadedFilesTest {
 
     /** The main screen on its downloaded tab. */
     private fun downloadedTab(): MainActivity {
-        val main = start(MainActivity::class.java)
+        val main = activities.start(MainActivity::class.java)
         main.binding.bottomNavigation.selectedItemId = R.id.navigation_downloaded
         idle()
         return main
@@ -229,7 +220,7 @@ class DownloadedFilesTest {
         val moved = db { it.findByStatus(DownloadStatus.DOWNLOADED.code, 1) }.single()
         assertEquals(1536000L, File(moved.filePath).length())
 
-        val private = start(PrivateFolderDownloadedFilesActivity::class.java)
+        val private = activities.start(PrivateFolderDownloadedFilesActivity::class.java)
         val privateList = private.supportFragmentManager.fragments.single() as DownloadedItemsFragment
         val row = privateList.row("Sunset")
         row.performClick()
@@ -256,7 +247,7 @@ class DownloadedFilesTest {
         DownloadActionListener(main.downloadFragment).onItemClick(running, 0)
         val link = shadowOf(context).nextStartedActivity
         assertEquals("url", link.getStringExtra("type"))
-        val linkPlayer = start(PlayVideoActivity::class.java, link).binding.videoPlayer
+        val linkPlayer = activities.start(PlayVideoActivity::class.java, link).binding.videoPlayer
         assertEquals(running.url, linkPlayer.jzDataSource.currentUrl)
         assertEquals(Jzvd.STATE_PREPARING, linkPlayer.state)
         assertEquals("Running", linkPlayer.titleTextView.text)
@@ -268,7 +259,7 @@ class DownloadedFilesTest {
         val file = FileEntity(title = "Sunset", filePath = privateFile.path, mediaType = MediaFormat.VIDEO.code,
             status = DownloadStatus.DOWNLOADED.code, location = 1)
         FileActions.openFileEntity(file, main, "")
-        val filePlayer = start(PlayVideoActivity::class.java, shadowOf(context).nextStartedActivity).binding.videoPlayer
+        val filePlayer = activities.start(PlayVideoActivity::class.java, shadowOf(context).nextStartedActivity).binding.videoPlayer
         assertEquals(privateFile.path, filePlayer.jzDataSource.currentUrl)
         assertEquals(Jzvd.STATE_PREPARING, filePlayer.state)
     }

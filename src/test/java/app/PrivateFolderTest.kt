@@ -1,6 +1,5 @@
 package app
 
-import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
@@ -11,14 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import videodownloader.pinterest.video.download.pinterestdownloader.R
@@ -37,17 +34,11 @@ class PrivateFolderTest {
         AppConfig.adsEnabled = false
     }
 
-    private val started = mutableListOf<ActivityController<*>>()
-
-    /** Activities left alive would stay on EventBus for the next tests. */
-    @After
-    fun tearDown() = started.forEach { it.pause().stop().destroy() }
-
-    private fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
+    @get:Rule
+    val activities = StartedActivities()
 
     private fun login(intent: Intent = Intent(context, PrivateFolderLoginActivity::class.java)) =
-        start(PrivateFolderLoginActivity::class.java, intent)
+        activities.start(PrivateFolderLoginActivity::class.java, intent)
 
     private fun PrivateFolderLoginActivity.label() = binding.labelFirst.text.toString()
 
@@ -72,7 +63,7 @@ class PrivateFolderTest {
 
     @Test
     fun toolbarOpensThePinSetupThenThePinUnlocksAndAWrongPinIsRefused() {
-        val main = start(MainActivity::class.java)
+        val main = activities.start(MainActivity::class.java)
         main.binding.bottomNavigation.selectedItemId = R.id.navigation_downloaded
         idle()
         assertTrue(main.binding.toolbar.menu.findItem(R.id.navigation_private_folder).isVisible)
@@ -119,7 +110,7 @@ class PrivateFolderTest {
         ok()
         assertTrue(opened())
 
-        val files = start(PrivateFolderDownloadedFilesActivity::class.java)
+        val files = activities.start(PrivateFolderDownloadedFilesActivity::class.java)
         shadowOf(files).clickMenuItem(R.id.navigation_change_pin)
         val change = login(shadowOf(context).nextStartedActivity)
         assertEquals("Enter your current PIN", change.label())

@@ -1,6 +1,8 @@
 package app
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import app.data.dao.FileDao
 import app.download.DownloadHelper
@@ -15,16 +17,19 @@ import app.stub.StubWebServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import videodownloader.pinterest.video.download.pinterestdownloader.data.AppDatabase
 
 /**
  * What every test of the app needs, as a new process of the app has it on a device: the stand-in web
  * server, the stand-in MediaStore, a fresh database, EventBus and download queue, unpaid, and the
- * bundled config loaded. (Robolectric
- * drops the main looper's messages between tests; an EventBus main-thread delivery dropped so would
- * leave its poster waiting for ever, and subscribers of earlier tests would stay registered.)
+ * bundled config loaded. (Robolectric drops the main looper's messages between tests; an EventBus
+ * main-thread delivery dropped so would leave its poster waiting for ever, and subscribers of earlier
+ * tests would stay registered.)
  */
 fun startApp(): Application {
     // first: the clients made from here on trust its certificates
@@ -75,3 +80,13 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun extract(code: String, item: UrlItem): MediaResult = runBlocking { FileActions.createDownloader(code)!!.getMedia(item, false) }
 
 fun extract(code: String, link: String): MediaResult = extract(code, UrlItem(link))
+
+/** The activities a test starts, destroyed at its end: left alive they would stay on EventBus for the next tests. */
+class StartedActivities : ExternalResource() {
+    private val started = mutableListOf<ActivityController<*>>()
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
+
+    override fun after() = started.forEach { it.pause().stop().destroy() }
+}
