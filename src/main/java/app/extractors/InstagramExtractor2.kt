@@ -71,7 +71,7 @@ class InstagramExtractor2(): MediaPageSource {
             }
             val response = client.newCall(req.build()).execute()
             // response.request is the final request after redirects, so landing on a login page
-            // counts as an error even with a 2xx status.
+            // sets requiresLogin even with a 2xx status.
             if(!response.isSuccessful){
                 result.requiresLogin = true
                 return result
@@ -278,7 +278,7 @@ class InstagramExtractor2(): MediaPageSource {
 
 
 
-        // Any failure here becomes (null, null), which the next check turns into an error result.
+        // Any failure here becomes (null, null), which the next check turns into requiresLogin.
         val userInfo = try{
             fetchUserIdAndName(urlItem)
         }catch (ex:Exception){

@@ -207,7 +207,7 @@ class SaveTtccSource : MediaPageSource {
 
                 title = tId
 
-                // The author field receives the numeric id, not the handle.
+                // The id field receives the numeric video id, not the handle.
                 mediaResult.id = pageUrl
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail

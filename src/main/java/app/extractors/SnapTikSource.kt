@@ -227,7 +227,7 @@ class SnapTikSource : MediaPageSource {
                     Timber.d(e)
                 }
 
-                // The author field receives the numeric id, not the handle.
+                // The id field receives the numeric video id, not the handle.
                 mediaResult.id = pageUrl
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail

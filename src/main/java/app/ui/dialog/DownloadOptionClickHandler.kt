@@ -97,7 +97,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
         }
         val appConfig = app.AppConfig
         // Counted for every click that passed the network and permission checks, premium users
-        // included, so ad alternation follows total clicks.
+        // included; both branches of the count check below show the same interstitial.
         app.AppConfig.clickCount++
         val premiumLauncher = app.premium.PremiumLauncher
         if (!premiumLauncher.isPremium()) {
