@@ -2,10 +2,13 @@ package app.run
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
@@ -15,8 +18,12 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import app.download.DownloadQueue
+import app.downloader.model.DownloadStatus
 import app.stub.InstagramServices
 import app.stub.Media
 import app.stub.MediaStoreProvider
@@ -29,7 +36,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.login_webviews.LoginFacebookWebViewActivity
@@ -40,8 +49,9 @@ import videodownloader.pinterest.video.download.pinterestdownloader.ui.activitie
  * stand-in web server up: the manifest's launcher activity, or, given -Dlink=<url>, the activity that
  * takes a shared text, with that link. Each activity the app starts is started in turn, permission
  * requests are allowed, -Dtap taps views in turn (see tap), and with -Dlogin=true it logs in when
- * the app asks. When the screen has settled it prints the texts on screen and the files of the
- * stand-in MediaStore, and writes target/screen.png.
+ * the app asks. The main looper's clock follows the wall clock; toasts and what the app hands to
+ * other apps are printed. When the screen has settled it prints the texts on screen and the files
+ * of the stand-in MediaStore, and writes target/screen.png.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +64,9 @@ class StartApp {
         // media arrive at a phone's pace, so a download can be watched (and paused)
         Media.bytesPerSecond = 16 * 1024
         val app = RuntimeEnvironment.getApplication()
+        // a phone has a mail app, so the feedback mail can go out
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail"; name = "mail.Compose" } })
         val link = System.getProperty("link").orEmpty()
         val taps = System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.toMutableList()
         val intent = if (link.isEmpty()) {
@@ -69,10 +82,16 @@ class StartApp {
         var lastTexts = ""
         var stableSince = System.currentTimeMillis()
         var start = stableSince
+        var clock = stableSince
+        var toasts = 0
         while (System.currentTimeMillis() - start < TIMEOUT_MS && stack.isNotEmpty()) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the main looper's clock follows the wall clock, so countdowns and delayed tasks run
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { next ->
                 if (next.component?.packageName == app.packageName) launch(next)
+                else if (next.action != PackageManager.ACTION_REQUEST_PERMISSIONS) println("== sent out of the app: $next ${next.extras ?: ""}")
             }
             // finished activities leave, and the one below comes back
             stack.filter { it.get().isFinishing }.forEach { finished ->
@@ -82,6 +101,8 @@ class StartApp {
                 if (wasTop) stack.lastOrNull()?.restart()?.resume()?.let { returnResult(finished.get(), it.get()) }
             }
             if (stack.isEmpty()) break
+            if (ShadowToast.shownToastCount() > toasts) println("== toast: ${ShadowToast.getTextOfLatestToast()}")
+            toasts = ShadowToast.shownToastCount()
             closeFullScreenAd()
             allowPermissions()
             if (login) tapLogIn()
@@ -92,14 +113,19 @@ class StartApp {
             if (texts.filter { figures || !it.isDigit() } != lastTexts.filter { figures || !it.isDigit() }) {
                 stableSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
-                if (taps.isEmpty()) break
-                tap(taps.removeAt(0))
+                // at the end, downloads that run off screen are waited for too
+                if (taps.isEmpty() && DownloadQueue.downloadQueue.none { it.status == DownloadStatus.DOWNLOADING.code }) break
+                // a label not on screen yet is waited for, until the run times out
+                if (taps.isNotEmpty() && tap(taps.first())) {
+                    taps.removeAt(0)
+                    start = System.currentTimeMillis()
+                }
                 stableSince = System.currentTimeMillis()
-                start = stableSince
             }
             lastTexts = texts
             Thread.sleep(100)
         }
+        taps.firstOrNull()?.let { println("== nothing to tap: $it") }
         if (stack.isEmpty()) {
             println("== the app has closed")
             return
@@ -120,20 +146,29 @@ class StartApp {
 
     /**
      * With -Dtap=<label>,<label>... the run taps, each time the screen has settled, the view whose
-     * content description or text is the label, in the topmost window first; "back" presses Back.
+     * content description or text is the label, in the topmost window first (a menu row is picked
+     * from its list); "back" presses Back; "=<text>" types the text into the focused text field of
+     * the topmost window that has one, or else into its first empty one. False when there is none.
      */
-    private fun tap(label: String) {
+    private fun tap(label: String): Boolean {
         val window = windows().last()
         if (label == "back") {
             println("== pressed back")
             window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
             window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-            return
+            return true
         }
         fun find(view: View, match: (View) -> Boolean): View? = when {
             view.isShown && match(view) -> view
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
             else -> null
+        }
+        if (label.startsWith("=")) {
+            val field = windows().asReversed().firstNotNullOfOrNull { root ->
+                root.findFocus() as? EditText ?: find(root) { it is EditText && it.text.isEmpty() } as? EditText
+            }
+            field?.append(label.drop(1))?.also { println("== typed ${label.drop(1)}") }
+            return field != null
         }
         val target = windows().asReversed().firstNotNullOfOrNull { root ->
             find(root) { it.contentDescription?.toString() == label }
@@ -141,8 +176,15 @@ class StartApp {
         }
         var clickable = target
         while (clickable != null && !clickable.isClickable) clickable = clickable.parent as? View
-        println(if (clickable == null) "== nothing to tap: $label" else "== tapped $label")
-        clickable?.performClick()
+        if (clickable == null) return false
+        println("== tapped $label")
+        if (clickable is AdapterView<*>) {
+            val position = clickable.getPositionForView(target)
+            clickable.performItemClick(target, position, clickable.getItemIdAtPosition(position))
+        } else {
+            clickable.performClick()
+        }
+        return true
     }
 
     private var answered: Any? = null
@@ -224,10 +266,13 @@ class StartApp {
         else -> null
     }
 
-    /** The shown windows of the top activity: its own, then its dialogs. */
+    /** The shown windows of the top activity: its own, then its dialogs and the popups (menus) over them. */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { global ->
-        global.viewRootNames.mapNotNull { global.getRootView(it) }
-            .filter { it.isShown && (it.layoutParams as WindowManager.LayoutParams).token === top.window.attributes.token }
+        global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+            .fold(listOf<View>()) { shown, root ->
+                val token = (root.layoutParams as WindowManager.LayoutParams).token
+                if (token === top.window.attributes.token || shown.any { it.windowToken === token }) shown + root else shown
+            }
     }
 
     private fun texts(vararg roots: View): String = buildString {
