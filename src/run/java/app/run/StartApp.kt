@@ -113,8 +113,9 @@ class StartApp {
             if (texts.filter { figures || !it.isDigit() } != lastTexts.filter { figures || !it.isDigit() }) {
                 stableSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
-                // at the end, downloads that run off screen are waited for too
-                if (taps.isEmpty() && DownloadQueue.downloadQueue.none { it.status == DownloadStatus.DOWNLOADING.code }) break
+                // at the end, downloads that wait or run off screen are waited for too
+                val running = listOf(DownloadStatus.WAITING.code, DownloadStatus.DOWNLOADING.code)
+                if (taps.isEmpty() && DownloadQueue.downloadQueue.none { it.status in running }) break
                 // a label not on screen yet is waited for, until the run times out
                 if (taps.isNotEmpty() && tap(taps.first())) {
                     taps.removeAt(0)
