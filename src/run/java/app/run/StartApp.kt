@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -21,6 +22,7 @@ import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.RatingBar
 import android.widget.TextView
 import app.download.DownloadQueue
 import app.downloader.model.DownloadStatus
@@ -106,10 +108,11 @@ class StartApp {
             closeFullScreenAd()
             allowPermissions()
             if (login) tapLogIn()
-            // progress figures change all the time: before a tap the screen has settled when nothing
-            // else does; at the end, when they stop too
-            val texts = texts()
+            // progress figures change all the time: before a tap the topmost window has settled when
+            // nothing else in it does (a countdown dialog over running downloads); at the end, the
+            // whole screen, when they stop too
             val figures = taps.isEmpty()
+            val texts = if (figures) texts() else texts(windows().last())
             if (texts.filter { figures || !it.isDigit() } != lastTexts.filter { figures || !it.isDigit() }) {
                 stableSince = System.currentTimeMillis()
             } else if (System.currentTimeMillis() - stableSince > SETTLED_MS) {
@@ -132,7 +135,7 @@ class StartApp {
             return
         }
         println("== ${top.javaClass.simpleName}")
-        println(lastTexts)
+        print(texts())
         app.contentResolver.query(MediaStore.Files.getContentUri("external"), null, null, null, null)?.use {
             while (it.moveToNext()) {
                 println("== media store: ${it.getString(it.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))}, " +
@@ -149,7 +152,9 @@ class StartApp {
      * With -Dtap=<label>,<label>... the run taps, each time the screen has settled, the view whose
      * content description or text is the label, in the topmost window first (a menu row is picked
      * from its list); "back" presses Back; "=<text>" types the text into the focused text field of
-     * the topmost window that has one, or else into its first empty one. False when there is none.
+     * the topmost window that has one, or else into its first empty one; "#<id>" taps the view of that
+     * layout id, and "#<id>=<text>" puts the text in place of that field's text; "*<n>" sets n stars
+     * on the topmost rating bar with a finger's touch. False when there is none.
      */
     private fun tap(label: String): Boolean {
         val window = windows().last()
@@ -171,7 +176,24 @@ class StartApp {
             field?.append(label.drop(1))?.also { println("== typed ${label.drop(1)}") }
             return field != null
         }
+        if (label.startsWith("*")) {
+            val bar = windows().asReversed().firstNotNullOfOrNull { find(it) { v -> v is RatingBar } } as? RatingBar
+                ?: return false
+            // lifted at the right edge of the n-th star, as a finger that picks it
+            val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * label.drop(1).toFloat() / bar.numStars
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+                .forEach { bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, x, bar.height / 2f, 0)) }
+            println("== set ${label.drop(1)} stars")
+            return true
+        }
+        val id = if (label.startsWith("#")) top.resources.getIdentifier(label.drop(1).substringBefore('='), "id", top.packageName) else 0
+        if (label.startsWith("#") && label.contains('=')) {
+            val field = windows().asReversed().firstNotNullOfOrNull { find(it) { v -> v.id == id } } as? EditText
+            field?.setText(label.substringAfter('='))?.also { println("== typed ${label.substringAfter('=')} in place") }
+            return field != null
+        }
         val target = windows().asReversed().firstNotNullOfOrNull { root ->
+            if (id != 0) return@firstNotNullOfOrNull find(root) { it.id == id }
             find(root) { it.contentDescription?.toString() == label }
                 ?: find(root) { it is TextView && it.text.toString() == label }
         }
