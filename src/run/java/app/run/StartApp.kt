@@ -187,15 +187,15 @@ class StartApp {
             return true
         }
         val id = if (label.startsWith("#")) top.resources.getIdentifier(label.drop(1).substringBefore('='), "id", top.packageName) else 0
-        if (label.startsWith("#") && label.contains('=')) {
-            val field = windows().asReversed().firstNotNullOfOrNull { find(it) { v -> v.id == id } } as? EditText
-            field?.setText(label.substringAfter('='))?.also { println("== typed ${label.substringAfter('=')} in place") }
-            return field != null
-        }
         val target = windows().asReversed().firstNotNullOfOrNull { root ->
             if (id != 0) return@firstNotNullOfOrNull find(root) { it.id == id }
             find(root) { it.contentDescription?.toString() == label }
                 ?: find(root) { it is TextView && it.text.toString() == label }
+        }
+        if (label.startsWith("#") && label.contains('=')) {
+            val field = target as? EditText
+            field?.setText(label.substringAfter('='))?.also { println("== typed ${label.substringAfter('=')} in place") }
+            return field != null
         }
         var clickable = target
         while (clickable != null && !clickable.isClickable) clickable = clickable.parent as? View
