@@ -244,7 +244,7 @@ class DownloadJobTest {
             .findViewById<View>(R.id.imageViewDownload).performClick()
         val done = waitFor { downloaded().firstOrNull() }
         val name = File(done.filePath).name
-        assertTrue(name, name.matches(Regex("pinterest__at vid o 1 with quotes long[a-z ]*_\\d{13}\\.mp4")))
+        assertTrue(name, name.matches(Regex("pinterest_at vid o 1 with quotes long[a-z ]*_\\d{13}\\.mp4")))
         assertTrue(name.length - ".mp4".length <= AppConfig.filenameMaxLength)
         assertEquals(title, done.fileName)
         assertEquals(name, mediaFile(done.mediaStoreId)!!.name)

@@ -22,6 +22,7 @@ import timber.log.Timber
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -218,7 +219,12 @@ class CustomAppIntroFragment : Fragment() {
                         "User-Agent", userAgent
                     ).header("cache-control", "no-cache").url(url).build()
 
-                    val response = client.newCall(request).execute()
+                    val response = try {
+                        client.newCall(request).execute()
+                    } catch (e: IOException) {
+                        Timber.d(e)
+                        return@launch
+                    }
 
                     // A failed response, or an exception while copying, leaves onReady uncalled.
                     // The exception is only logged. The body goes to a temp file that takes the
@@ -253,6 +259,7 @@ class CustomAppIntroFragment : Fragment() {
                             Timber.d(e)
                         }
                     }
+                    response.close()
                 }
                 else onReady(file.absolutePath)
             }

@@ -156,6 +156,9 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                             .getString(R.string.watch_ad_and_get_download_quota_title)
                     )
                     dialogRef.element = alertDialogBuilder.create()
+                    // Back or a tap outside closes the dialog without a button: the countdown
+                    // stops with it and clicks nothing.
+                    dialogRef.element!!.setOnDismissListener { mCountDownTimer.cancel() }
                     dialogRef.element!!.show()
                 }
                 // Fallback when no rewarded ad was ready; the download then goes on below.
@@ -210,7 +213,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
 
                 // unique name
                 fileName = if (fileCode.isEmpty()) fileName + "_" + Date().time
-                else fileCode + "_" + fileName + "_" + Date().time
+                else fileCode + fileName + "_" + Date().time
                 // This second cap applies to the whole name, prefix and timestamp included, and
                 // runs before the extension is appended to the path.
                 fileName =

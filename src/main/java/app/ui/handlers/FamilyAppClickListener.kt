@@ -13,7 +13,7 @@ class FamilyAppClickListener(private val activity: FamilyAppsActivity) : FamilyA
     override fun onAppClick(item: JSONObject, position: Int) {
         activity.apply {
             val params = Bundle().apply {
-                this.putString("app_name", item.getString("short_name".replace(" ", "")))
+                this.putString("app_name", item.getString("short_name").replace(" ", ""))
             }
             FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent(
                 "clickFamilyAppInFamily", params)
