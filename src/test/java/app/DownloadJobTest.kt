@@ -222,6 +222,10 @@ class DownloadJobTest {
         assertTrue(mediaFile(second.mediaStoreId)!!.exists())
         paused.findViewById<View>(R.id.imageViewStop).performClick()
         waitFor { fragment.downloadItems.isEmpty().takeIf { it } }
+        // its row tapped again before the list was reloaded: nothing left to remove, the list reloads
+        fragment.downloadItems.add(second)
+        fragment.downloadAdapter!!.listener.onCancelDownload(second, 0)
+        waitFor { fragment.downloadItems.isEmpty().takeIf { it } }
 
         for (cancelled in listOf(first!!, second)) {
             assertNull(mediaFile(cancelled.mediaStoreId))

@@ -1,10 +1,12 @@
 package app
 
 import android.app.Application
+import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.Cursor
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -27,6 +29,7 @@ import app.files.getContentUri
 import app.files.getContentUriWithId
 import app.files.getMediaInfoByUri
 import cn.jzvd.Jzvd
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,6 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.MainActivity
@@ -228,6 +232,22 @@ class DownloadedFilesTest {
         assertEquals(PlayVideoActivity::class.java.name, play.component!!.className)
         assertEquals("file", play.getStringExtra("type"))
         assertEquals(moved.filePath, play.getStringExtra("file_path"))
+
+        // a MediaStore that takes no new row: the unlock fails and the file stays private
+        val store = ShadowContentResolver.getProvider(mediaUri(file))
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        popup(row).choose("Unlock")
+        await { FirebaseAnalytics.getInstance(context).events.takeIf { "unlock_private_fail" in it } }
+        assertEquals(1536000L, File(moved.filePath).length())
+        assertEquals(moved.filePath, db { it.findByStatus(DownloadStatus.DOWNLOADED.code, 1) }.single().filePath)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store)
 
         val privateMenu = popup(row)
         assertTrue("Unlock" in privateMenu.entries())

@@ -187,6 +187,7 @@ object DownloadHelper {
                     doRequest = true
                     break
                 }
+                response.close()
                 Thread.sleep((1000L + (attempt + 1) * 500))
             }
             if (!doRequest) {

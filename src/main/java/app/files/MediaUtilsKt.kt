@@ -128,6 +128,7 @@ fun getMediaInfoByPath(context: Context, filePath: String, type: Int): MediaStor
     val cursor = context.contentResolver.query(externalContentUri, null, selection, arrayOf(filePath), null)
     // A null cursor counts as zero rows.
     if ((cursor?.count ?: 0) < 1) {
+        cursor?.close()
         return null
     }
 
@@ -194,6 +195,7 @@ fun getMediaInfoByUri(context: Context, uri: Uri?): MediaStoreInfos? {
     if (uri == null) return null
     val cursor = context.contentResolver.query(uri, null, null, null, null)
     if ((cursor?.count ?: 0) < 1) {
+        cursor?.close()
         return null
     }
 

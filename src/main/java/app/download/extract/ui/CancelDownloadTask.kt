@@ -30,11 +30,11 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
             }
         }
     } else {
-        // first throws if no queued item has this id; this happens outside the try, so the refresh
-        // is never reached.
-        val innerItem = DownloadQueue.downloadQueue.first {
+        // An entry no longer queued (already cancelled, or finished) is left as it is; the list is
+        // reloaded from the queue.
+        val innerItem = DownloadQueue.downloadQueue.firstOrNull {
             it.id == fileEntity.id
-        }
+        } ?: return withContext(Dispatchers.Main) { refreshDownloadListTask(fragment, true) }
 
         try {
             val location: String = innerItem.filePath

@@ -496,8 +496,7 @@ class DownloadFragment : Fragment() {
                     val bundleFirebase = Bundle()
                     val mAppName = item.getString(
                         "short_name"
-                            .replace(" ", "")
-                    )
+                    ).replace(" ", "")
                     bundleFirebase.putString("app_name", mAppName)
                     FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
                         .logEvent("clickFamilyAppInMain", bundleFirebase)

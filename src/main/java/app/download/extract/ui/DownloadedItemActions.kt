@@ -267,7 +267,7 @@ internal class DownloadedItemActions(
         val fileExtension = File(fileEntity.filePath).extension
         // The extension is taken off for editing and passed on separately to the dialog listener.
         // For example, "clip.mp4" is shown as "clip" with extension "mp4".
-        editText.setText(fileName.replace(".$fileExtension", ""))
+        editText.setText(fileName.removeSuffix(".$fileExtension"))
         builder.setView(dialogBinding.root)
         val clickListener: RenameDialogClickListener = RenameDialogClickListener(editText, fragment, fileExtension,
             fileEntity, file, contentUri, position)
@@ -344,8 +344,9 @@ internal class DownloadedItemActions(
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareFileUri)
         val chooser = Intent.createChooser(shareIntent, fragment.getString(R.string.share))
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // Only private files get a read grant on the chooser.
-        if (fileEntity.location == 1) {
+        // Files shared through the FileProvider (private files, and all files before Q) get a read
+        // grant on the chooser.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || fileEntity.location == 1) {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         fragment.startActivity(chooser)
@@ -360,9 +361,10 @@ internal class DownloadedItemActions(
         fragment.scope.launch {
             try {
                 val context = fragment.requireActivity().applicationContext
-                // On Android Q and later this stays empty when the private file cannot be opened
-                // for reading. The entity is still saved with location 0 and this path.
+                // On Android Q and later the private file is deleted and the entity saved only once
+                // its copy is written; else the unlock fails and the file stays private.
                 var newPath: String = ""
+                var copied = false
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val publicDir: String = AppConfig.publicDirectory(context, fileEntity.mediaType)
                     if (!File(publicDir).exists()) {
@@ -406,9 +408,11 @@ internal class DownloadedItemActions(
                                 val finishedValues: ContentValues = ContentValues()
                                 finishedValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                                 fragment.requireActivity().contentResolver.update(newUri, finishedValues, null, null)
+                                copied = true
                             }
                         }
                     }
+                    check(copied) { "no public copy of ${file.name}" }
                     try {
                         File(file.absolutePath).delete()
                     } catch (e: Exception) {
