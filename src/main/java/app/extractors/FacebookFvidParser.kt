@@ -48,7 +48,7 @@ class FacebookFvidParser: MediaPageSource {
 
             val resp = client1.newCall(vidClient.build()).execute()
             // On a non-2xx status the empty result is returned with success false.
-            if (!resp.isSuccessful) return result
+            if (!resp.isSuccessful) return result.also { resp.close() }
             val body = resp.body?.string()
             resp.body?.close()
 

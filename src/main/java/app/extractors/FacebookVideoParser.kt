@@ -63,6 +63,7 @@ class FacebookVideoParser: MediaPageSource {
             // login page.
             if (resp.request.url.toString().contains("/login/") == true) {
                 result.requiresLogin = true
+                resp.close()
                 return result
             }
 
@@ -308,7 +309,7 @@ class FacebookVideoParser: MediaPageSource {
 
         val vResp = vidClient1.newCall(vidReq.build()).execute()
         // Non-2xx responses give (null, ""). getMedia treats that as restricted.
-        if (!vResp.isSuccessful) return Pair(null, "")
+        if (!vResp.isSuccessful) return Pair(null, "").also { vResp.close() }
         return Pair(vResp, urlItem.cookie)
     }
 
@@ -320,7 +321,7 @@ class FacebookVideoParser: MediaPageSource {
             for (c in cookies) {
                 // Every saved cookie is appended with ";" as a separator, so cookies accumulate
                 // across redirects without deduplication.
-                urlItem.cookie += c.toString() + ";"
+                urlItem.cookie += c.name + "=" + c.value + ";"
             }
         }
 

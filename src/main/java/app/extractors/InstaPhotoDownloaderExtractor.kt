@@ -130,6 +130,7 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
         // This is set even when every row was filtered out. Failure paths leave it false.
         mediaResult.success = true
       }
+      resp.close()
 
     } catch (e: Exception) {
       Timber.d(e)

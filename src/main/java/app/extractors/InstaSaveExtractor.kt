@@ -112,6 +112,7 @@ class InstaSaveExtractor : MediaPageSource {
         mediaResult.items = mediaItems
         mediaResult.success = true
       }
+      resp.close()
 
     } catch (e: Exception) {
       // Network or parse errors return whatever was collected, with success false.

@@ -74,10 +74,12 @@ class InstagramExtractor2(): MediaPageSource {
             // sets requiresLogin even with a 2xx status.
             if(!response.isSuccessful){
                 result.requiresLogin = true
+                response.close()
                 return result
             } else
             if(response.request.url.toString().contains("/login/")){
                 result.requiresLogin = true
+                response.close()
                 return result
             }
             var jsonArray: JSONArray? = null
@@ -261,6 +263,7 @@ class InstagramExtractor2(): MediaPageSource {
             // pageUrl is replaced by the final URL after redirects, so a "/s/" link is parsed in
             // its resolved form.
             urlItem.pageUrl = response.request.url.toString()
+            response.close()
 
 
             var url_parts  = urlItem.pageUrl.replace("https://","").replace("http://","").replace(".html","").trim('/').split("/")
@@ -313,10 +316,12 @@ class InstagramExtractor2(): MediaPageSource {
         if(!response.isSuccessful){
             result.success = false
             result.requiresLogin = true
+            response.close()
             return result
         } else if(response.request.url.toString().contains("/login/")){
             result.success = false
             result.requiresLogin = true
+            response.close()
             return result
         }
 
@@ -484,6 +489,7 @@ class InstagramExtractor2(): MediaPageSource {
         }
         val response = client.newCall(req.build()).execute()
         if(!response.isSuccessful){
+            response.close()
             return Pair(null,null)
         }
         val response_str =  response?.body?.string()

@@ -48,7 +48,7 @@ class MediaPageParser {
             // add cookie store
             if (urlItem.cookie.isEmpty()) {
                 // The jar is installed only when the item has no cookie yet. Each cookie received
-                // is also appended to urlItem.cookie as "name=value...;", so the caller's item is
+                // is also appended to urlItem.cookie as "name=value;", so the caller's item is
                 // changed and later calls send that string instead.
                 val cookieStore = HashMap<String, List<Cookie>>()
                 clientBuilder.cookieJar(object : CookieJar {
@@ -59,7 +59,7 @@ class MediaPageParser {
 
                         // save cookie
                         for (cookie in cookies) {
-                            urlItem.cookie += "${cookie};"
+                            urlItem.cookie += "${cookie.name}=${cookie.value};"
                         }
                     }
 
@@ -83,7 +83,7 @@ class MediaPageParser {
                 request.header("Cookie", urlItem.cookie)
 
             val response = client.newCall(request.build()).execute()
-            if (!response.isSuccessful) return Pair("", "")
+            if (!response.isSuccessful) return Pair("", "").also { response.close() }
             val html = response.body?.string()
             response.body?.close()
 
@@ -179,7 +179,10 @@ class MediaPageParser {
 
                     val response = client.newCall(request.build()).execute()
                     // On a non-2xx reply the result keeps success = false and no items.
-                    if (!response.isSuccessful) return
+                    if (!response.isSuccessful) {
+                        response.close()
+                        return
+                    }
 
 
 

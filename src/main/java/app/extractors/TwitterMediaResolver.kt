@@ -73,7 +73,7 @@ class TwitterMediaResolver : MediaPageSource {
             }.build()
 
             val execute = httpClient.newCall(request).execute()
-            if (!execute.isSuccessful) return videoInfo
+            if (!execute.isSuccessful) return videoInfo.also { execute.close() }
             val data = execute.body?.string()
             execute.body?.close()
             // The tweet is looked up under its own id. A missing key or missing extended_entities
@@ -281,6 +281,7 @@ class TwitterMediaResolver : MediaPageSource {
                 val guestInfo = response.body?.string()
                 guestToken = JSONObject(guestInfo!!).getString("guest_token")
             }
+            response.close()
         } catch (e: Exception) {
             Timber.d(e)
         }

@@ -98,6 +98,7 @@ class InstagramUserInfoFetcher(private val activity: LoginInstagramWebViewActivi
                     activity.setResult(Activity.RESULT_OK)
                     activity.finish()
                 }
+                response.close()
             } catch (exception: Exception) {
                 Timber.d(exception)
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics
