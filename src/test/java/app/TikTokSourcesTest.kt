@@ -5,6 +5,7 @@ import app.downloader.model.MediaFormat
 import app.downloader.model.UrlItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +46,9 @@ class TikTokSourcesTest {
         // a start page's form token and session cookie, then the post
         assertEquals(listOf("MP4 - No Watermark 01 $cdn/nowm.mp4", "MP4 - No Watermark 02 $cdn/hd.mp4"), options("MUSICALLYDOWN", link))
         assertEquals(listOf("MP4 - No Watermark 01 https://ttdownloader.com/dl/$id/nowm.mp4"), options("TTDOWNLOADER", link))
+        // its download carries the session cookie as name=value, without the Set-Cookie attributes
+        val cookie = extract("TTDOWNLOADER", UrlItem(link)).items[0].headers!!.getString("Cookie")
+        assertTrue(cookie, cookie.matches(Regex("PHPSESSID=[0-9a-f]+;")))
         assertEquals(listOf("MP4 - No Watermark 01 $cdn/nowm.mp4", "MP4 - No Watermark 02 https://tikmate.app/download/$id/hd.mp4"),
             options("TIKMATE", link))
     }

@@ -47,7 +47,7 @@ fun RecordedRequest.field(name: String): String? = body.clone().readUtf8().split
     .firstOrNull { URLDecoder.decode(it.substringBefore('='), "UTF-8") == name }
     ?.let { URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
-/** A cookie the request sends. The app may send whole Set-Cookie texts ("a=1; path=/;b=2; path=/;"). */
+/** A cookie the request sends ("a=1;b=2;" or "a=1; b=2"). */
 fun RecordedRequest.cookie(name: String): String? =
     headers.values("Cookie").flatMap { it.split(';') }.map { it.trim() }
         .lastOrNull { it.substringBefore('=') == name && '=' in it }?.substringAfter('=')

@@ -84,7 +84,7 @@ class PinterestExtractor : MediaPageSource {
             val response = client.newCall(reqBuilder.build()).execute()
 
             // A non-2xx reply returns the empty result with success still false.
-            if (!response.isSuccessful) return mediaResult
+            if (!response.isSuccessful) return mediaResult.also { response.close() }
 
             val contentStr = response.body?.string()
             response.body?.close()
@@ -286,7 +286,7 @@ class PinterestExtractor : MediaPageSource {
         val response: Response = client.newCall(reqBuilder.build()).execute()
         // Returns empty strings rather than throwing, so the caller then posts an empty token and
         // sends no Cookie header.
-        if (!response.isSuccessful) return Pair("", "")
+        if (!response.isSuccessful) return Pair("", "").also { response.close() }
 
         val contentStr = response.body?.string()
         response.body?.close()
@@ -305,11 +305,11 @@ class PinterestExtractor : MediaPageSource {
     ) : CookieJar {
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             // Cookies are stored per host, and each response replaces that host's previous list.
-            // Meanwhile urlItem.cookie keeps growing with each cookie's string form followed by
+            // Meanwhile urlItem.cookie keeps growing with each cookie's name=value followed by
             // ";".
             cookieMap[url.host] = cookies
             for (c in cookies) {
-                urlItem.cookie += "$c;"
+                urlItem.cookie += "${c.name}=${c.value};"
             }
         }
 

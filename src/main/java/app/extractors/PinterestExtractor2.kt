@@ -79,6 +79,7 @@ class PinterestExtractor2: MediaPageSource {
 
             // Any non-success status returns the empty result, with success left false.
             if(!response.isSuccessful){
+                response.close()
                 return result
             }
             val linkData = response.body?.string()

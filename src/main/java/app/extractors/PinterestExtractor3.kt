@@ -66,7 +66,7 @@ class PinterestExtractor3 : MediaPageSource {
               .url(item.pageUrl)
               .build()
       val response = client.newCall(request).execute()
-      if (!response.isSuccessful) return result
+      if (!response.isSuccessful) return result.also { response.close() }
       val html = response.body?.string()
       response.body?.close()
       if (html != null) {

@@ -231,6 +231,7 @@ class SaveTtccSource : MediaPageSource {
 
 
             }
+            response.close()
 
         } catch (e: Exception) {
             Timber.d(e)

@@ -27,6 +27,7 @@ fun resolveShortUrl(shortUrl: String): String? {
 
 	val response = client.newCall(request.build()).execute()
 	var resolveUrl = response.request.url.toString()
+	response.close()
 
 	// if pin addition found
 	// c'mon pinterest !!

@@ -248,6 +248,7 @@ class SnapTikSource : MediaPageSource {
                 mediaResult.success = true
 
             }
+            response.close()
         } catch (e: Exception) {
             // Failures here are not rethrown, and the result is returned with success still false.
             Timber.d(e)

@@ -50,7 +50,7 @@ class TikTokExtractor : MediaPageSource {
                         // Each response replaces that host's stored cookies. The header string
                         // below keeps growing, redirects included.
                         hashMap[url.host] = cookies
-                        cookies.forEach { cookie += it.toString() + ";" }
+                        cookies.forEach { cookie += it.name + "=" + it.value + ";" }
                     }
 
                     override fun loadForRequest(url: HttpUrl): List<Cookie> {
@@ -111,6 +111,7 @@ class TikTokExtractor : MediaPageSource {
 
             // A non-2xx response returns the result with no items and success still false.
             if (resp.isSuccessful.not()) {
+                resp.close()
                 return result
             }
 

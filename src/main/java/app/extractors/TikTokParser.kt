@@ -253,6 +253,7 @@ class TikTokParser : MediaPageSource {
                 // This is set even when every entry was skipped and mItems is empty.
                 result.success = true
             }
+            response.close()
 
         } catch (exception: Exception) {
             Timber.e(exception)
@@ -282,7 +283,7 @@ class TikTokParser : MediaPageSource {
                 // response, redirects included.
                 cookieStore[url.host] = iCookies
                 for (item in iCookies) {
-                    cookies.append(item.toString()).append(";")
+                    cookies.append(item.name).append("=").append(item.value).append(";")
                 }
             }
         }

@@ -139,7 +139,7 @@ class TikTokResolver : MediaPageSource {
             val response = httpClient.newCall(requestBuilder.build()).execute()
 
             if (!response.isSuccessful)
-                return mediaResult
+                return mediaResult.also { response.close() }
 
             val docHtml = Jsoup.parse(response.body?.string()!!)
             response.body?.close()
@@ -331,7 +331,7 @@ class TikTokResolver : MediaPageSource {
             cookieStore.put(url.host, cookies)
 
             for (cookie in cookies) {
-                cookieBuffer.append(cookie).append(";")
+                cookieBuffer.append(cookie.name).append("=").append(cookie.value).append(";")
             }
         }
 

@@ -29,6 +29,7 @@ fun resolveTikTokUrl(shortUrl: String): String {
 
 
     val response = httpClient.newCall(request).execute()
+    response.close()
     // response.request is the last request sent, so after redirects it holds the final URL.
     return if (response.request.url.toString()
             .contains("m.tiktok.com/v/")

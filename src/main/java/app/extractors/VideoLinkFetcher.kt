@@ -185,6 +185,7 @@ class VideoLinkFetcher : MediaPageSource {
                 res.success = true
                 res
             } else {
+                response.close()
                 res
             }
         } catch (e: Exception) {
@@ -211,7 +212,7 @@ class VideoLinkFetcher : MediaPageSource {
                 // cookieText keeps appending every cookie seen.
                 c[url.host] = cookies
                 cookies.forEach {
-                    cookieText += "$it;"
+                    cookieText += "${it.name}=${it.value};"
                 }
             }
 
