@@ -140,6 +140,7 @@ class PinterestExtractor2: MediaPageSource {
             }
         }catch (e: Exception){
             Timber.e(e)
+            return result
         }
 
         try {
