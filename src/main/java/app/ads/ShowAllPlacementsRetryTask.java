@@ -26,10 +26,9 @@ public final class ShowAllPlacementsRetryTask implements Runnable {
         AdListener adListener = this.adListener;
         AdCallback adCallback = this.adCallback;
         int index = 0;
-        for (Object item : adController.placementNames) {
+        for (String placementName : adController.placementNames) {
             int nextIndex = index + 1;
             if (index >= 0) {
-                String placementName = (String) item;
                 // only the first placement is shown
                 if (index <= 0) {
                     // The placement is looked up by name just before showing, with true passed as
