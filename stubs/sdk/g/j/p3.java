@@ -1,4 +1,4 @@
-// Stand-in for the unidentified (obfuscated) SDK class g.j.p3 behind MainActivityCallback: only its
+// Stand-in for the unidentified SDK class g.j.p3 behind MainActivityCallback: only its
 // nested callback interface s, whose members the app never names.
 package g.j;
 
