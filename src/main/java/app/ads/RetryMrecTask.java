@@ -15,10 +15,10 @@ public final class RetryMrecTask implements Runnable {
     public final int retryCount;
     public final int maxRetries;
 
-    public RetryMrecTask(AdController adController, Activity activity, RelativeLayout relativeLayout, RewardCallback rewardCallback, int retryCount, int maxRetries) {
+    public RetryMrecTask(AdController adController, Activity activity, RelativeLayout containerView, RewardCallback rewardCallback, int retryCount, int maxRetries) {
         this.adController = adController;
         this.activity = activity;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.rewardCallback = rewardCallback;
         this.retryCount = retryCount;
         this.maxRetries = maxRetries;
@@ -28,12 +28,12 @@ public final class RetryMrecTask implements Runnable {
     public final void run() {
         AdController adController = this.adController;
         Activity activity = this.activity;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RewardCallback rewardCallback = this.rewardCallback;
         int retryCount = this.retryCount;
         int maxRetries = this.maxRetries;
         // The same container and callback are reused, so a retried MREC lands in the layout of the
         // first attempt. maxRetries is passed unchanged.
-        adController.loadMrec(activity, relativeLayout, rewardCallback, retryCount + 1, maxRetries);
+        adController.loadMrec(activity, containerView, rewardCallback, retryCount + 1, maxRetries);
     }
 }

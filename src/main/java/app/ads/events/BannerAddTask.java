@@ -19,11 +19,11 @@ public final class BannerAddTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public BannerAddTask(BannerAdManager bannerAdManager, String placementName, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public BannerAddTask(BannerAdManager bannerAdManager, String placementName, Ref.ObjectRef bannerAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.bannerAdManager = bannerAdManager;
         this.placementName = placementName;
         this.bannerAdViewRef = bannerAdViewRef;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -33,7 +33,7 @@ public final class BannerAddTask implements Runnable {
         BannerAdManager bannerAdManager = this.bannerAdManager;
         String placementName = this.placementName;
         Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws.
@@ -41,7 +41,7 @@ public final class BannerAddTask implements Runnable {
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // view move between containers.
         bannerAdManager.detachFromParent((ViewGroup) bannerAdViewRef.element);
-        relativeLayout.addView((View) bannerAdViewRef.element, layoutParams);
+        containerView.addView((View) bannerAdViewRef.element, layoutParams);
         if (rewardCallback != null) {
             // Reports the manager's placementName, which need not match the key stored above.
             rewardCallback.onAdReady(bannerAdManager.placementName);

@@ -21,10 +21,10 @@ public final class BannerShowTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public BannerShowTask(IronSourceAdManager adManager, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public BannerShowTask(IronSourceAdManager adManager, Ref.ObjectRef bannerAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.adManager = adManager;
         this.bannerAdViewRef = bannerAdViewRef;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -33,13 +33,13 @@ public final class BannerShowTask implements Runnable {
     public final void run() {
         IronSourceAdManager adManager = this.adManager;
         Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // layout move between containers.
         adManager.detachFromParent((ViewGroup) bannerAdViewRef.element);
-        relativeLayout.addView((View) bannerAdViewRef.element, layoutParams);
+        containerView.addView((View) bannerAdViewRef.element, layoutParams);
         // The element must be an IronSourceBannerLayout or this cast throws ClassCastException.
         FrameLayout frameLayout = (IronSourceBannerLayout) bannerAdViewRef.element;
         if (frameLayout != null) {

@@ -19,11 +19,11 @@ public final class MrecAddTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public MrecAddTask(BannerAdManager bannerAdManager, String instanceKeyName, Ref.ObjectRef mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public MrecAddTask(BannerAdManager bannerAdManager, String instanceKeyName, Ref.ObjectRef mrecAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.bannerAdManager = bannerAdManager;
         this.instanceKeyName = instanceKeyName;
         this.mrecAdViewRef = mrecAdViewRef;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -33,7 +33,7 @@ public final class MrecAddTask implements Runnable {
         BannerAdManager bannerAdManager = this.bannerAdManager;
         String instanceKeyName = this.instanceKeyName;
         Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws.
@@ -41,7 +41,7 @@ public final class MrecAddTask implements Runnable {
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // view move between containers.
         bannerAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
-        relativeLayout.addView((View) mrecAdViewRef.element, layoutParams);
+        containerView.addView((View) mrecAdViewRef.element, layoutParams);
         if (rewardCallback != null) {
             // Reports the manager's placementName, not instanceKeyName, so the name given to the
             // callback can differ from the map key.

@@ -21,10 +21,10 @@ public final class MrecShowTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public MrecShowTask(IronSourceAdManager adManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public MrecShowTask(IronSourceAdManager adManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.adManager = adManager;
         this.mrecAdViewRef = mrecAdViewRef;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -33,13 +33,13 @@ public final class MrecShowTask implements Runnable {
     public final void run() {
         IronSourceAdManager adManager = this.adManager;
         Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // layout move between containers.
         adManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
-        relativeLayout.addView((View) mrecAdViewRef.element, layoutParams);
+        containerView.addView((View) mrecAdViewRef.element, layoutParams);
         // The element must be an IronSourceBannerLayout or this cast throws ClassCastException.
         FrameLayout frameLayout = (IronSourceBannerLayout) mrecAdViewRef.element;
         if (frameLayout != null) {

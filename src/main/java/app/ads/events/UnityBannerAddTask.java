@@ -18,11 +18,11 @@ public final class UnityBannerAddTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public UnityBannerAddTask(UnityBannerManager unityBannerManager, String placementName, BannerView bannerView, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public UnityBannerAddTask(UnityBannerManager unityBannerManager, String placementName, BannerView bannerView, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.unityBannerManager = unityBannerManager;
         this.placementName = placementName;
         this.bannerView = bannerView;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -32,7 +32,7 @@ public final class UnityBannerAddTask implements Runnable {
         UnityBannerManager unityBannerManager = this.unityBannerManager;
         String placementName = this.placementName;
         BannerView bannerView = this.bannerView;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws. A second
@@ -40,7 +40,7 @@ public final class UnityBannerAddTask implements Runnable {
         unityBannerManager.bannersByPlacement.put(placementName, bannerView);
         // addView throws if the view still has a parent, so it is detached first.
         unityBannerManager.detachFromParent(bannerView);
-        relativeLayout.addView(bannerView, layoutParams);
+        containerView.addView(bannerView, layoutParams);
         if (rewardCallback != null) {
             // Reports the manager's placementName, which need not equal the placementName used as
             // the key.

@@ -13,15 +13,15 @@ import kotlin.jvm.internal.Ref;
  */
 public final class UnityMrecAddTask implements Runnable {
     public final MrecAdManager mrecAdManager;
-    public final Ref.ObjectRef bannerAdViewRef;
+    public final Ref.ObjectRef mrecAdViewRef;
     public final RelativeLayout containerView;
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public UnityMrecAddTask(MrecAdManager mrecAdManager, Ref.ObjectRef bannerAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public UnityMrecAddTask(MrecAdManager mrecAdManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.mrecAdManager = mrecAdManager;
-        this.bannerAdViewRef = bannerAdViewRef;
-        this.containerView = relativeLayout;
+        this.mrecAdViewRef = mrecAdViewRef;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -29,14 +29,14 @@ public final class UnityMrecAddTask implements Runnable {
     @Override
     public final void run() {
         MrecAdManager mrecAdManager = this.mrecAdManager;
-        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets the
         // view move between containers.
-        mrecAdManager.detachFromParent((ViewGroup) bannerAdViewRef.element);
-        relativeLayout.addView((View) bannerAdViewRef.element, layoutParams);
+        mrecAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
+        containerView.addView((View) mrecAdViewRef.element, layoutParams);
         if (rewardCallback != null) {
             // Reports the manager's placementName, read when the task runs rather than when the ad
             // loaded.

@@ -17,10 +17,10 @@ public final class UnityMrecShowTask implements Runnable {
     public final RelativeLayout.LayoutParams layoutParams;
     public final RewardCallback rewardCallback;
 
-    public UnityMrecShowTask(MrecAdManager mrecAdManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout relativeLayout, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
+    public UnityMrecShowTask(MrecAdManager mrecAdManager, Ref.ObjectRef mrecAdViewRef, RelativeLayout containerView, RelativeLayout.LayoutParams layoutParams, RewardCallback rewardCallback) {
         this.mrecAdManager = mrecAdManager;
         this.mrecAdViewRef = mrecAdViewRef;
-        this.containerView = relativeLayout;
+        this.containerView = containerView;
         this.layoutParams = layoutParams;
         this.rewardCallback = rewardCallback;
     }
@@ -29,13 +29,13 @@ public final class UnityMrecShowTask implements Runnable {
     public final void run() {
         MrecAdManager mrecAdManager = this.mrecAdManager;
         Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
-        RelativeLayout relativeLayout = this.containerView;
+        RelativeLayout containerView = this.containerView;
         RelativeLayout.LayoutParams layoutParams = this.layoutParams;
         RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets the
         // view move between containers.
         mrecAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
-        relativeLayout.addView((View) mrecAdViewRef.element, layoutParams);
+        containerView.addView((View) mrecAdViewRef.element, layoutParams);
         if (rewardCallback != null) {
             // Reports the manager's placementName, read when the task runs rather than when the ad
             // loaded.
