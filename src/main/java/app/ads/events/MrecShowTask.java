@@ -43,8 +43,8 @@ public final class MrecShowTask implements Runnable {
         // The element must be an IronSourceBannerLayout or this cast throws ClassCastException.
         FrameLayout frameLayout = (IronSourceBannerLayout) mrecAdViewRef.element;
         if (frameLayout != null) {
-            // 0 is View.VISIBLE, so the layout shows even if it was set hidden before being moved.
-            frameLayout.setVisibility(0);
+            // The layout shows even if it was set hidden before being moved.
+            frameLayout.setVisibility(View.VISIBLE);
         }
         if (rewardCallback != null) {
             rewardCallback.onAdReady(adManager.placementName);
