@@ -21,10 +21,6 @@ public final class ActivityAdRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        AdController adController = this.adController;
-        AdListener adListener = this.adListener;
-        AdCallback adCallback = this.adCallback;
         try {
             activity.runOnUiThread(new ShowAllPlacementsRetryTask(adController, activity, adListener, adCallback));
         } catch (Exception e) {

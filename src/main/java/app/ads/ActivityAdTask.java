@@ -21,10 +21,6 @@ public final class ActivityAdTask implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        AdController adController = this.adController;
-        AdListener adListener = this.adListener;
-        AdCallback adCallback = this.adCallback;
         try {
             activity.runOnUiThread(new ShowAllPlacementsTask(adController, activity, adListener, adCallback));
         } catch (Exception e) {

@@ -26,12 +26,6 @@ public final class RetryBannerTask implements Runnable {
 
     @Override
     public final void run() {
-        AdController adController = this.adController;
-        Activity activity = this.activity;
-        RelativeLayout containerView = this.containerView;
-        RewardCallback rewardCallback = this.rewardCallback;
-        int retryCount = this.retryCount;
-        int maxRetries = this.maxRetries;
         // The same container and callback are reused, so a retried banner lands in the layout of
         // the first attempt. maxRetries is passed unchanged.
         adController.loadBanner(activity, containerView, rewardCallback, retryCount + 1, maxRetries);

@@ -22,11 +22,6 @@ public final class RetryLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        AdController adController = this.adController;
-        Activity activity = this.activity;
-        AdListener adListener = this.adListener;
-        int retryCount = this.retryCount;
-        int maxRetries = this.maxRetries;
         // maxRetries passes through unchanged, so any limit on further retries is decided inside
         // loadAd.
         adController.loadAd(activity, adListener, retryCount + 1, maxRetries);

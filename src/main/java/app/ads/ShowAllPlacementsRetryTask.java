@@ -21,10 +21,6 @@ public final class ShowAllPlacementsRetryTask implements Runnable {
 
     @Override
     public final void run() {
-        AdController adController = this.adController;
-        Activity activity = this.activity;
-        AdListener adListener = this.adListener;
-        AdCallback adCallback = this.adCallback;
         int index = 0;
         for (String placementName : adController.placementNames) {
             int nextIndex = index + 1;

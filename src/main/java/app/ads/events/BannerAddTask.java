@@ -30,12 +30,6 @@ public final class BannerAddTask implements Runnable {
 
     @Override
     public final void run() {
-        BannerAdManager bannerAdManager = this.bannerAdManager;
-        String placementName = this.placementName;
-        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
-        RelativeLayout containerView = this.containerView;
-        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
-        RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws.
         bannerAdManager.adsByPlacement.put(placementName, bannerAdViewRef.element);
         // addView throws if the view still has a parent, so it is detached first. This lets one

@@ -31,11 +31,6 @@ public final class BannerShowTask implements Runnable {
 
     @Override
     public final void run() {
-        IronSourceAdManager adManager = this.adManager;
-        Ref.ObjectRef bannerAdViewRef = this.bannerAdViewRef;
-        RelativeLayout containerView = this.containerView;
-        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
-        RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets one
         // layout move between containers.
         adManager.detachFromParent((ViewGroup) bannerAdViewRef.element);

@@ -30,12 +30,6 @@ public final class MrecAddTask implements Runnable {
 
     @Override
     public final void run() {
-        BannerAdManager bannerAdManager = this.bannerAdManager;
-        String instanceKeyName = this.instanceKeyName;
-        Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
-        RelativeLayout containerView = this.containerView;
-        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
-        RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws.
         bannerAdManager.adsByPlacement.put(instanceKeyName, mrecAdViewRef.element);
         // addView throws if the view still has a parent, so it is detached first. This lets one

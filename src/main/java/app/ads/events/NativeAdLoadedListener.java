@@ -28,11 +28,6 @@ public final class NativeAdLoadedListener implements NativeAd.OnNativeAdLoadedLi
 
     @Override
     public final void onNativeAdLoaded(NativeAd nativeAd) {
-        Ref.ObjectRef nativeAdsRef = this.nativeAdsRef;
-        BannerAdManager bannerAdManager = this.bannerAdManager;
-        String placementName = this.placementName;
-        Ref.ObjectRef adLoaderRef = this.adLoaderRef;
-        AdListener adListener = this.adListener;
         ((ArrayList) nativeAdsRef.element).add(nativeAd);
         bannerAdManager.adsByPlacement.put(placementName, nativeAdsRef.element);
         Object adLoader = adLoaderRef.element;

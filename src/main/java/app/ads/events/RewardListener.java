@@ -20,8 +20,6 @@ public final class RewardListener implements OnUserEarnedRewardListener {
 
     @Override
     public final void onUserEarnedReward(RewardItem rewardItem) {
-        RewardCallback rewardCallback = this.rewardCallback;
-        BannerAdManager bannerAdManager = this.bannerAdManager;
         if (rewardCallback != null) {
             // The reported name is the manager's placementName at reward time, not a value
             // captured when the ad was requested.

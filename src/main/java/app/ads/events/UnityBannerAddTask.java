@@ -29,12 +29,6 @@ public final class UnityBannerAddTask implements Runnable {
 
     @Override
     public final void run() {
-        UnityBannerManager unityBannerManager = this.unityBannerManager;
-        String placementName = this.placementName;
-        BannerView bannerView = this.bannerView;
-        RelativeLayout containerView = this.containerView;
-        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
-        RewardCallback rewardCallback = this.rewardCallback;
         // The map entry is written before attaching, so it exists even if addView throws. A second
         // banner for the same name replaces the first entry.
         unityBannerManager.bannersByPlacement.put(placementName, bannerView);

@@ -27,11 +27,6 @@ public final class UnityMrecShowTask implements Runnable {
 
     @Override
     public final void run() {
-        MrecAdManager mrecAdManager = this.mrecAdManager;
-        Ref.ObjectRef mrecAdViewRef = this.mrecAdViewRef;
-        RelativeLayout containerView = this.containerView;
-        RelativeLayout.LayoutParams layoutParams = this.layoutParams;
-        RewardCallback rewardCallback = this.rewardCallback;
         // addView throws if the view still has a parent, so it is detached first. This lets the
         // view move between containers.
         mrecAdManager.detachFromParent((ViewGroup) mrecAdViewRef.element);
