@@ -18,20 +18,15 @@ public final class BarrierTextBinding {
 
     public final AppCompatTextView descriptionText;
 
-    /**
-     * Parameters are renamed on store: permissionButton becomes iconView, permissionAuthorization
-     * (textViewName) becomes titleText, and permissionName (textViewDescription) becomes
-     * descriptionText.
-     */
-    public BarrierTextBinding(ConstraintLayout root, AppCompatTextView headerText,
-            Barrier itemIconBarrier, AppCompatImageView permissionButton,
-            AppCompatTextView permissionName, AppCompatTextView permissionAuthorization) {
+    public BarrierTextBinding(ConstraintLayout root, AppCompatTextView buttonInstall,
+            Barrier imageBarrier, AppCompatImageView iconView,
+            AppCompatTextView descriptionText, AppCompatTextView titleText) {
         this.root = root;
 
-        this.iconView = permissionButton;
+        this.iconView = iconView;
 
-        this.titleText = permissionAuthorization;
+        this.titleText = titleText;
 
-        this.descriptionText = permissionName;
+        this.descriptionText = descriptionText;
     }
 }
