@@ -20,15 +20,15 @@ public final class CardProgressBinding {
 
     public final ConstraintLayout root;
 
-    public final AppCompatImageView iconFirst;
+    public final AppCompatImageView thumbnailImage;
 
-    public final AppCompatImageView iconSecond;
+    public final AppCompatImageView menuIcon;
 
-    public final AppCompatImageView iconThird;
+    public final AppCompatImageView pauseIcon;
 
-    public final AppCompatImageView iconFourth;
+    public final AppCompatImageView resumeIcon;
 
-    public final AppCompatImageView iconFifth;
+    public final AppCompatImageView stopIcon;
 
     public final ProgressBar progressBar;
 
@@ -40,27 +40,22 @@ public final class CardProgressBinding {
 
     public final AppCompatTextView footerText;
 
-    /**
-     * Parameter names differ from field names: iconView, rightIconView, iconView1, iconView2 and
-     * iconView3 become iconFirst through iconFifth, textView becomes detailText, and footTextView
-     * becomes footerText.
-     */
     public CardProgressBinding(ConstraintLayout root, MaterialCardView container,
-            AppCompatImageView iconView, AppCompatImageView rightIconView, AppCompatImageView iconView1,
-            AppCompatImageView iconView2, AppCompatImageView iconView3, ProgressBar progressBar,
-            AppCompatTextView titleText, AppCompatTextView subtitleText, AppCompatTextView textView,
-            AppCompatTextView footTextView) {
+            AppCompatImageView thumbnailImage, AppCompatImageView menuIcon, AppCompatImageView pauseIcon,
+            AppCompatImageView resumeIcon, AppCompatImageView stopIcon, ProgressBar progressBar,
+            AppCompatTextView titleText, AppCompatTextView subtitleText, AppCompatTextView detailText,
+            AppCompatTextView footerText) {
         this.root = root;
 
-        this.iconFirst = iconView;
+        this.thumbnailImage = thumbnailImage;
 
-        this.iconSecond = rightIconView;
+        this.menuIcon = menuIcon;
 
-        this.iconThird = iconView1;
+        this.pauseIcon = pauseIcon;
 
-        this.iconFourth = iconView2;
+        this.resumeIcon = resumeIcon;
 
-        this.iconFifth = iconView3;
+        this.stopIcon = stopIcon;
 
         this.progressBar = progressBar;
 
@@ -68,9 +63,9 @@ public final class CardProgressBinding {
 
         this.subtitleText = subtitleText;
 
-        this.detailText = textView;
+        this.detailText = detailText;
 
-        this.footerText = footTextView;
+        this.footerText = footerText;
     }
 
     /**
@@ -87,20 +82,20 @@ public final class CardProgressBinding {
         MaterialCardView container = view.findViewById(id);
         if (container != null) {
             id = R.id.imageViewItemImage;
-            AppCompatImageView iconView = view.findViewById(id);
-            if (iconView != null) {
+            AppCompatImageView thumbnailImage = view.findViewById(id);
+            if (thumbnailImage != null) {
                 id = R.id.imageViewMenu;
-                AppCompatImageView rightIconView = view.findViewById(id);
-                if (rightIconView != null) {
+                AppCompatImageView menuIcon = view.findViewById(id);
+                if (menuIcon != null) {
                     id = R.id.imageViewPause;
-                    AppCompatImageView iconView1 = view.findViewById(id);
-                    if (iconView1 != null) {
+                    AppCompatImageView pauseIcon = view.findViewById(id);
+                    if (pauseIcon != null) {
                         id = R.id.imageViewResume;
-                        AppCompatImageView iconView2 = view.findViewById(id);
-                        if (iconView2 != null) {
+                        AppCompatImageView resumeIcon = view.findViewById(id);
+                        if (resumeIcon != null) {
                             id = R.id.imageViewStop;
-                            AppCompatImageView iconView3 = view.findViewById(id);
-                            if (iconView3 != null) {
+                            AppCompatImageView stopIcon = view.findViewById(id);
+                            if (stopIcon != null) {
                                 id = R.id.progressBarDownload;
                                 ProgressBar progressBar = view.findViewById(id);
                                 if (progressBar != null) {
@@ -111,15 +106,15 @@ public final class CardProgressBinding {
                                         AppCompatTextView subtitleText = view.findViewById(id);
                                         if (subtitleText != null) {
                                             id = R.id.textViewProgress;
-                                            AppCompatTextView textView = view.findViewById(id);
-                                            if (textView != null) {
+                                            AppCompatTextView detailText = view.findViewById(id);
+                                            if (detailText != null) {
                                                 id = R.id.textViewSize;
-                                                AppCompatTextView footTextView = view.findViewById(id);
-                                                if (footTextView != null) {
+                                                AppCompatTextView footerText = view.findViewById(id);
+                                                if (footerText != null) {
                                                     return new CardProgressBinding((ConstraintLayout) view,
-                                                            container, iconView, rightIconView, iconView1,
-                                                            iconView2, iconView3, progressBar, titleText,
-                                                            subtitleText, textView, footTextView);
+                                                            container, thumbnailImage, menuIcon, pauseIcon,
+                                                            resumeIcon, stopIcon, progressBar, titleText,
+                                                            subtitleText, detailText, footerText);
                                                 }
                                             }
                                         }

@@ -34,10 +34,6 @@ class DownloadListAdapter(
         fun onDownloadAgain(fileEntity: FileEntity, position: Int)
     }
 
-    /**
-     * iconFirst is the thumbnail, iconSecond the menu, iconThird pause, iconFourth resume and
-     * iconFifth stop.
-     */
     inner class ViewHolder(@JvmField val binding: CardProgressBinding) : BaseViewHolder(binding.root)
 
     override fun getItemCount(): Int = items.size
@@ -72,19 +68,19 @@ class DownloadListAdapter(
         Glide.with(activity.applicationContext)
             .load(item.thumbnail)
             .placeholder(R.drawable.ic_thumbnail_placeholder)
-            .into(binding.iconFirst)
+            .into(binding.thumbnailImage)
 
         // Pause is offered while the download runs or waits, resume once it is paused or failed.
         val running = item.status == DownloadStatus.DOWNLOADING.code || item.status == DownloadStatus.WAITING.code
         val stopped = item.status == DownloadStatus.PAUSED.code || item.status == DownloadStatus.FAILED.code
-        binding.iconThird.visibility = if (running) View.VISIBLE else View.GONE
-        binding.iconFourth.visibility = if (stopped) View.VISIBLE else View.GONE
+        binding.pauseIcon.visibility = if (running) View.VISIBLE else View.GONE
+        binding.resumeIcon.visibility = if (stopped) View.VISIBLE else View.GONE
 
         // Every click handler reports the item and the position captured at bind time.
         binding.root.setOnClickListener(ItemPrimaryListener(this, item, position))
-        binding.iconSecond.setOnClickListener(ItemMenuListener(holder, item, position))
-        binding.iconThird.setOnClickListener(ItemSecondaryListener(this, item, position))
-        binding.iconFourth.setOnClickListener(ItemTertiaryListener(this, item, position))
-        binding.iconFifth.setOnClickListener(ItemActionListener(this, item, position))
+        binding.menuIcon.setOnClickListener(ItemMenuListener(holder, item, position))
+        binding.pauseIcon.setOnClickListener(ItemSecondaryListener(this, item, position))
+        binding.resumeIcon.setOnClickListener(ItemTertiaryListener(this, item, position))
+        binding.stopIcon.setOnClickListener(ItemActionListener(this, item, position))
     }
 }

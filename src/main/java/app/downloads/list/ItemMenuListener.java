@@ -30,7 +30,7 @@ public final class ItemMenuListener implements View.OnClickListener {
         int position = this.position;
         DownloadListAdapter adapter = (DownloadListAdapter) holder.getBindingAdapter();
         AppCompatActivity activity = adapter.activity;
-        PopupMenu popupMenu = new PopupMenu(activity, holder.binding.iconSecond);
+        PopupMenu popupMenu = new PopupMenu(activity, holder.binding.menuIcon);
         popupMenu.getMenuInflater().inflate(R.menu.downloaded_item_popup_menu, popupMenu.getMenu());
         // These six entries are always hidden here, whatever the item's status.
         popupMenu.getMenu().findItem(R.id.navigation_move_to_private).setVisible(false);
