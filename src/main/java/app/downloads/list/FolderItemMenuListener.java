@@ -24,9 +24,6 @@ public final class FolderItemMenuListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DownloadedItemAdapter.DownloadedItemHolder holder = this.holder;
-        FileEntity item = this.item;
-        int position = this.position;
         DownloadedItemAdapter adapter = (DownloadedItemAdapter) holder.getBindingAdapter();
         AppCompatActivity activity = adapter.getActivity();
         PopupMenu popupMenu = new PopupMenu(activity, holder.getBinding().imageViewPopupMenu);

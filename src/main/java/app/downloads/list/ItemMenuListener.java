@@ -25,9 +25,6 @@ public final class ItemMenuListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DownloadListAdapter.ViewHolder holder = this.holder;
-        FileEntity item = this.item;
-        int position = this.position;
         DownloadListAdapter adapter = (DownloadListAdapter) holder.getBindingAdapter();
         AppCompatActivity activity = adapter.activity;
         PopupMenu popupMenu = new PopupMenu(activity, holder.binding.menuIcon);
