@@ -41,17 +41,17 @@ class DownloadOptionsAdapter(
 
     interface DownloadOptionListener {
         fun onItemClick(item: MediaItem, position: Int)
-        fun onDownloadClick(item: MediaItem, position: Int)
+        fun onPlayClick(item: MediaItem, position: Int)
     }
 
     inner class DownloadOptionViewHolder(val binding: DownloadOptionBinding) : RecyclerView.ViewHolder(binding.root)
 
     /**
-     * This scope runs on the IO dispatcher and is not tied to a lifecycle. downloadJob keeps only
+     * This scope runs on the IO dispatcher and is not tied to a lifecycle. sizeLookupJob keeps only
      * the most recently launched lookup.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
-    private var downloadJob: Job? = null
+    private var sizeLookupJob: Job? = null
 
     override fun getItemCount(): Int = items.size
 
@@ -140,12 +140,12 @@ class DownloadOptionsAdapter(
         // This runs on every bind while the size is unknown, so rebinding the same row launches
         // another lookup. The loader is given this adapter and the bind-time position.
         if (item.fileSize <= 0) {
-            downloadJob = coroutineScope.launch(block = FileSizeLoader(item, this, position))
+            sizeLookupJob = coroutineScope.launch(block = FileSizeLoader(item, this, position))
         }
 
         // Every click handler reports the item and the position captured at bind time. The download
         // icon and the row start the download (onItemClick); the play icons preview a video
-        // (onDownloadClick), and the preview does either by the item's format.
+        // (onPlayClick), and the preview does either by the item's format.
         binding.imageViewDownload.setOnClickListener(DownloadItemClickListener(this, item, position))
         binding.root.setOnClickListener(DownloadItemTapListener(this, item, position))
         binding.imageViewPlay.setOnClickListener(DownloadVideoOnlyClickListener(item, this, position))
@@ -234,6 +234,6 @@ class DownloadOptionsAdapter(
      * Cancels only the job stored by the latest launch in onBindViewHolder.
      */
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        downloadJob?.cancel()
+        sizeLookupJob?.cancel()
     }
 }

@@ -6,7 +6,7 @@ import app.downloader.model.MediaItem;
 import app.downloader.model.MediaKind;
 
 /**
- * Sends video items to onDownloadClick and every other type to onItemClick.
+ * Sends video items to onPlayClick and every other type to onItemClick.
  */
 public final class DownloadVideoClickListener implements View.OnClickListener {
     public final MediaItem item;
@@ -23,7 +23,7 @@ public final class DownloadVideoClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Compares type codes, not object identity.
         if (this.item.getFormat().getCode() == MediaKind.VIDEO.getFormat().getCode()) {
-            this.adapter.getListener().onDownloadClick(this.item, this.position);
+            this.adapter.getListener().onPlayClick(this.item, this.position);
         } else {
             this.adapter.getListener().onItemClick(this.item, this.position);
         }

@@ -23,7 +23,7 @@ public final class DownloadVideoOnlyTapListener implements View.OnClickListener 
     public final void onClick(View view) {
         // Clicks on any non-video item are ignored.
         if (this.item.getFormat().getCode() == MediaKind.VIDEO.getFormat().getCode()) {
-            this.adapter.getListener().onDownloadClick(this.item, this.position);
+            this.adapter.getListener().onPlayClick(this.item, this.position);
         }
     }
 }

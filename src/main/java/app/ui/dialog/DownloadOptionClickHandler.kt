@@ -353,7 +353,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
      * Streams the option's URL in the player without downloading. Nothing happens when there is no
      * media result.
      */
-    override fun onDownloadClick(
+    override fun onPlayClick(
             downloadOption: MediaItem,
             position: Int
     ) {
