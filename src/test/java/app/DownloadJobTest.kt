@@ -92,13 +92,13 @@ class DownloadJobTest {
     /** Extracts [link] through the download tab and taps the download icon of option [index]. */
     private fun pick(link: String, index: Int) {
         fragment.binding.searchInput.setText(link)
-        fragment.binding.buttonFirst.performClick()
+        fragment.binding.extractButton.performClick()
         option("Pin 123456789", index).findViewById<View>(R.id.imageViewDownload).performClick()
     }
 
     /** The downloading list's row, once its item has [status]. */
     private fun row(status: DownloadStatus): View = waitFor {
-        fragment.binding.secondaryListView.getChildAt(0)?.takeIf { fragment.downloadItems.singleOrNull()?.status == status.code }
+        fragment.binding.downloadingList.getChildAt(0)?.takeIf { fragment.downloadItems.singleOrNull()?.status == status.code }
     }
 
     /** The file behind a MediaStore row, null once the row is gone. */
@@ -258,7 +258,7 @@ class DownloadJobTest {
     fun noNetworkOrNoStoragePermissionStartsNothing() {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         fragment.binding.searchInput.setText(pin)
-        fragment.binding.buttonFirst.performClick()
+        fragment.binding.extractButton.performClick()
         val download = option("Pin 123456789", 0).findViewById<View>(R.id.imageViewDownload)
 
         val network = connectivity.activeNetworkInfo

@@ -36,7 +36,7 @@ class FamilyAppsTest {
         val shown = (0 until config.length()).map { config.getJSONObject(it) }.filter { it.optBoolean("show_in_main") }
         assertTrue(shown.size in 1 until config.length())
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val list = controller.get().downloadFragment.binding.listView
+        val list = controller.get().downloadFragment.binding.familyAppsList
         assertEquals(shown.size, list.adapter!!.itemCount)
         val row = await { list.getChildAt(0) }
         assertEquals(shown[0].getString("name"), row.findViewById<TextView>(R.id.textViewName).text.toString())
@@ -52,7 +52,7 @@ class FamilyAppsTest {
         AppConfig.showFamilyApps = false
         try {
             val hidden = Robolectric.buildActivity(MainActivity::class.java).setup()
-            assertNull(hidden.get().downloadFragment.binding.listView.adapter)
+            assertNull(hidden.get().downloadFragment.binding.familyAppsList.adapter)
             hidden.pause().stop().destroy()
         } finally {
             AppConfig.showFamilyApps = true

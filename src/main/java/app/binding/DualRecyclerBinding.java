@@ -15,43 +15,43 @@ public final class DualRecyclerBinding {
 
     public final ConstraintLayout root;
 
-    public final AppCompatButton buttonFirst;
+    public final AppCompatButton extractButton;
 
-    public final AppCompatButton buttonSecond;
+    public final AppCompatButton pasteButton;
 
     public final AppCompatEditText searchInput;
 
-    public final AppCompatImageView clearIcon;
+    public final AppCompatImageView pasteIcon;
 
     public final RelativeLayout contentLayout;
 
-    public final RecyclerView listView;
+    public final RecyclerView familyAppsList;
 
-    public final RecyclerView secondaryListView;
+    public final RecyclerView downloadingList;
 
     /**
-     * listView and secondaryListView share a type, as do the two buttons, so argument order alone
+     * familyAppsList and downloadingList share a type, as do the two buttons, so argument order alone
      * decides which view each field gets. No argument is null-checked.
      */
-    public DualRecyclerBinding(ConstraintLayout root, AppCompatButton buttonFirst,
-            AppCompatButton buttonSecond, AppCompatEditText searchInput,
-            AppCompatImageView clearIcon, RelativeLayout contentLayout,
-            RecyclerView listView, RecyclerView secondaryListView,
+    public DualRecyclerBinding(ConstraintLayout root, AppCompatButton extractButton,
+            AppCompatButton pasteButton, AppCompatEditText searchInput,
+            AppCompatImageView pasteIcon, RelativeLayout contentLayout,
+            RecyclerView familyAppsList, RecyclerView downloadingList,
             RelativeLayout headerLayout) {
         this.root = root;
 
-        this.buttonFirst = buttonFirst;
+        this.extractButton = extractButton;
 
-        this.buttonSecond = buttonSecond;
+        this.pasteButton = pasteButton;
 
         this.searchInput = searchInput;
 
-        this.clearIcon = clearIcon;
+        this.pasteIcon = pasteIcon;
 
         this.contentLayout = contentLayout;
 
-        this.listView = listView;
+        this.familyAppsList = familyAppsList;
 
-        this.secondaryListView = secondaryListView;
+        this.downloadingList = downloadingList;
     }
 }

@@ -77,7 +77,7 @@ class DownloadActionListener(val fragment: DownloadFragment) : DownloadListAdapt
 
             fragment.currentUrl = currentUrl
             fragment.binding.searchInput.setText(currentUrl)
-            fragment.binding.buttonFirst.performClick()
+            fragment.binding.extractButton.performClick()
         } catch (e: Exception) {
             Timber.d(e)
         }

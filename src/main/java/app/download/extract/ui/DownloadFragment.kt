@@ -294,13 +294,13 @@ class DownloadFragment : Fragment() {
 
         val mLayoutManager = LinearLayoutManager(activity?.applicationContext)
 
-        binding.secondaryListView.setLayoutManager(mLayoutManager)
+        binding.downloadingList.setLayoutManager(mLayoutManager)
 
         val mDefaultItemAnimator = DefaultItemAnimator()
         // Without change animations, frequent progress updates redraw rows in place instead of
         // cross-fading them.
         mDefaultItemAnimator.setSupportsChangeAnimations(false)
-        binding.secondaryListView.setItemAnimator(mDefaultItemAnimator)
+        binding.downloadingList.setItemAnimator(mDefaultItemAnimator)
         // Cleared before refilling so a recreated view shows the queue's current items without
         // duplicates.
         downloadItems.clear()
@@ -310,8 +310,8 @@ class DownloadFragment : Fragment() {
             downloadItems,
             DownloadActionListener(this)
         )
-        binding.secondaryListView.adapter = downloadAdapter
-        binding.buttonFirst.setOnClickListener(ExtractClickListener(this))
+        binding.downloadingList.adapter = downloadAdapter
+        binding.extractButton.setOnClickListener(ExtractClickListener(this))
         try {
             // Removing first keeps at most one copy of this watcher on the field when the view is
             // created again.
@@ -323,8 +323,8 @@ class DownloadFragment : Fragment() {
         binding.searchInput.setOnEditorActionListener(SubmitEditorActionListener(this))
 
 
-        binding.clearIcon.setOnClickListener(PasteUrlClickListener(this))
-        binding.buttonSecond.setOnClickListener(PasteUrlClickListener(this))
+        binding.pasteIcon.setOnClickListener(PasteUrlClickListener(this))
+        binding.pasteButton.setOnClickListener(PasteUrlClickListener(this))
 
 
         try {
@@ -466,7 +466,7 @@ class DownloadFragment : Fragment() {
         val mLayoutManagerpopularApps =
             LinearLayoutManager(activity?.applicationContext, RecyclerView.HORIZONTAL, false)
 
-        binding.listView.setLayoutManager(mLayoutManagerpopularApps)
+        binding.familyAppsList.setLayoutManager(mLayoutManagerpopularApps)
 
         val lengthApps = familyApps.length()
 
@@ -524,7 +524,7 @@ class DownloadFragment : Fragment() {
                 }
             })
 
-        binding.listView.setAdapter(adapterPopular)
+        binding.familyAppsList.setAdapter(adapterPopular)
     }
 
     fun performExtractDownloadUrls(force: Boolean) {

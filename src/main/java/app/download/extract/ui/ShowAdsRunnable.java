@@ -33,7 +33,7 @@ public final class ShowAdsRunnable implements Runnable {
         // binding is used without a null check. LoadItemsRunnable checked it only when posting,
         // 100 ms earlier.
         DualRecyclerBinding dualRecyclerBinding = this.fragment.binding;
-        dualRecyclerBinding.secondaryListView.scrollToPosition(0);
+        dualRecyclerBinding.downloadingList.scrollToPosition(0);
         // The ad needs an activity, so a detached fragment stops here after the adapter and dialog
         // steps have run.
         if (this.fragment.getActivity() == null) {

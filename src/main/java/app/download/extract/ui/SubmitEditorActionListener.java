@@ -20,7 +20,7 @@ public final class SubmitEditorActionListener implements TextView.OnEditorAction
         // for any other action leaves it to the default handling.
         if (i == EditorInfo.IME_ACTION_SEARCH) {
             DualRecyclerBinding binding = this.fragment.binding;
-            binding.buttonFirst.performClick();
+            binding.extractButton.performClick();
             handled = true;
         } else {
             handled = false;

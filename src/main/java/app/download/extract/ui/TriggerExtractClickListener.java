@@ -16,6 +16,6 @@ public final class TriggerExtractClickListener implements View.OnClickListener {
         DualRecyclerBinding binding = this.fragment.binding;
         // This routes through the extract button's own click handling rather than calling the
         // fragment directly.
-        binding.buttonFirst.performClick();
+        binding.extractButton.performClick();
     }
 }
