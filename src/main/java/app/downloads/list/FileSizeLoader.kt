@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * The coroutine body launched per option row whose size is unknown: looks the size up and
- * redraws the row (bindItemSuspend).
+ * redraws the row (loadFileSize).
  */
 class FileSizeLoader(
     private val item: MediaItem,
@@ -13,6 +13,6 @@ class FileSizeLoader(
     private val position: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        adapter.bindItemSuspend(item, adapter, position)
+        adapter.loadFileSize(item, adapter, position)
     }
 }

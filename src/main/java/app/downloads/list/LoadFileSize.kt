@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-suspend fun DownloadOptionsAdapter.bindItemSuspend(
+suspend fun DownloadOptionsAdapter.loadFileSize(
     item: MediaItem, adapter: DownloadOptionsAdapter, position: Int
 ) {
     try {
