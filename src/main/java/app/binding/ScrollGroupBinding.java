@@ -16,7 +16,7 @@ import com.google.android.material.card.MaterialCardView;
 
 /**
  * Holds a scrolling screen whose root is a NestedScrollView rather than a ConstraintLayout. Three
- * Group fields, progressViewGroup, viewGroup and buttonGroup, let callers show or hide several
+ * Group fields, progressViewGroup, resultGroup and buttonGroup, let callers show or hide several
  * views at once.
  */
 public final class ScrollGroupBinding {
@@ -27,7 +27,7 @@ public final class ScrollGroupBinding {
 
     public final Group progressViewGroup;
 
-    public final Group viewGroup;
+    public final Group resultGroup;
 
     public final Group buttonGroup;
 
@@ -48,7 +48,7 @@ public final class ScrollGroupBinding {
      * the wrong view. The constructor stores scrollableContentLayout as contentLayout.
      */
     public ScrollGroupBinding(NestedScrollView scrollRoot, Barrier barrier, AppCompatButton button, MaterialCardView cardView,
-            Group progressViewGroup, Group viewGroup, Group buttonGroup, AppCompatImageView iconView, RelativeLayout scrollableContentLayout,
+            Group progressViewGroup, Group resultGroup, Group buttonGroup, AppCompatImageView iconView, RelativeLayout scrollableContentLayout,
             ProgressBar progressBar, RecyclerView recyclerView, AppCompatTextView titleText, AppCompatTextView progressText,
             AppCompatTextView subtitleText, View divider) {
         this.scrollRoot = scrollRoot;
@@ -57,7 +57,7 @@ public final class ScrollGroupBinding {
 
         this.progressViewGroup = progressViewGroup;
 
-        this.viewGroup = viewGroup;
+        this.resultGroup = resultGroup;
 
         this.buttonGroup = buttonGroup;
 

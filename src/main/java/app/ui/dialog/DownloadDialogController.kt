@@ -99,7 +99,7 @@ class DownloadDialogController(
     fun showProgress() {
         val binding = requireBinding()
         binding.progressViewGroup.visibility = View.VISIBLE
-        binding.viewGroup.visibility = View.GONE
+        binding.resultGroup.visibility = View.GONE
         binding.buttonGroup.visibility = View.GONE
         showDialog(binding)
     }
@@ -109,7 +109,7 @@ class DownloadDialogController(
         mediaResult = result
         val binding = requireBinding()
         binding.progressViewGroup.visibility = View.GONE
-        binding.viewGroup.visibility = View.VISIBLE
+        binding.resultGroup.visibility = View.VISIBLE
         binding.buttonGroup.visibility = View.VISIBLE
         val items = result?.items ?: mutableListOf()
         binding.titleText.text = result?.title ?: ""
