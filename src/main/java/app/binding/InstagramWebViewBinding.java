@@ -56,7 +56,7 @@ public final class InstagramWebViewBinding {
             if (urlText != null) {
                 WebView webview = view.findViewById(R.id.webview);
                 if (webview != null) {
-                    return new InstagramWebViewBinding((SwipeRefreshLayout) view, progressBar,
+                    return new InstagramWebViewBinding(swipeRefreshLayout, progressBar,
                             swipeRefreshLayout, urlText, webview);
                 }
                 id = R.id.webview;

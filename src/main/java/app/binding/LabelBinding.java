@@ -6,8 +6,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * Holds a text view and its RelativeLayout container; the constructor stores restTimeContainer as
- * contentLayout.
+ * Holds a text view and its RelativeLayout container.
  */
 public final class LabelBinding {
 
@@ -17,11 +16,11 @@ public final class LabelBinding {
 
     public final AppCompatTextView textView;
 
-    public LabelBinding(ConstraintLayout root, RelativeLayout restTimeContainer,
+    public LabelBinding(ConstraintLayout root, RelativeLayout contentLayout,
             AppCompatTextView textView) {
         this.root = root;
 
-        this.contentLayout = restTimeContainer;
+        this.contentLayout = contentLayout;
 
         this.textView = textView;
     }
