@@ -110,9 +110,9 @@ class DownloadedItemAdapter(
                 .asBitmap().load(imagePreview)
                 .into(binding.imageViewFileType)
 
-            val metrics = activity.resources
+            val resources = activity.resources
             // get the thumbnail size from dimens
-            val w = metrics.getDimension(R.dimen.thumbnailSize96).toInt()
+            val w = resources.getDimension(R.dimen.thumbnailSize96).toInt()
             val thumbnailSize = Size(w, w)
 
             var mediaInfo: MediaStoreInfos? = null
@@ -315,12 +315,12 @@ class DownloadedItemAdapter(
     ): BaseViewHolder {
         // Any view type other than the ad type gets a file row.
         if (viewType != ItemViewType.NATIVE_AD.value) {
-            val mBinding = ListItemDownloadedBinding.inflate(
+            val binding = ListItemDownloadedBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
                 false
             )
-            return DownloadedItemHolder(mBinding)
+            return DownloadedItemHolder(binding)
         } else {
             val view = parent.inflate(R.layout.list_item_native_ad, false)
             return SimpleViewHolder(view)
