@@ -110,12 +110,12 @@ class MediaPageParser {
             val res = MediaResult(urlItem.pageUrl, "", "", "", 0, null, items, false)
 
             // remove 'twitter.com/pathxyzasffaw/AZVYCSDBSC?a=3&b=3' with  'twitter.com/pathxyzasffaw/AZVYCSDBSC'
-            var powerXurl = urlItem.pageUrl
-            val chunk = powerXurl.indexOf("?")
-            if (chunk > -1) {
-                powerXurl = powerXurl.substring(0, chunk)
+            var pageUrl = urlItem.pageUrl
+            val queryIndex = pageUrl.indexOf("?")
+            if (queryIndex > -1) {
+                pageUrl = pageUrl.substring(0, queryIndex)
             }
-            urlItem.pageUrl = powerXurl
+            urlItem.pageUrl = pageUrl
 
 
             // A local function, so each early return leaves only parse() and res is still returned
