@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit
 
 class FacebookFvidParser: MediaPageSource {
 
-    private val fvidUrl: WebSource = Site.GETFVID_FACEBOOK.webSource
-    private val facebookUrl: WebSource = Site.FACEBOOK.webSource
+    private val fvidSource: WebSource = Site.GETFVID_FACEBOOK.webSource
+    private val facebookSource: WebSource = Site.FACEBOOK.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
@@ -28,25 +28,25 @@ class FacebookFvidParser: MediaPageSource {
         try {
             urlItem.pageUrl = urlItem.pageUrl.replace("m.facebook.com", "www.facebook.com")
 
-            val client = AppConfig.httpClient.newBuilder()
-            client.apply {
+            val clientBuilder = AppConfig.httpClient.newBuilder()
+            clientBuilder.apply {
                 callTimeout(8, TimeUnit.SECONDS)
                 readTimeout(10, TimeUnit.SECONDS)
             }
-            val client1 = client.build()
+            val client = clientBuilder.build()
 
-            val vidClient = Request.Builder()
+            val request = Request.Builder()
                 .addHeader("User-Agent", UserAgents.userAgent())
-                .addHeader("Referer", "${fvidUrl.baseUrl}/")
+                .addHeader("Referer", "${fvidSource.baseUrl}/")
                 .addHeader("cache-control", "no-cache")
-                .url("${fvidUrl.baseUrl}/downloader")
+                .url("${fvidSource.baseUrl}/downloader")
                 .post(FormBody.Builder().apply {
-                    // The page URL is posted as the "url" form field to the fvidUrl downloader
+                    // The page URL is posted as the "url" form field to the fvidSource downloader
                     // page.
                     add("url", urlItem.pageUrl)
                 }.build())
 
-            val resp = client1.newCall(vidClient.build()).execute()
+            val resp = client.newCall(request.build()).execute()
             // On a non-2xx status the empty result is returned with success false.
             if (!resp.isSuccessful) return result.also { resp.close() }
             val body = resp.body?.string()
@@ -74,13 +74,13 @@ class FacebookFvidParser: MediaPageSource {
 
                     val ext = getFileExtension(file_url)
 
-                    val m = getMediaFormat(ext)
+                    val mediaFormat = getMediaFormat(ext)
                     var filename = el.text()
 
                     try {
                         // Only video or image links are kept, and labels containing "audio" in any
                         // case are skipped. return@forEachIndexed moves on to the next link.
-                        if (!listOf(MediaKind.VIDEO.format, MediaKind.IMAGE.format).contains(m)) {
+                        if (!listOf(MediaKind.VIDEO.format, MediaKind.IMAGE.format).contains(mediaFormat)) {
                             return@forEachIndexed
                         }
                         if (filename.contains("audio", true)) {
@@ -91,9 +91,9 @@ class FacebookFvidParser: MediaPageSource {
 
                     // Kept links are always stored as VIDEO, even when their extension maps to an
                     // image.
-                    val m1 = MediaKind.VIDEO.format
+                    val videoFormat = MediaKind.VIDEO.format
                     val thumbnailUrl = result.thumbnail
-                    formats.add(MediaItem(file_url, filename, m1, ext, "", 0L, "", thumbnail = thumbnailUrl))
+                    formats.add(MediaItem(file_url, filename, videoFormat, ext, "", 0L, "", thumbnail = thumbnailUrl))
                 }
                 catch (e: Exception) {
                     Timber.d(e)
@@ -137,8 +137,8 @@ class FacebookFvidParser: MediaPageSource {
         return result
     }
 
-    override fun getDefaultSource(): WebSource = facebookUrl
+    override fun getDefaultSource(): WebSource = facebookSource
 
-    override fun getAlternateSource(): WebSource = fvidUrl
+    override fun getAlternateSource(): WebSource = fvidSource
 
 }

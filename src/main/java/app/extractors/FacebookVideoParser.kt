@@ -23,13 +23,13 @@ import java.util.concurrent.TimeUnit
 
 class FacebookVideoParser: MediaPageSource {
 
-    private val facebookUrl: WebSource = Site.FACEBOOK.webSource
-    private val storyBaseUrl: WebSource = Site.FACEBOOK.webSource
+    private val facebookSource: WebSource = Site.FACEBOOK.webSource
+    private val storySource: WebSource = Site.FACEBOOK.webSource
 
     override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
         val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, formats, false)
-        val baseUrl = "${facebookUrl.baseUrl}/"
+        val baseUrl = "${facebookSource.baseUrl}/"
 
         try {
             // Mobile links are rewritten to the desktop host so both the request and the markup
@@ -46,7 +46,7 @@ class FacebookVideoParser: MediaPageSource {
                     val id = parts[1]
                     val story = parts[3]
 
-                    urlItem.pageUrl = "${storyBaseUrl.baseUrl}/story.php?story_fbid=$story&id=$id"
+                    urlItem.pageUrl = "${storySource.baseUrl}/story.php?story_fbid=$story&id=$id"
                 }
             } catch (e: Exception) {}
 
@@ -151,9 +151,9 @@ class FacebookVideoParser: MediaPageSource {
             // The `!= false` test is true when the title is null or empty.
             if (result.title?.isEmpty() != false) {
                 try {
-                    val t = doc.select("meta[property=\"og:title\"]").first()
-                    if (t != null) {
-                        val text = t.attr("content")
+                    val ogTitle = doc.select("meta[property=\"og:title\"]").first()
+                    if (ogTitle != null) {
+                        val text = ogTitle.attr("content")
                         result.title = text
                     }
                     else {
@@ -168,27 +168,27 @@ class FacebookVideoParser: MediaPageSource {
             }
             catch (e: Exception) {}
 
-            val vds = JSONArray()
+            val videos = JSONArray()
 
             // HD is added before SD, so HD comes first in formats.
             if (hdFormat.isNotEmpty()) {
                 val item = JSONObject()
                 item.put("url", hdFormat)
                 item.put("label", "HD Quality")
-                vds.put(item)
+                videos.put(item)
             }
 
             if (sdFormat.isNotEmpty()) {
                 val item = JSONObject()
                 item.put("url", sdFormat)
                 item.put("label", "SD Quality")
-                vds.put(item)
+                videos.put(item)
             }
 
-            val vm = vds.length()
-            if (vm > 0) {
-                repeat(vm) { i ->
-                    val item = vds.get(i) as JSONObject
+            val videoCount = videos.length()
+            if (videoCount > 0) {
+                repeat(videoCount) { i ->
+                    val item = videos.get(i) as JSONObject
                     val url = item.getString("url")
                     val ext = try {
                         if (url == null) "" else MimeTypeMap.getFileExtensionFromUrl(url)
@@ -198,14 +198,14 @@ class FacebookVideoParser: MediaPageSource {
                         ""
                     }
                     val label = item.getString("label")
-                    val m = MediaKind.VIDEO.format
+                    val mediaFormat = MediaKind.VIDEO.format
                     val headers = JSONObject()
                     headers.put("Referer", baseUrl)
                     // cookies is urlItem.cookie as it stood after the request. That includes
                     // cookies PageCookieJar appended when no user cookie was given.
                     headers.put("Cookie", cookies)
                     val thumbnailUrl = result.thumbnail
-                    formats.add(MediaItem(url, label, m, ext, "", 0L, "", headers, thumbnailUrl))
+                    formats.add(MediaItem(url, label, mediaFormat, ext, "", 0L, "", headers, thumbnailUrl))
                 }
             }
 
@@ -215,11 +215,11 @@ class FacebookVideoParser: MediaPageSource {
                 // The audio extension is always "mp3", whatever the URL says.
                 val ext = "mp3"
                 val label = "Music"
-                val m = MediaKind.AUDIO.format
+                val mediaFormat = MediaKind.AUDIO.format
                 val headers = JSONObject()
                 headers.put("Referer", baseUrl)
                 headers.put("Cookie", cookies)
-                formats.add(MediaItem(url, label, m, ext, "", 0L, "", headers))
+                formats.add(MediaItem(url, label, mediaFormat, ext, "", 0L, "", headers))
             }
 
             // A cover-photo entry is added only alongside a video and only once, using the
@@ -227,10 +227,10 @@ class FacebookVideoParser: MediaPageSource {
             val hasVideos = result.items.count { it.format == MediaKind.VIDEO.format } > 0
             if (hasVideos) {
                 try {
-                    val imc = formats.count { it.format == MediaKind.IMAGE.format }
-                    if (result.thumbnail?.isNotEmpty() == true && imc < 1) {
+                    val imageCount = formats.count { it.format == MediaKind.IMAGE.format }
+                    if (result.thumbnail?.isNotEmpty() == true && imageCount < 1) {
                         val imgUrl = result.thumbnail
-                        val m = MediaKind.IMAGE.format
+                        val mediaFormat = MediaKind.IMAGE.format
                         val thumbnailUrl = result.thumbnail
 
                         val ext = try {
@@ -241,7 +241,7 @@ class FacebookVideoParser: MediaPageSource {
                             ""
                         }
 
-                        formats.add(MediaItem(imgUrl!!, "Video Cover Photo", m, ext, "", 0L, ""))
+                        formats.add(MediaItem(imgUrl!!, "Video Cover Photo", mediaFormat, ext, "", 0L, ""))
                     }
                 }
                 catch (e: Exception) {
@@ -271,13 +271,13 @@ class FacebookVideoParser: MediaPageSource {
         return result
     }
 
-    override fun getDefaultSource(): WebSource = storyBaseUrl
+    override fun getDefaultSource(): WebSource = storySource
 
-    override fun getAlternateSource(): WebSource = facebookUrl
+    override fun getAlternateSource(): WebSource = facebookSource
 
     fun requestPage(urlItem: UrlItem): Pair<Response?, String> {
         // Obtain media contents to download
-        val vidClient = AppConfig.httpClient.newBuilder().apply {
+        val clientBuilder = AppConfig.httpClient.newBuilder().apply {
             callTimeout(8, TimeUnit.SECONDS)
             readTimeout(10, TimeUnit.SECONDS)
             // The cookie jar is installed only when there is no user cookie. Otherwise the cookie
@@ -287,10 +287,10 @@ class FacebookVideoParser: MediaPageSource {
             }
         }
 
-        val vidClient1 = vidClient.build()
+        val client = clientBuilder.build()
 
-        val vidReq = Request.Builder().apply {
-            addHeader("Referer", "${facebookUrl.baseUrl}/")
+        val request = Request.Builder().apply {
+            addHeader("Referer", "${facebookSource.baseUrl}/")
             addHeader("User-Agent", UserAgents.userAgent())
             addHeader("authority", "www.facebook.com")
             addHeader("cache-control", "max-age=0")
@@ -307,10 +307,10 @@ class FacebookVideoParser: MediaPageSource {
             }
         }
 
-        val vResp = vidClient1.newCall(vidReq.build()).execute()
+        val response = client.newCall(request.build()).execute()
         // Non-2xx responses give (null, ""). getMedia treats that as restricted.
-        if (!vResp.isSuccessful) return Pair(null, "").also { vResp.close() }
-        return Pair(vResp, urlItem.cookie)
+        if (!response.isSuccessful) return Pair(null, "").also { response.close() }
+        return Pair(response, urlItem.cookie)
     }
 
     private class PageCookieJar(private val map: HashMap<String, List<Cookie>>,
