@@ -11,17 +11,15 @@ import okhttp3.Request
  * the call reach the caller.
  */
 fun resolveTikTokUrl(shortUrl: String): String {
-    val config = Site.TIKTOK.webSource
+    val tiktokSource = Site.TIKTOK.webSource
     val clientBuilder = AppConfig.httpClient
         .newBuilder().apply {
-            val timeoutTime = (8).toLong()
-            val delay = (10).toLong()
-            connectTimeout(timeoutTime, TimeUnit.SECONDS)
-            readTimeout(delay, TimeUnit.SECONDS)
+            connectTimeout(8, TimeUnit.SECONDS)
+            readTimeout(10, TimeUnit.SECONDS)
         }
     val httpClient = clientBuilder.build()
     val request = Request.Builder().apply {
-        addHeader("Referer", "${config.baseUrl}/")
+        addHeader("Referer", "${tiktokSource.baseUrl}/")
         addHeader("User-Agent", UserAgents.userAgent())
         addHeader("cache-control", "no-cache")
         url(shortUrl)
@@ -44,7 +42,7 @@ fun resolveTikTokUrl(shortUrl: String): String {
         url = url.replace("https://", "").replace("http://", "")
         // For example, "m.tiktok.com/v/6812345.html/" ends as "6812345".
         url = url.split("/").last().substringBefore(".")
-        "${config.baseUrl}/@v/video/$url"
+        "${tiktokSource.baseUrl}/@v/video/$url"
     } else {
         var url = response.request.url.toString()
         val idx = url.indexOf("?")

@@ -51,10 +51,8 @@ class TwitterMediaResolver : MediaPageSource {
             id = id.split("/").last()
             val clientBuilder = AppConfig.httpClient
                 .newBuilder().apply {
-                    val timeoutTime = (8).toLong()
-                    val delay = (10).toLong()
-                    connectTimeout(timeoutTime, TimeUnit.SECONDS)
-                    readTimeout(delay, TimeUnit.SECONDS)
+                    connectTimeout(8, TimeUnit.SECONDS)
+                    readTimeout(10, TimeUnit.SECONDS)
                 }
             val httpClient = clientBuilder.build()
             val userAgent = UserAgents.userAgent()
@@ -72,18 +70,18 @@ class TwitterMediaResolver : MediaPageSource {
                 url(apiUrl)
             }.build()
 
-            val execute = httpClient.newCall(request).execute()
-            if (!execute.isSuccessful) return videoInfo.also { execute.close() }
-            val data = execute.body?.string()
-            execute.body?.close()
+            val response = httpClient.newCall(request).execute()
+            if (!response.isSuccessful) return videoInfo.also { response.close() }
+            val data = response.body?.string()
+            response.body?.close()
             // The tweet is looked up under its own id. A missing key or missing extended_entities
             // throws and lands in the outer catch.
             val tweetNode = JSONObject(data!!).getJSONObject("globalObjects")
                 .getJSONObject("tweets").getJSONObject(id)
             val imageVideoInfo = tweetNode.getJSONObject("extended_entities")
-            val teeInfo = imageVideoInfo.getJSONArray("media")
-            val info = (0 until teeInfo.length()).map {
-                teeInfo[it] as JSONObject
+            val mediaArray = imageVideoInfo.getJSONArray("media")
+            val info = (0 until mediaArray.length()).map {
+                mediaArray[it] as JSONObject
             }
             info.forEachIndexed { index, node ->
 
@@ -116,7 +114,7 @@ class TwitterMediaResolver : MediaPageSource {
                             MediaKind.IMAGE.format,
                             fileType,
                             formatSize(0),
-                            (0),
+                            0,
                             qualityLabel
                         )
                     )
@@ -138,10 +136,10 @@ class TwitterMediaResolver : MediaPageSource {
                     // Variants are sorted by bitrate, highest first, so index 0 is the best
                     // quality. A variant without a bitrate throws and aborts the whole result.
                     videoFormats.sortedWith(compareByDescending<JSONObject> { it.getLong("bitrate") })
-                        .forEachIndexed { index, varian ->
-                            if (varian.getString("content_type") != "video/mp4") return@forEachIndexed
+                        .forEachIndexed { index, variant ->
+                            if (variant.getString("content_type") != "video/mp4") return@forEachIndexed
                             val formats = arrayOf("mp4", "gif")
-                            val formatUrl = varian.getString("url")
+                            val formatUrl = variant.getString("url")
                             val format = try {
                                 MimeTypeMap.getFileExtensionFromUrl(formatUrl)
                             } catch (e: Exception) {
@@ -187,7 +185,7 @@ class TwitterMediaResolver : MediaPageSource {
                                     MediaKind.VIDEO.format,
                                     format,
                                     formatSize(0),
-                                    (0),
+                                    0,
                                     qualityLabel,
                                     thumbnail = videoInfo.thumbnail
                                 )
@@ -209,7 +207,7 @@ class TwitterMediaResolver : MediaPageSource {
                                     ""
                                 },
                                 formatSize(0),
-                                (0),
+                                0,
                                 try {
                                     node.getJSONObject("original_info").getString("width") + "x" +
                                             node.getJSONObject("original_info")
@@ -230,9 +228,9 @@ class TwitterMediaResolver : MediaPageSource {
             // minutes and 5 seconds, shown as "2:05". The hour part appears only when it is
             // non-zero.
             videoInfo.durationText = when {
-                videoInfo.duration.toLong() <= 1 -> ""
+                videoInfo.duration <= 1 -> ""
                 else -> {
-                    var seconds = videoInfo.duration.toLong()
+                    var seconds = videoInfo.duration
                     val hours = (seconds / (1000 * 60 * 60)).toInt()
                     seconds %= (1000 * 60 * 60)
                     val minutes = (seconds / (1000 * 60)).toInt()
