@@ -21,7 +21,7 @@ class FacebookFvidParser: MediaPageSource {
     private val fvidSource: WebSource = Site.GETFVID_FACEBOOK.webSource
     private val facebookSource: WebSource = Site.FACEBOOK.webSource
 
-    override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
         val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, formats, false)
 

@@ -26,7 +26,7 @@ class FacebookVideoParser: MediaPageSource {
     private val facebookSource: WebSource = Site.FACEBOOK.webSource
     private val storySource: WebSource = Site.FACEBOOK.webSource
 
-    override suspend fun getMedia(urlItem: UrlItem, isFormatted: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val formats = ArrayList<MediaItem>()
         val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, formats, false)
         val baseUrl = "${facebookSource.baseUrl}/"

@@ -30,7 +30,7 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
 
   override suspend fun getMedia(
     urlItem: UrlItem,
-    extractThumb: Boolean
+    online: Boolean
   ): MediaResult {
 
     val mediaItems = ArrayList<MediaItem>()

@@ -28,7 +28,7 @@ class InstaSaveExtractor : MediaPageSource {
 
   override suspend fun getMedia(
     urlItem: UrlItem,
-    extractThumb: Boolean
+    online: Boolean
   ): MediaResult {
 
     val mediaItems = ArrayList<MediaItem>()

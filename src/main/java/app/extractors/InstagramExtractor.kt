@@ -12,7 +12,7 @@ class InstagramExtractor : MediaPageSource {
 
     private val instagramSource = Site.INSTAGRAM.webSource
 
-    override suspend fun getMedia(urlItem: UrlItem, frame: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         var mediaResult = MediaResult(
             urlItem.pageUrl, "",
             "", "", 0, null, ArrayList(), false

@@ -39,7 +39,7 @@ class InstagramExtractor2(): MediaPageSource {
     val primarySite = Site.INSTAGRAM.webSource
     val secondarySite = Site.INSTAGRAM.webSource
 
-    override suspend fun getMedia(urlItem: UrlItem, refresh: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val items = ArrayList<MediaItem>()
         val result = MediaResult(urlItem.pageUrl, "", "", "", 0, JSONObject(), items, false)
         val referer = primarySite.baseUrl+"/"

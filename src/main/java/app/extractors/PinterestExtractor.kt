@@ -26,7 +26,7 @@ class PinterestExtractor : MediaPageSource {
 
     private val pinterestSource = Site.PINTEREST.webSource
 
-    override suspend fun getMedia(urlItem: UrlItem, frame: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val mediaArrayList = ArrayList<MediaItem>()
         val mediaResult = MediaResult(urlItem.pageUrl, "", "", "", 0, null, mediaArrayList, false)
         // The query string is cut off before the id is taken, and urlItem.pageUrl itself is

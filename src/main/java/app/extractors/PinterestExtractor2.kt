@@ -26,7 +26,7 @@ class PinterestExtractor2: MediaPageSource {
 
     override fun getDefaultSource(): WebSource = pinterestSource
 
-    override suspend fun getMedia(item: UrlItem, allowFallback: Boolean): MediaResult {
+    override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         val items: MutableList<MediaItem> = ArrayList()
         // The result shares the `items` list, so rows added below appear in result.items before
         // the thumbnail lookup.

@@ -26,7 +26,7 @@ class PinterestExtractor3 : MediaPageSource {
    * Returns the same result object on every path. success is set only when parsing finishes;
    * otherwise items stay empty.
    */
-  override suspend fun getMedia(item: UrlItem, retry: Boolean): MediaResult {
+  override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
     val items = ArrayList<MediaItem>()
     val result = MediaResult(item.pageUrl, "", "", "", 0, null, items, false)
     val referer = "${getDefaultSource().baseUrl}/"

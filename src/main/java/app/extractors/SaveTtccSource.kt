@@ -24,7 +24,7 @@ class SaveTtccSource : MediaPageSource {
     override fun getDefaultSource() = tiktokSite
     override fun getAlternateSource() = saveTtccSite
 
-    override suspend fun getMedia(item: UrlItem, allowCache: Boolean): MediaResult {
+    override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         val mediaList = mutableListOf<MediaItem>()
         // Every early return hands back this result with success still false.
         val mediaResult = MediaResult(item.pageUrl, "", "", "", 0, null, mediaList, false)

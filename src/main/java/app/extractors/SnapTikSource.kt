@@ -25,7 +25,7 @@ class SnapTikSource : MediaPageSource {
     override fun getDefaultSource() = tiktokSite
     override fun getAlternateSource() = snapTikSite
 
-    override suspend fun getMedia(item: UrlItem, allowCache: Boolean): MediaResult {
+    override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         val mediaList = mutableListOf<MediaItem>()
         val mediaResult = MediaResult(item.pageUrl, "", "", "", 0, null, mediaList, false)
 

@@ -35,7 +35,7 @@ class TikTokParser : MediaPageSource {
 
     override fun getAlternateSource() = alternateSource
 
-    override suspend fun getMedia(urlItem: UrlItem, isParsePlaylist: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val mItems = arrayListOf<MediaItem>()
         val result = MediaResult(urlItem.pageUrl, "", "", "", 0, null, mItems, false)
 

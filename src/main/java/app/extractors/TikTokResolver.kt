@@ -32,7 +32,7 @@ class TikTokResolver : MediaPageSource {
     val musicallySite = Site.MUSICALLYDOWN.webSource
     val tiktokSite = Site.TIKTOK.webSource
 
-    override suspend fun getMedia(mediaItem: UrlItem, reload: Boolean): MediaResult {
+    override suspend fun getMedia(mediaItem: UrlItem, online: Boolean): MediaResult {
         val headersList = ArrayList<MediaItem>()
         // This starts empty with success false. Only the full success path sets it true, so every early
         // return hands back this unfilled result.

@@ -14,7 +14,7 @@ class TwitterExtractor: MediaPageSource {
 
     override fun getDefaultSource(): WebSource = twitterSource
 
-    override suspend fun getMedia(item: UrlItem, allowFallback: Boolean): MediaResult {
+    override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         // Returned only when parsing throws; it keeps the page URL and has no media or title.
         val result = MediaResult(item.pageUrl, "", "", "", 0, null, ArrayList(), false, false)
         var getMediaResult: MediaResult

@@ -34,7 +34,7 @@ class TwitterMediaResolver : MediaPageSource {
      * Any failure leaves success false and returns what was filled in so far. Exceptions are
      * caught here, not thrown to the caller.
      */
-    override suspend fun getMedia(item: UrlItem, vip: Boolean): MediaResult {
+    override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
 
         val files = ArrayList<MediaItem>()
         val bearerToken = AppConfig.bearerToken

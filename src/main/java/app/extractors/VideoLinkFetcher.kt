@@ -30,7 +30,7 @@ class VideoLinkFetcher : MediaPageSource {
     private val tikmateSite = Site.TIKMATE.webSource
     private val tiktokSite = Site.TIKTOK.webSource
 
-    override suspend fun getMedia(stream: UrlItem, autoSave: Boolean): MediaResult {
+    override suspend fun getMedia(stream: UrlItem, online: Boolean): MediaResult {
         val mediaList: MutableList<MediaItem> = mutableListOf()
         val res = MediaResult(stream.pageUrl, "", "", "", 0, null, mediaList, false)
         val referer = tikmateSite.baseUrl + "/"
