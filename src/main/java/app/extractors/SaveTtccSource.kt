@@ -44,11 +44,11 @@ class SaveTtccSource : MediaPageSource {
 
         try {
 
-            val iPageUrl = item.pageUrl
+            val pageUrl = item.pageUrl
             // Short vm links are resolved first because the pattern below only matches the full
             // www form.
-            if (iPageUrl.contains("vm.tiktok.com")) {
-                item.pageUrl = resolveTikTokUrl(iPageUrl)
+            if (pageUrl.contains("vm.tiktok.com")) {
+                item.pageUrl = resolveTikTokUrl(pageUrl)
             }
 
         } catch (e: Exception) {
@@ -56,17 +56,17 @@ class SaveTtccSource : MediaPageSource {
             return mediaResult
         }
 
-        val authorAndUrl = arrayListOf<String>()
+        val authorAndVideoId = arrayListOf<String>()
         try {
             val pattern = Pattern.compile("https:\\/\\/www\\.tiktok\\.com\\/@(.*?)\\/video\\/([0-9]+)")
             val matcher = pattern.matcher(item.pageUrl)
-            val match = matcher.find()
-            val matchUrl = matcher.group(0)
+            matcher.find()
+            matcher.group(0)
             val author = matcher.group(1)
-            val authorUrl = matcher.group(2)
+            val videoId = matcher.group(2)
 
-            authorAndUrl.add(author)
-            authorAndUrl.add(authorUrl)
+            authorAndVideoId.add(author)
+            authorAndVideoId.add(videoId)
 
         } catch (e: Exception) {
 
@@ -74,15 +74,15 @@ class SaveTtccSource : MediaPageSource {
 
                 e.printStackTrace()
 
-                val iPageUrl = item.pageUrl
-                val iPageUrlReplace = iPageUrl.replace("https://", "").replace("http://", "").replace(".html", "")
+                val pageUrl = item.pageUrl
+                val bareUrl = pageUrl.replace("https://", "").replace("http://", "").replace(".html", "")
 
                 // Mobile links only carry the id as their last path segment
-                if (iPageUrlReplace.contains("m.tiktok")) {
-                    val sp = iPageUrlReplace.split("/")
-                    val authorUrl: String = sp.last()
-                    authorAndUrl.add("")
-                    authorAndUrl.add(authorUrl)
+                if (bareUrl.contains("m.tiktok")) {
+                    val segments = bareUrl.split("/")
+                    val videoId: String = segments.last()
+                    authorAndVideoId.add("")
+                    authorAndVideoId.add(videoId)
                 }
 
             } catch (e: Exception) {
@@ -94,8 +94,8 @@ class SaveTtccSource : MediaPageSource {
         try {
             // If neither pattern filled the list, indexing it throws, and the catch returns the
             // result not ready.
-            val author = authorAndUrl[0]
-            val pageUrl = authorAndUrl[1]
+            val author = authorAndVideoId[0]
+            val videoId = authorAndVideoId[1]
 
             val clientBuilder = AppConfig.httpClient.newBuilder()
             clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
@@ -155,7 +155,7 @@ class SaveTtccSource : MediaPageSource {
                             if (len > 0) {
                                 for (i in 0 until len) {
 
-                                    val i2 = i + 1
+                                    val handledCount = i + 1
 
                                     val urlId = jsonUrlData.getString(i)
 
@@ -164,11 +164,11 @@ class SaveTtccSource : MediaPageSource {
                                     // "MP4". Numbers come from the list size, so with two items
                                     // already listed the next one is "MP4 - No Watermark 03".
                                     if (downloadText.contains("mp4 watermark", true)) {
-                                        val p = mediaList.size + 1
-                                        name = "MP4 - Original 0$p"
+                                        val number = mediaList.size + 1
+                                        name = "MP4 - Original 0$number"
                                     } else if (downloadText.contains("MP4", true)) {
-                                        val p = mediaList.size + 1
-                                        name = "MP4 - No Watermark 0$p"
+                                        val number = mediaList.size + 1
+                                        name = "MP4 - No Watermark 0$number"
                                     } else if (downloadText.contains("MP3", true)) {
                                         name = "Music"
                                         extension = "mp3"
@@ -176,14 +176,13 @@ class SaveTtccSource : MediaPageSource {
 
                                     val format = getMediaFormat(extension)
 
-                                    val jsonStr = JSONObject()
-                                    jsonStr.put("Referer", tiktokSite.baseUrl + "/")
+                                    val headers = JSONObject()
+                                    headers.put("Referer", tiktokSite.baseUrl + "/")
 
-                                    val jsonHeaders = jsonStr
-                                    val mediaItem = MediaItem(urlId, name, format, extension, "", 0L, "", jsonHeaders)
+                                    val mediaItem = MediaItem(urlId, name, format, extension, "", 0L, "", headers)
                                     mediaList.add(mediaItem)
 
-                                    if (i2 >= len) {
+                                    if (handledCount >= len) {
                                         break
                                     }
                                 }
@@ -196,19 +195,19 @@ class SaveTtccSource : MediaPageSource {
                     }
                 }
 
-                val runId = UUID.randomUUID().toString()
+                val randomTitle = UUID.randomUUID().toString()
                 // Mobile links have an empty handle, so they get a random UUID title instead of
                 // "@handle id".
-                val tId = if (author.isNotEmpty() && pageUrl.isNotEmpty()) {
-                    "@$author $pageUrl"
+                val displayTitle = if (author.isNotEmpty() && videoId.isNotEmpty()) {
+                    "@$author $videoId"
                 } else {
-                    runId
+                    randomTitle
                 }
 
-                title = tId
+                title = displayTitle
 
                 // The id field receives the numeric video id, not the handle.
-                mediaResult.id = pageUrl
+                mediaResult.id = videoId
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail
                 mediaResult.duration = 0

@@ -43,11 +43,11 @@ class SnapTikSource : MediaPageSource {
 
         try {
 
-            val iPageUrl = item.pageUrl
+            val pageUrl = item.pageUrl
             // Short vm links are resolved first because the pattern only matches the full www
             // form.
-            if (iPageUrl.contains("vm.tiktok.com")) {
-                item.pageUrl = resolveTikTokUrl(iPageUrl)
+            if (pageUrl.contains("vm.tiktok.com")) {
+                item.pageUrl = resolveTikTokUrl(pageUrl)
             }
 
         } catch (e: Exception) {
@@ -60,19 +60,19 @@ class SnapTikSource : MediaPageSource {
 
             // This list is declared inside the outer try. If neither pattern fills it, indexing
             // below throws and the outer catch leaves the result not ready.
-            val authorAndUrl = arrayListOf<String>()
+            val authorAndVideoId = arrayListOf<String>()
             try {
                 // Group 1 is the handle and group 2 is the numeric id. With no match, group(0)
                 // throws and the mobile fallback runs, which leaves the handle empty.
                 val pattern = Pattern.compile("https:\\/\\/www\\.tiktok\\.com\\/@(.*?)\\/video\\/([0-9]+)")
                 val matcher = pattern.matcher(item.pageUrl)
-                val match = matcher.find()
-                val matchUrl = matcher.group(0)
+                matcher.find()
+                matcher.group(0)
                 val author = matcher.group(1)
-                val authorUrl = matcher.group(2)
+                val videoId = matcher.group(2)
 
-                authorAndUrl.add(author)
-                authorAndUrl.add(authorUrl)
+                authorAndVideoId.add(author)
+                authorAndVideoId.add(videoId)
 
             } catch (e: Exception) {
 
@@ -80,15 +80,15 @@ class SnapTikSource : MediaPageSource {
 
                     e.printStackTrace()
 
-                    val iPageUrl = item.pageUrl
-                    val iPageUrlReplace = iPageUrl.replace("https://", "").replace("http://", "").replace(".html", "")
+                    val pageUrl = item.pageUrl
+                    val bareUrl = pageUrl.replace("https://", "").replace("http://", "").replace(".html", "")
 
                     // Mobile links only carry the id as their last path segment
-                    if (iPageUrlReplace.contains("m.tiktok")) {
-                        val sp = iPageUrlReplace.split("/")
-                        val authorUrl: String = sp.last()
-                        authorAndUrl.add("")
-                        authorAndUrl.add(authorUrl)
+                    if (bareUrl.contains("m.tiktok")) {
+                        val segments = bareUrl.split("/")
+                        val videoId: String = segments.last()
+                        authorAndVideoId.add("")
+                        authorAndVideoId.add(videoId)
                     }
 
                 } catch (e: Exception) {
@@ -97,8 +97,8 @@ class SnapTikSource : MediaPageSource {
                 }
             }
 
-            val author = authorAndUrl[0]
-            val pageUrl = authorAndUrl[1]
+            val author = authorAndVideoId[0]
+            val videoId = authorAndVideoId[1]
 
             val clientBuilder = AppConfig.httpClient.newBuilder()
             clientBuilder.connectTimeout(8L, TimeUnit.SECONDS)
@@ -117,12 +117,12 @@ class SnapTikSource : MediaPageSource {
 
             if (response.isSuccessful) {
                 val body = response.body
-                val bodyDoc = body?.string()
+                val bodyText = body?.string()
                 body?.close()
 
-                val docDecode = "<div>" + bodyDoc + "</div>"
+                val wrappedHtml = "<div>" + bodyText + "</div>"
 
-                val doc = Jsoup.parse(docDecode)
+                val doc = Jsoup.parse(wrappedHtml)
                 val areas = try {
                     doc.select(".zhay .zhay-right div.abuttons a.abutton")
                 } catch (e: Exception) {
@@ -165,9 +165,9 @@ class SnapTikSource : MediaPageSource {
                             url = if (!(url.contains(snapTikSite.baseUrl))) snapTikSite.baseUrl + url else "https://$url"
                         }
 
-                        val exceptionExtensions = arrayOf("mp4", "gif")
+                        val allowedExtensions = arrayOf("mp4", "gif")
 
-                        val pExtension = try {
+                        val urlExtension = try {
                             MimeTypeMap.getFileExtensionFromUrl(url)
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -177,12 +177,12 @@ class SnapTikSource : MediaPageSource {
 
                         // Only mp4 and gif are kept. Anything else, including an empty extension,
                         // is listed as mp4, so "clip.webm" becomes "mp4".
-                        val newExt = pExtension in exceptionExtensions
-                        val extension = if (newExt) pExtension else "mp4"
+                        val isAllowedExtension = urlExtension in allowedExtensions
+                        val extension = if (isAllowedExtension) urlExtension else "mp4"
                         // The resolution is the same label text that was read for downloadText.
                         val resolution = area.select("span span")[0].text()
-                        val p = mediaList.size + 1
-                        val name = "MP4 - No Watermark 0$p"
+                        val number = mediaList.size + 1
+                        val name = "MP4 - No Watermark 0$number"
                         val sizeBytes = 0L
                         // sizeBytes is always 0 here, so the label is "0KB". Below 1,048,576 bytes
                         // the size is shown in whole KB, so 512,000 gives "500KB". At or above
@@ -214,21 +214,21 @@ class SnapTikSource : MediaPageSource {
                         DecimalFormat("0.0#").format(sizeBytes / 1.048576E06) + "MB"
                     }
                     val format = MediaKind.IMAGE.format
-                    val pExtension = try {
+                    val urlExtension = try {
                         MimeTypeMap.getFileExtensionFromUrl(thumbnail)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         ""
                     }
 
-                    val mediaItem = MediaItem(thumbnail, "Video Cover Photo", format, pExtension, structuredSize, 0L, "")
+                    val mediaItem = MediaItem(thumbnail, "Video Cover Photo", format, urlExtension, structuredSize, 0L, "")
                     mediaList.add(mediaItem)
                 } catch (e: Exception) {
                     Timber.d(e)
                 }
 
                 // The id field receives the numeric video id, not the handle.
-                mediaResult.id = pageUrl
+                mediaResult.id = videoId
                 mediaResult.title = title
                 mediaResult.thumbnail = thumbnail
                 mediaResult.duration = 0

@@ -36,7 +36,7 @@ class TikTokExtractor : MediaPageSource {
 
         var cookie = ""
         try {
-            val hashMap = HashMap<String, List<Cookie>>()
+            val cookieStore = HashMap<String, List<Cookie>>()
             // This client is derived per call, with shorter timeouts and its own cookie jar, so
             // cookies never carry over between calls.
             val client = AppConfig.httpClient.newBuilder()
@@ -49,12 +49,12 @@ class TikTokExtractor : MediaPageSource {
                     ) {
                         // Each response replaces that host's stored cookies. The header string
                         // below keeps growing, redirects included.
-                        hashMap[url.host] = cookies
+                        cookieStore[url.host] = cookies
                         cookies.forEach { cookie += it.name + "=" + it.value + ";" }
                     }
 
                     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                        return hashMap[url.host] ?: ArrayList()
+                        return cookieStore[url.host] ?: ArrayList()
                     }
 
                 }).build()
@@ -122,7 +122,7 @@ class TikTokExtractor : MediaPageSource {
             val videoMeta = JSONObject(text!!).getJSONObject("itemInfo").getJSONObject("itemStruct")
 
             val url = videoMeta.getJSONObject("video").getString("downloadAddr")
-            val usernames = videoMeta.getJSONObject("author").getString("uniqueId")
+            val uniqueId = videoMeta.getJSONObject("author").getString("uniqueId")
             val musicUrl = videoMeta.getJSONObject("music").optString("playUrl")
 
             if (url.isNullOrEmpty()) {
@@ -131,7 +131,7 @@ class TikTokExtractor : MediaPageSource {
             val title: String = videoMeta.getString("desc").trim().replace("\n", " ")
 
             val formats = arrayOf("mp4", "gif")
-            val type = try {
+            val urlExtension = try {
                 MimeTypeMap.getFileExtensionFromUrl(url)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -140,8 +140,8 @@ class TikTokExtractor : MediaPageSource {
             // getFileExtensionFromUrl can return "" for unusual URLs. Anything other than mp4 or
             // gif becomes mp4.
             val extension =
-                if (formats.contains(type)) {
-                    type
+                if (formats.contains(urlExtension)) {
+                    urlExtension
                 } else {
                     "mp4"
                 }
@@ -155,11 +155,11 @@ class TikTokExtractor : MediaPageSource {
                 if (videoSize >= 1048576) DecimalFormat("0.0#").format((videoSize / 1048576.0)) + "MB" else "${videoSize / 1024}KB"
             val width = videoMeta.getJSONObject("video").getString("width")
             val height = videoMeta.getJSONObject("video").getString("height")
-            val size = "${width}x${height}"
+            val resolution = "${width}x${height}"
             // The API gives whole seconds. Multiplying gives milliseconds, so 75 becomes 75000.
             val duration = videoMeta.getJSONObject("video").getInt("duration") * 1000
             // When ratio is absent, the width x height string is used instead.
-            val quality = videoMeta.getJSONObject("video").optString("ratio", size)
+            val quality = videoMeta.getJSONObject("video").optString("ratio", resolution)
 
             items.add(
                 MediaItem(
@@ -169,7 +169,7 @@ class TikTokExtractor : MediaPageSource {
                     extension,
                     fileSize,
                     videoSize,
-                    size,
+                    resolution,
                     JSONObject().apply {
                         put("Referer", origin)
                         put("Cookie", cookie)
@@ -179,11 +179,10 @@ class TikTokExtractor : MediaPageSource {
             )
 
             if (musicUrl.isNullOrEmpty().not()) {
-                val lurl = musicUrl
                 val musicSize = 0L
                 val mformats = arrayOf("mp3")
                 val mtype = try {
-                    MimeTypeMap.getFileExtensionFromUrl(lurl)
+                    MimeTypeMap.getFileExtensionFromUrl(musicUrl)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ""
@@ -202,7 +201,7 @@ class TikTokExtractor : MediaPageSource {
 
                 items.add(
                     MediaItem(
-                        lurl,
+                        musicUrl,
                         "Music",
                         MediaKind.AUDIO.format,
                         mextension,
@@ -218,13 +217,13 @@ class TikTokExtractor : MediaPageSource {
             }
 
             // Counts video-format items. The cover photo is added only when one exists.
-            var musicCount = 0
+            var videoCount = 0
             items.forEach {
                 if (it.format == MediaKind.VIDEO.format) {
-                    ++musicCount
+                    ++videoCount
                 }
             }
-            if (musicCount > 0) {
+            if (videoCount > 0) {
                 try {
                     val photoSize = 0L
                     val photoUrl = thumb
@@ -249,7 +248,7 @@ class TikTokExtractor : MediaPageSource {
             }
 
             // The title takes the form "<uniqueId>_<videoID>" and is used as a file-name base.
-            result.title = "${usernames}_${videoID}"
+            result.title = "${uniqueId}_${videoID}"
             result.id = videoID
             result.description = title
             result.thumbnail = thumb

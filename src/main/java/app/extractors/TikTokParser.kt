@@ -163,17 +163,17 @@ class TikTokParser : MediaPageSource {
 
                 val duration = 0
 
-                for (itemX in lstResults) {
+                for (resultDiv in lstResults) {
                     try {
 
                         // A missing size div throws here. The catch below skips only this entry.
-                        val lblSize = itemX.select("div.size").first()!!.text().lowercase(Locale.ENGLISH)
+                        val sizeLabel = resultDiv.select("div.size").first()!!.text().lowercase(Locale.ENGLISH)
 
-                        if (!lblSize.contains("no watermark")) {
+                        if (!sizeLabel.contains("no watermark")) {
                             continue
                         }
 
-                        var downloadUrl = itemX.select(".download-link").attr("href")
+                        var downloadUrl = resultDiv.select(".download-link").attr("href")
 
                         if (!URLUtil.isHttpUrl(downloadUrl) && !URLUtil.isHttpsUrl(downloadUrl)) {
                             if (!downloadUrl.contains(alternateSource.baseUrl)) {
@@ -183,27 +183,27 @@ class TikTokParser : MediaPageSource {
                             }
                         }
 
-                        var fFormat = try {
+                        var urlExtension = try {
                             MimeTypeMap.getFileExtensionFromUrl(downloadUrl) ?: ""
                         } catch (e: Exception) {
                             e.printStackTrace()
                             ""
                         }
-                        var format = "mp4"
+                        var extension = "mp4"
 
                         // Every branch ends with "mp4".
-                        if (arrayOf("mp4").contains(fFormat)) {
-                            format = fFormat
+                        if (arrayOf("mp4").contains(urlExtension)) {
+                            extension = urlExtension
                         }
 
                         val idx = mItems.size + 1
 
                         // idx counts from 1, giving "MP4 - No Watermark 01". The tenth item reads
                         // "010".
-                        val fQuality = "MP4 - No Watermark 0" + idx
+                        val itemTitle = "MP4 - No Watermark 0" + idx
 
                         // KB below one megabyte, MB otherwise or when the KB text fails
-                        val fSize = if (maxFileSizeBytes < 1048576L) {
+                        val sizeText = if (maxFileSizeBytes < 1048576L) {
                             try {
                                 "${(maxFileSizeBytes / 1024).toInt()}KB"
                             } catch (e: Exception) {
@@ -214,8 +214,8 @@ class TikTokParser : MediaPageSource {
                             null
                         } ?: (DecimalFormat("0.0#").format(maxFileSizeBytes / 1048576.0) + "MB")
 
-                        val fType: MediaFormat = MediaKind.VIDEO.format
-                        val fDuration = 0L
+                        val mediaFormat: MediaFormat = MediaKind.VIDEO.format
+                        val fileSize = 0L
 
                         val downloadHeaders = JSONObject()
 
@@ -226,11 +226,11 @@ class TikTokParser : MediaPageSource {
 
                         val mediaItem = MediaItem(
                             url = downloadUrl,
-                            title = fQuality,
-                            format = fType,
-                            extension = format,
-                            sizeText = fSize,
-                            fileSize = fDuration,
+                            title = itemTitle,
+                            format = mediaFormat,
+                            extension = extension,
+                            sizeText = sizeText,
+                            fileSize = fileSize,
                             resolution = "",
                             thumbnail = thumbnail,
                             headers = downloadHeaders
@@ -302,7 +302,7 @@ class TikTokParser : MediaPageSource {
         request.header("cache-control", "no-cache")
 
         // GET the site's main page
-        request.url(alternateSource.baseUrl.toString())
+        request.url(alternateSource.baseUrl)
 
         // Get the request object from the builder
         val okRequest = request.build()

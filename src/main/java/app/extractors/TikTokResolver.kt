@@ -32,28 +32,28 @@ class TikTokResolver : MediaPageSource {
     val musicallySite = Site.MUSICALLYDOWN.webSource
     val tiktokSite = Site.TIKTOK.webSource
 
-    override suspend fun getMedia(mediaItem: UrlItem, online: Boolean): MediaResult {
-        val headersList = ArrayList<MediaItem>()
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
+        val mediaItems = ArrayList<MediaItem>()
         // This starts empty with success false. Only the full success path sets it true, so every early
         // return hands back this unfilled result.
-        val mediaResult = MediaResult(mediaItem.pageUrl, "", "", "", 0, null, headersList, false)
+        val mediaResult = MediaResult(urlItem.pageUrl, "", "", "", 0, null, mediaItems, false)
         val referer = musicallySite.baseUrl + "/"
 
-        var url = mediaItem.pageUrl
-        // The query string is dropped from mediaItem.pageUrl itself, so the caller's item keeps
+        var url = urlItem.pageUrl
+        // The query string is dropped from urlItem.pageUrl itself, so the caller's item keeps
         // the shortened URL. The local url keeps the query until it is reassigned below.
         val indexOfQMark = url.indexOf("?")
         if (indexOfQMark > -1)
-            mediaItem.pageUrl = url.substring(0, indexOfQMark)
+            urlItem.pageUrl = url.substring(0, indexOfQMark)
 
-        val options = ArrayList<String>()
+        val idParts = ArrayList<String>()
 
         try {
 
             // Short vm links are expanded before matching. If that fails, the empty result is
             // returned.
-            if (mediaItem.pageUrl.contains("vm.tiktok.com"))
-                mediaItem.pageUrl = resolveTikTokUrl(mediaItem.pageUrl)
+            if (urlItem.pageUrl.contains("vm.tiktok.com"))
+                urlItem.pageUrl = resolveTikTokUrl(urlItem.pageUrl)
 
 
         } catch (e: Exception) {
@@ -61,7 +61,7 @@ class TikTokResolver : MediaPageSource {
             return mediaResult
         }
 
-        url = mediaItem.pageUrl
+        url = urlItem.pageUrl
 
         try {
             // Example: ".../@name/video/123" gives "name" and "123". On a non-match, group(0)
@@ -71,14 +71,14 @@ class TikTokResolver : MediaPageSource {
             matched.group(0)
             val unique = matched.group(1)
             val videoId = matched.group(2)
-            options.add(unique)
-            options.add(videoId)
+            idParts.add(unique)
+            idParts.add(videoId)
 
         } catch (ew: Exception) {
             try {
                 ew.printStackTrace()
                 // Fallback form: the last path segment becomes the id and the username stays
-                // empty. If neither form matches, options stays empty and options[0] throws, which
+                // empty. If neither form matches, idParts stays empty and idParts[0] throws, which
                 // ends in the empty result.
                 val mUrl = url.replace("https://", "").replace("http://", "").replace(".html", "")
                 if (mUrl.contains("m.tiktok")) {
@@ -86,8 +86,8 @@ class TikTokResolver : MediaPageSource {
                     // username is not part of this URL form
                     val unique = ""
                     val videoId = split.last()
-                    options.add(unique)
-                    options.add(videoId)
+                    idParts.add(unique)
+                    idParts.add(videoId)
                 }
             } catch (e: Exception) {
                 Timber.d(e)
@@ -97,8 +97,8 @@ class TikTokResolver : MediaPageSource {
 
         try {
 
-            var username = options[0]
-            val videoId = options[1]
+            var username = idParts[0]
+            val videoId = idParts[1]
 
 
             // The form values and cookies come from a fresh page load, so the POST below runs in
@@ -129,7 +129,7 @@ class TikTokResolver : MediaPageSource {
                 var value = params.getString(key)
                 // An input with an empty value is sent the page URL instead.
                 if (value.isNullOrEmpty()) {
-                    value = mediaItem.pageUrl
+                    value = urlItem.pageUrl
                 }
                 formBodyBuilder.add(key, value)
             }
@@ -151,20 +151,20 @@ class TikTokResolver : MediaPageSource {
             // stay distinct.
             val displayTitle = run {
 
-                var init = UUID.randomUUID().toString()
+                var title = UUID.randomUUID().toString()
                 if (username.isNotEmpty()) {
-                    init = "@$username $videoId"
+                    title = "@$username $videoId"
                 }
 
-                init
+                title
             }
 
             var thumbnailUrl = ""
             try {
                 // A page without a thumbnail leaves this empty instead of failing.
                 thumbnailUrl = docHtml.select(".responsive-img")[0].attr("src")
-            } catch (ii: Exception) {
-                Timber.d(ii)
+            } catch (e: Exception) {
+                Timber.d(e)
             }
 
             divElements.forEach {
@@ -184,7 +184,7 @@ class TikTokResolver : MediaPageSource {
                     var videoPath = linkEl.attr("href")
 
 
-                    var backupLink = "mp4"
+                    var extension = "mp4"
 
                     if (!URLUtil.isHttpUrl(videoPath) && !URLUtil.isHttpsUrl(videoPath)) {
                         videoPath = if (!videoPath.contains(musicallySite.baseUrl)) {
@@ -197,12 +197,12 @@ class TikTokResolver : MediaPageSource {
 
                     // Links are kept once per URL. The number comes from the list size, so the
                     // first title ends in "01".
-                    val exists = headersList.any { it.url == videoPath }
+                    val exists = mediaItems.any { it.url == videoPath }
                     if (!exists) {
-                        var title = "MP4 - No Watermark 0${headersList.size + 1}"
+                        var title = "MP4 - No Watermark 0${mediaItems.size + 1}"
 
                         if (linkFormat.isAudio()) {
-                            title = "MP3 -  0${headersList.size + 1}"
+                            title = "MP3 -  0${mediaItems.size + 1}"
                         }
 
 
@@ -229,7 +229,7 @@ class TikTokResolver : MediaPageSource {
                             ""
                         }
 
-                        headersList.add(MediaItem(videoPath, title, linkFormat, backupLink, fileSize, videoSize, "", headerExtras, thumbnail))
+                        mediaItems.add(MediaItem(videoPath, title, linkFormat, extension, fileSize, videoSize, "", headerExtras, thumbnail))
                     }
 
 
@@ -264,7 +264,7 @@ class TikTokResolver : MediaPageSource {
                 thumbnail = thumbnailUrl
                 duration = 0
                 durationText = finalDurationMs
-                items = headersList
+                items = mediaItems
                 success = true
             }
 

@@ -30,21 +30,21 @@ class VideoLinkFetcher : MediaPageSource {
     private val tikmateSite = Site.TIKMATE.webSource
     private val tiktokSite = Site.TIKTOK.webSource
 
-    override suspend fun getMedia(stream: UrlItem, online: Boolean): MediaResult {
+    override suspend fun getMedia(urlItem: UrlItem, online: Boolean): MediaResult {
         val mediaList: MutableList<MediaItem> = mutableListOf()
-        val res = MediaResult(stream.pageUrl, "", "", "", 0, null, mediaList, false)
+        val res = MediaResult(urlItem.pageUrl, "", "", "", 0, null, mediaList, false)
         val referer = tikmateSite.baseUrl + "/"
-        var url = stream.pageUrl
+        var url = urlItem.pageUrl
         // The query string is dropped so that the pattern and the form post see only the bare page
         // URL.
         val index = url.indexOf("?")
         if (index > -1) url = url.substring(0, index)
-        stream.pageUrl = url
+        urlItem.pageUrl = url
         try {
-            if (stream.pageUrl.contains("vm.tiktok.com")) {
-                stream.pageUrl = resolveTikTokUrl(stream.pageUrl)
+            if (urlItem.pageUrl.contains("vm.tiktok.com")) {
+                urlItem.pageUrl = resolveTikTokUrl(urlItem.pageUrl)
             }
-            url = stream.pageUrl
+            url = urlItem.pageUrl
         } catch (e: Exception) {
             Timber.d(e)
             return res
@@ -83,10 +83,10 @@ class VideoLinkFetcher : MediaPageSource {
         return try {
             val uniqueId = data[0]
             val videoId = data[1]
-            // The token, cookie text and client come from one start-page visit, and the post must
+            // The hidden fields, cookie text and client come from one start-page visit, and the post must
             // reuse that client so its cookie jar still holds those cookies.
             val sessionData = fetchSessionData()
-            val token = sessionData.first
+            val hiddenFields = sessionData.first
             val cookieText = sessionData.second
             val client = sessionData.third
             var reqBuilder = Request.Builder()
@@ -96,10 +96,10 @@ class VideoLinkFetcher : MediaPageSource {
                 .addHeader("cache-control", "no-cache")
                 .url(tikmateSite.baseUrl + "/abc.php")
             val builder = FormBody.Builder()
-            builder.add("url", stream.pageUrl)
+            builder.add("url", urlItem.pageUrl)
             // Every hidden field from the start page is sent back beside the page URL.
-            token.keys().forEach {
-                val value = token.getString(it)
+            hiddenFields.keys().forEach {
+                val value = hiddenFields.getString(it)
                 builder.add(it, value)
             }
             val request = reqBuilder.post(builder.build()).build()
@@ -147,11 +147,11 @@ class VideoLinkFetcher : MediaPageSource {
                                 Timber.d(e)
                                 DecimalFormat("0.0#").format(0L / (1024.0 * 1024)) + "MB"
                             }
-                            val mimeType = MediaKind.VIDEO.format
+                            val mediaFormat = MediaKind.VIDEO.format
                             val headers = JSONObject()
                             headers.put("Referer", referer)
                             headers.put("Cookie", cookieText)
-                            val entity = MediaItem(url, name, mimeType, fileExt, size, 0, "", headers)
+                            val entity = MediaItem(url, name, mediaFormat, fileExt, size, 0, "", headers)
                             mediaList.add(entity)
                         }
                     } catch (e: Exception) {
@@ -205,19 +205,19 @@ class VideoLinkFetcher : MediaPageSource {
     // Loads the start page to collect its hidden form fields and the cookies it sets
     fun fetchSessionData(): Triple<JSONObject, String, OkHttpClient> {
         var cookieText: String = ""
-        val c = HashMap<String, List<Cookie>>()
-        val cookiejar = object : CookieJar {
+        val cookieStore = HashMap<String, List<Cookie>>()
+        val cookieJar = object : CookieJar {
             override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
                 // Cookies are kept per host, and a later response replaces that host's list, while
                 // cookieText keeps appending every cookie seen.
-                c[url.host] = cookies
+                cookieStore[url.host] = cookies
                 cookies.forEach {
                     cookieText += "${it.name}=${it.value};"
                 }
             }
 
             override fun loadForRequest(url: HttpUrl): List<Cookie> {
-                return c[url.host] ?: arrayListOf()
+                return cookieStore[url.host] ?: arrayListOf()
             }
         }
         // Derived from the shared client with shorter timeouts and its own cookie jar, so these
@@ -225,7 +225,7 @@ class VideoLinkFetcher : MediaPageSource {
         val client = AppConfig.httpClient.newBuilder()
             .connectTimeout(8, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
-            .cookieJar(cookiejar)
+            .cookieJar(cookieJar)
             .build()
         val request = Request.Builder()
             .addHeader("User-Agent", UserAgents.userAgent())
