@@ -39,13 +39,13 @@ class PinterestExtractor : MediaPageSource {
             if (urlItem.pageUrl.contains("pin.it")) {
                 urlItem.pageUrl = resolveShortUrl(urlItem.pageUrl)!!
             }
-            var unique = urlItem.pageUrl.trimEnd('/').substringAfterLast('/')
+            var pinId = urlItem.pageUrl.trimEnd('/').substringAfterLast('/')
                 .replace("https://", "")
                 .replace("http://", "")
                 .split("/")
                 .last()
-            if(unique.contains("-")){
-                unique = unique.substringBefore("-", unique)
+            if(pinId.contains("-")){
+                pinId = pinId.substringBefore("-", pinId)
             }
 
             // Built from the shared AppConfig client so it keeps that client's settings, with an 8
@@ -137,11 +137,11 @@ class PinterestExtractor : MediaPageSource {
             }
 
             try {
-                val parent = doc.select(".container .preview_box")
-                for (i in parent) {
+                val previewBoxes = doc.select(".container .preview_box")
+                for (box in previewBoxes) {
                     // A failure in one preview box skips only that box.
                     try {
-                        val downBtn = i.select("a.download_button").first()!!
+                        val downBtn = box.select("a.download_button").first()!!
                         val downUrl = downBtn.attr("href")
                         val previewTxt = downBtn.text()
                         val formatExt = getFileExtension(downUrl)
@@ -175,15 +175,15 @@ class PinterestExtractor : MediaPageSource {
             }
 
             try {
-                val items = doc.select(".table-responsive tbody tr")
-                for (i in items) {
+                val rows = doc.select(".table-responsive tbody tr")
+                for (row in rows) {
                     try {
                         // A row without a download link throws here and is skipped by the per-row
                         // catch.
-                        val downBtn =
-                            i.select("a.table_down_btn").first()!!.attr("href")
-                        val previewTxt = i.select("td")[0].text()
-                        val formatExt = getFileExtension(downBtn)
+                        val downUrl =
+                            row.select("a.table_down_btn").first()!!.attr("href")
+                        val previewTxt = row.select("td")[0].text()
+                        val formatExt = getFileExtension(downUrl)
                         var mediaFormat = MediaKind.IMAGE.format
                         try {
                             val format = getMediaFormat(formatExt)
@@ -195,7 +195,7 @@ class PinterestExtractor : MediaPageSource {
                         if (typeArray.contains(formatExt)) {
                             mediaArrayList.add(
                                 MediaItem(
-                                    downBtn,
+                                    downUrl,
                                     previewTxt,
                                     mediaFormat,
                                     formatExt,
@@ -231,8 +231,8 @@ class PinterestExtractor : MediaPageSource {
                 Timber.e(e)
             }
 
-            mediaResult.id = unique
-            mediaResult.title = "pin_$unique"
+            mediaResult.id = pinId
+            mediaResult.title = "pin_$pinId"
             val d: Long = 0
             mediaResult.duration = d
 

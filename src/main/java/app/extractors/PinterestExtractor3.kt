@@ -407,7 +407,7 @@ class PinterestExtractor3 : MediaPageSource {
         result.durationText =
             if (result.duration > 1) {
               val hr = (result.duration / 3600000).toInt()
-              val min = ((result.duration % 3600000).toInt() / 60000).toInt()
+              val min = (result.duration % 3600000).toInt() / 60000
               val sec = ((result.duration % 60000 / 1000).toInt())
               "${if (hr > 0) "$hr:" else ""}$min:${if (sec < 10) "0$sec" else "$sec"}"
             } else ""
