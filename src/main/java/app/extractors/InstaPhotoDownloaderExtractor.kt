@@ -40,8 +40,8 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
       // Drops the query string and "comments/", so ".../p/abc/comments/?x=1" becomes ".../p/abc/".
       // The value is written back so callers see the normalized URL.
       var pageUrl = urlItem.pageUrl
-      val qs = pageUrl.indexOf("?")
-      if (qs > -1) pageUrl = pageUrl.substring(0, qs)
+      val queryIndex = pageUrl.indexOf("?")
+      if (queryIndex > -1) pageUrl = pageUrl.substring(0, queryIndex)
       pageUrl = pageUrl.replace("comments/", "")
 
       urlItem.pageUrl = pageUrl
@@ -69,24 +69,24 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
         val body = resp.body?.string()
         resp.body?.close()
         val doc: Document = Jsoup.parse(body!!)
-        val els = doc.select(".wsmd_result_table_holder tr")
+        val rows = doc.select(".wsmd_result_table_holder tr")
         // With no result rows, this returns early with no items and success false.
-        if (els.size < 1) {
+        if (rows.size < 1) {
           return mediaResult
         }
-        for ((i, el) in els.withIndex()) {
+        for ((i, row) in rows.withIndex()) {
           try {
 
             // Rows without a download button are skipped.
-            el.selectFirst(".wsmd_download_button") ?: continue
+            row.selectFirst(".wsmd_download_button") ?: continue
 
             // The hidden "dl" input carries the file URL Base64-encoded, and it is decoded as
             // UTF-8.
-            val fileUrl = String(Base64.decode(el.selectFirst("input[name=dl]")!!.attr("value"), Base64.DEFAULT), StandardCharsets.UTF_8)
+            val fileUrl = String(Base64.decode(row.selectFirst("input[name=dl]")!!.attr("value"), Base64.DEFAULT), StandardCharsets.UTF_8)
             val ext = getFileExtension(fileUrl)
             val mediaFormat = getMediaFormat(ext)
             // A row with fewer than two cells throws here, so the row is logged and skipped.
-            val fileName = el.selectFirst("td")!!.text() + " - " + el.select("td")[1].text()
+            val fileName = row.selectFirst("td")!!.text() + " - " + row.select("td")[1].text()
 
             try {
               // If this check throws, the item is still added without filtering.
@@ -118,9 +118,9 @@ class InstaPhotoDownloaderExtractor : MediaPageSource {
 
         mediaResult.duration = 0
         var duration = ""
-        val hours = (0 / (60 * 60 * 1000)).toInt()
-        val mins = (0 % (60 * 60 * 1000) / (60 * 1000)).toInt()
-        val secs = (0 % (60 * 1000) / 1000).toInt()
+        val hours = 0 / (60 * 60 * 1000)
+        val mins = 0 % (60 * 60 * 1000) / (60 * 1000)
+        val secs = 0 % (60 * 1000) / 1000
         if (0 > 1) {
           if (hours > 0) duration = "$hours:"
           duration = duration + mins + ":" + (if (secs < 10) "0$secs" else secs)

@@ -37,8 +37,8 @@ class InstaSaveExtractor : MediaPageSource {
 
       // Strips the query string and "comments/" and writes the result back into urlItem.
       var pageUrl = urlItem.pageUrl
-      val qs = pageUrl.indexOf("?")
-      if (qs > -1) pageUrl = pageUrl.substring(0, qs)
+      val queryIndex = pageUrl.indexOf("?")
+      if (queryIndex > -1) pageUrl = pageUrl.substring(0, queryIndex)
       pageUrl = pageUrl.replace("comments/", "")
 
       urlItem.pageUrl = pageUrl
@@ -64,14 +64,14 @@ class InstaSaveExtractor : MediaPageSource {
         resp.body?.close()
         val doc: Document = Jsoup.parse(body!!)
         // Each anchor with a download attribute inside #downloadBox is one file.
-        val els = doc.select("#downloadBox a[download]")
-        if (els.size < 1) {
+        val links = doc.select("#downloadBox a[download]")
+        if (links.size < 1) {
           return mediaResult
         }
-        for ((i, el) in els.withIndex()) {
+        for ((i, link) in links.withIndex()) {
           try {
 
-            val fileUrl = el.attr("href")
+            val fileUrl = link.attr("href")
             val ext = getFileExtension(fileUrl)
             val mediaFormat = getMediaFormat(ext)
             // The index counts every link, so skipped or failing links leave gaps, giving names
@@ -101,9 +101,9 @@ class InstaSaveExtractor : MediaPageSource {
         mediaResult.thumbnail = ""
         mediaResult.duration = 0
         var duration = ""
-        val hours = (0 / (60 * 60 * 1000)).toInt()
-        val mins = (0 % (60 * 60 * 1000) / (60 * 1000)).toInt()
-        val secs = (0 % (60 * 1000) / 1000).toInt()
+        val hours = 0 / (60 * 60 * 1000)
+        val mins = 0 % (60 * 60 * 1000) / (60 * 1000)
+        val secs = 0 % (60 * 1000) / 1000
         if (0 > 1) {
           if (hours > 0) duration = "$hours:"
           duration = duration + mins + ":" + (if (secs < 10) "0$secs" else secs)

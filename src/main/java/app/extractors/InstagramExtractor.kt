@@ -21,8 +21,8 @@ class InstagramExtractor : MediaPageSource {
         // unchanged.
         try {
             mediaResult = MediaPageParser.parseMedia(urlItem, instagramSource)
-        } catch (eb: Exception) {
-            Timber.d(eb)
+        } catch (e: Exception) {
+            Timber.d(e)
             return mediaResult
         }
         // Runs after parsing, so the parser sees the original URL while the item keeps the trimmed

@@ -17,11 +17,11 @@ class TwitterExtractor: MediaPageSource {
     override suspend fun getMedia(item: UrlItem, online: Boolean): MediaResult {
         // Returned only when parsing throws; it keeps the page URL and has no media or title.
         val result = MediaResult(item.pageUrl, "", "", "", 0, null, ArrayList(), false, false)
-        var getMediaResult: MediaResult
+        var mediaResult: MediaResult
 
 
         try {
-            getMediaResult = MediaPageParser.parseMedia(item, twitterSource)
+            mediaResult = MediaPageParser.parseMedia(item, twitterSource)
             // A failure here keeps the parsed media and skips only the id and title updates.
             try {
                 // drop the query part of the url
@@ -33,16 +33,16 @@ class TwitterExtractor: MediaPageSource {
                 // This changes the caller's item, so later readers see the URL without its query.
                 item.pageUrl = pageUrl
                 val id = item.pageUrl.replace("https://", "").replace("http://", "").split("/").last()
-                getMediaResult.id = id
-                getMediaResult.title = if (getMediaResult.title.isNullOrEmpty()) "twitter_$id" else getMediaResult.title
+                mediaResult.id = id
+                mediaResult.title = if (mediaResult.title.isNullOrEmpty()) "twitter_$id" else mediaResult.title
             } catch (e: Exception) {
                 Timber.d(e)
             }
         }catch (e: Exception){
-            getMediaResult = result
+            mediaResult = result
             Timber.d(e)
         }
 
-        return getMediaResult
+        return mediaResult
     }
 }
