@@ -113,7 +113,7 @@ class FacebookFvidParser: MediaPageSource {
                 // This source gives no duration, so duration is 0 and durationText becomes "".
                 duration = 0
                 // Formats milliseconds as [h:]m:ss
-                val ms = duration.toLong()
+                val ms = duration
                 durationText = if (ms <= 1L) {
                     ""
                 } else {

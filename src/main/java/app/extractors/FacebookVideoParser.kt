@@ -61,7 +61,7 @@ class FacebookVideoParser: MediaPageSource {
 
             // resp.request is the final request after redirects, so this catches a redirect to the
             // login page.
-            if (resp.request.url.toString().contains("/login/") == true) {
+            if (resp.request.url.toString().contains("/login/")) {
                 result.requiresLogin = true
                 resp.close()
                 return result
