@@ -85,8 +85,8 @@ class InstagramExtractor2(): MediaPageSource {
             var jsonArray: JSONArray? = null
             var provider: String? = null
             // The body can be read only once. It is read into a string and then closed.
-            val response_str =  response?.body?.string()
-            response?.body?.close()
+            val response_str =  response.body?.string()
+            response.body?.close()
             // A null body returns the default result without setting requiresLogin.
             if(response_str==null)
                 return result
@@ -325,8 +325,8 @@ class InstagramExtractor2(): MediaPageSource {
             return result
         }
 
-        val response_str =  response?.body?.string()
-        response?.body?.close()
+        val response_str =  response.body?.string()
+        response.body?.close()
         if(response_str==null)
             return result
 
@@ -492,8 +492,8 @@ class InstagramExtractor2(): MediaPageSource {
             response.close()
             return Pair(null,null)
         }
-        val response_str =  response?.body?.string()
-        response?.body?.close()
+        val response_str =  response.body?.string()
+        response.body?.close()
         if(response_str==null)
             return Pair(null,null)
 
@@ -505,7 +505,7 @@ class InstagramExtractor2(): MediaPageSource {
 
         // The profile HTML embeds JSON after "window._sharedData =" up to "</script>". If either
         // marker is missing this gives "", and JSONObject then throws JSONException.
-        val jsonData = response_str?.substringAfter("window._sharedData =","")?.substringBefore("</script>","")?.trim()
+        val jsonData = response_str.substringAfter("window._sharedData =","").substringBefore("</script>","").trim()
         val jsonObj = JSONObject(jsonData)
         val user = jsonObj.getJSONObject("entry_data").getJSONArray("ProfilePage").getJSONObject(0).getJSONObject("graphql").getJSONObject("user")
         return Pair(user.getString("id"),user.getString("username"))
