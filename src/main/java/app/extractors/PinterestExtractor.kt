@@ -233,16 +233,16 @@ class PinterestExtractor : MediaPageSource {
 
             mediaResult.id = pinId
             mediaResult.title = "pin_$pinId"
-            val d: Long = 0
-            mediaResult.duration = d
+            val durationMs: Long = 0
+            mediaResult.duration = durationMs
 
             var duration = ""
-            // d is read as milliseconds: 3,725,000 gives h=1, m=2, s=5, shown as "1:2:05". Hours
-            // appear only when non-zero, and only seconds are zero-padded.
-            if (d > 1L) {
-                val h = (d / (1000 * 60 * 60)).toInt()
-                val m = ((d % (1000 * 60 * 60)).toInt() / (1000 * 60))
-                val s = ((d % (1000 * 60 * 60)) % (1000 * 60) / 1000).toInt()
+            // durationMs is read as milliseconds: 3,725,000 gives h=1, m=2, s=5, shown as "1:2:05".
+            // Hours appear only when non-zero, and only seconds are zero-padded.
+            if (durationMs > 1L) {
+                val h = (durationMs / (1000 * 60 * 60)).toInt()
+                val m = ((durationMs % (1000 * 60 * 60)).toInt() / (1000 * 60))
+                val s = ((durationMs % (1000 * 60 * 60)) % (1000 * 60) / 1000).toInt()
                 duration = (if (h > 0) "$h:" else "") + "$m:" + (if (s < 10) "0$s" else s)
             }
             mediaResult.durationText = duration
