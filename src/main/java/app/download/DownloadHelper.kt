@@ -45,24 +45,24 @@ object DownloadHelper {
     val pausedIds: MutableList<Long> = Collections.synchronizedList(mutableListOf<Long>())
 
     /**
-     * Streams fi.url into MediaStore on Android 10+ or into a file below that, resuming when r is
-     * true. The final status always goes to h.onStatusChanged, and is also returned.
+     * Streams fileEntity.url into MediaStore on Android 10+ or into a file below that, resuming when resume is
+     * true. The final status always goes to listener.onStatusChanged, and is also returned.
      */
     suspend fun download(
         context: Context?,
-        fi: FileEntity,
-        r: Boolean,
-        h: DownloadStatusListener
+        fileEntity: FileEntity,
+        resume: Boolean,
+        listener: DownloadStatusListener
     ): DownloadStatus {
         if (context == null) {
-            h.onStatusChanged(fi, DownloadStatus.FAILED)
+            listener.onStatusChanged(fileEntity, DownloadStatus.FAILED)
             return DownloadStatus.FAILED
         }
 
         try {
             // An invalid scheme is only logged; the request is still attempted.
-            if (!URLUtil.isHttpUrl(fi.url) && !URLUtil.isHttpsUrl(fi.url)) {
-                Timber.d("DownloadHelper unvalidurl = ${fi.url}")
+            if (!URLUtil.isHttpUrl(fileEntity.url) && !URLUtil.isHttpsUrl(fileEntity.url)) {
+                Timber.d("DownloadHelper unvalidurl = ${fileEntity.url}")
             }
         } catch (e: Exception) {
             Timber.d(e)
@@ -72,7 +72,7 @@ object DownloadHelper {
 
         var status = DownloadStatus.FAILED
         var output: FileOutputStream? = null
-        var fi_: BufferedInputStream? = null
+        var input: BufferedInputStream? = null
         lateinit var response: Response
         var uri: Uri? = null
         try {
@@ -86,12 +86,12 @@ object DownloadHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // ANDROID 10+ LOGIC
                 // Resume Logic for Android 10+
-                if (fi.mediaStoreId > 0) {
-                    val targetUri = getContentUriWithId(fi.mediaType, fi.mediaStoreId)
+                if (fileEntity.mediaStoreId > 0) {
+                    val targetUri = getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
                     val item = getMediaInfoByUri(context, targetUri)
                     // Resume only if the MediaStore entry still exists; its stored size is the
                     // resume offset.
-                    if (r && item != null) {
+                    if (resume && item != null) {
                         realResume = true
                         realSize = item.size
                     }
@@ -100,31 +100,31 @@ object DownloadHelper {
                 fileDestinationFile = null // handled by stream
             } else {
                 // ANDROID 9 LOGIC
-                val file = File(fi.filePath)
-                if (r && file.exists()) {
+                val file = File(fileEntity.filePath)
+                if (resume && file.exists()) {
                     realResume = true
                     realSize = file.length()
                 }
                 fileDestinationFile = file
             }
 
-            val c = OkHttpClient.Builder()
+            val clientBuilder = OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(180, TimeUnit.SECONDS) // read timeout and connect timeout
                 .protocols(Collections.singletonList(Protocol.HTTP_1_1))
 
-            var client = c.build()
+            var client = clientBuilder.build()
 
             val requestBuilder = Request.Builder()
-                .addHeader("Referer", fi.referer)
+                .addHeader("Referer", fileEntity.referer)
                 .addHeader("User-Agent", UserAgents.userAgent())
                 .addHeader("Connection", "keep-alive")
                 .addHeader("cache-control", "no-cache")
-                .url(fi.url)
+                .url(fileEntity.url)
 
-            if (!fi.headers.isNullOrEmpty()) {
+            if (!fileEntity.headers.isNullOrEmpty()) {
                 try {
-                    val headersJSONObject = JSONObject(fi.headers)
+                    val headersJSONObject = JSONObject(fileEntity.headers)
                     // header() replaces existing values, so stored headers can override Referer or
                     // User-Agent.
                     headersJSONObject.keys().forEach { headerName ->
@@ -137,7 +137,7 @@ object DownloadHelper {
 
             try {
                 val cm = CookieManager.getInstance()
-                val cookie = cm?.getCookie(fi.url)
+                val cookie = cm?.getCookie(fileEntity.url)
                 if (cookie?.isNotEmpty() == true)
                     requestBuilder.header("Cookie", cookie)
             } catch (e: Exception) {
@@ -151,7 +151,7 @@ object DownloadHelper {
             var request = requestBuilder.build()
             var body: ResponseBody? = null
 
-            var doRequest = false
+            var succeeded = false
 
             // Three attempts. Other exceptions go to the outer catch as FAILED. After each
             // unsuccessful response the thread sleeps 1500, 2000, then 2500 ms.
@@ -166,7 +166,7 @@ object DownloadHelper {
                         requestBuilder.removeHeader("Cookie")
                         requestBuilder.removeHeader("cache-control")
                         requestBuilder.removeHeader("Connection")
-                        c.connectionSpecs(
+                        clientBuilder.connectionSpecs(
                             listOf(
                                 ConnectionSpec.CLEARTEXT,
                                 ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
@@ -175,7 +175,7 @@ object DownloadHelper {
                                     .build()
                             )
                         )
-                        client = c.build()
+                        client = clientBuilder.build()
                         request = requestBuilder.build()
                         response = client.newCall(request).execute()
                     } else {
@@ -184,14 +184,14 @@ object DownloadHelper {
                 }
                 body = response.body
                 if (response.isSuccessful && body != null) {
-                    doRequest = true
+                    succeeded = true
                     break
                 }
                 response.close()
                 Thread.sleep((1000L + (attempt + 1) * 500))
             }
-            if (!doRequest) {
-                h.onStatusChanged(fi, DownloadStatus.FAILED)
+            if (!succeeded) {
+                listener.onStatusChanged(fileEntity, DownloadStatus.FAILED)
                 return DownloadStatus.FAILED
             }
             // A server that ignores Range answers 200 with the whole file, which is then written
@@ -206,15 +206,15 @@ object DownloadHelper {
             val isUnknownLengthOfFile = fileSize < 0L
             var lastProgress = 0
 
-            fi_ = BufferedInputStream(body?.byteStream())
+            input = BufferedInputStream(body?.byteStream())
             var totalRead = realSize
 
             // -1 means its unknown !!! we cant estimate the true size of the file !!!
-            var imFi = if (isUnknownLengthOfFile) totalRead else fileSize + totalRead
-            // imFi is the expected total, counting bytes already stored: 5000 stored plus a
+            var expectedSize = if (isUnknownLengthOfFile) totalRead else fileSize + totalRead
+            // expectedSize is the expected total, counting bytes already stored: 5000 stored plus a
             // 3000-byte body gives 8000.
             if (!isUnknownLengthOfFile)
-                h.updateFileSize(fi, imFi)
+                listener.updateFileSize(fileEntity, expectedSize)
 
             var count: Int
             var cycle = 0
@@ -222,15 +222,15 @@ object DownloadHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The entry stays IS_PENDING = 1 until the download completes. Saving mediaStoreId
                 // lets a later resume find it.
-                if (fi.mediaStoreId <= 0L) {
+                if (fileEntity.mediaStoreId <= 0L) {
                     // New download: create a pending MediaStore entry named and placed as filePath,
                     // whose folder is given relative to the external storage root.
-                    val collectionUri = getContentUri(fi.mediaType)
+                    val collectionUri = getContentUri(fileEntity.mediaType)
                     val values = ContentValues()
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, File(fi.filePath).name)
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, File(fileEntity.filePath).name)
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                        File(fi.filePath).parentFile!!.relativeTo(Environment.getExternalStorageDirectory()).path)
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, fi.mimeType)
+                        File(fileEntity.filePath).parentFile!!.relativeTo(Environment.getExternalStorageDirectory()).path)
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, fileEntity.mimeType)
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1)
                     uri = if (collectionUri == null) null else contentResolver.insert(collectionUri, values)
 
@@ -238,12 +238,12 @@ object DownloadHelper {
 
                     val info = getMediaInfoByUri(context, uri)
                         ?: throw Exception(">api29 mediaStoreInfos Null Error")
-                    fi.mediaStoreId = info.id
-                    h.updateMediaStoreInfo(fi, info)
+                    fileEntity.mediaStoreId = info.id
+                    listener.updateMediaStoreInfo(fileEntity, info)
                 } else {
                     // For an existing entry the collection is chosen from the media kind, and
                     // mediaStoreId is appended to it.
-                    val collectionUri = when (fi.mediaType) {
+                    val collectionUri = when (fileEntity.mediaType) {
                         MediaKind.IMAGE.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         MediaKind.GIF.format.code -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                         MediaKind.VIDEO.format.code -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -253,20 +253,20 @@ object DownloadHelper {
                         else
                             null
                     }
-                    uri = if (collectionUri == null) null else ContentUris.withAppendedId(collectionUri, fi.mediaStoreId)
+                    uri = if (collectionUri == null) null else ContentUris.withAppendedId(collectionUri, fileEntity.mediaStoreId)
                 }
 
                 // "wt" starts from zero: plain "w" does not truncate from Android 10 on.
-                var uriString = "wt"
+                var mode = "wt"
                 // "wa" appends, so resumed bytes follow the stored ones.
-                if (realResume) uriString = "wa" // append for resume , do not truncate the file,
+                if (realResume) mode = "wa" // append for resume , do not truncate the file,
 
                 if (uri != null)
-                    output = contentResolver.openOutputStream(uri, uriString) as FileOutputStream?
+                    output = contentResolver.openOutputStream(uri, mode) as FileOutputStream?
             } else {
-                val parentFile = File(fi.filePath).parentFile!!
+                val parentFile = File(fileEntity.filePath).parentFile!!
                 if (!parentFile.exists()) parentFile.mkdirs()
-                fileDestinationFile = File(fi.filePath)
+                fileDestinationFile = File(fileEntity.filePath)
                 // Append only when the file already has bytes; otherwise start it fresh.
                 if (realResume) {
                     if (fileDestinationFile.length() > 0L) {
@@ -283,25 +283,25 @@ object DownloadHelper {
             while (true) {
                 cycle++
 
-                count = fi_.read(data)
+                count = input.read(data)
                 if (count == -1) {
                     break
                 }
                 // Cancel and pause are checked after a read but before the write, so the chunk
                 // just read is discarded. count is then not -1.
-                if (cancelledIds.contains(fi.id)) {
+                if (cancelledIds.contains(fileEntity.id)) {
                     status = DownloadStatus.CANCELLED
-                    cancelledIds.remove(fi.id)
+                    cancelledIds.remove(fileEntity.id)
                     break
                 }
-                if (pausedIds.contains(fi.id)) {
+                if (pausedIds.contains(fileEntity.id)) {
                     status = DownloadStatus.PAUSED
-                    pausedIds.remove(fi.id)
+                    pausedIds.remove(fileEntity.id)
                     break
                 }
                 output?.write(data, 0, count)
                 totalRead += count.toLong()
-                fi.downloadedSize = totalRead
+                fileEntity.downloadedSize = totalRead
 
                 // The MediaStore SIZE is refreshed after every chunk; a later resume reads it as
                 // the offset.
@@ -312,33 +312,33 @@ object DownloadHelper {
                 }
 
                 if (isUnknownLengthOfFile) {
-                    fi.size = totalRead
+                    fileEntity.size = totalRead
                     // Progress is reported every 16 chunks to limit callbacks. Without a length it
                     // only creeps up one point per report and stays below 100 until the end.
                     if (cycle % 16 == 0)
-                        h.updateProgress(fi, min(++lastProgress, 99))
-                    imFi = totalRead
+                        listener.updateProgress(fileEntity, min(++lastProgress, 99))
+                    expectedSize = totalRead
                 } else {
-                    // With 4000 of 8000 bytes read, i is 50. A chunk reaching 100 is always
+                    // With 4000 of 8000 bytes read, percent is 50. A chunk reaching 100 is always
                     // reported.
-                    val i = (totalRead.toDouble() / imFi * 100).toInt()
-                    if (cycle % 16 == 0 || i == 100) {
-                        Timber.d("Download Progress >> ${fi.title} >> $i")
-                        h.updateProgress(fi, min(i, 100))
-                        lastProgress = i
+                    val percent = (totalRead.toDouble() / expectedSize * 100).toInt()
+                    if (cycle % 16 == 0 || percent == 100) {
+                        Timber.d("Download Progress >> ${fileEntity.title} >> $percent")
+                        listener.updateProgress(fileEntity, min(percent, 100))
+                        lastProgress = percent
                     }
                 }
             }
             body?.close()
 
             // Without a length, only reaching end of stream counts as DOWNLOADED. With a length,
-            // the byte total must match imFi exactly.
+            // the byte total must match expectedSize exactly.
             if (isUnknownLengthOfFile) {
                 if (count == -1)
                     status = DownloadStatus.DOWNLOADED
-                h.updateFileSize(fi, imFi)
+                listener.updateFileSize(fileEntity, expectedSize)
             } else {
-                if (totalRead == imFi)
+                if (totalRead == expectedSize)
                     status = DownloadStatus.DOWNLOADED
             }
 
@@ -353,7 +353,7 @@ object DownloadHelper {
             } else if (status == DownloadStatus.DOWNLOADED && fileDestinationFile != null) delay(300)
         } catch (e: Exception) {
             status = DownloadStatus.FAILED
-            Timber.e("file >> ${fi.fileName} / ${fi.url}")
+            Timber.e("file >> ${fileEntity.fileName} / ${fileEntity.url}")
             Timber.d(e)
         } finally {
             // Close errors are ignored so the status callback still runs.
@@ -362,12 +362,12 @@ object DownloadHelper {
                     flush()
                     close()
                 }
-                fi_?.close()
-            } catch (ffff: Exception) {
+                input?.close()
+            } catch (ignored: Exception) {
 
             }
             delay(200)
-            h.onStatusChanged(fi, status)
+            listener.onStatusChanged(fileEntity, status)
         }
 
         return status
