@@ -125,7 +125,7 @@ internal class DownloadStatusHandler(
                             if(contentUri != null) {
                                 // The row is matched on its _ID, which is already part of the
                                 // appended URI.
-                                context.contentResolver ?.delete(contentUri!!, MediaStore.Audio.Media._ID + " = ?", arrayOf(fileEntityInQueue.mediaStoreId.toString()))
+                                context.contentResolver ?.delete(contentUri, MediaStore.Audio.Media._ID + " = ?", arrayOf(fileEntityInQueue.mediaStoreId.toString()))
                             }
                         }
                     }

@@ -32,28 +32,28 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
     } else {
         // An entry no longer queued (already cancelled, or finished) is left as it is; the list is
         // reloaded from the queue.
-        val innerItem = DownloadQueue.downloadQueue.firstOrNull {
+        val queuedItem = DownloadQueue.downloadQueue.firstOrNull {
             it.id == fileEntity.id
         } ?: return withContext(Dispatchers.Main) { refreshDownloadListTask(fragment, true) }
 
         try {
-            val location: String = innerItem.filePath
-            val mediaStoreId = innerItem.mediaStoreId
-            val mediaKind = innerItem.mediaType
+            val filePath: String = queuedItem.filePath
+            val mediaStoreId = queuedItem.mediaStoreId
+            val mediaKind = queuedItem.mediaType
 
-            val db = AppDatabase.getInstance(context).fileDao()
+            val fileDao = AppDatabase.getInstance(context).fileDao()
             // Clears any cancel flag left for this id before the entry is deleted.
             synchronized(DownloadHelper.cancelledIds) {
-                DownloadHelper.cancelledIds.remove(innerItem.id)
+                DownloadHelper.cancelledIds.remove(queuedItem.id)
             }
 
             try {
-                db.delete(*arrayOf(innerItem))
+                fileDao.delete(queuedItem)
 
                 // Below API 29 the file is deleted by its path; from API 29 on it is deleted
                 // through MediaStore using the stored id.
-                if (Build.VERSION.SDK_INT < 29) {
-                    val file = File(location)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    val file = File(filePath)
                     try {
                         file.delete()
                     } catch (e: Exception) {
@@ -70,7 +70,7 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
                     } else if (mediaKind == MediaKind.AUDIO.format.code) {
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                     } else {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             contentUri = MediaStore.Downloads.EXTERNAL_CONTENT_URI
                         }
                     }
@@ -81,7 +81,7 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
                         // The selection repeats the id already appended to the URI; _ID is the
                         // same column name in every MediaStore collection.
                         resolver?.delete(itemUri, MediaStore.Video.Media._ID + " = ?",
-                                arrayOf(innerItem.mediaStoreId.toString()))
+                                arrayOf(queuedItem.mediaStoreId.toString()))
                     }
                 }
 
@@ -93,7 +93,7 @@ suspend fun cancelDownloadTask(fragment: DownloadFragment, fileEntity: FileEntit
         } finally {
             // The entry leaves the queue even if deleting it from the database or from storage
             // failed.
-            DownloadQueue.downloadQueue.remove(innerItem)
+            DownloadQueue.downloadQueue.remove(queuedItem)
         }
         removed = true
     }
