@@ -87,14 +87,14 @@ public object FileActions {
                 } catch (e: SecurityException) {
                     // On Q and later, deleting an item this app does not own throws
                     // RecoverableSecurityException. Its intent sender asks the user for consent.
-                    val surlException =
+                    val recoverableException =
                         if (e is RecoverableSecurityException) e
                         else null
 
                     // Signal to the activity that it needs to request permission.
-                    surlException?.let {
+                    recoverableException?.let {
                         val intentSender: IntentSender =
-                            surlException.userAction.actionIntent.intentSender
+                            recoverableException.userAction.actionIntent.intentSender
                         // The result comes back to the activity under request code 224, which is
                         // where the delete can be retried.
                         activity.startIntentSenderForResult(
@@ -219,7 +219,7 @@ public object FileActions {
         public fun openFileEntity(
             fileEntity: FileEntity,
             activity: Activity?,
-            analyticPrepend: String) {
+            analyticSuffix: String) {
 
             // Without an activity there is nothing to launch or show a toast on, so the call does
             // nothing.
@@ -228,7 +228,7 @@ public object FileActions {
             val exist: Boolean
             // Below Q, videos always open in PlayVideoActivity by file path rather than through an
             // external viewer.
-            var forceSaveToOldDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+            var openInAppPlayer = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 exist = File(fileEntity.filePath).exists()
@@ -252,7 +252,7 @@ public object FileActions {
                 )
                 // Files with location 1 are outside MediaStore, so their videos must also use the
                 // in-app player.
-                forceSaveToOldDir = true
+                openInAppPlayer = true
             } else {
                 uri =
                     getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
@@ -275,7 +275,7 @@ public object FileActions {
             else {
                 try {
                     if (fileEntity.isVideo) {
-                        if (forceSaveToOldDir) {
+                        if (openInAppPlayer) {
                             val i = Intent(activity, PlayVideoActivity::class.java)
                             i.putExtra("title", fileEntity.title)
                             i.putExtra("type", "file")
@@ -288,25 +288,25 @@ public object FileActions {
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             activity.startActivity(intent)
                         }
-                        // The event name is the action plus analyticPrepend. For example, "X"
+                        // The event name is the action plus analyticSuffix. For example, "X"
                         // gives "playVideoX".
-                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideo${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playVideo${analyticSuffix}", null)
                     } else if (fileEntity.isImage) {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewImage${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewImage${analyticSuffix}", null)
                     }
                     else if (fileEntity.mediaType == MediaKind.AUDIO.format.code) {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playAudio${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("playAudio${analyticSuffix}", null)
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         activity.startActivity(intent)
-                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewDocument${analyticPrepend}", null)
+                        FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("viewDocument${analyticSuffix}", null)
                     }
                 } catch (ignored: ActivityNotFoundException) {
                     // Thrown when no installed app handles ACTION_VIEW for this uri and type.
