@@ -23,7 +23,6 @@ public final class DownloadProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DownloadFragment fragment = this.fragment;
         try {
             List<FileEntity> items = fragment.getDownloadItems();
             synchronized (items) {

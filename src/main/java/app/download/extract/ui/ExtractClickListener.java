@@ -17,7 +17,6 @@ public final class ExtractClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DownloadFragment fragment = this.fragment;
         AnalyticsHolder logger = FirebaseAnalyticsLogger.firebaseAnalyticWrapper;
         FirebaseAnalytics firebaseAnalytics = logger.firebaseAnalytics;
         // The event is logged before extraction starts, so every click is counted.

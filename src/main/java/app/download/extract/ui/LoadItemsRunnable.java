@@ -19,7 +19,6 @@ public final class LoadItemsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DownloadFragment fragment = this.fragment;
         try {
             List<FileEntity> items = fragment.getDownloadItems();
             // Clearing and refilling happen under the items lock, so other holders of that lock

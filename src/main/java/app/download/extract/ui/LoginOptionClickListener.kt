@@ -18,8 +18,8 @@ class LoginOptionClickListener(
     private val fragment: DownloadFragment,
     private val platform: Ref.ObjectRef<WebSource>
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        when (i) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // With no permissionLauncher, the positive button opens nothing and logs nothing.
                 fragment.permissionLauncher?.let {

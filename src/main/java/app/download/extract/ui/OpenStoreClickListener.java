@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,16 +15,15 @@ public final class OpenStoreClickListener implements View.OnClickListener {
     public final DownloadFragment fragment;
     public final JSONObject appInfo;
 
-    public OpenStoreClickListener(DownloadFragment downloadFragment, JSONObject jSONObject) {
+    public OpenStoreClickListener(DownloadFragment downloadFragment, JSONObject appInfo) {
         this.fragment = downloadFragment;
-        this.appInfo = jSONObject;
+        this.appInfo = appInfo;
     }
 
     @Override
     public final void onClick(View view) {
         try {
-            Fragment fragment = this.fragment;
-            Activity activity = fragment.requireActivity();
+            Activity activity = this.fragment.requireActivity();
             // getString throws JSONException if the key is missing, and that exception is rethrown
             // unchecked below.
             String appPackageName = this.appInfo.getString("package_name");

@@ -42,8 +42,7 @@ public final class ShowAdsRunnable implements Runnable {
         AdController adController = AppConfig.adController;
         if (adController != null) {
             FragmentActivity activity = this.fragment.requireActivity();
-            DualRecyclerBinding dualRecyclerBinding2 = this.fragment.binding;
-            RelativeLayout mrecContainer = dualRecyclerBinding2.contentLayout;
+            RelativeLayout mrecContainer = this.fragment.binding.contentLayout;
             adController.showMrec(activity, mrecContainer);
         }
     }

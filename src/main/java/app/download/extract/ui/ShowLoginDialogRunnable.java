@@ -18,23 +18,23 @@ import kotlin.jvm.internal.Ref;
 import videodownloader.pinterest.video.download.pinterestdownloader.R;
 
 /**
- * Shows the extract result. When loggedInRef is set and the selected source's code is in codes, it
+ * Shows the extract result. When loginRequiredRef is set and the selected source's code is in codes, it
  * first shows a login prompt instead.
  */
 public final class ShowLoginDialogRunnable implements Runnable {
-    public final Ref.BooleanRef loggedInRef;
+    public final Ref.BooleanRef loginRequiredRef;
     public final Ref.ObjectRef<WebSource> selectedAppRef;
     public final DownloadFragment fragment;
 
-    public ShowLoginDialogRunnable(Ref.BooleanRef booleanRef, Ref.ObjectRef<WebSource> objectRef, DownloadFragment downloadFragment) {
-        this.loggedInRef = booleanRef;
-        this.selectedAppRef = objectRef;
+    public ShowLoginDialogRunnable(Ref.BooleanRef loginRequiredRef, Ref.ObjectRef<WebSource> selectedAppRef, DownloadFragment downloadFragment) {
+        this.loginRequiredRef = loginRequiredRef;
+        this.selectedAppRef = selectedAppRef;
         this.fragment = downloadFragment;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        if (this.loggedInRef.element) {
+        if (this.loginRequiredRef.element) {
             String[] codes = {Site.INSTAGRAM.getWebSource().getCode(), Site.FACEBOOK.getWebSource().getCode()};
             WebSource webSource = this.selectedAppRef.element;
             // Instagram and Facebook need a login before the result can be shown
@@ -78,18 +78,18 @@ public final class ShowLoginDialogRunnable implements Runnable {
             }
             // The source is not one of the login sites, so the result is shown directly. A null
             // controller shows nothing.
-            DownloadDialogController downloadDialogController2 = this.fragment.getDownloadDialogController();
-            if (downloadDialogController2 == null) {
+            DownloadDialogController downloadDialogController = this.fragment.getDownloadDialogController();
+            if (downloadDialogController == null) {
                 return;
             }
-            downloadDialogController2.showOptions(this.fragment.getExtractResult());
+            downloadDialogController.showOptions(this.fragment.getExtractResult());
             return;
         }
         // When the flag is false the result is shown for every source and no login prompt appears.
-        DownloadDialogController downloadDialogController3 = this.fragment.getDownloadDialogController();
-        if (downloadDialogController3 == null) {
+        DownloadDialogController downloadDialogController = this.fragment.getDownloadDialogController();
+        if (downloadDialogController == null) {
             return;
         }
-        downloadDialogController3.showOptions(this.fragment.getExtractResult());
+        downloadDialogController.showOptions(this.fragment.getExtractResult());
     }
 }

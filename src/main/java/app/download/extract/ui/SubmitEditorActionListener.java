@@ -14,11 +14,11 @@ public final class SubmitEditorActionListener implements TextView.OnEditorAction
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled;
         // Only the search IME action is handled, by clicking the search button. Returning false
         // for any other action leaves it to the default handling.
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             DualRecyclerBinding binding = this.fragment.binding;
             binding.extractButton.performClick();
             handled = true;

@@ -28,8 +28,6 @@ public final class UpdateItemStatusRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DownloadEvent event = this.event;
-        DownloadFragment fragment = this.fragment;
         try {
             // Statuses are compared by code, so different values sharing a code count as the same.
             if (event.status.getCode() != DownloadStatus.CANCELLED.getCode() && event.status.getCode() != DownloadStatus.DOWNLOADED.getCode()) {
