@@ -212,13 +212,13 @@ class DownloadFragment : Fragment() {
         // result counts as denied.
         if (requestCode == 222) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                val permisisonGrantedMessage =
+                val permissionMessage =
                     getString(R.string.please_click_download_button_again)
-                Toast.makeText(context, permisisonGrantedMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, permissionMessage, Toast.LENGTH_LONG).show()
             } else {
-                val permisisonGrantedMessage =
+                val permissionMessage =
                     getString(R.string.please_allow_file_write_permission_for_download)
-                Toast.makeText(context, permisisonGrantedMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(context, permissionMessage, Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -245,7 +245,7 @@ class DownloadFragment : Fragment() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventEventPremiumBought(event: PremiumBoughtEvent) {
+    fun onEventPremiumBought(event: PremiumBoughtEvent) {
         //hide Mrec
         try {
             // binding is lateinit; any failure here, including an uninitialized binding, is only
@@ -377,10 +377,10 @@ class DownloadFragment : Fragment() {
         var urlItem: ClipData.Item? = null
 
 
-        val clipboardManager = clipboard.primaryClip
+        val clip = clipboard.primaryClip
 
-        if (clipboardManager != null) {
-            urlItem = clipboardManager.getItemAt(0)
+        if (clip != null) {
+            urlItem = clip.getItemAt(0)
         }
 
 
@@ -474,17 +474,17 @@ class DownloadFragment : Fragment() {
         val apps: MutableList<JSONObject> = ArrayList()
 
         for (i in 0..<lengthApps) {
-            val `object` = familyApps.getJSONObject(i)
+            val familyApp = familyApps.getJSONObject(i)
 
             // Only entries with show_in_main set to true are listed; a missing key counts as
             // false.
-            val showInMain = `object`.optBoolean("show_in_main", false)
+            val showInMain = familyApp.optBoolean("show_in_main", false)
 
             if (!showInMain) {
                 continue
             }
 
-            apps.add(`object`)
+            apps.add(familyApp)
         }
 
         val adapterPopular = FamilyAppsAdapter(
@@ -914,10 +914,10 @@ class DownloadFragment : Fragment() {
         }
 
         /**
-         * The speed argument is not forwarded; progress is read from the entity itself.
+         * The progress argument is not forwarded; progress is read from the entity itself.
          */
-        override fun onProgressUpdated(entity: FileEntity, speed: Int) {
-            EventBus.getDefault().post(DownloadProgressEvent(entity, entity.progress))
+        override fun onProgressUpdated(fileEntity: FileEntity, progress: Int) {
+            EventBus.getDefault().post(DownloadProgressEvent(fileEntity, fileEntity.progress))
         }
 
         override fun onResumed(fileEntity: FileEntity) {
