@@ -23,13 +23,18 @@ import app.binding.EditTextDialogBinding
 import app.data.entity.FileEntity
 import app.download.DownloadEventListener
 import app.download.DownloadQueue
+import app.downloader.model.DownloadEvent
+import app.downloader.model.DownloadProgressEvent
+import app.downloader.model.DownloadStartEvent
 import app.downloader.model.DownloadStatus
+import app.downloader.model.ListRefreshEvent
 import app.downloader.model.MediaStoreInfos
 import app.downloader.model.MediaKind
 import app.downloads.list.DownloadedItemAdapter
 import app.files.FileActions
 import app.files.FirebaseAnalyticsLogger
 import app.files.MediaScanListener
+import app.files.getContentUri
 import app.files.getContentUriWithId
 import app.files.getMediaInfoByPath
 import app.files.getMediaInfoByUri
@@ -88,16 +93,16 @@ internal class DownloadedItemActions(
         fragment.scope.launch {
             try {
                 val context = fragment.requireActivity().applicationContext
-                val publicDir: String = AppConfig.privateDirectory(context, fileEntity.mediaType)
-                if (!File(publicDir).exists()) {
-                    File(publicDir).mkdirs()
+                val privateDir: String = AppConfig.privateDirectory(context, fileEntity.mediaType)
+                if (!File(privateDir).exists()) {
+                    File(privateDir).mkdirs()
                 }
-                val filePath = File(publicDir, fileEntity.fileName).absolutePath
-                var directMove = true
+                val filePath = File(privateDir, fileEntity.fileName).absolutePath
+                var sourceExists = true
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val file = File(fileEntity.filePath)
-                    directMove = file.exists()
-                    if (directMove) {
+                    sourceExists = file.exists()
+                    if (sourceExists) {
                         file.copyTo(File(filePath), overwrite = true)
                         try {
                             File(fileEntity.filePath).delete()
@@ -113,13 +118,13 @@ internal class DownloadedItemActions(
                     // On Android Q and later a public file is reached through its MediaStore id,
                     // not its path. A row that can no longer be queried counts as a missing file.
                     val contentUri = getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
-                    directMove = getMediaInfoByUri(context, contentUri) != null
-                    if (directMove && contentUri != null) {
+                    sourceExists = getMediaInfoByUri(context, contentUri) != null
+                    if (sourceExists && contentUri != null) {
                         val file = File(filePath)
                         file.createNewFile()
                         // The private copy is written before the MediaStore row is deleted. A
                         // failed copy throws, so the original is never removed without a copy.
-                        fragment.requireActivity().contentResolver.openInputStream(contentUri)?.use { `is` -> FileOutputStream(file).use { output -> `is`.copyTo(output, DEFAULT_BUFFER_SIZE) } }
+                        fragment.requireActivity().contentResolver.openInputStream(contentUri)?.use { input -> FileOutputStream(file).use { output -> input.copyTo(output, DEFAULT_BUFFER_SIZE) } }
                         // Remove the original entry from the MediaStore
                         fragment.activity?.contentResolver?.delete(contentUri,
                             MediaStore.Images.Media._ID + " = ?",
@@ -127,7 +132,7 @@ internal class DownloadedItemActions(
                         )
                     }
                 }
-                if (!directMove) {
+                if (!sourceExists) {
                     withContext(Dispatchers.Main) {
                         val errorMessage = fragment.getString(R.string.file_not_exists_error)
                         Toast.makeText(fragment.requireActivity().applicationContext, errorMessage, Toast.LENGTH_SHORT).show()
@@ -250,7 +255,7 @@ internal class DownloadedItemActions(
             file = File(fileEntity.filePath)
             fileExists = file.exists()
         } else {
-            contentUri = app.files.getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
+            contentUri = getContentUriWithId(fileEntity.mediaType, fileEntity.mediaStoreId)
             fileExists = getMediaInfoByUri(fragment.requireActivity().applicationContext, contentUri) != null
         }
         if (!fileExists) {
@@ -328,19 +333,19 @@ internal class DownloadedItemActions(
             }
         }
 
-        var shareText: String? = null
+        var mimeType: String? = null
         if (fileEntity.isVideo) {
-            shareText = "video/*"
+            mimeType = "video/*"
         } else if (fileEntity.isImage) {
-            shareText = "image/*"
+            mimeType = "image/*"
         } else if (mediaType == MediaKind.AUDIO.format.code) {
-            shareText = "audio/*"
+            mimeType = "audio/*"
         } else {
-            shareText = "*/*"
+            mimeType = "*/*"
         }
 
         val shareIntent = Intent(Intent.ACTION_SEND)
-        shareIntent.type = shareText
+        shareIntent.type = mimeType
         shareIntent.putExtra(Intent.EXTRA_STREAM, shareFileUri)
         val chooser = Intent.createChooser(shareIntent, fragment.getString(R.string.share))
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -383,8 +388,8 @@ internal class DownloadedItemActions(
                     fileEntity.mediaStoreId = -1
                 } else {
                     val file = File(fileEntity.filePath)
-                    fragment.requireActivity().contentResolver.openInputStream(Uri.fromFile(file))?.use { `is` ->
-                        val outputContentUri: Uri? = app.files.getContentUri(fileEntity.mediaType)
+                    fragment.requireActivity().contentResolver.openInputStream(Uri.fromFile(file))?.use { input ->
+                        val outputContentUri: Uri? = getContentUri(fileEntity.mediaType)
                         val outputFolder: String = AppConfig.publicDirectory(context, fileEntity.mediaType)
                         newPath = outputFolder + File.separator + fileEntity.fileName
                         val newValues: ContentValues = ContentValues()
@@ -404,7 +409,7 @@ internal class DownloadedItemActions(
                             }
                             val os = fragment.requireActivity().contentResolver.openOutputStream(newUri, "w") as FileOutputStream?
                             if (os != null) {
-                                os.use { output -> `is`.copyTo(output, DEFAULT_BUFFER_SIZE) }
+                                os.use { output -> input.copyTo(output, DEFAULT_BUFFER_SIZE) }
                                 val finishedValues: ContentValues = ContentValues()
                                 finishedValues.put(MediaStore.MediaColumns.IS_PENDING, 0)
                                 fragment.requireActivity().contentResolver.update(newUri, finishedValues, null, null)
@@ -453,7 +458,7 @@ internal class DownloadedItemActions(
                     fragment.adapter?.notifyDataSetChanged()
                     val fileMovedString = fragment.getString(R.string.file_moved_to_public_folder)
                     Toast.makeText(fragment.activity?.applicationContext, fileMovedString, Toast.LENGTH_SHORT).show()
-                    EventBus.getDefault().post(app.downloader.model.ListRefreshEvent(0))
+                    EventBus.getDefault().post(ListRefreshEvent(0))
                 }
                 FirebaseAnalyticsLogger.firebaseAnalyticWrapper.firebaseAnalytics.logEvent("unlock_private_success", null)
             } catch (e: Exception) {
@@ -478,14 +483,14 @@ internal class DownloadedItemActions(
             }
         }
         try {
-            val intSize = fileEntity.size
+            val size = fileEntity.size
             var formattedSize: String? = null
             // Sizes under 1 MiB are shown as whole kilobytes, truncated, so 524,800 bytes gives
             // "512KB" and anything under 1024 bytes gives "0KB". Larger sizes fall through to the
             // megabyte format below.
-            if (intSize < 1024 * 1024) {
+            if (size < 1024 * 1024) {
                 try {
-                    formattedSize = (intSize / 1024).toInt().toString() + "KB"
+                    formattedSize = (size / 1024).toInt().toString() + "KB"
                 } catch (e: Exception) {
                     Timber.d(e)
                 }
@@ -494,7 +499,7 @@ internal class DownloadedItemActions(
                 // "0.0#" keeps one to two decimals, so 1,572,864 bytes gives "1.5MB" and 1,600,000
                 // bytes (about 1.526 MiB) gives "1.53MB".
                 val df = DecimalFormat("0.0#")
-                val doubleSize = df.format(1.0 * intSize / (1024 * 1024))
+                val doubleSize = df.format(1.0 * size / (1024 * 1024))
                 formattedSize = "${doubleSize}MB"
             }
             message = "$message\n\n " + fragment.getString(R.string.file_size) + " = " + formattedSize
@@ -517,20 +522,20 @@ internal class DownloadedItemActions(
      */
     internal class DownloadStatusPublisher : DownloadEventListener() {
         override fun onStatusChanged(fileEntity: FileEntity, status: DownloadStatus) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(
-                app.downloader.model.DownloadEvent(fileEntity, status)
+            EventBus.getDefault().post(
+                DownloadEvent(fileEntity, status)
             )
         }
 
         override fun onProgressUpdated(fileEntity: FileEntity, percent: Int) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(
-                app.downloader.model.DownloadProgressEvent(fileEntity, fileEntity.progress)
+            EventBus.getDefault().post(
+                DownloadProgressEvent(fileEntity, fileEntity.progress)
             )
         }
 
         override fun onResumed(fileEntity: FileEntity) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(
-                app.downloader.model.DownloadStartEvent(fileEntity)
+            EventBus.getDefault().post(
+                DownloadStartEvent(fileEntity)
             )
         }
     }
