@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
-import app.AppConfig
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import videodownloader.pinterest.video.download.pinterestdownloader.databinding.DialogApprateBinding
@@ -35,7 +34,6 @@ fun showIfEligible(activity: Activity): Boolean {
     // With no saved date, the dialog is always eligible.
     val showablePeriodDays = if (lastShowDate != null) {
         val past = lastShowDate.daysFromNow
-        val config = AppConfig
         val minMaintainDays = 2
         val rating = getPrefsInstance(applicationContext).getLastShowedStarsValue()
         // A low previous rating pushes the next prompt further out

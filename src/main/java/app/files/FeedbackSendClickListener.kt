@@ -15,8 +15,8 @@ class FeedbackSendClickListener(
     private val inputView: AppCompatEditText,
     private val activity: Activity
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        when (i) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 val mail = inputView.text.toString()
                 // The user's text comes first, followed by two blank lines before the device
@@ -44,8 +44,7 @@ class FeedbackSendClickListener(
                         activity.getString(R.string.app_name)
                     }"
 
-                val recipientAddressStorage = AppConfig.feedbackEmail
-                val addressString = recipientAddressStorage
+                val addressString = AppConfig.feedbackEmail
                 val intent =
                     Intent(
                         Intent.ACTION_SENDTO

@@ -50,6 +50,5 @@ fun getFacebookUsername(): String? {
     return getStringPref(FACEBOOK_ACCOUNT_USERNAME, null);
 }
 private fun getStringPref(prefKey: String, defaultVal: String?): String? {
-    val prefs = prefs
     return prefs.getString(prefKey, defaultVal)
 }
