@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref;
 public final class CountdownDismissClickListener implements View.OnClickListener {
     public final CountDownTimer timer;
     public final Ref.ObjectRef<AlertDialog> dialog;
-    public final DownloadDialogController fragment;
+    public final DownloadDialogController controller;
 
     public CountdownDismissClickListener(CountDownTimer countDownTimer, Ref.ObjectRef<AlertDialog> dialog, DownloadDialogController downloadDialogController) {
         this.timer = countDownTimer;
         this.dialog = dialog;
-        this.fragment = downloadDialogController;
+        this.controller = downloadDialogController;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class CountdownDismissClickListener implements View.OnClickListener
         AdController adController = AppConfig.adController;
         if (adController != null) {
             // Remaining parameters take their default values
-            adController.showInterstitialAd(this.fragment.activity);
+            adController.showInterstitialAd(this.controller.activity);
         }
     }
 }

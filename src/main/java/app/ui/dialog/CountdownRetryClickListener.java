@@ -15,12 +15,12 @@ import kotlin.jvm.internal.Ref;
  */
 public final class CountdownRetryClickListener implements View.OnClickListener {
     public final CountDownTimer timer;
-    public final DownloadDialogController fragment;
+    public final DownloadDialogController controller;
     public final Ref.ObjectRef<AlertDialog> dialog;
 
     public CountdownRetryClickListener(CountDownTimer countDownTimer, DownloadDialogController downloadDialogController, Ref.ObjectRef<AlertDialog> dialog) {
         this.timer = countDownTimer;
-        this.fragment = downloadDialogController;
+        this.controller = downloadDialogController;
         this.dialog = dialog;
     }
 
@@ -30,7 +30,7 @@ public final class CountdownRetryClickListener implements View.OnClickListener {
         AdController adController = AppConfig.adController;
         // With no ad controller the click only cancels the timer, and the dialog is left open.
         if (adController != null) {
-            adController.showRewardedAd(this.fragment.activity, new RewardedAdCallback(this.dialog, this.fragment));
+            adController.showRewardedAd(this.controller.activity, new RewardedAdCallback(this.dialog, this.controller));
         }
     }
 }

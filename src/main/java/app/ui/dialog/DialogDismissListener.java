@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Every dismissal, whatever caused it, is forwarded to dismissCallback, which must be non-null.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final DownloadDialogController fragment;
+    public final DownloadDialogController controller;
 
     public DialogDismissListener(DownloadDialogController downloadDialogController) {
-        this.fragment = downloadDialogController;
+        this.controller = downloadDialogController;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        this.fragment.dismissCallback.onDismissed();
+        this.controller.dismissCallback.onDismissed();
     }
 }
