@@ -131,7 +131,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                         )
                     // The countdown starts before the dialog is shown and is handed to both
                     // buttons.
-                    val mCountDownTimer: CountDownTimer =
+                    val countDownTimer: CountDownTimer =
                         WatchAdCountdownTimer(dialogBinding, presenter.getActivity())
                             .start()
                     dialogBinding.descriptionText.text = presenter.getActivity().getString(
@@ -142,12 +142,12 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     val dialogRef: Ref.ObjectRef<AlertDialog> = Ref.ObjectRef<AlertDialog>()
                     dialogBinding.watchAdButton.setOnClickListener(
                         CountdownRetryClickListener(
-                            mCountDownTimer, presenter, dialogRef
+                            countDownTimer, presenter, dialogRef
                         )
                     )
                     dialogBinding.noButtonText.setOnClickListener(
                         CountdownDismissClickListener(
-                            mCountDownTimer, dialogRef, presenter
+                            countDownTimer, dialogRef, presenter
                         )
                     )
                     alertDialogBuilder.setView(dialogBinding.root)
@@ -158,7 +158,7 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                     dialogRef.element = alertDialogBuilder.create()
                     // Back or a tap outside closes the dialog without a button: the countdown
                     // stops with it and clicks nothing.
-                    dialogRef.element!!.setOnDismissListener { mCountDownTimer.cancel() }
+                    dialogRef.element!!.setOnDismissListener { countDownTimer.cancel() }
                     dialogRef.element!!.show()
                 }
                 // Fallback when no rewarded ad was ready; the download then goes on below.
@@ -280,9 +280,9 @@ class DownloadOptionClickHandler(private val presenter: DownloadDialogController
                 }
 
                 // Queue the download
-                val enqued = DownloadQueue.enqueue(downloadFile, true)
+                val enqueued = DownloadQueue.enqueue(downloadFile, true)
                 // Already queued: go on only if that download has failed
-                if (!enqued) {
+                if (!enqueued) {
                     // enqueue returned false because this path is already queued. Only a FAILED
                     // entry lets the flow go on to resume it. Any other state is reported as
                     // already downloading.
