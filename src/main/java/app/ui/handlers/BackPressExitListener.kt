@@ -7,7 +7,7 @@ import videodownloader.pinterest.video.download.pinterestdownloader.ui.activitie
 class BackPressExitListener(private val activity: MainActivity) :
     DialogInterface.OnKeyListener {
     override fun onKey(
-        arg0: DialogInterface?, keyCode: Int,
+        dialog: DialogInterface?, keyCode: Int,
         event: KeyEvent?
     ): Boolean {
         // Only a Back key-down while canExit is set dismisses the sheet and finishes.

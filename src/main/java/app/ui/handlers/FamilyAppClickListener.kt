@@ -33,13 +33,12 @@ class FamilyAppClickListener(private val activity: FamilyAppsActivity) : FamilyA
             }
             if (!isInstalled) {
                 // 未安装
-                val package_name = item.getString("package_name")
                 try {
                     // Try the Play Store app first; if no app handles market links, fall back to
                     // the web page.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$package_name")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
                 } catch (e: Exception) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$package_name")))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
                 }
             } else {
                 // 已安装

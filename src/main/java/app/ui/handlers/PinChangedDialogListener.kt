@@ -15,8 +15,8 @@ class PinChangedDialogListener(private val loginActivity: PrivateFolderLoginActi
             Toast.makeText(loginActivity, successMessage, Toast.LENGTH_LONG).show()
             loginActivity.finish()
         }else {
-            val i = Intent(loginActivity, PrivateFolderDownloadedFilesActivity::class.java)
-            loginActivity.startActivity(i)
+            val intent = Intent(loginActivity, PrivateFolderDownloadedFilesActivity::class.java)
+            loginActivity.startActivity(intent)
             // Finishing removes the login screen, so Back does not return to it.
             loginActivity.finish()
         }

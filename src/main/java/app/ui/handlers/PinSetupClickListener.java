@@ -30,22 +30,20 @@ public final class PinSetupClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        PrivateFolderLoginActivity activity = this.activity;
         PinCodeBinding binding = activity.binding;
         String recoveryText = String.valueOf(binding.inputSecond.getText());
         // The pin is only saved together with a non-empty recovery text
         if (recoveryText.length() != 0) {
             String pin = activity.pin;
             SharedPreferences prefs = SocialAccountKt.prefs;
-            SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor pinEditor = prefs.edit();
             // The pin and the recovery text are written as two separate edits, each persisted
             // asynchronously by apply().
-            editor.putString("private_folder_pin", pin);
-            editor.apply();
-            SharedPreferences prefs2 = SocialAccountKt.prefs;
-            SharedPreferences.Editor editor2 = prefs2.edit();
-            editor2.putString("recovery_text_for_private_folder_pin", recoveryText);
-            editor2.apply();
+            pinEditor.putString("private_folder_pin", pin);
+            pinEditor.apply();
+            SharedPreferences.Editor recoveryTextEditor = prefs.edit();
+            recoveryTextEditor.putString("recovery_text_for_private_folder_pin", recoveryText);
+            recoveryTextEditor.apply();
             AppCompatEditText editTextRecoveryText = activity.binding.inputSecond;
             // The keyboard is hidden before the warning dialog is shown.
             KeyboardUtils.hideKeyboard(activity, editTextRecoveryText);

@@ -23,7 +23,6 @@ public final class SplashDelayRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        SplashActivity activity = this.activity;
         int i = 0;
         try {
             // Waits at most three times 500 ms for the app config

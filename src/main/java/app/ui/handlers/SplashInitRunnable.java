@@ -1,8 +1,5 @@
 package app.ui.handlers;
 
-import android.app.Activity;
-import android.content.Context;
-
 import app.AppConfig;
 import videodownloader.pinterest.video.download.pinterestdownloader.ui.activities.SplashActivity;
 
@@ -22,9 +19,6 @@ public final class SplashInitRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        Activity activity = this.activity;
-        AppConfig appConfig = AppConfig.INSTANCE;
-        Context applicationContext = activity.getApplicationContext();
-        appConfig.initialize(applicationContext);
+        AppConfig.INSTANCE.initialize(activity.getApplicationContext());
     }
 }

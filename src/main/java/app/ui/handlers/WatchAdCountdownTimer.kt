@@ -6,7 +6,7 @@ import app.binding.WatchAdDialogBinding
 import videodownloader.pinterest.video.download.pinterestdownloader.R
 
 class WatchAdCountdownTimer(
-    private val bindings: WatchAdDialogBinding,
+    private val binding: WatchAdDialogBinding,
     private val activity: Activity
 ) :
     CountDownTimer(4000, 1000) {
@@ -16,15 +16,15 @@ class WatchAdCountdownTimer(
      * Integer division truncates, so 3998 ms left shows "(3)" and 999 ms shows "(0)".
      */
     override fun onTick(millisUntilFinished: Long) {
-        bindings.watchAdButton.text =
+        binding.watchAdButton.text =
             activity.getString(R.string.watch_ad_get_it_now) +
                     " (" + millisUntilFinished / 1000 + ")"
     }
 
     override fun onFinish() {
-        bindings.watchAdButton.text =
+        binding.watchAdButton.text =
             activity.getString(R.string.watch_ad)
         // When the four-second countdown ends, the button is clicked automatically.
-        bindings.watchAdButton.performClick()
+        binding.watchAdButton.performClick()
     }
 }
