@@ -53,9 +53,9 @@ class CustomAppIntroFragment : Fragment() {
             description = it.getString("param2")
             fileUrl = it.getString("param3")
             contentType = it.getString("param4", "image")
-            // A missing param5 reads as ZERO, which becomes null. newInstance stores param5 only
+            // A missing param5 reads as NO_DRAWABLE, which becomes null. newInstance stores param5 only
             // when a resource id is given.
-            drawableResId = it.getInt("param5", ZERO).takeIf { it != ZERO }
+            drawableResId = it.getInt("param5", NO_DRAWABLE).takeIf { it != NO_DRAWABLE }
             fallbackUrl = it.getString("param6")
         }
     }
@@ -178,7 +178,7 @@ class CustomAppIntroFragment : Fragment() {
                 }
 
                 // Create an MD5 Hash
-                val MD5 = MessageDigest.getInstance("MD5").apply {
+                val md5 = MessageDigest.getInstance("MD5").apply {
                     update(url.toByteArray())
                 }
 
@@ -186,7 +186,7 @@ class CustomAppIntroFragment : Fragment() {
                 // maps to the same file and a later call reuses it. BigInteger drops leading zero
                 // digits, so a digest starting with byte 0x0a would give only 31 characters
                 // without padStart.
-                val fileName = "${BigInteger(1, MD5.digest()).toString(16).padStart(32, '0')}.mp4"
+                val fileName = "${BigInteger(1, md5.digest()).toString(16).padStart(32, '0')}.mp4"
                 val file = File(context.cacheDir, fileName)
 
                 // Check if the file has been downloaded
@@ -234,8 +234,7 @@ class CustomAppIntroFragment : Fragment() {
                         val destinationFile = File.createTempFile(fileName, null, context.cacheDir)
                         try {
 
-                            val dataStream = BufferedInputStream(response.body?.byteStream())
-                            dataStream.use { dataStream2 ->
+                            BufferedInputStream(response.body?.byteStream()).use { dataStream ->
 
                                 FileOutputStream(destinationFile, false).use { fileOutputStream ->
                                     val dataBuffer = ByteArray(AppConfig.BUFFER_SIZE)
@@ -243,10 +242,10 @@ class CustomAppIntroFragment : Fragment() {
                                     // read returns -1 at end of stream. Each write copies only the
                                     // bytes just read, so a short final read adds no stale buffer
                                     // bytes.
-                                    var size = dataStream2.read(dataBuffer)
+                                    var size = dataStream.read(dataBuffer)
                                     while (size != -1) {
                                         fileOutputStream.write(dataBuffer, 0, size)
-                                        size = dataStream2.read(dataBuffer)
+                                        size = dataStream.read(dataBuffer)
                                     }
                                 }
                             }
@@ -268,7 +267,7 @@ class CustomAppIntroFragment : Fragment() {
 
     companion object {
 
-        const val ZERO = 0;
+        const val NO_DRAWABLE = 0
 
         /**
          * Use this factory method to create a new instance of

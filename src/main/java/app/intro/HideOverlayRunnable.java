@@ -2,8 +2,6 @@ package app.intro;
 
 import android.view.View;
 
-import app.binding.VideoViewBinding;
-
 /**
  * Swaps the placeholder for the video container. It is posted to the UI thread once the player is
  * prepared.
@@ -17,9 +15,7 @@ public final class HideOverlayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CustomAppIntroFragment fragment = this.fragment;
-        VideoViewBinding binding = fragment.binding;
-        binding.placeholderView.setVisibility(View.GONE);
+        fragment.binding.placeholderView.setVisibility(View.GONE);
         fragment.binding.videoContainer.setVisibility(View.VISIBLE);
     }
 }

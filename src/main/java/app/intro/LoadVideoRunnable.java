@@ -2,8 +2,6 @@ package app.intro;
 
 import android.net.Uri;
 
-import app.binding.VideoViewBinding;
-
 import java.io.File;
 
 import timber.log.Timber;
@@ -16,21 +14,18 @@ public final class LoadVideoRunnable implements Runnable {
     public final String cacheFilePath;
     public final CustomAppIntroFragment fragment;
 
-    public LoadVideoRunnable(String str, CustomAppIntroFragment customAppIntroFragment) {
-        this.cacheFilePath = str;
+    public LoadVideoRunnable(String cacheFilePath, CustomAppIntroFragment customAppIntroFragment) {
+        this.cacheFilePath = cacheFilePath;
         this.fragment = customAppIntroFragment;
     }
 
     @Override
     public final void run() {
-        String cacheFilePath = this.cacheFilePath;
-        CustomAppIntroFragment fragment = this.fragment;
         // Any exception here goes to Timber.d and is not propagated to the caller.
         try {
             // Only load the tutorial video once it has been cached on disk
             if (new File(cacheFilePath).exists()) {
-                VideoViewBinding binding = fragment.binding;
-                binding.videoView.setVideoURI(Uri.parse(cacheFilePath));
+                fragment.binding.videoView.setVideoURI(Uri.parse(cacheFilePath));
                 fragment.binding.videoView.requestFocus();
             }
         } catch (Exception e) {

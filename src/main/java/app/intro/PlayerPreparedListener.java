@@ -3,8 +3,6 @@ package app.intro;
 import android.app.Activity;
 import android.media.MediaPlayer;
 
-import app.binding.VideoViewBinding;
-
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final CustomAppIntroFragment fragment;
 
@@ -14,7 +12,6 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
 
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
-        CustomAppIntroFragment fragment = this.fragment;
         // This is set before the activity check, so the flag is true even when the fragment is
         // detached.
         fragment.setPrepared(true);
@@ -25,7 +22,6 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             activity.runOnUiThread(new HideOverlayRunnable(fragment));
         }
         mediaPlayer.setLooping(true);
-        VideoViewBinding binding = fragment.binding;
-        binding.videoView.start();
+        fragment.binding.videoView.start();
     }
 }
