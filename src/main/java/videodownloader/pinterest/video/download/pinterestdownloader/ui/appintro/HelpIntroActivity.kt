@@ -53,7 +53,7 @@ internal class HelpIntroActivity : AppIntro() {
         } else if (type == Platform.ALL_DOWNLOADER.webSource.code) {
             // An empty or missing remote value, or a null remoteConfig, uses the bundled default
             // URL instead.
-            val intro_all_downloader_image =
+            val allDownloaderImage =
                 (AppConfig.remoteConfig?.optString("all_downloader_image")
                     ?: "").let {
                     if (it.isEmpty()) {
@@ -66,13 +66,13 @@ internal class HelpIntroActivity : AppIntro() {
                 CustomAppIntroFragment.newInstance(
                     getString(R.string.all_downloader_help_tutorial_title),
                     getString(R.string.all_downloader_help_tutorial_description),
-                    intro_all_downloader_image, "image", null, intro_all_downloader_image
+                    allDownloaderImage, "image", null, allDownloaderImage
                 )
             )
             // With isAppIntro set, the all-downloader flow shows only the single overview slide
             // above.
             if(!isAppIntro) {
-                val intro_all_downloader_instagram_image = (AppConfig.remoteConfig?.optString(
+                val instagramImage = (AppConfig.remoteConfig?.optString(
                     "all_downloader_insta_image"
                 )
                     ?: "").let {
@@ -84,13 +84,13 @@ internal class HelpIntroActivity : AppIntro() {
                     CustomAppIntroFragment.newInstance(
                         getString(R.string.all_downloader_insta_help_tutorial_title),
                         getString(R.string.all_downloader_insta_help_tutorial_description),
-                        intro_all_downloader_instagram_image,
+                        instagramImage,
                         "image",
                         null,
-                        intro_all_downloader_instagram_image
+                        instagramImage
                     )
                 )
-                val intro_all_downloader_twitter_image = (AppConfig.remoteConfig?.optString(
+                val twitterImage = (AppConfig.remoteConfig?.optString(
                     "all_downloader_twitter_image"
                 )
                     ?: "").let {
@@ -102,13 +102,13 @@ internal class HelpIntroActivity : AppIntro() {
                     CustomAppIntroFragment.newInstance(
                         getString(R.string.all_downloader_twitter_help_tutorial_title),
                         getString(R.string.all_downloader_twitter_help_tutorial_description),
-                        intro_all_downloader_twitter_image,
+                        twitterImage,
                         "image",
                         null,
-                        intro_all_downloader_twitter_image
+                        twitterImage
                     )
                 )
-                val intro_all_downloader_tiktok_image = (AppConfig.remoteConfig?.optString(
+                val tiktokImage = (AppConfig.remoteConfig?.optString(
                     "all_downloader_tiktok_image"
                 )
                     ?: "").let {
@@ -120,10 +120,10 @@ internal class HelpIntroActivity : AppIntro() {
                     CustomAppIntroFragment.newInstance(
                         getString(R.string.all_downloader_tiktok_help_tutorial_title),
                         getString(R.string.tiktok_help_tutorial_from_webbrowser_description),
-                        intro_all_downloader_tiktok_image,
+                        tiktokImage,
                         "image",
                         null,
-                        intro_all_downloader_tiktok_image
+                        tiktokImage
                     )
                 )
             }
