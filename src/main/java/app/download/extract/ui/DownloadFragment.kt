@@ -154,20 +154,20 @@ class DownloadFragment : Fragment() {
         fun missingView(id: Int) =
             NullPointerException("Missing required view with ID: " + v.resources.getResourceName(id))
 
-        val extractDownloadUrls: AppCompatButton =
+        val extractButton: AppCompatButton =
             v.findViewById(R.id.buttonExtractDownloadUrls)
                 ?: throw missingView(R.id.buttonExtractDownloadUrls)
-        val paste: AppCompatButton = v.findViewById(R.id.buttonPaste)
+        val pasteButton: AppCompatButton = v.findViewById(R.id.buttonPaste)
             ?: throw missingView(R.id.buttonPaste)
         val editText: AppCompatEditText = v.findViewById(R.id.editTextTweetUrl)
             ?: throw missingView(R.id.editTextTweetUrl)
-        val pasteButton: AppCompatImageView = v.findViewById(R.id.imageViewPaste)
+        val pasteIcon: AppCompatImageView = v.findViewById(R.id.imageViewPaste)
             ?: throw missingView(R.id.imageViewPaste)
         val mrecContainer: RelativeLayout = v.findViewById(R.id.mrecContainer)
             ?: throw missingView(R.id.mrecContainer)
-        val listViewPromotionalItems: RecyclerView = v.findViewById(R.id.recyclerFamilyApps)
+        val familyAppsList: RecyclerView = v.findViewById(R.id.recyclerFamilyApps)
             ?: throw missingView(R.id.recyclerFamilyApps)
-        val secondaryListView: RecyclerView =
+        val downloadingList: RecyclerView =
             v.findViewById(R.id.recyclerViewDownloadingItems)
                 ?: throw missingView(R.id.recyclerViewDownloadingItems)
         val relativeLayoutSearchInputContainer: RelativeLayout =
@@ -177,13 +177,13 @@ class DownloadFragment : Fragment() {
         val root = v as ConstraintLayout
         binding = DualRecyclerBinding(
             root,
-            extractDownloadUrls,
-            paste,
-            editText,
+            extractButton,
             pasteButton,
+            editText,
+            pasteIcon,
             mrecContainer,
-            listViewPromotionalItems,
-            secondaryListView,
+            familyAppsList,
+            downloadingList,
             relativeLayoutSearchInputContainer
         )
         return root
